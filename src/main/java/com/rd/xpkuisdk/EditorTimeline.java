@@ -4,7 +4,7 @@ import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.data.EditorStateHolder;
 import com.rd.xpkuisdk.data.HistoryManager;
-import com.rd.xpkuisdk.data.TrackManager;
+import com.rd.xpkuisdk.manager.TrackManager;
 import com.rd.xpkuisdk.fragment.AudioItem;
 import com.rd.xpkuisdk.model.MoreMusicInfo;
 import com.rd.xpkuisdk.model.WordInfo;
@@ -404,7 +404,7 @@ public class EditorTimeline {
         secondaryWords.clear();
         musicInfos.clear();
         HistoryManager.getInstance().clear();
-        TrackManager.getInstance().clearTracks();
+        TrackManager.getInstance().clearAll();
         EditorStateHolder.clear();
         if(null!=backgroundAudio) {
             backgroundAudio.release();

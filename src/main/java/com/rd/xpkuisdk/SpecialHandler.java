@@ -330,7 +330,7 @@ class SpecialHandler {
                 } else {
                     currentPlayer.setStyleInfo(info.styleInfo);
                 }
-                if (info.points.size() > 0) {
+                if (info.frames.size() > 0) {
                     // The group animation runs for the word's length in ms, end minus start.
                     currentPlayer.setStyleGroup(true, info, (int) (currentWord.getEnd() - currentWord.getStart()), true, info.styleName);
                 }
@@ -347,7 +347,7 @@ class SpecialHandler {
                 currentPlayer.setCenter(new Point(cx, cy));
                 if (info.mode == 0) {
                     if (null != info.getMediaSize()) {
-                        currentPlayer.setStickerText(info.getMediaSize().getName());
+                        currentPlayer.setStickerText(info.getMediaSize().getText());
                     }
                     currentPlayer.setStyle(info);
                 } else {
@@ -1070,23 +1070,23 @@ class SpecialHandler {
                     overlayLayer.addView(playerView);
                 }
                 ClipInfo info = TrackManager.getInstance().findStyle(word.getStyleId());
-                if(null!=info.points&&info.points.size()>0) {
+                if(null!=info.frames&&info.frames.size()>0) {
                     // Every frame position is measured from the word's own start (least), so the
                     // font shown depends on how far the playhead is into the word, not on the
                     // absolute time.
-                    int time = info.points.valueAt(1).position - info.points.valueAt(0).position;
+                    int time = info.frames.valueAt(1).time - info.frames.valueAt(0).time;
                     // map the offset inside the word onto the (looping) frame timeline of the effect
                     int least = (int) (pos - word.getStart());
                     int position = least;
-                    int n2=info.segmentList.size();
+                    int n2=info.segments.size();
                     // Two segments: an intro of length cur, then a repeating segment. The counter
                     // subtracts whole multiples of everyOne from least itself. With cur=500,
                     // everyOne=1000 and least=2700, times ends at 2 and position = 700 + 500 =
                     // 1200. A result at or past loopLength is then wrapped by the modulo.
                     if(n2==2) {
-                        int cur = info.segmentList.get(0).getLength();
+                        int cur = info.segments.get(0).getLength();
                         if (least > cur) {
-                            int everyOne = info.segmentList.get(1).getLength();
+                            int everyOne = info.segments.get(1).getLength();
                             int times = 0;
                             while (least - everyOne * times > everyOne) {
                                 times++;
@@ -1101,14 +1101,14 @@ class SpecialHandler {
                         // the middle. With cur=500, everyOne=1000 and least=2700, (2700-500) loses
                         // two multiples, giving 200 + 500 = 700. Past len, the frame runs forward
                         // from the tail segment's start.
-                        int cur = info.segmentList.get(0).getLength();
-                        IntRange third=info.segmentList.get(2);
+                        int cur = info.segments.get(0).getLength();
+                        IntRange third=info.segments.get(2);
                         if (least > cur) {
                             // len is the word's end time minus the tail segment length, and it is
                             // compared with the offset least.
                             int len=(int) (word.getEnd()-third.getLength());
                             if(least<=len) {
-                                int everyOne = info.segmentList.get(1).getLength();
+                                int everyOne = info.segments.get(1).getLength();
                                 int times = 0;
                                 while ((least - cur) - everyOne * times > everyOne) {
                                     times++;
@@ -1132,9 +1132,9 @@ class SpecialHandler {
                     }
                     // Only a non-null FontInfo changes the view's typeface, so an offset with no
                     // matching point keeps the previous frame.
-                    FontInfo found = StyleUtils.findFontAt(position, info.points);
+                    FontInfo found = StyleUtils.findFontAt(position, info.frames);
                     if (null != found) {
-                        playerView.setTypeface(found.name, true);
+                        playerView.setTypeface(found.path, true);
                     }
                 }
             } else if (null != playerView) {
@@ -1203,17 +1203,17 @@ class SpecialHandler {
         String text = "";
         int mediaId=-1;
         if(null!=mediaSize){
-            // An empty word text falls back to the media size name, and a mediaId of -1 falls back
+            // An empty word text falls back to the media size text, and a mediaId of -1 falls back
             // to the media size's id. Without a media size, the text stays empty and the id stays
             // -1.
-            text=TextUtils.isEmpty(word.getText())?mediaSize.getName():word.getText();
+            text=TextUtils.isEmpty(word.getText())?mediaSize.getText():word.getText();
             mediaId=word.getMediaId()==-1?mediaSize.getId():word.getMediaId();
         }
         String resId = null;
         // The first font point's name is the initial frame resource.
-        if (styleInfo.points.size() > 0) {
-            FontInfo info = styleInfo.points.valueAt(0);
-            resId = info.name;
+        if (styleInfo.frames.size() > 0) {
+            FontInfo info = styleInfo.frames.valueAt(0);
+            resId = info.path;
         }
         TextStickerView wordView = new TextStickerView(overlayLayer.getContext(), word.getStyleInfo(), text, mediaId,
                 word.getFontPath(), word.getScale(), new Point(viewWidth, viewHeight), new Point(x, y),

@@ -87,9 +87,9 @@ import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.model.SpecialInfo;
 import com.rd.xpkuisdk.model.AudioFile;
-import com.rd.xpkuisdk.state.EditorStateHolder;
-import com.rd.xpkuisdk.state.HistoryManager;
-import com.rd.xpkuisdk.state.TrackManager;
+import com.rd.xpkuisdk.data.EditorStateHolder;
+import com.rd.xpkuisdk.data.HistoryManager;
+import com.rd.xpkuisdk.manager.TrackManager;
 import com.rd.xpkuisdk.theme.ThemeConfig;
 import com.rd.xpkuisdk.theme.ThemeTitles;
 import com.rd.xpkuisdk.Utils.PathUtils;
@@ -693,7 +693,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         }
         specialController.clear();
         subtitleController.release();
-        EditorStateHolder.reset();
+        EditorStateHolder.clear();
         BackgroundManager.getInstance().clear();
         AudioManager.getInstance().clear();
         ShareManager.getInstance().clear();

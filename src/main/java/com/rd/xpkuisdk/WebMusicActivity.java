@@ -16,8 +16,8 @@ import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import com.rd.lib.ui.ExtButton;
-import com.rd.xpkuisdk.MusicModule.ActivityTracker;
-import com.rd.xpkuisdk.MusicModule.MusicDataManager;
+import com.rd.xpkuisdk.managers.ActivityTracker;
+import com.rd.xpkuisdk.managers.MusicDataManager;
 import com.rd.xpkuisdk.fragment.WebMusicFragment;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.ui.ExtViewPagerNoScroll;

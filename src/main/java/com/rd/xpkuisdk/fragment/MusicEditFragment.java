@@ -27,7 +27,7 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.EditorPlayer;
 import com.rd.xpkuisdk.EditorTimeline;
 import com.rd.xpkuisdk.MoreMusicActivity;
-import com.rd.xpkuisdk.MusicModule.MusicManager;
+import com.rd.xpkuisdk.managers.MusicManager;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.Utils.TimeFormatter;
 import com.rd.xpkuisdk.Utils.ToastUtils;

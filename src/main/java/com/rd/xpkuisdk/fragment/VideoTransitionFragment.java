@@ -30,7 +30,7 @@ import com.rd.xpk.editor.transition.TransitionRight;
 import com.rd.xpk.editor.transition.TransitionUp;
 import com.rd.xpkuisdk.EditorPlayer;
 import com.rd.xpkuisdk.MoreTransitionActivity;
-import com.rd.xpkuisdk.MusicModule.ApngTransitionRegistry;
+import com.rd.xpkuisdk.managers.ApngTransitionRegistry;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.Utils.ErrorLogger;
 import com.rd.xpkuisdk.Utils.ExportFlags;

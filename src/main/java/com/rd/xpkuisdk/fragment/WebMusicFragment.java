@@ -15,7 +15,7 @@ import android.webkit.JavascriptInterface;
 
 import com.rd.downfile.utils.DownLoadUtils;
 import com.rd.downfile.utils.IDownFileListener;
-import com.rd.xpkuisdk.MusicModule.MusicDataManager;
+import com.rd.xpkuisdk.managers.MusicDataManager;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.DownloadMusicInfo;

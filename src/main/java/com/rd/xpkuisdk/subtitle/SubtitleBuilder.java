@@ -9,7 +9,7 @@ import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpkuisdk.EditorTimeline;
 import com.rd.xpkuisdk.Utils.BackgroundTasks;
 import com.rd.xpkuisdk.Utils.PathUtils;
-import com.rd.xpkuisdk.manager.HistoryManager;
+import com.rd.xpkuisdk.manager.TrackManager;
 import com.rd.xpkuisdk.model.ClipInfo;
 import com.rd.xpkuisdk.model.FontInfo;
 import com.rd.xpkuisdk.model.MediaSize;
@@ -64,7 +64,7 @@ public class SubtitleBuilder {
             info.prepare();
             int px = (int) (info.getCenter()[0] * this.viewWidth);
             int py = (int) (info.getCenter()[1] * this.viewHeight);
-            HistoryManager.getInstance().getClipInfo(info.getStyleId()).getMediaSize();
+            TrackManager.getInstance().findStyle(info.getStyleId()).getMediaSize();
             info.getStyle();
             if (info.isModified()) {
             }
@@ -199,16 +199,16 @@ public class SubtitleBuilder {
         public void run() {
             int px = (int) (this.word.getCenter()[0] * SubtitleBuilder.this.viewWidth);
             int py = (int) (this.word.getCenter()[1] * SubtitleBuilder.this.viewHeight);
-            ClipInfo clipInfo = HistoryManager.getInstance().getClipInfo(this.word.getStyleId());
+            ClipInfo clipInfo = TrackManager.getInstance().findStyle(this.word.getStyleId());
             MediaSize size = clipInfo.getMediaSize();
             String fontFile = null;
-            if (clipInfo.fonts.size() > 0) {
-                fontFile = ((FontInfo) clipInfo.fonts.valueAt(0)).path;
+            if (clipInfo.frames.size() > 0) {
+                fontFile = ((FontInfo) clipInfo.frames.valueAt(0)).path;
             }
 
             // Empty text falls back to the style's default text, and a color of -1 falls back to
             // the style's default color.
-            this.sticker = new TextStickerView(SubtitleBuilder.this.context, this.word.getType(), TextUtils.isEmpty(this.word.getText()) ? size.getDefaultText() : this.word.getText(), this.word.getColor() == -1 ? size.getDefaultColor() : this.word.getColor(), this.word.getTextSize(), this.word.getStrokeColor(), new Point(SubtitleBuilder.this.viewWidth, SubtitleBuilder.this.viewHeight), new Point(px, py), this.word.getRotation(), this.word.getAlignment(), clipInfo, fontFile);
+            this.sticker = new TextStickerView(SubtitleBuilder.this.context, this.word.getType(), TextUtils.isEmpty(this.word.getText()) ? size.getText() : this.word.getText(), this.word.getColor() == -1 ? size.getTextColor() : this.word.getColor(), this.word.getTextSize(), this.word.getStrokeColor(), new Point(SubtitleBuilder.this.viewWidth, SubtitleBuilder.this.viewHeight), new Point(px, py), this.word.getRotation(), this.word.getAlignment(), clipInfo, fontFile);
             // The file name is built from the index, so index 3 always maps to "word_3".
             String target = PathUtils.getTempFilePath("word_" + this.index, "png");
             this.sticker.saveImage(target);

@@ -157,7 +157,7 @@ public class SubtitleRenderer {
             word.setLeft(word.getLeftRatio() * targetWidth);
             word.setTop(word.getTopRatio() * targetHeight);
 
-            ClipInfo font = TrackManager.getInstance().getClipInfo(word.getStyleId());
+            ClipInfo font = TrackManager.getInstance().findStyle(word.getStyleId());
             Rect targetRect = new Rect(word.getLeft().intValue(), word.getTop().intValue(), (int) (word.getLeft() + word.getWidth()), (int) (word.getTop() + word.getHeight()));
             MediaSize ms = font.getMediaSize();
             //逐字渲染
@@ -326,7 +326,7 @@ public class SubtitleRenderer {
                 }
             } else {
                 //无分段，整组帧循环到结束
-                int repeat = (int) Math.ceil((duration + 0.0) / font.period);
+                int repeat = (int) Math.ceil((duration + 0.0) / font.loopLength);
                 int size1 = font.frames.size();
                 for (int c = 0; c < size1; c++) {
                     FontInfo fi = font.frames.valueAt(c);
@@ -340,7 +340,7 @@ public class SubtitleRenderer {
                         if (new File(u_path).exists()) {
                             for (int count = 0; count < repeat; count++) {
                                 effect = new SubtitleEffectsObject(u_path, word.getWidth(), word.getHeight());
-                                int begin = (int) word.getStart() + c * charDuration + count * font.period;
+                                int begin = (int) word.getStart() + c * charDuration + count * font.loopLength;
                                 if (begin < word.getEnd()) {
                                     effect.a_(begin, begin + charDuration);
                                     effect.This(targetRect, targetRect, targetWidth, targetHeight);
@@ -371,7 +371,7 @@ public class SubtitleRenderer {
     private TextStickerView createSticker(WordInfo word, MediaSize ms, ClipInfo clipInfo, FontInfo fontInfo, int x, int y) {
         return new TextStickerView(context, word.getText(), TextUtils.isEmpty(word.getFont()) ? ms.getFont() : word.getFont()
                 , word.getTextColor() == -1 ? ms.getTextColor() : word.getTextColor(), word.getStrokeColor(), word.getStrokeWidth(), new Point(viewWidth, viewHeight)
-                , new Point(x, y), word.getRotation(), word.getScale(), clipInfo, fontInfo.image);
+                , new Point(x, y), word.getRotation(), word.getScale(), clipInfo, fontInfo.path);
     }
 
     /**

@@ -30,7 +30,7 @@ import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.Utils.BitmapUtils;
 import com.rd.xpkuisdk.Utils.ErrorLogger;
 import com.rd.xpkuisdk.Utils.FrameUtils;
-import com.rd.xpkuisdk.editor.EditorStateHolder;
+import com.rd.xpkuisdk.data.EditorStateHolder;
 import com.rd.xpkuisdk.manager.FontManager;
 import com.rd.xpkuisdk.model.ClipInfo;
 import com.rd.xpkuisdk.model.FontInfo;
@@ -129,8 +129,8 @@ public class TextStickerView extends View {
                             last = offset - a * pos1;
                             if (last <= pos1) {
                                 offset = last + pos0;
-                                if (offset >= clip.totalDuration) {
-                                    offset = offset % clip.totalDuration;
+                                if (offset >= clip.loopLength) {
+                                    offset = offset % clip.loopLength;
                                 }
                                 break;
                             }
@@ -169,14 +169,14 @@ public class TextStickerView extends View {
                     }
                 } else {
                     //循环
-                    if (offset > clip.totalDuration) {
-                        // Plain loop over the whole clip. With totalDuration 1000 and elapsed
+                    if (offset > clip.loopLength) {
+                        // Plain loop over the whole clip. With loopLength 1000 and elapsed
                         // 2500, a=2 gives offset 500. Elapsed exactly 2000 gives 1000, not 0.
                         int a = 1;
                         int last = 0;
                         while (true) {
-                            last = elapsed - clip.totalDuration * a;
-                            if (last <= clip.totalDuration) {
+                            last = elapsed - clip.loopLength * a;
+                            if (last <= clip.loopLength) {
                                 offset = last;
                                 break;
                             }
@@ -1587,11 +1587,11 @@ public class TextStickerView extends View {
         // The corner points and content size follow the grown bitmap at the current scale.
         rotateCorners(0, 0, (int) (w * scale), (int) (h * scale), rotation);
         if (centerPending) {
-            // One-shot placement from clip.position fractions. y is the center, and x is shifted
+            // One-shot placement from clip.center fractions. y is the center, and x is shifted
             // by half the content width, so position[0] marks the left edge. With bounds
             // 1080x1920, position (0.1, 0.5) and width 400, the center is (308, 960).
-            center.y = (int) (bounds.y * clip.position[1]);
-            center.x = (int) (bounds.x * clip.position[0] + contentWidth / 2);
+            center.y = (int) (bounds.y * clip.center[1]);
+            center.x = (int) (bounds.x * clip.center[0] + contentWidth / 2);
             centerPending = false;
         }
 

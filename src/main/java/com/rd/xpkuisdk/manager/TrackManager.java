@@ -1,0 +1,127 @@
+package com.rd.xpkuisdk.manager;
+
+import android.text.TextUtils;
+
+import com.rd.xpkuisdk.model.ClipInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Keeps the subtitle/special style list and fetches the style list JSON from the style server.
+ * The server address is a setting: {@link #setStyleUrl(String)}.
+ */
+public class TrackManager {
+
+    private static String styleUrl;
+
+    /**
+     * Address the style list JSON is fetched from. Without one, fetchStyleJson returns null.
+     */
+    public static void setStyleUrl(String url) {
+        styleUrl = url;
+    }
+
+    private static TrackManager instance = new TrackManager();
+
+    public static TrackManager getInstance() {
+        return instance;
+    }
+
+    private final ArrayList<ClipInfo> styles = new ArrayList<ClipInfo>();
+    private String cachedJson;
+    private long lastFetchTime;
+
+    /**
+     * The style list JSON, fetched once and then served from the cache until clearCache. Null when
+     * no address is set, the server answers other than 200 or cannot be reached.
+     */
+    public synchronized String fetchStyleJson() {
+        if (null == cachedJson && !TextUtils.isEmpty(styleUrl)) {
+            cachedJson = httpGet(styleUrl);
+            if (null != cachedJson) {
+                lastFetchTime = System.currentTimeMillis();
+            }
+        }
+        return cachedJson;
+    }
+
+    /**
+     * Time in ms of the last successful fetch, 0 when none.
+     */
+    public synchronized long getLastFetchTime() {
+        return lastFetchTime;
+    }
+
+    /**
+     * Drops the cached JSON, so the next fetchStyleJson asks the server again.
+     */
+    public synchronized void clearCache() {
+        cachedJson = null;
+    }
+
+    public synchronized void clearStyles() {
+        styles.clear();
+    }
+
+    public synchronized void addStyle(ClipInfo info) {
+        styles.add(info);
+    }
+
+    public synchronized ArrayList<ClipInfo> getStyles() {
+        return new ArrayList<ClipInfo>(styles);
+    }
+
+    /**
+     * The style with this id, or null.
+     */
+    public synchronized ClipInfo findStyle(int id) {
+        for (ClipInfo info : styles) {
+            if (info.id == id) {
+                return info;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drops the styles, the cached JSON and the fetch time.
+     */
+    public synchronized void clearAll() {
+        styles.clear();
+        cachedJson = null;
+        lastFetchTime = 0;
+    }
+
+    private static String httpGet(String address) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(address).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if (null != conn) {
+                conn.disconnect();
+            }
+        }
+    }
+}
