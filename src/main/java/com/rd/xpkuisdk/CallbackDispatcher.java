@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.rd.xpkuisdk.callback.ISdkCallBack;
+
 /**
  * This forwards SDK events to the host callback on the main thread. The instance is created on
  * first call without locking.
@@ -47,16 +49,11 @@ public class CallbackDispatcher {
     private final int MSG_PATH_TYPE2=9;
     private final int MSG_TRIM_TIME_TYPE5=10;
     /**
-     * This is held as Object so either ISdkCallBack interface fits. Setting one replaces the
-     * other, and the handler picks the call by instanceof.
+     * The host's callback, set by XpkSdk.init; a new one replaces the old.
      */
     private Object callback;
 
     void setCallback(ISdkCallBack callback) {
-        this.callback = callback;
-    }
-
-    void setCallback(com.rd.xpkuisdk.callback.ISdkCallBack callback) {
         this.callback = callback;
     }
 

@@ -2891,7 +2891,7 @@ public class LiveCameraActivity extends BaseActivity {
             MusicPicker.getInstance().open(this);
             Intent intent = new Intent(this, MoreMusicActivity.class);
             intent.putExtra("menu", 2);
-            intent.putExtra("cloudMusicUrl", XpkSdk.getXpksdkService().getSdkConfig().cloudMusicUrl);
+            intent.putExtra("cloudMusicUrl", XpkSdk.getXpksdkService().getUiConfiguration().cloudMusicUrl);
             startActivityForResult(intent, 1000);
             overridePendingTransition(R.anim.push_bottom_in, R.anim.push_top_out);
         }

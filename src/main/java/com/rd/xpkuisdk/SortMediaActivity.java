@@ -180,9 +180,9 @@ public class SortMediaActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			if (position == adapter.getCount() - 1) {
-				if(XpkSdk.getXpksdkService().getConfig().useCustomAlbum){
+				if(XpkSdk.getXpksdkService().getUiConfiguration().useCustomAlbum){
 					//自定义相册
-					CallbackDispatcher.getInstance().openCustomAlbum(SortMediaActivity.this);
+					CallbackDispatcher.getInstance().sendVideo(SortMediaActivity.this);
 				}else{
 					//系统相册
 					Intent intent = new Intent(SortMediaActivity.this,

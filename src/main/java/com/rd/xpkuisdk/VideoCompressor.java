@@ -11,7 +11,7 @@ import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.VideoConfig;
-import com.rd.xpk.editor.utils.LogUtils;
+import com.rd.xpk.editor.util.LogUtils;
 import com.rd.xpkuisdk.callback.ICompressVideoCallback;
 import com.rd.xpkuisdk.manager.CompressConfiguration;
 import com.rd.xpkuisdk.Utils.ErrorLogger;
@@ -40,9 +40,9 @@ public class VideoCompressor {
     editor = new EnhanceVideoEditor(context);
     cancelMessage = context.getString(R.string.compress_cancel);
 
-    MediaObject media = EnhanceVideoEditor.loadMedia(srcVideoPath);
+    MediaObject media = EnhanceVideoEditor.createMediaObject(srcVideoPath);
     if (media != null) {
-        editor.addMedia(media);
+        editor.addDataSource(media);
     } else {
         // The callback is stored and the editor is created before this check, so a failed load
         // still replaces the previous ones.
@@ -52,7 +52,7 @@ public class VideoCompressor {
 
     float ratio = 0;
     // The aspect ratio is width over height: 720x1280 gives 0.5625. It stays 0 when either
-    // configured side is 0. setupLayout fills outVideoSize from it.
+    // configured side is 0. calculateLayout fills outVideoSize from it.
     if (configuration.videoHeight!= 0 && configuration.videoWidth != 0) {
       ratio = (float)configuration.videoWidth / (float)configuration.videoHeight;
     }
@@ -61,14 +61,14 @@ public class VideoCompressor {
     list.add(media);
 
     EnhanceVideoEditor.Size outVideoSize = new EnhanceVideoEditor.Size(0, 0);
-    EnhanceVideoEditor.setupLayout(list, ratio, outVideoSize);
+    EnhanceVideoEditor.calculateLayout(list, ratio, outVideoSize);
 
     // The watermark is optional. A missing asset or a failed load skips it and does not stop the
     // compression.
     if (configuration.enableWatermark) {
       String watermarkPath = getWatermarkPath(context, "watermark.png");
       if (watermarkPath != null) {
-              ImageObject watermark = (ImageObject) EnhanceVideoEditor.loadMedia(watermarkPath);
+              ImageObject watermark = (ImageObject) EnhanceVideoEditor.createMediaObject(watermarkPath);
               if (watermark != null) {
                   int watermarWidth = watermark.getWidth();
                   int watermarHeight = watermark.getHeight();
@@ -117,11 +117,11 @@ public class VideoCompressor {
                   // The overlay is built from the file path, so the loaded ImageObject is needed
                   // only for its size and is released after use.
                   SubtitleEffectsObject watermark2 = new SubtitleEffectsObject(watermarkPath, watermarWidth, watermarHeight);
-                  watermark2.setLayout(picSrcRect, dstRect, watermarWidth, watermarHeight);
+                  watermark2.setClipRects(picSrcRect, dstRect, watermarWidth, watermarHeight);
                   watermark2.setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
                   watermark2.setTimelineRange(-media.getDuration(), 0);
                   watermark2.setLayer(0);
-                  editor.addOverlay(watermark2);
+                  editor.addDataSource(watermark2);
                   watermark.release();
                   watermark = null;
               }
@@ -140,7 +140,7 @@ public class VideoCompressor {
 
     int x = 0, y = 0;
 
-    // A configured side of 0 falls back to the size computed by setupLayout.
+    // A configured side of 0 falls back to the size computed by calculateLayout.
     int width = configuration.videoWidth == 0 ? outVideoSize.width : configuration.videoWidth;
     int height = configuration.videoHeight == 0 ? outVideoSize.height : configuration.videoHeight;
 
@@ -157,17 +157,17 @@ public class VideoCompressor {
 
     EnhanceVideoEditor.SaveListener saveListener = new EnhanceVideoEditor.SaveListener() {
       @Override
-      public void onProgress(EnhanceVideoEditor editor, int current, int total) {
+      public void onSaveProgress(EnhanceVideoEditor editor, int current, int total) {
           callback.onProgress(current, total);
       }
 
       @Override
-      public void onStart(EnhanceVideoEditor editor) {
+      public void onSaveStart(EnhanceVideoEditor editor) {
           callback.onCompressStart();
       }
 
       @Override
-      public void onEnd(EnhanceVideoEditor editor, int result) {
+      public void onSaveFinished(EnhanceVideoEditor editor, int result) {
           // 编辑完成，关闭状态锁
           ExportFlags.setExporting(false);
           if (result >= 0) {
@@ -195,7 +195,7 @@ public class VideoCompressor {
               }
               callback.onCompressError(errorMessage);
               ErrorLogger.log(errorMessage + ",result:" + result);
-              LogUtils.logError(context.toString(), errorMessage + ",result:" + result);
+              LogUtils.error(context.toString(), errorMessage + ",result:" + result);
           }
 
       }

@@ -285,7 +285,7 @@ public class ImageCache2 {
                 // The target bitmap is allocated at the requested size. frameTime values below
                 // 1000 are raised to 1000 before the int cast.
                 bitmap = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
-                if (!EnhanceVideoEditor.This(path, bitmap, (int) Math.max(frameTime, 1000L), false)) {
+                if (!EnhanceVideoEditor.getSnapshot(path, bitmap, (int) Math.max(frameTime, 1000L), false)) {
                     // On failure the bitmap is recycled and null is returned, so nothing is cached
                     // or shown.
                     bitmap.recycle();

@@ -45,7 +45,7 @@ public class MusicList implements Serializable {
                     // same local .mp3 file.
                     sfd.append(MD5.getMD5(downloadMusicInfo.getUrl()));
                     sfd.append(".mp3");
-                    downloadMusicInfo.setPath(sfd.toString());
+                    downloadMusicInfo.setLocalPath(sfd.toString());
                     // Every entry starts downloading while the list is being constructed.
                     downloadMusicInfo.startDownload();
                     musics.add(downloadMusicInfo);

@@ -23,8 +23,9 @@ public class SpecialInfo {
     }
 
     /**
-     * Moves the span by time, so 1000–3000 shifted by 500 becomes 1500–3500. Each effect gets a_()
-     * called with its name() and That() each plus time. A negative value moves earlier.
+     * Moves the span by time, so 1000–3000 shifted by 500 becomes 1500–3500. Each effect gets
+     * setTimelineRange() called with its getTimelineStart() and getTimelineEnd() each plus time. A
+     * negative value moves earlier.
      */
     public void shift(int time) {
         timelineFrom += time;
@@ -34,7 +35,7 @@ public class SpecialInfo {
             if (len > 0) {
                 for (int i = 0; i < len; i++) {
                     SubtitleEffectsObject e = effects.get(i);
-                    e.a_(e.name() + time, e.That() + time);
+                    e.setTimelineRange(e.getTimelineStart() + time, e.getTimelineEnd() + time);
                 }
             }
         }
@@ -61,14 +62,14 @@ public class SpecialInfo {
     private ArrayList<SubtitleEffectsObject> effects = new ArrayList<SubtitleEffectsObject>();
 
     /**
-     * Calls we() on every effect, then empties the list in place. A list passed in through
+     * Calls release() on every effect, then empties the list in place. A list passed in through
      * setEffects is cleared too.
      */
     public void releaseEffects() {
         if (null != effects) {
             int len = effects.size();
             for (int i = 0; i < len; i++) {
-                effects.get(i).we();
+                effects.get(i).release();
             }
             effects.clear();
         }

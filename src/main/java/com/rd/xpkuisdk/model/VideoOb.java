@@ -78,7 +78,7 @@ public class VideoOb implements Parcelable {
      */
     public float getRatio() {
         if (mediaObject instanceof VideoObject) {
-            return ((VideoObject) mediaObject).rose();
+            return ((VideoObject) mediaObject).getSpeed();
         }
         return 1;
     }
@@ -86,7 +86,7 @@ public class VideoOb implements Parcelable {
     /**
      * Copy constructor. A null argument leaves every field at its default. The media object is
      * copied into a new instance, but extPicInfo is shared with the source. Speed is not copied:
-     * it is taken from the VideoObject's rose(), or set to 1 for anything else.
+     * it is taken from the VideoObject's getSpeed(), or set to 1 for anything else.
      */
     public VideoOb(VideoOb vo) {
         if (null == vo) {
@@ -97,7 +97,7 @@ public class VideoOb implements Parcelable {
         if (vo.mediaObject instanceof VideoObject) {
             VideoObject videoObject = (VideoObject) vo.mediaObject;
             this.mediaObject = new VideoObject(videoObject);
-            this.speed = videoObject.rose();
+            this.speed = videoObject.getSpeed();
         } else {
             // Any media that is not a VideoObject is cast to ImageObject, so other MediaObject
             // types throw ClassCastException here.
@@ -118,8 +118,8 @@ public class VideoOb implements Parcelable {
         // Dereferences mediaObject, so it must be non-null when this is called.
         return "VideoOb [nStart=" + nStart + ", nEnd=" + nEnd + ", rStart=" + rangeStart + ", rEnd=" + rangeEnd
                 + ", TStart=" + timeStart + ", TEnd=" + timeEnd + ", extpic=" + extPicInfo + ", cropMode=" + cropMode
-                + ", vo=" + "(vo.getTimeStart():" + mediaObject.s() + "--" + mediaObject.a() +
-                "---timeline" + mediaObject.name() + "--to" + mediaObject.That() + ")"
+                + ", vo=" + "(vo.getTimeStart():" + mediaObject.getClipStart() + "--" + mediaObject.getClipEnd() +
+                "---timeline" + mediaObject.getTimelineStart() + "--to" + mediaObject.getTimelineEnd() + ")"
                 + ", isExtPic=" + isExtPic + ", nspeed=" + speed + "]";
     }
 

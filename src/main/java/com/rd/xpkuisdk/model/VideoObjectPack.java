@@ -24,12 +24,12 @@ public class VideoObjectPack implements Parcelable {
     }
 
     /**
-     * Copies the VideoOb, then replaces its media with videoObject.of(). Afterwards the new pack's
+     * Copies the VideoOb, then replaces its media with videoObject.copy(). Afterwards the new pack's
      * videoObject and vo.mediaObject are the same instance. videoObject must be non-null.
      */
     public VideoObjectPack copy() {
         VideoOb vo = new VideoOb(videoOb);
-        vo.mediaObject = videoObject.of();
+        vo.mediaObject = videoObject.copy();
         return new VideoObjectPack((VideoObject) vo.mediaObject, vo, enabled, layer, index);
 
     }
