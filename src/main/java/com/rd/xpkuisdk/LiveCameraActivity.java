@@ -71,9 +71,9 @@ import com.rd.xpkuisdk.face.FaceuHandler;
 import com.rd.xpkuisdk.manager.CameraConfiguration;
 import com.rd.xpkuisdk.manager.XpkOSD;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
-import com.rd.xpkuisdk.music.MusicPicker;
+import com.rd.xpkuisdk.managers.MusicManager;
 import com.rd.xpkuisdk.ui.GlTouchView;
-import com.rd.xpkuisdk.ui.HorizontalListViewCamera;
+import com.rd.xpkuisdk.ui.HorizontalListViewMV;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class LiveCameraActivity extends BaseActivity {
     private RotateImageView shootingRatioButton;
     private RotateImageView squareShootingRatioButton;
 
-    protected HorizontalListViewCamera filterList;
+    protected HorizontalListViewMV filterList;
     private ExtButton bottomLeftButton;
     private Button squareBottomLeftButton, recordButton, squareRecordButton;
     private RotateImageView closeFilterButton;
@@ -537,7 +537,7 @@ public class LiveCameraActivity extends BaseActivity {
             filterList.post(new Runnable() {
                 @Override
                 public void run() {
-                    filterList.setSelection(filterList.getSelectedPosition() != -1 ? filterList.getSelectedPosition() : 0);
+                    filterList.select(filterList.getSelectedPosition() != -1 ? filterList.getSelectedPosition() : 0);
                 }
             });
             if (XpkFlags.isTipShown()) {
@@ -1040,7 +1040,7 @@ public class LiveCameraActivity extends BaseActivity {
                     EnhanceVideoEditor eEditor = new EnhanceVideoEditor(this);
                     recordPath = PathUtils.newRecordPath();
                     for (MediaObject mediaObject : mediaObjects) {
-                        eEditor.addMediaObject(mediaObject);
+                        eEditor.addDataSource(mediaObject);
                     }
                     eEditor.save(recordPath, new EnhanceVideoEditor.SaveListener() {
 
@@ -1055,13 +1055,13 @@ public class LiveCameraActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSaveEnd(EnhanceVideoEditor editor, int result) {
+                        public void onSaveFinished(EnhanceVideoEditor editor, int result) {
                             ToastUtils.dismissProgress();
-                            editor.close();
+                            editor.release();
                             // The merge writes a new file, so the anti-change step runs on it too.
                             encryptVideo(recordPath);
                             if (result >= 0) {
-                                finishWithMedia(EnhanceVideoEditor.getVideoObject(recordPath));
+                                finishWithMedia(EnhanceVideoEditor.createMediaObject(recordPath));
                             } else {
                                 // If merging fails, the first clip alone goes to the editor, and
                                 // finishWithMedia deletes the rest.
@@ -1100,10 +1100,10 @@ public class LiveCameraActivity extends BaseActivity {
                                 try {
                                     encryptVideo(recordPath);
                                     VideoConfig videoConfig = new VideoConfig();
-                                    // analyzeVideo supplies the duration and size for the media
+                                    // getMediaInfo supplies the duration and size for the media
                                     // store row. Any exception here skips the success toast but
                                     // still clears the clips.
-                                    int duration = EnhanceVideoEditor.analyzeVideo(recordPath, videoConfig, null);
+                                    int duration = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, null);
                                     insertVideo(recordPath, duration, videoConfig.getVideoWidth(), videoConfig.getVideoHeight());
                                     ToastUtils.showMessage(LiveCameraActivity.this, "", getString(R.string.video_save_success), Toast.LENGTH_SHORT);
                                 } catch (Exception e) {
@@ -1118,7 +1118,7 @@ public class LiveCameraActivity extends BaseActivity {
                     EnhanceVideoEditor eEditor = new EnhanceVideoEditor(this);
                     recordPath = PathUtils.newRecordPath();
                     for (MediaObject mediaObject : mediaObjects) {
-                        eEditor.addMediaObject(mediaObject);
+                        eEditor.addDataSource(mediaObject);
                     }
                     eEditor.save(recordPath, new EnhanceVideoEditor.SaveListener() {
 
@@ -1133,9 +1133,9 @@ public class LiveCameraActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSaveEnd(EnhanceVideoEditor editor, int result) {
+                        public void onSaveFinished(EnhanceVideoEditor editor, int result) {
                             ToastUtils.dismissProgress();
-                            editor.close();
+                            editor.release();
                             encryptVideo(recordPath);
                             // On a successful merge, the source clips are deleted and only the
                             // merged file is registered. On failure, the first clip stays on disk
@@ -1147,7 +1147,7 @@ public class LiveCameraActivity extends BaseActivity {
                                 if (!TextUtils.isEmpty(recordPath)) {
                                     try {
                                         VideoConfig videoConfig = new VideoConfig();
-                                        int duration = EnhanceVideoEditor.analyzeVideo(recordPath, videoConfig, null);
+                                        int duration = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, null);
                                         insertVideo(recordPath, duration, videoConfig.getVideoWidth(), videoConfig.getVideoHeight());
                                         ToastUtils.showMessage(LiveCameraActivity.this, "", getString(R.string.video_save_success), Toast.LENGTH_SHORT);
                                     } catch (Exception e) {
@@ -1202,7 +1202,7 @@ public class LiveCameraActivity extends BaseActivity {
                                     if (saveToAlbum && !TextUtils.isEmpty(recordPath)) {
                                         try {
                                             VideoConfig videoConfig = new VideoConfig();
-                                            int duration = EnhanceVideoEditor.analyzeVideo(recordPath, videoConfig, null);
+                                            int duration = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, null);
                                             insertVideo(recordPath, duration, videoConfig.getVideoWidth(), videoConfig.getVideoHeight());
                                         } catch (Exception e) {
                                         }
@@ -1221,7 +1221,7 @@ public class LiveCameraActivity extends BaseActivity {
                     EnhanceVideoEditor eEditor = new EnhanceVideoEditor(this);
                     recordPath = PathUtils.newRecordPath();
                     for (MediaObject mediaObject : mediaObjects) {
-                        eEditor.addMediaObject(mediaObject);
+                        eEditor.addDataSource(mediaObject);
                     }
                     eEditor.save(recordPath, new EnhanceVideoEditor.SaveListener() {
 
@@ -1236,9 +1236,9 @@ public class LiveCameraActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onSaveEnd(EnhanceVideoEditor editor, int result) {
+                        public void onSaveFinished(EnhanceVideoEditor editor, int result) {
                             ToastUtils.dismissProgress();
-                            editor.close();
+                            editor.release();
                             encryptVideo(recordPath);
                             if (result >= 0) {
                                 LiveCameraActivity.this.runOnUiThread(new Runnable() {
@@ -1272,7 +1272,7 @@ public class LiveCameraActivity extends BaseActivity {
                                                 if (saveToAlbum && !TextUtils.isEmpty(recordPath)) {
                                                     try {
                                                         VideoConfig videoConfig = new VideoConfig();
-                                                        int duration = EnhanceVideoEditor.analyzeVideo(recordPath, videoConfig, null);
+                                                        int duration = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, null);
                                                         insertVideo(recordPath, duration, videoConfig.getVideoWidth(), videoConfig.getVideoHeight());
                                                     } catch (Exception e) {
                                                     }
@@ -1605,7 +1605,7 @@ public class LiveCameraActivity extends BaseActivity {
      */
     private void setupFilterList() {
         if (null == filterAdapter) filterAdapter = new FilterAdapter(this);
-        filterList.setOnItemListener(new HorizontalListViewCamera.OnItemSelectedListener() {
+        filterList.setOnItemSelectedListener(new HorizontalListViewMV.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(View view, int position, boolean isSelected) {
@@ -1617,14 +1617,14 @@ public class LiveCameraActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onItemLongClick(View view, int position) {
+            public boolean beforeItemSelected(View view, int position) {
                 return false;
             }
         });
 
         List<String> effects = RecorderManager.getSupportedColorEffects();
         filterAdapter.setData(filterList, effects);
-        filterList.setSelection(0);
+        filterList.select(0);
     }
 
     /**
@@ -2462,7 +2462,7 @@ public class LiveCameraActivity extends BaseActivity {
 
         timerLayout = (RotateRelativeLayout) findViewById(R.id.rrltvTimer);
         bottomRightLayout = (RotateRelativeLayout) findViewById(R.id.rrlbtnBottomRight);
-        filterList = (HorizontalListViewCamera) findViewById(R.id.lvFilterList);
+        filterList = (HorizontalListViewMV) findViewById(R.id.lvFilterList);
         cameraMoreBarLayout = (RelativeLayout) findViewById(R.id.living_cameramore_bar);
         selectPhotoButton = (ExtButton) findViewById(R.id.btnSelectPhoto1);
 
@@ -2888,8 +2888,8 @@ public class LiveCameraActivity extends BaseActivity {
      */
     private void openMusicPicker() {
         if (!recording) {
-            MusicPicker.getInstance().open(this);
-            Intent intent = new Intent(this, MoreMusicActivity.class);
+            MusicManager.getInstance().init(this);
+            Intent intent = new Intent(this, WebMusicActivity.class);
             intent.putExtra("menu", 2);
             intent.putExtra("cloudMusicUrl", XpkSdk.getXpksdkService().getUiConfiguration().cloudMusicUrl);
             startActivityForResult(intent, 1000);
@@ -3287,7 +3287,7 @@ public class LiveCameraActivity extends BaseActivity {
                 MediaInfo info = new MediaInfo();
                 // Analyzes recordPath, set when the clip started, not the path argument. A
                 // non-positive length discards the clip from the list.
-                long rc = EnhanceVideoEditor.analyzeVideo(recordPath, videoConfig, info);
+                long rc = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, info);
                 if (rc > 0) {
                     if (!stopping) {
                         ImageView seekBarView = (ImageView) squareSeekBarLayout.getChildAt(squareSeekBarLayout.getChildCount() - 1);
@@ -3322,7 +3322,7 @@ public class LiveCameraActivity extends BaseActivity {
                     }
 
                     // Appended even while stopping, so the watermark tail is the last clip merged.
-                    VideoObject clip = (VideoObject) EnhanceVideoEditor.getVideoObject(recordPath);
+                    VideoObject clip = (VideoObject) EnhanceVideoEditor.createMediaObject(recordPath);
                     mediaObjects.add(clip);
                     if (!stopping) {
                         setRecording(false);
@@ -3564,7 +3564,7 @@ public class LiveCameraActivity extends BaseActivity {
             if (success) {
                 encryptVideo(recordPath);
                 MediaInfo info = new MediaInfo();
-                long rc = EnhanceVideoEditor.analyzeVideo(recordPath, videoConfig, info);
+                long rc = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, info);
                 // While stopping, the tail clip adds nothing to the seek bar or totalDuration, so
                 // the timer and limits count only the user's clips.
                 if (rc > 0 && !stopping) {
@@ -3601,7 +3601,7 @@ public class LiveCameraActivity extends BaseActivity {
             recordedTime = totalDuration;
             // The clip is appended even while stopping, so the watermark tail is part of
             // mediaObjects and ends up last in the merged video.
-            VideoObject clip = (VideoObject) EnhanceVideoEditor.getVideoObject(recordPath);
+            VideoObject clip = (VideoObject) EnhanceVideoEditor.createMediaObject(recordPath);
             mediaObjects.add(clip);
             // setRecording also runs on stopping, but it returns early after updating the flag.
             setRecording(false);
@@ -3804,7 +3804,7 @@ public class LiveCameraActivity extends BaseActivity {
 
     /**
      * DATE_TAKEN is stored as the current time in ms, and duration is the ms value from
-     * analyzeVideo.
+     * getMediaInfo.
      */
     private void insertVideo(String videoPath, int duration, int w, int h) {
         ContentValues values = new ContentValues();
@@ -3910,7 +3910,7 @@ public class LiveCameraActivity extends BaseActivity {
                             // The chosen range loops, so the music keeps going for takes longer
                             // than the range.
                             musicPlayer.setAutoRepeat(true);
-                            musicPlayer.setTimeRange(musicInfo.getTimeStart(), musicInfo.getTimeEnd());
+                            musicPlayer.setTimeRange(musicInfo.getStart(), musicInfo.getEnd());
                             musicPlayer.prepareAsync();
                             squareAddMusicLayout.setVisibility(View.VISIBLE);
                             addMusicButton.setVisibility(View.GONE);
@@ -4035,7 +4035,7 @@ public class LiveCameraActivity extends BaseActivity {
             addMusicButton1.setEnabled(false);
             squareWaitingButton.setEnabled(false);
             squareRecordButton.setEnabled(false);
-            setViewVisible(R.id.waiting_text, true);
+            setVisible(R.id.waiting_text, true);
             countdown = i;
             waitHandler.post(waitRunnable);
 
@@ -4044,7 +4044,7 @@ public class LiveCameraActivity extends BaseActivity {
             addMusicButton1.setEnabled(false);
             waitingButton.setEnabled(false);
             recordButton.setEnabled(false);
-            setViewVisible(R.id.waiting_text, true);
+            setVisible(R.id.waiting_text, true);
             countdown = i;
             waitHandler.post(waitRunnable);
         }
@@ -4068,7 +4068,7 @@ public class LiveCameraActivity extends BaseActivity {
             addMusicButton1.setEnabled(true);
             squareWaitingButton.setEnabled(true);
             squareRecordButton.setEnabled(true);
-            setViewVisible(R.id.waiting_text, false);
+            setVisible(R.id.waiting_text, false);
             waitHandler.removeCallbacks(waitRunnable);
         } else {
 
@@ -4078,7 +4078,7 @@ public class LiveCameraActivity extends BaseActivity {
             addMusicButton1.setEnabled(true);
             waitingButton.setEnabled(true);
             recordButton.setEnabled(true);
-            setViewVisible(R.id.waiting_text, false);
+            setVisible(R.id.waiting_text, false);
             waitHandler.removeCallbacks(waitRunnable);
         }
     }
@@ -4123,7 +4123,7 @@ public class LiveCameraActivity extends BaseActivity {
     };
 
     private void showCountdown(int second) {
-        setViewText(R.id.waiting_text, second + "");
+        setText(R.id.waiting_text, second + "");
     }
 
     /**

@@ -318,6 +318,13 @@ public class HorizontalListViewMV extends HorizontalScrollView implements Rotata
         }
     }
 
+    /**
+     * The selected position, or -1 before any selection.
+     */
+    public int getSelectedPosition() {
+        return selectedIndex;
+    }
+
     public void setSelectedCaption(String caption) {
         // With nothing selected, selectedIndex is -1 and this does nothing.
         setItemCaption(selectedIndex, caption);
