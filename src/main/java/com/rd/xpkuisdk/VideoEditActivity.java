@@ -604,7 +604,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (null != audioFragment) {
-                    audioFragment.cancelEdit();
+                    audioFragment.clearAudio();
                 }
                 onExportClicked();
             }
@@ -755,7 +755,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 // on the timeline.
                 if (audioMode) {
                     if (audioFragment != null) {
-                        for (MediaObject audio : audioFragment.getAudioObjects()) {
+                        for (MediaObject audio : audioFragment.getMediaObjects()) {
                             playbackView.addAudio((AudioObject) audio, false);
                         }
                     }
@@ -855,8 +855,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             PlayAnimator.start(this, playStateView);
         }
         // A music preview running in the music panel is stopped so it does not overlap playback.
-        if (musicFragment != null && musicFragment.isAudioPreviewing()) {
-            musicFragment.stopAudioPreview();
+        if (musicFragment != null && musicFragment.isPlaying()) {
+            musicFragment.stopPlayback();
         }
     }
 
@@ -1101,7 +1101,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                         titleOpen = false;
                         restoreLastTab();
                     }
-                } else if (musicFragment != null && musicFragment.handleBack(false)) {
+                } else if (musicFragment != null && musicFragment.saveMusicEdit(false)) {
                     showPanelAfterBack();
                     releaseView.setVisibility(View.VISIBLE);
                 } else if (cloudMusicFragment != null) {
@@ -1121,7 +1121,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     showPanelAfterBack();
                     centerTimeView.setVisibility(View.GONE);
                     hideView(R.id.rightViewAudio);
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                 }
                 return;
@@ -1192,7 +1192,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     }
                     return;
                 }
-                if (musicFragment != null && musicFragment.handleBack(false)) {
+                if (musicFragment != null && musicFragment.saveMusicEdit(false)) {
                     return;
                 }
             } else if (checkedId == R.id.rb_transition) {
@@ -1208,7 +1208,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 } else {
                     audioFragment.restoreAndPlay();
                     audioMode = false;
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                     restoreLastTab();
                 }
@@ -2138,10 +2138,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         } else {
             if (musicFragment == null) {
                 musicFragment = new MusicEditFragment(hideMv, voiceAllowed);
-                musicFragment.setSoundtrackLayout((View) musicContainer);
+                musicFragment.setRootView2((View) musicContainer);
                 LinearLayout factorLayout = (LinearLayout) findViewById(R.id.llMusicFactor);
-                musicFragment.setFactorLayout(factorLayout);
-                musicFragment.setMusicCallback(musicCallback);
+                musicFragment.setFactorPanel(factorLayout);
+                musicFragment.setEditCallback(musicCallback);
             }
             showFragment(musicFragment, true);
         }
@@ -2258,9 +2258,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 if (audioFragment == null) {
                     audioFragment = new AudioEditFragment();
                     LinearLayout factorLayout = (LinearLayout) findViewById(R.id.llAudioFactor);
-                    audioFragment.setFactorLayout(factorLayout);
+                    audioFragment.setVolumePanel(factorLayout);
                 }
-                audioFragment.setEditMode(true);
+                audioFragment.setVolumeVisible(true);
                 showFragment(audioFragment, false);
                 titleView.setText(title);
                 headerVisible = false;
@@ -2487,9 +2487,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     musicFragment = new MusicEditFragment(hideMv, voiceAllowed);
                     LinearLayout factorLayout = (LinearLayout) findViewById(R.id.llMusicFactor);
                     RelativeLayout nameLayout = (RelativeLayout) findViewById(R.id.rlMusicLandName);
-                    musicFragment.setFactorLayout(factorLayout);
-                    musicFragment.setLandNameLayout(nameLayout);
-                    musicFragment.setMusicCallback(musicCallback);
+                    musicFragment.setFactorPanel(factorLayout);
+                    musicFragment.setLandPanel(nameLayout);
+                    musicFragment.setEditCallback(musicCallback);
                 }
                 releaseView.setVisibility(View.GONE);
                 showLandscapeFragment(musicFragment);
@@ -2507,9 +2507,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 int halfWidth = centerTimeView.getWidth() / 2;
                 centerTimeView.setTranslationX(-halfWidth);
                 audioFragment.setTimeView(centerTimeView);
-                audioFragment.setFactorLayout(factorLayout);
+                audioFragment.setVolumePanel(factorLayout);
             }
-            audioFragment.setEditMode(true);
+            audioFragment.setVolumeVisible(true);
             releaseView.setVisibility(View.GONE);
             showLandscapeFragment(audioFragment);
             showView(R.id.rightViewAudio);
@@ -3029,8 +3029,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
      */
     private void stopAudioPreview() {
         if (null != audioFragment && audioFragment.isVisible()) {
-            audioFragment.saveChanges();
-            audioFragment.setEditMode(false);
+            audioFragment.saveAudio();
+            audioFragment.setVolumeVisible(false);
             findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
         }
     }
@@ -3052,7 +3052,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             int checkedId = tabGroup.getCheckedRadioButtonId();
             if (checkedId == R.id.rb_audio) {
                 if (null != audioFragment) {
-                    audioFragment.saveChanges();
+                    audioFragment.saveAudio();
                     startExporting();
                 }
             } else if (checkedId == R.id.rb_special) {
@@ -3078,7 +3078,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 if (clickState == CLICK_MUSIC) {
                     clickState = 0;
                     if (musicFragment != null) {
-                        if (musicFragment.handleBack(true)) {
+                        if (musicFragment.saveMusicEdit(true)) {
                             showPanelAfterBack();
                             releaseView.setVisibility(View.VISIBLE);
                             return;
@@ -3091,10 +3091,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 } else if (clickState == CLICK_AUDIO) {
                     clickState = 0;
                     if (null != audioFragment) {
-                        audioFragment.saveChanges();
+                        audioFragment.saveAudio();
                         showPanelAfterBack();
                         hideView(R.id.rightViewAudio);
-                        audioFragment.setEditMode(false);
+                        audioFragment.setVolumeVisible(false);
                         findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                         centerTimeView.setVisibility(View.GONE);
                     }
@@ -3128,16 +3128,16 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             // returns to the last tab.
             int checkedId = tabGroup.getCheckedRadioButtonId();
             if (checkedId == R.id.rb_music) {
-                if (musicFragment != null && musicFragment.handleBack(true)) {
+                if (musicFragment != null && musicFragment.saveMusicEdit(true)) {
                     return;
                 }
                 if (null != audioFragment) {
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                 }
                 findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
             } else if (checkedId == R.id.rb_audio) {
                 if (null != audioFragment) {
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                 }
             } else if (checkedId == R.id.rb_word) {
@@ -3193,8 +3193,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             return;
         }
         playbackView.stop();
-        if (musicFragment != null && musicFragment.isAudioPreviewing()) {
-            musicFragment.stopAudioPreview();
+        if (musicFragment != null && musicFragment.isPlaying()) {
+            musicFragment.stopPlayback();
         }
         // May be turned off again in export() after an earlier encoder failure, or in onEnd for a
         // retry.
@@ -3904,8 +3904,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (music.getDuration() < 0L) {
                 music.setDuration(0L);
             }
-            music.setLocalPath(file.getAbsolutePath());
-            music.setName(name);
+            music.setPath(file.getAbsolutePath());
+            music.setTitle(name);
             return music;
         } catch (IOException e) {
             e.printStackTrace();
@@ -4017,8 +4017,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     /**
      * Mute changes apply to mediaList only, then rebuild and play.
      */
-    private MusicEditFragment.MusicCallback musicCallback = new MusicEditFragment.MusicCallback() {
-        public void onVideoSoundEnabled() {
+    private MusicEditFragment.EditCallback musicCallback = new MusicEditFragment.EditCallback() {
+        public void onOriginalVoiceOn() {
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
                     ((VideoObject) object).setMute(false);
@@ -4028,7 +4028,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             resumePlayback();
         }
 
-        public void onVideoSoundDisabled() {
+        public void onOriginalVoiceOff() {
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
                     ((VideoObject) object).setMute(true);
@@ -4039,26 +4039,26 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         }
 
         // Read by initDefaultMusic and carried across recreation in RetainedState.
-        public void onSoundtrackToggled(boolean enabled) {
+        public void setLoading(boolean enabled) {
             soundtrackEnabled = enabled;
         }
 
-        public void onPanelClosed() {
+        public void onMusicReady() {
             if (landscape) {
                 handler.sendEmptyMessage(MSG_SHOW_PANEL);
             }
         }
 
         // Re-selects the current background music in the panel with its trim start and duration.
-        public void onRestoreMusic() {
+        public void onEditPanelShown() {
             AudioObject audio = EditorTimeline.getInstance().getBackgroundAudio();
             if (audio != null) {
-                musicFragment.setMusic(audio, MusicEditFragment.selectedIndex, audio.getTrimStart(), 0,
-                        audio.getDuration());
+                musicFragment.setMusicObject(audio, MusicEditFragment.currentMusicName, audio.getPath(),
+                        audio.getClipStart(), audio.getDuration());
             }
         }
 
-        public void onVoiceClicked() {
+        public void onVoiceButtonClick() {
             switchMenu(R.id.btnVoice);
         }
     };

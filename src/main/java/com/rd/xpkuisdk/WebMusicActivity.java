@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.rd.lib.ui.ExtButton;
 import com.rd.xpkuisdk.managers.ActivityTracker;
 import com.rd.xpkuisdk.managers.MusicDataManager;
+import com.rd.xpkuisdk.fragment.MyMusicFragment;
 import com.rd.xpkuisdk.fragment.WebMusicFragment;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.ui.ExtViewPagerNoScroll;
@@ -48,7 +49,7 @@ public class WebMusicActivity extends BaseActivity {
 		musicFilter.addAction("webmusicinfo");
 		musicFilter.addAction("action_gone_string");
 		musicFilter.addAction("action_add_listener");
-		pageTitle = getString(R.string.moreaudio);
+		pageName = getString(R.string.moreaudio);
 		ActivityTracker.getInstance().init(this);
 		MusicDataManager.getInstance().init(this);
 		setContentView(R.layout.activity_web_music);
@@ -57,7 +58,7 @@ public class WebMusicActivity extends BaseActivity {
 
 		pager.setCurrentItem(0);
 
-		this.getIntent().getIntExtra("type", 0);
+		this.getIntent().getIntExtra("menu", 0);
 
 	}
 
@@ -99,6 +100,7 @@ public class WebMusicActivity extends BaseActivity {
 
 		public MusicPagerAdapter(FragmentManager fm) {
 			super(fm);
+			fragments.add(new MyMusicFragment());
 			musicFragment = new WebMusicFragment();
 			fragments.add(musicFragment);
 		}

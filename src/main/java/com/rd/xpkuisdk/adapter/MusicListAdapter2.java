@@ -152,7 +152,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
         currentListItemView.findViewById(R.id.cbHistoryCheck);
         TreeNode tempNode = getNode(position);
         MusicInfo randNode = tempNode.children;
-        DownloadMusicInfo info = randNode.getDownloadInfo();
+        DownloadMusicInfo info = randNode.getInfo();
         if (this.selectedPosition != this.noPosition) {
             // Tapping the row that is already selected does nothing unless reset is true. The
             // download-finished handler passes true to rebuild the same row.
@@ -197,18 +197,18 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
             //没有下载
             startDownload(position, info);
         } else {
-            this.duration = EnhanceVideoEditor.getDuration(info.getLocalPath(), null, null);
+            this.duration = EnhanceVideoEditor.getMediaInfo(info.getLocalPath(), null, null);
             // A freshly selected track starts with its whole length as the range, from 0 to
             // duration.
             this.endTime = duration;
 
             if (null != mrangseekbar) {
-                mrangseekbar.setRangeValues(0l, (long) duration);
+                mrangseekbar.setRange(0l, (long) duration);
                 mrangseekbar.setSelectedMinValue(0l);
                 mrangseekbar.setSelectedMaxValue((long) duration);
                 mrangseekbar.resetSlide();
-                mrangseekbar.refreshRange();
-                mrangseekbar.resetProgress();
+                mrangseekbar.invalidate();
+                mrangseekbar.resetSlide();
             }
 
             preparePlayer(0, duration);
@@ -432,12 +432,12 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
         if (null != node) {
             MusicInfo randNode = node.children;
             if (null != randNode) {
-                String path = randNode.getDownloadInfo().getLocalPath();
+                String path = randNode.getInfo().getLocalPath();
                 // An empty local path leaves the player reset without a source.
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         player.setDataSource(path);
-                        duration = EnhanceVideoEditor.getDuration(path, null, null);
+                        duration = EnhanceVideoEditor.getMediaInfo(path, null, null);
                         player.setTimeRange(startime, endtime);
                         // The saved range changes only after setDataSource succeeded. If an
                         // exception is thrown, startTime and endTime keep their previous values
@@ -512,13 +512,13 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
         if (null != currentView) {
             ExpRangeSeekBarBaidu seekbar = (ExpRangeSeekBarBaidu) currentView.findViewById(R.id.mrangseekbar);
             ImageView playState = (ImageView) currentView.findViewById(R.id.iv_select_music_state);
-            seekbar.setRangeValues(0l, (long) duration);
+            seekbar.setRange(0l, (long) duration);
             // The current selection is re-applied after the range changes, so the handles are set
             // against the new bounds.
             seekbar.setSelectedMinValue(seekbar.getSelectedMinValue());
             seekbar.setSelectedMaxValue(seekbar.getSelectedMaxValue());
-            seekbar.refreshRange();
-            seekbar.resetProgress();
+            seekbar.invalidate();
+            seekbar.resetSlide();
             seekbar.resetSlide();
             playState.setImageResource(R.drawable.edit_music_play);
         }
@@ -583,7 +583,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
             holder.contentView = convertView.findViewById(R.id.mymusic_item_content);
             holder.itemRoot = convertView.findViewById(R.id.mymusic_item);
             holder.rangeSeekBar = (ExpRangeSeekBarBaidu) convertView.findViewById(R.id.mrangseekbar);
-            holder.rangeSeekBar.resetProgress();
+            holder.rangeSeekBar.resetSlide();
             holder.seekBarContainer = (FrameLayout) convertView.findViewById(R.id.llRangeSeekBar);
             holder.durationView = (TextView) convertView.findViewById(R.id.duration);
             holder.downloadLayout = (FrameLayout) convertView.findViewById(R.id.music_down_layout);
@@ -622,10 +622,10 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
             holder.titleView.setVisibility(View.GONE);
             holder.contentView.setVisibility(View.VISIBLE);
             MusicInfo musicInfo = node.children;
-            holder.nameView.setText(musicInfo.getDownloadInfo().getName());
-            musicInfo.getDownloadInfo().checkExists();
-            boolean isDownloading = (null != downloading && downloading.contains(musicInfo.getDownloadInfo().getUrl()));
-            boolean isNative = musicInfo.getDownloadInfo().isDownloaded();
+            holder.nameView.setText(musicInfo.getInfo().getName());
+            musicInfo.getInfo().checkExists();
+            boolean isDownloading = (null != downloading && downloading.contains(musicInfo.getInfo().getUrl()));
+            boolean isNative = musicInfo.getInfo().isDownloaded();
             // The download button is shown only for tracks that are neither on disk nor being
             // downloaded.
             boolean isShow = !isNative && !isDownloading;
@@ -646,18 +646,18 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
             if (node.state != 2 && node.state != 0) {
                 holder.artistView.setText("");
             }
-            holder.durationView.setText(TimeFormatter.format(musicInfo.getDownloadInfo().getDuration()));
+            holder.durationView.setText(TimeFormatter.format(musicInfo.getInfo().getDuration()));
 
             // Only the selected row is expanded with the seek bar, the add button and the saved
             // start and end. The other rows are collapsed, and their listeners are removed so
             // recycled views cannot act on the selected track.
             if (position == this.selectedPosition) {
                 if (duration > 0) {
-                    holder.rangeSeekBar.setRangeValues(0l, (long) duration);
+                    holder.rangeSeekBar.setRange(0l, (long) duration);
                 }
                 holder.stateIcon.setVisibility(View.VISIBLE);
                 holder.seekBarContainer.setVisibility(View.VISIBLE);
-                holder.rangeSeekBar.setRangeValues(0l, (long) duration);
+                holder.rangeSeekBar.setRange(0l, (long) duration);
                 holder.rangeSeekBar.setSelectedMaxValue(Long.valueOf(endTime));
                 holder.rangeSeekBar.setSelectedMinValue(Long.valueOf(startTime));
                 holder.rangeSeekBar.setOnRangeSeekBarChangeListener(seekBarListener);
@@ -680,7 +680,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
                 // Auto-selection happens while rows are bound. When nothing is selected and this
                 // row's local path equals the path given to setData, the row is selected and
                 // prepared as it appears.
-                if (TextUtils.equals(this.currentPath, musicInfo.getDownloadInfo().getLocalPath()) && this.selectedPosition == this.noPosition) {
+                if (TextUtils.equals(this.currentPath, musicInfo.getInfo().getLocalPath()) && this.selectedPosition == this.noPosition) {
                     updatePlayer(convertView, position, true);
                 }
             }
@@ -784,7 +784,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
     private int endTime = 10000;
 
     private void sendAddBroadcast(AudioMusicInfo audio) {
-        Intent it = new Intent("item_add");
+        Intent it = new Intent("action_add_listener");
         it.putExtra("content_string", audio);
         context.sendBroadcast(it);
     }
@@ -799,7 +799,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
         View itemView;
 
         @Override
-        public void onRangeSeekBarValuesChanged(RangeSeekBarBaidu<?> bar, Long minValue, Long maxValue) {
+        public void onRangeChanged(RangeSeekBarBaidu<?> bar, Long minValue, Long maxValue) {
             startValue = minValue.intValue();
             endValue = maxValue.intValue();
             startTime = startValue;
@@ -813,7 +813,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
         }
 
         @Override
-        public void onPositionChanged(long currentPos) {
+        public void onStopTrackingTouch(long currentPos) {
             startValue = (int) currentPos;
             startTime = startValue;
             startOnPrepared = true;
@@ -847,7 +847,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
                 ExpRangeSeekBarBaidu mrangseekbar = (ExpRangeSeekBarBaidu) view.findViewById(R.id.mrangseekbar);
                 if (null != mrangseekbar) {
                     MusicInfo info = getNode(selectedPosition).children;
-                    DownloadMusicInfo dinfo = info.getDownloadInfo();
+                    DownloadMusicInfo dinfo = info.getInfo();
                     Long minv = mrangseekbar.getSelectedMinValue();
                     Long maxv = mrangseekbar.getSelectedMaxValue();
                     AudioMusicInfo audio = new AudioMusicInfo(dinfo.getLocalPath(), dinfo.getName(), minv.intValue(), maxv.intValue(), (int) dinfo.getDuration());

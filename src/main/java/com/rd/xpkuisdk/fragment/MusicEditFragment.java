@@ -26,9 +26,9 @@ import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.EditorPlayer;
 import com.rd.xpkuisdk.EditorTimeline;
-import com.rd.xpkuisdk.MoreMusicActivity;
 import com.rd.xpkuisdk.managers.MusicManager;
 import com.rd.xpkuisdk.R;
+import com.rd.xpkuisdk.WebMusicActivity;
 import com.rd.xpkuisdk.Utils.TimeFormatter;
 import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.adapter.MusicListAdapter;
@@ -109,7 +109,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         super.onCreate(savedInstanceState);
         landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         MusicManager.getInstance().init(getActivity());
-        pageTitle = getString(R.string.music);
+        pageName = getString(R.string.music);
     }
 
     @SuppressLint("InflateParams")
@@ -299,7 +299,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
      */
     private void openMusicLibrary() {
 
-        Intent intent = new Intent(getActivity(), MoreMusicActivity.class);
+        Intent intent = new Intent(getActivity(), WebMusicActivity.class);
         intent.putExtra("menu", 0);
         getActivity().startActivityForResult(
                 intent, 226);
@@ -443,7 +443,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             if (currentPosition != -1) {// 重置上一个选择项目
                 TrackInfo lastTrack = musicItems.get(currentPosition);
                 lastTrack.setTrimStart(0L);
-                lastTrack.setTrimEnd(lastTrack.getDuration());
+                lastTrack.setTrimEnd(lastTrack.getStartTime());
                 lastTrack.setVolume(DEFAULT_FACTOR);
             }
         }
@@ -461,7 +461,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         }
         start = trackInfo.getTrimStart();
         // A trim end of 0 means the whole track, so the full duration is used instead.
-        end = trackInfo.getTrimEnd() == 0L ? trackInfo.getDuration() : trackInfo.getTrimEnd();
+        end = trackInfo.getTrimEnd() == 0L ? trackInfo.getStartTime() : trackInfo.getTrimEnd();
         factor = trackInfo.getVolume();
         applyTrack(path, name, start, end, factor);
     }
@@ -471,7 +471,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
      */
     private void applyTrack(String path, String name, long start, long end, int factor) {
         preparePlayer(path, start, end);
-        if (factorSeekBar != null) factorSeekBar.setFactor(factor);
+        if (factorSeekBar != null) factorSeekBar.setProgress(factor);
         setupPlayButton();
         if (!landscape) if (panelMusicNameText != null) panelMusicNameText.setText(name);
     }
@@ -531,15 +531,15 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         // This is a placeholder range until onPrepared sets the real audio duration.
         rangeSeekBar.setRange(0L, 10000L);
         rangeSeekBar.resetSlide();
-        rangeSeekBar.setupTrackRects();
-        rangeSeekBar.initLabels();
+        rangeSeekBar.requestLayout();
+        rangeSeekBar.invalidate();
         rangeSeekBar.setOnRangeSeekBarChangeListener(rangeChangeListener);
     }
 
     private RangeSeekBarBaidu.OnRangeSeekBarChangeListener<Long> rangeChangeListener = new RangeSeekBarBaidu.OnRangeSeekBarChangeListener<Long>() {
 
         @Override
-        public void onRangeSeekBarValuesChanged(RangeSeekBarBaidu<?> bar, Long minValue, Long maxValue) {
+        public void onRangeChanged(RangeSeekBarBaidu<?> bar, Long minValue, Long maxValue) {
             startMs = minValue.longValue();
             endMs = maxValue.longValue();
             if (landscape) {
@@ -595,7 +595,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         // The volume range is 0 to 100 with a default of 50. Changes apply to currentAudio
         // immediately, but are stored on the track only by confirmEdit.
         factorSeekBar.setMax(100);
-        factorSeekBar.setFactor(DEFAULT_FACTOR);
+        factorSeekBar.setProgress(DEFAULT_FACTOR);
         factorSeekBar.setFactorChangeListener(new VerticalSeekBar.FactorChangeListener() {
 
             @Override
@@ -667,12 +667,12 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             if(audioPlayer==null) return;
             if (rangeSeekBar != null) {
                 rangeSeekBar.setRange(0L, Long.valueOf(audioDuration));
-                rangeSeekBar.setSelectedMin(startMs);
+                rangeSeekBar.setSelectedMinValue(startMs);
                 // An end of 0 means no trim end was given, so the selection spans the whole
                 // duration.
-                if (endMs != 0) rangeSeekBar.setSelectedMax(endMs);
+                if (endMs != 0) rangeSeekBar.setSelectedMaxValue(endMs);
                 else {
-                    rangeSeekBar.setSelectedMax(Long.valueOf(audioDuration));
+                    rangeSeekBar.setSelectedMaxValue(Long.valueOf(audioDuration));
                 }
             }
             if (landscape) {
@@ -713,7 +713,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         endMs = end;
         audioPlayer.stop();
         // The duration is read before preparing, so onPrepared can size the range bar from it.
-        audioDuration = EnhanceVideoEditor.getAudioDuration(path, null, null);
+        audioDuration = EnhanceVideoEditor.getMediaInfo(path, null, null);
         try {
             audioPlayer.setDataSource(path);
             audioPlayer.setTimeRange((int) start, (int) end);
@@ -736,7 +736,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
      * Stops only a playing player, then always releases it and drops the reference, so a later
      * preparePlayer creates a new one.
      */
-    private void releasePlayer() {
+    public void releasePlayer() {
         if (audioPlayer != null) {
             if (audioPlayer.isPlaying()) {
                 audioPlayer.stop();
@@ -765,7 +765,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             trackInfo.setSelected(false);
             trackInfo.setVolume(DEFAULT_FACTOR);
             trackInfo.setTrimStart(0);
-            trackInfo.setTrimEnd(trackInfo.getDuration());
+            trackInfo.setTrimEnd(trackInfo.getStartTime());
             selectedIndex = -1;
             musicAdapter.setSelectedIndex(selectedIndex);
         }
@@ -875,15 +875,15 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         // changes that were applied live to currentAudio.
         if (selectedIndex < musicItems.size() && selectedIndex >= 0) {
             TrackInfo trackInfo = musicItems.get(selectedIndex);
-            factorSeekBar.setFactor(trackInfo.getVolume());
+            factorSeekBar.setProgress(trackInfo.getVolume());
             if (null != currentAudio) currentAudio.setFactor(trackInfo.getVolume());
             // A saved trim end of 0 means no trim, so the full track duration is used.
             if (trackInfo.getTrimEnd() != 0L) {
-                rangeSeekBar.setSelectedMin(trackInfo.getTrimStart());
-                rangeSeekBar.setSelectedMax(trackInfo.getTrimEnd());
+                rangeSeekBar.setSelectedMinValue(trackInfo.getTrimStart());
+                rangeSeekBar.setSelectedMaxValue(trackInfo.getTrimEnd());
             } else {
-                rangeSeekBar.setSelectedMin(0L);
-                rangeSeekBar.setSelectedMax(trackDuration);
+                rangeSeekBar.setSelectedMinValue(0L);
+                rangeSeekBar.setSelectedMaxValue(trackDuration);
             }
         }
         rangeSeekBar.resetSlide();
@@ -925,7 +925,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         currentAudio.setFactor(factor);
         MusicListAdapter.refresh();
         EditorTimeline.getInstance().setBackgroundAudio(currentAudio);
-        MusicManager.getInstance().addHistory(trackInfo.getPath(), trackInfo.getName(), trackInfo.getDuration());
+        MusicManager.getInstance().addHistory(trackInfo.getPath(), trackInfo.getName(), trackInfo.getStartTime());
         // The list is reloaded with the saved range, so the handler reselects this track and
         // applies the new trim.
         new Thread(new MusicLoadTask(trackInfo.getPath(), trackInfo.getTrimStart(),
@@ -959,7 +959,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         newTrack.setPath(path);
         // The end value is used as the duration and the full trim end, while the preview player
         // uses the given start to end range.
-        newTrack.setDuration(end);
+        newTrack.setStartTime(end);
         newTrack.setVolume(50);
         newTrack.setTrimStart(0);
         newTrack.setTrimEnd(end);
@@ -1127,9 +1127,9 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
                     TrackInfo trackInfo = new TrackInfo();
                     trackInfo.setName(item.getName());
                     trackInfo.setPath(item.getPath());
-                    trackInfo.setDuration(item.getDuration());
+                    trackInfo.setStartTime(item.getDuration());
                     trackInfo.setTrimStart(0);
-                    trackInfo.setTrimEnd(trackInfo.getDuration());
+                    trackInfo.setTrimEnd(trackInfo.getStartTime());
 
                     // An explicit target path (a library pick or a confirmed edit) takes
                     // precedence over restoring the current background audio. If several history

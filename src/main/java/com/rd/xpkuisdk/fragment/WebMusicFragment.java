@@ -50,7 +50,7 @@ public class WebMusicFragment extends BaseV4Fragment {
                                 " )");
                         MusicDataManager.getInstance()
                                 .addDownloadedMusic(info.getId(), info.getUrl(), info.getLocalPath(),
-                                        info.getAuthor(), info.getTitle(), info.getDuration());
+                                        info.getAuthor(), info.getName(), info.getDuration());
                         getActivity().sendBroadcast(new Intent("action_download_music"));
                         downloadTasks.remove(info.getId());
                         updateDownloadState();
@@ -251,7 +251,7 @@ public class WebMusicFragment extends BaseV4Fragment {
     private void sendMusicInfo(DownloadMusicInfo info) {
         if (null != info) {
             Intent data = new Intent("webmusicinfo");
-            data.putExtra("content_string", new AudioMusicInfo(info.getLocalPath(), info.getTitle(), 0,
+            data.putExtra("content_string", new AudioMusicInfo(info.getLocalPath(), info.getName(), 0,
                     (int) info.getDuration(), (int) info.getDuration()));
             getActivity().sendBroadcast(data);
         }

@@ -154,6 +154,16 @@ public class AudioFile {
         this.path = path;
     }
 
+    // The asset the file was copied from
+    private String assetPath;
+
+    /**
+     * @param assetPath the asset path to set
+     */
+    public void setAssetPath(String assetPath) {
+        this.assetPath = assetPath;
+    }
+
     /**
      * return the index letter of the audio file
      */
