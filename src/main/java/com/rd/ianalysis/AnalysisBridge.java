@@ -9,6 +9,13 @@ import android.content.Context;
 public class AnalysisBridge {
     private static IAnalysis analysis;
 
+    /**
+     * Hands in the host's analytics; null stops delivery.
+     */
+    public static void setAnalysis(IAnalysis analysis) {
+        AnalysisBridge.analysis = analysis;
+    }
+
     public static void resume(Context context, String name) {
         if (analysis != null)
             analysis.onResume(context, name);

@@ -178,7 +178,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
 
     public int getPosition() {
         if (prepared && null != videoEditor)
-            return videoEditor.getPosition();
+            return videoEditor.getCurrentPosition();
         return 0;
     }
 
@@ -216,7 +216,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
 
         videoEditor.setProgressListener(new EnhanceVideoEditor.ProgressListener() {
             @Override
-            public void onVideoSizeChanged(EnhanceVideoEditor mp, int width, int height) {
+            public void onProgress(EnhanceVideoEditor mp, int width, int height) {
                 // Aspect is width over height, e.g. 1280x720 gives about 1.78.
                 videoWidth = width;
                 videoHeight = height;
@@ -248,15 +248,17 @@ public class EnhancePlaybackView extends GL2ViewBase {
 
         videoEditor.setEventListener(eventListener);
         // Sorts mediaList in place, so the view's own list keeps the sorted order.
-        EnhanceVideoEditor.sortMediaList(mediaList);
+        EnhanceVideoEditor.sort(mediaList);
         for (int i = 0; i < mediaList.size(); i++) {
-            videoEditor.addMedia((MediaObject) mediaList.get(i));
+            videoEditor.addDataSource((MediaObject) mediaList.get(i));
         }
         for (AudioObject obj : audioList) {
-            videoEditor.addAudio(obj);
+            videoEditor.addAudio(obj, false);
         }
         videoEditor.setRenderer(renderer);
-        videoEditor.setMaxSize(maxSize);
+        videoEditor.setMinSize(maxSize);
+        videoEditor.setProportion(proportion);
+        videoEditor.setAutoRepeat(autoRepeat);
         videoEditor.setPlayback(mute, speed, getFrameRate());
         // starting blocks further builds until onPrepared or onError clears it. prepared stays
         // false until then.
@@ -350,7 +352,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
                 if (videoEditor.isPlaying())
                     videoEditor.stop();
                 videoEditor.release();
-                videoEditor.destroy();
+                videoEditor.finalize();
                 videoEditor = null;
                 removeCallbacks(progressTicker);
                 prepared = false;
@@ -502,6 +504,27 @@ public class EnhancePlaybackView extends GL2ViewBase {
 
     public void setSpeed(float speed) {
         this.speed = speed;
+    }
+
+    private float proportion;
+
+    /**
+     * Aspect (width / height) of the output for the next preparation; 0 follows the media.
+     */
+    public void setProportion(float proportion) {
+        this.proportion = proportion;
+    }
+
+    private boolean autoRepeat;
+
+    /**
+     * Whether playback starts over at the end, now and for every rebuilt editor.
+     */
+    public void setAutoRepeat(boolean repeat) {
+        autoRepeat = repeat;
+        if (null != videoEditor) {
+            videoEditor.setAutoRepeat(repeat);
+        }
     }
 
     public interface PlaybackListener {

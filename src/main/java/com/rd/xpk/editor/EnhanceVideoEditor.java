@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.rd.xpk.editor.modal.AnimationEffects;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaInfo;
@@ -29,7 +30,7 @@ import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.VideoConfig;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpk.editor.util.EditorUtils;
-import com.rd.xpk.editor.util.Initializer;
+import com.rd.xpk.editor.util.XpkLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public final class EnhanceVideoEditor {
   }
 
   static {
-    Initializer.init();
+    XpkLoader.load();
   }
 
   static class MediaObjectList extends ArrayList<MediaObject> implements
@@ -154,6 +155,16 @@ public final class EnhanceVideoEditor {
     public void refreshAll() {
       for (MediaObject item : this) {
         item.refresh();
+      }
+    }
+
+    /**
+     * Clears the sort weights the list gave its items, so that items added again are ordered as
+     * they are added then. The items stay usable.
+     */
+    public void recycle() {
+      for (MediaObject item : this) {
+        item.resetSortWeight();
       }
     }
 
@@ -308,6 +319,57 @@ public final class EnhanceVideoEditor {
   }
 
   /**
+   * Adds an audio track. With clear, the audio tracks added before are dropped first; a null
+   * audio then only clears.
+   *
+   * @return false if the clear or the add failed, or nothing was asked
+   */
+  public boolean addAudio(AudioObject audio, boolean clear) {
+    if (clear && native_addAudioSource(null, true) < 0)
+      return false;
+    return audio == null ? clear : addAudioSource(audio, false);
+  }
+
+  /**
+   * Whether an effect of the given track (AnimationEffects.setTrackIndex) has been added.
+   */
+  public boolean hasTrack(int track) {
+    for (MediaObject item : mediaList) {
+      if (item instanceof AnimationEffects && ((AnimationEffects) item).getTrackIndex() == track)
+        return true;
+    }
+    return false;
+  }
+
+  private boolean mute;
+
+  /**
+   * Turns the sound of the playback off or on. The engine takes no mute of its own, so the flag
+   * is only kept here.
+   */
+  public void setMute(boolean mute) {
+    this.mute = mute;
+  }
+
+  private float proportion;
+
+  /**
+   * Aspect (width / height) of the output; 0 derives it from the media.
+   */
+  public void setProportion(float proportion) {
+    this.proportion = proportion;
+  }
+
+  /**
+   * Starts preparing playback at the given frame rate; the prepared event follows. Speed 0 plays
+   * every clip at its own speed, which is all the engine offers.
+   */
+  public void setPlayback(boolean mute, float speed, int fps) {
+    setMute(mute);
+    prepareAsync(false, proportion, fps);
+  }
+
+  /**
    * Prepare the video editor and its associated assets.
    * 
    * @param needFilterImages passed on to the native preparation
@@ -343,7 +405,7 @@ public final class EnhanceVideoEditor {
     this.height = computed.height;
     for (int i = 0; i < mediaList.size(); i++) {
       MediaObject item = mediaList.get(i);
-      item.setup(width, height, this);
+      item.applyLayout(width, height, this);
     }
   }
 
@@ -620,7 +682,7 @@ public final class EnhanceVideoEditor {
       config.setMaxDuration(1200000);
     }
     // A rejected parameter set returns -1 before the listener, wake lock or receiver are touched.
-    if (native_setSaveParam(config.getNativeParams(), values, aspectRatio, saveMode.ordinal()) <= 0)
+    if (native_setSaveParam(config.getValues(), values, aspectRatio, saveMode.ordinal()) <= 0)
       return -1;
     saveListener = listener;
     wakeLock = ((PowerManager) getContext().getSystemService(
@@ -653,8 +715,8 @@ public final class EnhanceVideoEditor {
     StatFs statFs = new StatFs(file.getAbsolutePath());
 
     // The long getters exist only from Jelly Bean MR2 on. The int getters are used before that.
-    long blockSize = EditorUtils.isAtLeastJellyBeanMR2() ? statFs.getBlockSizeLong() : statFs.getBlockSize();
-    long availableBlocks = EditorUtils.isAtLeastJellyBeanMR2() ? statFs.getAvailableBlocksLong() : statFs.getAvailableBlocks();
+    long blockSize = EditorUtils.isAtLeastJellyBeanMr2() ? statFs.getBlockSizeLong() : statFs.getBlockSize();
+    long availableBlocks = EditorUtils.isAtLeastJellyBeanMr2() ? statFs.getAvailableBlocksLong() : statFs.getAvailableBlocks();
 
     return (double) (availableBlocks - 4) * blockSize / 1024. / 1024.;
   }
@@ -728,7 +790,7 @@ public final class EnhanceVideoEditor {
           outConfig = new VideoConfig();
         if (outVideoInfo == null)
           outVideoInfo = new MediaInfo();
-        ret = native_getMediaInfo(path, outConfig.getNativeParams(),
+        ret = native_getMediaInfo(path, outConfig.getValues(),
                 outVideoInfo.getValues());
       }
       if (null != outConfig)
@@ -776,7 +838,10 @@ public final class EnhanceVideoEditor {
     } catch (Exception e) {
     }
     finally {
-      mmr.release();
+      try {
+        mmr.release();
+      } catch (IOException e) {
+      }
       mmr = null;
     }
     return -1;
@@ -1061,7 +1126,7 @@ public final class EnhanceVideoEditor {
   public static void init(Context context, String customName, String developer, String appName, String workDir) {
     // The native side receives these strings in this fixed order.
     String[] strArray = new String[]{customName, appName, context.getPackageName() + "-" + developer, EditorUtils.getAppKey(context), workDir};
-    native_init(EditorUtils.appDebuggable(), EditorUtils.getLogPath(), strArray, context.getAssets());
+    native_init(EditorUtils.isAppDebuggable(), EditorUtils.getLogPath(), strArray, context.getAssets());
     ExSurfaceTexture.native_init();
 
   }
@@ -1145,7 +1210,7 @@ public final class EnhanceVideoEditor {
         w = width;
         h = height;
       }
-      int sampleSize = EditorUtils.calculateSampleSize(decodeOptions,
+      int sampleSize = EditorUtils.calculateInSampleSize(decodeOptions,
               w, h);
       int x = decodeOptions.outWidth / sampleSize;
       int y = decodeOptions.outHeight / sampleSize;
@@ -1166,7 +1231,7 @@ public final class EnhanceVideoEditor {
     }
     decodeOptions.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(filePath, decodeOptions);
-    int sampleSize = EditorUtils.calculateSampleSize(decodeOptions,
+    int sampleSize = EditorUtils.calculateInSampleSize(decodeOptions,
             w, h);
     decodeOptions.inJustDecodeBounds = false;
     decodeOptions.inSampleSize = sampleSize;
@@ -1187,9 +1252,9 @@ public final class EnhanceVideoEditor {
   private synchronized int[] queryMediaInfo(String filePath) {
     int duration = retrieveMediaInfo(filePath, videoConfig);
     if (duration >= 0) {
-      videoConfig.setVideoHeight(duration);
+      videoConfig.setDuration(duration);
       videoConfig.setMaxDuration(1200000);
-      return videoConfig.getNativeParams();
+      return videoConfig.getValues();
     } else
       return null;
   }

@@ -137,10 +137,10 @@ public class SurfaceRenderer implements GL2ViewBase.Renderer {
                     // and aspect ratio
                     switch (scaleMode) {
                         case SCALE_MODE_FIT:
-                            MediaObject.fitInside(this.width, this.height, aspect, viewport);
+                            MediaObject.fitRect(this.width, this.height, aspect, viewport);
                             break;
                         case SCALE_MODE_FILL:
-                            MediaObject.fitCrop(aspect, this.width, this.height, viewport);
+                            MediaObject.fitRectByRatio(aspect, this.width, this.height, viewport);
                             break;
                         // Any other scale mode uses the whole surface.
                         default:

@@ -93,7 +93,7 @@ public class AnimationEffects extends MediaObject {
 
 
     @Override
-    protected int getObjectType() {
+    protected int getType() {
         // The id is reset to hashCode on every call. 7 is the type code of this class.
         setId(hashCode());
         return 7;
@@ -134,6 +134,22 @@ public class AnimationEffects extends MediaObject {
         return super.getData(tag + 1);
     }
 
+    private int trackIndex = -1;
+
+    /**
+     * Sets the track the effect belongs to.
+     */
+    public void setTrackIndex(int index) {
+        trackIndex = index;
+    }
+
+    /**
+     * @return the track, -1 if none was set
+     */
+    public int getTrackIndex() {
+        return trackIndex;
+    }
+
     /**
      * Sets the start.
      *
@@ -171,8 +187,8 @@ public class AnimationEffects extends MediaObject {
     }
 
     @Override
-    public int getTimeSpan() {
-        int ret = super.getTimeSpan();
+    public int getClipLength() {
+        int ret = super.getClipLength();
         // A base span of 0 falls back to the timeline length.
         if (0 == ret) {
             return getTimelineEnd() - getTimelineStart();
@@ -250,7 +266,7 @@ public class AnimationEffects extends MediaObject {
     }
 
     @Override
-    public synchronized void prepare(int outputWidth, int outputHeight, EnhanceVideoEditor emercy) {
+    public synchronized void applyLayout(int outputWidth, int outputHeight, EnhanceVideoEditor emercy) {
         // applied is reset only when an earlier non-zero size differs. The first prepare, with
         // size 0, keeps it.
         if (((outputWidth != getWidth() && getWidth() != 0)

@@ -7,20 +7,20 @@ public class AudioObject extends MediaObject {
 
 
     @Override
-    protected int getObjectType() {
+    protected int getType() {
         setId(hashCode());
         return 3;
     }
 
 
     @Override
-    protected int getTimeSpan(boolean raw) {
+    protected int computeClipLength(boolean raw) {
         // The span is divided by the volume value. Example: span 10000 with stored 200 (2.0) gives
         // 5000. A zero value returns the raw span, which avoids dividing by zero.
         if (!raw && getVolume() != 0.0f) {
-            return (int) (super.getTimeSpan(raw) / getVolume());
+            return (int) (super.computeClipLength(raw) / getVolume());
         }
-        return super.getTimeSpan(raw);
+        return super.computeClipLength(raw);
     }
 
     /**

@@ -24,9 +24,9 @@ public class BlendVideoObject extends MediaObject {
         // front video path is reused.
         if (video_blend_level == 4 || video_blend_level == 5) {
             if (next_frame_path != null) {
-                setData(1, 0, next_frame_path);
+                setPathEntry(1, 0, next_frame_path);
             } else {
-                setData(1, 0, front_video_path);
+                setPathEntry(1, 0, front_video_path);
             }
         }
     }
@@ -71,18 +71,18 @@ public class BlendVideoObject extends MediaObject {
 
 
     @Override
-    public boolean setSourceRange(int start, int end) {
+    public boolean setClipRange(int start, int end) {
         // Blend mode 65536 does not accept a source range.
         if (getBlendMode() == 65536) {
             throw new IllegalArgumentException("Not supported!");
         }
 
-        return super.setSourceRange(start, end);
+        return super.setClipRange(start, end);
     }
 
 
     @Override
-    protected int getObjectType() {
+    protected int getType() {
         // The id is reset to hashCode on every call. 6 is the type code of this class.
         setId(hashCode());
         return 6;

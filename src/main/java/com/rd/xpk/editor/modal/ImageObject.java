@@ -55,7 +55,7 @@ public class ImageObject extends MediaObject {
     }
 
     @Override
-    protected int getObjectType() {
+    protected int getType() {
         setId(hashCode());
         return 0;
     }
@@ -79,7 +79,6 @@ public class ImageObject extends MediaObject {
         this.scaleMode = fit;
         setData(keyScaleMode, scaleMode);
     }
-
 
     @Override
     public void setDuration(int duration) {
@@ -128,7 +127,7 @@ public class ImageObject extends MediaObject {
 
     public AnimationType getAnimationType() {
         int animValue = native_getInteger(13);
-        return AnimationType.fromValue(animValue);
+        return AnimationType.fromIndex(animValue);
     }
 
     public void setEaseType(int easeType) {
@@ -147,8 +146,8 @@ public class ImageObject extends MediaObject {
      * @param h         the extra height
      */
     public void setClipRects(RectF cropRect, RectF boundRect, int w, int h) {
-        native_setData(14, (cropRect != null ? rectFToLong(cropRect) : 0));
-        native_setData(15, (boundRect != null ? rectFToLong(boundRect) : 0));
+        native_setData(14, (cropRect != null ? rectToLong(cropRect) : 0));
+        native_setData(15, (boundRect != null ? rectToLong(boundRect) : 0));
 
         // The extra size is updated only when both values are positive.
         if (w > 0 && h > 0) {
@@ -197,7 +196,7 @@ public class ImageObject extends MediaObject {
      * @param boundRect the bound rect
      * @param viewRect  the view rect
      */
-    public void setBoundsRects(Rect boundRect, Rect viewRect) {
+    public void setRects(Rect boundRect, Rect viewRect) {
         native_setData(16, (boundRect != null ? rectToLong(boundRect) : 0));
 
         // When the animation is beyond STATIC, has non-empty bounds and no usable view rect, the
@@ -236,7 +235,7 @@ public class ImageObject extends MediaObject {
     }
 
     void setTransitionIn(Transition transitionIn) {
-        native_setData(11, transitionIn.getNativeValue());
+        native_setData(11, transitionIn.getId());
     }
 
     int getTransitionIn() {
@@ -244,7 +243,7 @@ public class ImageObject extends MediaObject {
     }
 
     void setTransitionOut(Transition transition) {
-        native_setData(12, transition.getNativeValue());
+        native_setData(12, transition.getId());
     }
 
     int getTransitionOut() {
@@ -304,7 +303,7 @@ public class ImageObject extends MediaObject {
      *
      * @return the bounds
      */
-    protected Rect getBounds() {
+    public Rect getBounds() {
         return getBoundsRect();
     }
 
@@ -312,19 +311,19 @@ public class ImageObject extends MediaObject {
      * {@inheritDoc}
      */
     @Override
-    public void prepare(int outputWidth, int outputHeight, EnhanceVideoEditor emercy) {
+    public void applyLayout(int outputWidth, int outputHeight, EnhanceVideoEditor emercy) {
         Rect clip = new Rect(0, 0, outputWidth, outputHeight);
-        float imgRatio = fitAspect(getAspectRatio());
+        float imgRatio = roundToTwoDecimals(getAspectRatio());
         int fit = getScaleMode();
 
         // Scale mode 0 sets no clip. Other modes act only when the fitted image and output aspects
         // differ.
         if (fit == 0) {
             clip = null;
-        } else if (imgRatio != fitAspect((float) outputWidth / (float) outputHeight)) {
+        } else if (imgRatio != roundToTwoDecimals((float) outputWidth / (float) outputHeight)) {
             switch (fit) {
                 case 2:
-                    fitRect(imgRatio, outputWidth, outputHeight, clip);
+                    fitRectByRatio(imgRatio, outputWidth, outputHeight, clip);
                     break;
                 default:
                     // This centers the image at full height. Example: 1280x720 output with ratio
@@ -372,7 +371,7 @@ public class ImageObject extends MediaObject {
     }
 
     public void setImagePath(String path) {
-        setData(1, 0, path);
+        setPathEntry(1, 0, path);
     }
 
     public void setImageData(byte[] imageData, int width, int height) {
@@ -393,6 +392,12 @@ public class ImageObject extends MediaObject {
             // Disabling zoom selects ZOOM_IN, not a static type.
             setAnimationType(AnimationType.MO_ANIMATION_TYPE_ZOOM_IN);
         }
+    }
+
+    @Override
+    public void refresh() {
+        // setRotation changes scaleMode without writing it.
+        setData(keyScaleMode, scaleMode);
     }
 
     @Override

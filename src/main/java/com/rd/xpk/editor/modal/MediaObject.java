@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.util.XpkLoader;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -20,6 +21,7 @@ import java.math.BigDecimal;
 public abstract class MediaObject implements Parcelable {
     static {
         // Runs once, when the class loads, before any instance calls native_setup.
+        XpkLoader.load();
         native_init();
     }
 
@@ -383,6 +385,23 @@ public abstract class MediaObject implements Parcelable {
         return native_getArrayData(4, idx);
     }
 
+    /**
+     * Key data of this kind of media, kept in the key transforms.
+     */
+    public void setData(int tag, long value) {
+        setKeyTransform(tag, value);
+    }
+
+    public long getData(int tag) {
+        return getKeyTransform(tag);
+    }
+
+    /**
+     * Writes settings that are held on the Java side into the native record.
+     */
+    public void refresh() {
+    }
+
     // Flags are kept in the first key transform entry
     protected boolean hasFlag(long flag) {
         // Key transform 0 doubles as the flag word, and a negative value counts as no flags. True
@@ -468,6 +487,8 @@ public abstract class MediaObject implements Parcelable {
             }
         }
         count = in.readInt();
+        // The constructor's default key transforms give way to the written ones.
+        native_removeArrayData(4);
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 // Index -1 appends, so transforms come back in written order.

@@ -22,7 +22,7 @@ public class MediaObjectGroup extends MediaObject {
     private ArrayList<MediaObject> children = new ArrayList<MediaObject>();
     private SparseArray<MediaObject> childrenById = new SparseArray<MediaObject>();
 
-    public MediaObjectGroup(List<MediaObject> list) {
+    public MediaObjectGroup(List<? extends MediaObject> list) {
         // Set before any children are added. addChild clears it once a child of another type
         // arrives.
         setGroupFlag(true);

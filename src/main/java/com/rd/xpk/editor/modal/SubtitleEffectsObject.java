@@ -27,7 +27,7 @@ public class SubtitleEffectsObject extends ImageObject {
         super();
         setWidth(width);
         setHeight(height);
-        mode=0;
+        scaleMode=0;
         // Key transform 0 is also the flag word read by hasFlag. With -1 stored there it reads as
         // no flags, because negatives clamp to 0.
         setPrimaryAnchor(-1);

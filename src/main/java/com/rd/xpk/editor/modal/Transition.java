@@ -1,5 +1,6 @@
 package com.rd.xpk.editor.modal;
 
+import android.graphics.Rect;
 import android.os.Parcel;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
@@ -30,9 +31,9 @@ public abstract class Transition extends MediaObject {
     }
 
     @Override
-    protected int getMediaType() {
+    protected int getType() {
         // Side effect: every call tags the source id with this object's hash.
-        setSourceId(hashCode());
+        setId(hashCode());
         return 2;
     }
 
@@ -94,17 +95,28 @@ public abstract class Transition extends MediaObject {
     public int getDuration() {
         // Once ready, and while a from image exists, the length follows the trimmed from image
         // instead of the configured duration.
-        return fromImage != null && ready ? fromImage.getLength() : duration;
+        return fromImage != null && ready ? fromImage.getClipLength() : duration;
     }
 
     @Override
-    public int getLength() {
-        return fromImage != null && ready ? fromImage.getLength() : duration;
+    public int getClipLength() {
+        return fromImage != null && ready ? fromImage.getClipLength() : duration;
     }
 
-    protected void setImages(ImageObject fromImage, ImageObject toImage) {
+    /**
+     * Sets the working pair itself.
+     */
+    protected void resetImages(ImageObject fromImage, ImageObject toImage) {
         this.fromImage = fromImage;
         this.toImage = toImage;
+    }
+
+    /**
+     * Keeps the given images as the overrides, for later copies; the working pair stays.
+     */
+    protected void setImages(ImageObject fromImage, ImageObject toImage) {
+        fromOverride = fromImage;
+        toOverride = toImage;
     }
 
     protected void copyImages(ImageObject fromImage, ImageObject toImage) {
@@ -120,12 +132,12 @@ public abstract class Transition extends MediaObject {
             this.fromImage = new VideoObject((VideoObject) fromImage);
         else
             this.fromImage = new ImageObject(fromImage);
-        this.fromImage.setSourceId(fromImage.getId());
+        this.fromImage.setId(fromImage.getId());
         if (toImage instanceof VideoObject&&!real)
             this.toImage = new VideoObject((VideoObject) toImage);
         else
             this.toImage =new ImageObject(toImage);
-        this.toImage.setSourceId(toImage.getId());
+        this.toImage.setId(toImage.getId());
     }
 
     /**
@@ -133,13 +145,21 @@ public abstract class Transition extends MediaObject {
      */
     protected void refreshHashes() {
         if (fromImage != null)
-            fromImage.setSourceId(fromImage.hashCode());
+            fromImage.setId(fromImage.hashCode());
         if (toImage != null)
-            toImage.setSourceId(toImage.hashCode());
+            toImage.setId(toImage.hashCode());
+    }
+
+    /**
+     * Centres the source size in the target so that it covers the target; the rect may reach
+     * past the edges (a 3:4 source in 720x1280 gives left -120).
+     */
+    protected void adjustBounds(int srcWidth, int srcHeight, int dstWidth, int dstHeight, Rect out) {
+        fitRectByRatio((float) srcWidth / srcHeight, dstWidth, dstHeight, out);
     }
 
     // override it to create new transition object copy
-    public abstract Transition createTransition(ImageObject from, ImageObject to);
+    public abstract Transition copy(ImageObject from, ImageObject to);
 
     /**
      * adjust output from/to ranges
@@ -152,14 +172,14 @@ public abstract class Transition extends MediaObject {
             Transition tin = (Transition) ed.getMediaObject(img.getTransitionIn());
             int etin = 0;
             if (tin != null) {
-                etin = tin.getLength();
+                etin = tin.getClipLength();
             }
             int end = fromImage.getClipEnd();
             // The overlap is at least 300 and at most what remains after 300 and the neighbouring
             // transition. Length 5000, neighbour 1000, duration 2000 gives 2000. Length 1000,
             // neighbour 500 gives 300.
-            int tpos = end - Math.max(300, Math.min(img.getLength(true) - 300 - etin, duration));
-            fromImage.setTimelineRange(tpos, end);
+            int tpos = end - Math.max(300, Math.min(img.computeClipLength(true) - 300 - etin, duration));
+            fromImage.setClipRange(tpos, end);
         }
 
         if (toImage != null) {
@@ -167,28 +187,28 @@ public abstract class Transition extends MediaObject {
             Transition tout = (Transition) ed.getMediaObject(img.getTransitionOut());
             int etout = 0;
             if (tout != null) {
-                etout = tout.getLength();
+                etout = tout.getClipLength();
                 // The check uses the speed-adjusted length. The fallback takes half of the raw
                 // length.
-                if (etout + duration + 300 > img.getLength()) {
-                    etout = img.getLength(true) / 2;
+                if (etout + duration + 300 > img.getClipLength()) {
+                    etout = img.computeClipLength(true) / 2;
                 }
             }
             int start = toImage.getClipStart();
             // Here duration caps the result last, so a duration below 300 is used as is. Length
             // 5000, neighbour 1000, duration 2000 gives start+2000.
-            int tpos = start + Math.min(Math.max(300, img.getLength(true) - 300 - etout), duration);
-            toImage.setTimelineRange(start, tpos);
+            int tpos = start + Math.min(Math.max(300, img.computeClipLength(true) - 300 - etout), duration);
+            toImage.setClipRange(start, tpos);
         }
 
         if (fromImage != null && toImage != null) {
             // make from/to lengths equal
-            if (fromImage.getLength() != toImage.getLength()) {
+            if (fromImage.getClipLength() != toImage.getClipLength()) {
                 // The longer side is trimmed to the shorter one. For video the range is
-                // common*speed, because getLength divides by speed: common 1000 at speed 2 gives a
+                // common*speed, because getClipLength divides by speed: common 1000 at speed 2 gives a
                 // range of 2000, whose length is 1000.
-                int common = Math.min(fromImage.getLength(), toImage.getLength());
-                if (fromImage.getLength() != common) {
+                int common = Math.min(fromImage.getClipLength(), toImage.getClipLength());
+                if (fromImage.getClipLength() != common) {
                     int end = fromImage.getClipEnd();
                     int start;
                     if (fromImage instanceof VideoObject) {
@@ -197,10 +217,10 @@ public abstract class Transition extends MediaObject {
                         start = end - common;
                     }
 
-                    fromImage.setTimelineRange(start, end);
+                    fromImage.setClipRange(start, end);
                 }
 
-                if (toImage.getLength() != common) {
+                if (toImage.getClipLength() != common) {
                     int start = toImage.getClipStart();
                     int end;
                     if (toImage instanceof VideoObject) {
@@ -208,7 +228,7 @@ public abstract class Transition extends MediaObject {
                     } else {
                         end = start + common;
                     }
-                    toImage.setTimelineRange(start, end);
+                    toImage.setClipRange(start, end);
                 }
             }
         }
@@ -293,7 +313,7 @@ public abstract class Transition extends MediaObject {
     protected abstract boolean prepare(EnhanceVideoEditor ed);
 
     @Override
-    public synchronized void prepareSize(int w, int h, EnhanceVideoEditor ed) {
+    public synchronized void applyLayout(int w, int h, EnhanceVideoEditor ed) {
         // reset ready flag when the size changes
         if ((w != getWidth() && getWidth() != 0) || (h != getHeight() && getHeight() != 0))
             ready = false;

@@ -157,4 +157,33 @@ public class VideoConfig {
     public void setSafeMode(boolean bEnable) {
         values[14] = bEnable ? 1 : 0;
     }
+
+    public boolean isSafeMode() {
+        return values[14] == 1;
+    }
+
+    /**
+     * media duration in ms, as a media lookup reports it
+     */
+    public void setDuration(int duration) {
+        values[0] = duration;
+    }
+
+    public void setHasAudio(boolean hasAudio) {
+        values[9] = hasAudio ? 1 : 0;
+    }
+
+    /**
+     * longest duration in ms the engine takes in
+     */
+    public void setMaxDuration(int duration) {
+        values[16] = duration;
+    }
+
+    /**
+     * time between two captured frames in µs (time lapse); 0 keeps every frame
+     */
+    public void setCaptureInterval(int interval) {
+        values[18] = interval;
+    }
 }

@@ -50,14 +50,9 @@ public class VideoObject extends ImageObject {
     }
 
     @Override
-    protected int getMediaType() {
-        setSourceId(hashCode());
+    protected int getType() {
+        setId(hashCode());
         return 1;
-    }
-
-    @Override
-    public void setKeyFlags(int kf) {
-        super.setKeyFlags(kf);
     }
 
     public int getFactor() {
@@ -87,10 +82,10 @@ public class VideoObject extends ImageObject {
      * get video clip length considering the playback speed.
      */
     @Override
-    protected int getLength(boolean real) {
+    protected int computeClipLength(boolean real) {
         // Raw length 6000 at speed 1.5 gives 4000. A zero speed falls back to the raw length
         // instead of dividing.
-        return real || getSpeed() == 0 ? super.getLength(real) : (int) (super.getLength(real) / getSpeed());
+        return real || getSpeed() == 0 ? super.computeClipLength(real) : (int) (super.computeClipLength(real) / getSpeed());
     }
 
     @Override
@@ -98,7 +93,7 @@ public class VideoObject extends ImageObject {
     }
 
     @Override
-    public final void setPixels(byte[] pixels, int w, int h) {
+    public final void setImageData(byte[] pixels, int w, int h) {
         // do nothing
     }
 
@@ -109,7 +104,7 @@ public class VideoObject extends ImageObject {
 
     public void addClipPoint(Rect rect, int time) {
         // Index -1 appends. The rect and time are appended together so their indices stay aligned.
-        native_setArrayData(0, -1, toNative(rect));
+        native_setArrayData(0, -1, rectToLong(rect));
         native_setArrayData(1, -1, time);
     }
 
@@ -121,7 +116,7 @@ public class VideoObject extends ImageObject {
         long rect = native_getArrayData(0, index);
         long time = native_getArrayData(1, index);
 
-        Rect nr = fromNative(rect);
+        Rect nr = longToRect(rect);
         RectF r = new RectF(nr);
 
         return new ClipPoint(r, (int) time);
@@ -136,7 +131,7 @@ public class VideoObject extends ImageObject {
     }
 
     @Override
-    protected Rect computeClipRect() {
+    public Rect getBounds() {
         Rect bp = getBoundsRect();
         // Used only when the bounds are empty: the first clip point's rect is rounded into bp.
         if (bp.isEmpty() && getClipPointCount() > 0) {

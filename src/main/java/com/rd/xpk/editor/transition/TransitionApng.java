@@ -51,7 +51,7 @@ public class TransitionApng extends Transition {
     }
 
     @Override
-    protected boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+    protected boolean prepare(EnhanceVideoEditor editor) {
         //更新开始图片遮罩信息
         getFromImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
         // Bounds are used first, then the crop rect, then the full output size.
@@ -63,7 +63,7 @@ public class TransitionApng extends Transition {
             rect.set(0, 0, getWidth(), getHeight());//源子不存在，则按原始尺寸处理遮罩
         getFromImage().setAnimationOffsets(0, 0);
         // The from image stays static with zero offsets for the whole transition.
-        getFromImage().setAnimationRects(rect, null, getWidth(), getHeight());
+        getFromImage().setClipRects(rect, null, getWidth(), getHeight());
 
         //更新动画信息
         getToImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
@@ -73,7 +73,7 @@ public class TransitionApng extends Transition {
         Rect rect2 = getToImage(true).getCropRect();
         if(rect2.isEmpty())
             rect2.set(0 ,0, getWidth(), getHeight());
-        getToImage().setAnimationRects(rect2, null, getWidth(), getHeight());
+        getToImage().setClipRects(rect2, null, getWidth(), getHeight());
         getToImage().setAnimationOffsets(0, 0);
 
         return true;

@@ -23,7 +23,7 @@ public class TransitionBlinkWhite extends Transition {
     protected TransitionBlinkWhite(ImageObject fromImage, ImageObject toImage, int duration, int color) {
         super(fromImage, toImage);
         setDuration3(duration);
-        setImages(fromImage, toImage, true);
+        copyImages(fromImage, toImage, true);
 
         // The color is packed as one 1x1 little-endian pixel. For example, 0xff112233 gives the
         // bytes 33 22 11 ff.
@@ -33,11 +33,11 @@ public class TransitionBlinkWhite extends Transition {
         buffer.putInt(color);
         byte[] data = buffer.array();
         // Both images get the same single-pixel keyframe 0.
-        getFromImage().setKeyFrame(0);
-        getFromImage().setKeyFrameData(data, 1, 1);
+        getFromImage().setOffset(0);
+        getFromImage().setImageData(data, 1, 1);
 
-        getToImage().setKeyFrame(0);
-        getToImage().setKeyFrameData(data, 1, 1);
+        getToImage().setOffset(0);
+        getToImage().setImageData(data, 1, 1);
         refresh();
 
         //保存参数，后续重新创建对象，用于拷贝
@@ -55,22 +55,22 @@ public class TransitionBlinkWhite extends Transition {
     }
 
     @Override
-    public boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+    public boolean prepare(EnhanceVideoEditor editor) {
         Rect rect = new Rect(0, 0, getWidth(), getHeight());
 
         getFromImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
         // The offsets mirror each other: from gets (its duration, 0) and to gets (0, its
         // duration).
         getFromImage().setAnimationOffsets(getFromImage().getDuration(), 0);
-        getFromImage().setAnimationRects(rect, null, getWidth(), getHeight());
-        getFromImage().setStartEnd(null, null);
-        getFromImage().setKeyFrame(0);
+        getFromImage().setClipRects(rect, null, getWidth(), getHeight());
+        getFromImage().setRects(null, null);
+        getFromImage().setOffset(0);
 
         getToImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
-        getToImage().setAnimationRects(rect, null, getWidth(), getHeight());
+        getToImage().setClipRects(rect, null, getWidth(), getHeight());
         getToImage().setAnimationOffsets(0, getToImage().getDuration());
-        getToImage().setKeyFrame(0);
-        getToImage().setStartEnd(null, null);
+        getToImage().setOffset(0);
+        getToImage().setRects(null, null);
         return true;
     }
 

@@ -15,7 +15,7 @@ public class TransitionCustomMedia extends Transition {
         super(fromImage, toImage);
 
         // The loaded media is cast to ImageObject. A null result throws IllegalArgumentException.
-        ImageObject media = (ImageObject) EnhanceVideoEditor.loadMedia(mediaFilePath);
+        ImageObject media = (ImageObject) EnhanceVideoEditor.createMediaObject(mediaFilePath);
         if (media == null)
             throw new IllegalArgumentException("Illegal media path:" + mediaFilePath);
         // A duration of zero or less means the media's own length, which is still clamped. For
@@ -26,7 +26,7 @@ public class TransitionCustomMedia extends Transition {
         resetImages(media, null);//重新设置动画文件图片，所有的开始时间都为0
 
         setImages(fromImage, toImage);//恢复开始时间
-        this.setFlag(flags, 1L);
+        this.addFlag(1L);
         this.mediaPath = mediaFilePath;
     }
 
@@ -38,19 +38,19 @@ public class TransitionCustomMedia extends Transition {
     }
 
     @Override
-    public boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+    public boolean prepare(EnhanceVideoEditor editor) {
 
         // Either image may be null. Each one is adjusted on its own.
         if (null != getFromImage()) {
-            getFromImage().adjustSize(getWidth(), getHeight(), editor);
+            getFromImage().applyLayout(getWidth(), getHeight(), editor);
             // The range is capped at the shorter of the image length and the transition. For
             // example, 5000 against 800 gives 0..800.
-            getFromImage().setDurationRange(0, Math.min(getFromImage().getDuration(), duration));
+            getFromImage().setClipRange(0, Math.min(getFromImage().getDuration(), duration));
         }
 
         if (null != getToImage()) {
-            getToImage().adjustSize(getWidth(), getHeight(), editor);
-            getToImage().setDurationRange(0, Math.min(getToImage().getDuration(), duration));
+            getToImage().applyLayout(getWidth(), getHeight(), editor);
+            getToImage().setClipRange(0, Math.min(getToImage().getDuration(), duration));
         }
 
         return true;

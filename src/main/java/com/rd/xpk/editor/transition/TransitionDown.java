@@ -31,7 +31,7 @@ public class TransitionDown extends Transition {
     }
 
     @Override
-    public boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+    public boolean prepare(EnhanceVideoEditor editor) {
         //更新开始图片遮罩信息
         getFromImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
 
@@ -52,7 +52,7 @@ public class TransitionDown extends Transition {
         int startX = 0, startY = getHeight() - left;
         start.offset(startX, startY);
         // The first rect is where the image starts and the second is where it ends.
-        getFromImage().setAnimationRects(rect, start, getWidth(), getHeight());
+        getFromImage().setClipRects(rect, start, getWidth(), getHeight());
 
         //更新动画信息
         getToImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
@@ -73,7 +73,7 @@ public class TransitionDown extends Transition {
         // and ends at end2.
         startY = -getHeight() + left;
         end.offset(startX, startY);
-        getToImage().setAnimationRects(end, end2, getWidth(), getHeight());
+        getToImage().setClipRects(end, end2, getWidth(), getHeight());
 
         return true;
     }

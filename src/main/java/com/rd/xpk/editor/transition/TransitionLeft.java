@@ -33,7 +33,7 @@ public class TransitionLeft extends Transition {
     }
 
     @Override
-    protected boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+    protected boolean prepare(EnhanceVideoEditor editor) {
 
         // Bounds are used first, then the crop rect.
         ImageObject startImage = getFromImage(true);
@@ -51,9 +51,9 @@ public class TransitionLeft extends Transition {
             adjustBounds(startImage.getWidth(), startImage.getHeight(), getWidth(), getHeight(), rect);
 
             //恢复开始时的裁切尺寸
-            getFromImage().setStartEnd(rect, rect);
+            getFromImage().setRects(rect, rect);
             //重新更新
-            getFromImage().adjustSize(getWidth(), getHeight(), editor);
+            getFromImage().applyLayout(getWidth(), getHeight(), editor);
             rect = getFromImage().getBounds();
             left = Math.abs(rect.left);
         }
@@ -65,7 +65,7 @@ public class TransitionLeft extends Transition {
         // The from image ends off the left edge by width plus left. For example, 720 plus 120
         // gives an offset of -840.
         start.offset(-left, 0);//裁去左边的留白
-        getFromImage().setAnimationRects(rect, start, getWidth(), getHeight());
+        getFromImage().setClipRects(rect, start, getWidth(), getHeight());
         getFromImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
 
         //更新动画信息
@@ -77,7 +77,7 @@ public class TransitionLeft extends Transition {
             adjustBounds(endImage.getWidth(), endImage.getHeight(), getWidth(), getHeight(), rect);
 
             //恢复开始时的裁切尺寸
-            getToImage().setStartEnd(rect, rect);
+            getToImage().setRects(rect, rect);
             // The rect is emptied so the full-frame branch below handles the to image.
             rect.setEmpty();
         }
@@ -95,7 +95,7 @@ public class TransitionLeft extends Transition {
         startX = getWidth();
         startY = 0;
         end.offset(startX, startY);
-        getToImage().setAnimationRects(end, end2, getWidth(), getHeight());
+        getToImage().setClipRects(end, end2, getWidth(), getHeight());
         getToImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
 
 

@@ -31,7 +31,7 @@ public class TransitionOverlap extends Transition {
     }
 
     @Override
-    protected boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+    protected boolean prepare(EnhanceVideoEditor editor) {
         //更新开始图片遮罩信息
         getFromImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
         // Bounds are used first, then the crop rect, then the full output size.
@@ -45,7 +45,7 @@ public class TransitionOverlap extends Transition {
         // The offsets are the reverse of the blink transition: from gets (0, its duration) and to
         // gets (its duration, 0).
         getFromImage().setAnimationOffsets(0, getFromImage().getDuration());
-        getFromImage().setAnimationRects(rect, null, getWidth(), getHeight());
+        getFromImage().setClipRects(rect, null, getWidth(), getHeight());
 
         //更新动画信息
         getToImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
@@ -53,7 +53,7 @@ public class TransitionOverlap extends Transition {
         Rect rect2 = getToImage(true).getCropRect();
         if (rect2.isEmpty())
             rect2.set(0, 0, getWidth(), getHeight());
-        getToImage().setAnimationRects(rect2, null, getWidth(), getHeight());
+        getToImage().setClipRects(rect2, null, getWidth(), getHeight());
         // Neither image moves. Only the offsets differ.
         getToImage().setAnimationOffsets(getToImage().getDuration(), 0);
 

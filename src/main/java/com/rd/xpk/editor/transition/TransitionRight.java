@@ -36,7 +36,7 @@ public class TransitionRight extends Transition {
     }
 
     @Override
-    protected boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+    protected boolean prepare(EnhanceVideoEditor editor) {
         ImageObject startImage = getFromImage(true);
         Rect rect = startImage.getBounds();
 
@@ -52,9 +52,9 @@ public class TransitionRight extends Transition {
                 && startImage.getBoundsRect().isEmpty() && rect.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             adjustBounds(startImage.getWidth(), startImage.getHeight(), getWidth(), getHeight(), rect);
             //恢复开始时的裁切尺寸
-            getFromImage().setStartEnd(rect, rect);
+            getFromImage().setRects(rect, rect);
             //重新更新
-            getFromImage().adjustSize(getWidth(), getHeight(), editor);
+            getFromImage().applyLayout(getWidth(), getHeight(), editor);
             rect = getFromImage().getBounds();
             right = Math.abs(rect.left);
         }
@@ -65,7 +65,7 @@ public class TransitionRight extends Transition {
         // The from image ends off the right edge. With width 720 and right 120, the offset is 840.
         int startX = getWidth() + right, startY = 0;
         boundsRect.offset(startX, startY);
-        getFromImage().setAnimationRects(rect, boundsRect, getWidth(), getHeight());
+        getFromImage().setClipRects(rect, boundsRect, getWidth(), getHeight());
         getFromImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
 
         //更新动画信息
@@ -76,7 +76,7 @@ public class TransitionRight extends Transition {
                 && endImage.getBoundsRect().isEmpty() && boundsRect.contains(new Rect(0, 0, getWidth(), getHeight()))) {
             adjustBounds(endImage.getWidth(), endImage.getHeight(), getWidth(), getHeight(), boundsRect);
             //恢复开始时的裁切尺寸
-            getToImage().setStartEnd(boundsRect, boundsRect);
+            getToImage().setRects(boundsRect, boundsRect);
             // The rect is emptied so the full-frame branch below handles the to image.
             boundsRect.setEmpty();
         }
@@ -96,7 +96,7 @@ public class TransitionRight extends Transition {
         end.offset(startX, startY);
         // The to image starts at -(width + right), for example -840, and ends at end2.
         end.offset(-right, 0);
-        getToImage().setAnimationRects(end, end2, getWidth(), getHeight());
+        getToImage().setClipRects(end, end2, getWidth(), getHeight());
         getToImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
 
         return true;

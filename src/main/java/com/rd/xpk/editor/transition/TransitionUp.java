@@ -36,7 +36,7 @@ public class TransitionUp extends Transition  {
 	}
 
 	@Override
-	public boolean adjustAndPrepare(EnhanceVideoEditor editor) {
+	public boolean prepare(EnhanceVideoEditor editor) {
 		//更新开始图片遮罩信息
         getFromImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
         
@@ -54,7 +54,7 @@ public class TransitionUp extends Transition  {
         // The from image slides up out of frame. With height 1280 and top 0, it ends at top -1280.
         int startX = 0, startY = -getHeight() + left;
         start.offset(startX, startY);
-        getFromImage().setAnimationRects(rect, start, getWidth(), getHeight());
+        getFromImage().setClipRects(rect, start, getWidth(), getHeight());
         
         //更新动画信息
         getToImage().setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
@@ -76,7 +76,7 @@ public class TransitionUp extends Transition  {
         // and ends at end2.
         startY = getHeight() - left;
         end.offset(startX, startY);
-        getToImage().setAnimationRects(end, end2, getWidth(), getHeight());
+        getToImage().setClipRects(end, end2, getWidth(), getHeight());
 		
 		return true;
 	}

@@ -1,5 +1,6 @@
 package com.rd.xpk.editor.util;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -18,9 +19,17 @@ public class EditorUtils {
 
     private static boolean appDebuggable;
 
+    private static Context appContext;
+
+    /**
+     * Name of the host app's manifest meta-data that holds its key for the engine.
+     */
+    public static final String APP_KEY = "com.rd.xpk.APP_KEY";
+
     public static void init(Context context, boolean logEnabled,
                             LogPathProvider logPathProvider) {
         EditorUtils.logPathProvider = logPathProvider;
+        appContext = context.getApplicationContext();
         // Logging is on only when the caller asks for it and the app is built debuggable. A
         // release build ignores logEnabled = true.
         appDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
@@ -35,8 +44,32 @@ public class EditorUtils {
         return logEnabled;
     }
 
-    static boolean isAppDebuggable() {
+    public static boolean isAppDebuggable() {
         return appDebuggable;
+    }
+
+    /**
+     * @return the key the host app declares in its manifest meta-data, or null
+     */
+    public static String getAppKey(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            return info.metaData == null ? null : info.metaData.getString(APP_KEY);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Low-RAM devices, as the system reports them once init has run.
+     */
+    public static boolean isLowEndDevice() {
+        if (appContext == null) {
+            return false;
+        }
+        ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.isLowRamDevice();
     }
 
     public static String getLogPath() {
