@@ -195,15 +195,15 @@ public class GL2ViewBase extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             EGL10 egl = null;
-            EGLDisplay display = EGL10.EGL_NO_DISPLAY;
-            EGLContext context = EGL10.EGL_NO_CONTEXT;
-            EGLSurface surface = EGL10.EGL_NO_SURFACE;
+            EGLDisplay display = null;
+            EGLContext context = null;
+            EGLSurface surface = null;
             try {
                 egl = (EGL10) EGLContext.getEGL();
                 display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
                 if (display == null || display == EGL10.EGL_NO_DISPLAY
                         || !egl.eglInitialize(display, new int[2])) {
-                    display = EGL10.EGL_NO_DISPLAY;
+                    display = null;
                     LogUtils.warn(TAG, "No EGL display, nothing is rendered");
                     return;
                 }

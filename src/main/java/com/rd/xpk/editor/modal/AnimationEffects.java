@@ -223,14 +223,14 @@ public class AnimationEffects extends MediaObject {
         // Each rect is preceded by a presence byte. The field order here must match readFromParcel
         // exactly.
         dest.writeByte((byte) (clipStartRect != null ? 1 : 0));
-        dest.writeParcelable(clipStartRect, flags);
+        if (clipStartRect != null) dest.writeParcelable(clipStartRect, flags);
         dest.writeByte((byte) (clipEndRect != null ? 1 : 0));
-        dest.writeParcelable(clipEndRect, flags);
+        if (clipEndRect != null) dest.writeParcelable(clipEndRect, flags);
 
         dest.writeByte((byte) (scaleStartRect != null ? 1 : 0));
-        dest.writeParcelable(scaleStartRect, flags);
+        if (scaleStartRect != null) dest.writeParcelable(scaleStartRect, flags);
         dest.writeByte((byte) (scaleEndRect != null ? 1 : 0));
-        dest.writeParcelable(scaleEndRect, flags);
+        if (scaleEndRect != null) dest.writeParcelable(scaleEndRect, flags);
 
         VideoObject.ClipPoint[] clipPointsArray = new VideoObject.ClipPoint[clipPoints.size()];
         clipPoints.toArray(clipPointsArray);
