@@ -110,6 +110,17 @@ public class ImageObject extends MediaObject {
         }
     }
 
+    /**
+     * Mirror: 0 none, 1 or 2 the flip the crop screen picks; kept in the transform key.
+     */
+    public void setMirror(int mirror) {
+        setData(keyTransform, mirror);
+    }
+
+    public int getMirror() {
+        return (int) Math.max(0, getData(keyTransform));
+    }
+
     public void setOffset(int offset) {
         // While the key flag is set, the offset is always written as 0.
         if (isKeyFlagSet()) {
