@@ -172,7 +172,11 @@ public class ShadowEnhanceVideoEditor {
 
     @Implementation
     protected static void native_init(boolean debuggable, String logPath, String[] strings, Object assets) {
+        initStrings = strings;
     }
+
+    /** What the last native_init was given: the host's strings as EnhanceVideoEditor.init passed them. */
+    public static String[] initStrings;
 
     @Implementation
     protected void native_setup(Object weakThis, Object assetManager) {

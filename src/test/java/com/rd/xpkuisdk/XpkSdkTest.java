@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.rd.ianalysis.AnalysisBridge;
 import com.rd.ianalysis.IAnalysis;
+import com.rd.standin.ShadowEnhanceVideoEditor;
 import com.rd.xpk.editor.util.EditorUtils;
 
 import org.junit.Test;
@@ -40,6 +41,9 @@ public class XpkSdkTest {
 
         XpkSdk.init(context, "custom", "developer", "app", workDir, true, host, analysis);
         assertTrue(EditorUtils.isLogEnabled());
+        String[] handed = ShadowEnhanceVideoEditor.initStrings;
+        assertEquals(List.of("custom", "app", context.getPackageName() + "-developer", workDir),
+                List.of(handed[0], handed[1], handed[2], handed[4]));
         CallbackDispatcher.getInstance().sendPathType1(context, "/out.mp4");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("path 1 /out.mp4"), host.calls);
