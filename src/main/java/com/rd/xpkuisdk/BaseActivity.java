@@ -112,7 +112,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		AnalysisBridge.pageEnd(this, pageName);
 	}
     protected void trackEvent(String key, String val) {
-        AnalysisBridge.onEvent(this, key, val);
+        AnalysisBridge.event(this, key, val);
     }
     /**
      * rec is a string resource id, sent as its resolved text.

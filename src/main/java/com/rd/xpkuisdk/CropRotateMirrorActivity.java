@@ -210,7 +210,7 @@ public class CropRotateMirrorActivity extends BaseActivity {
             imageObject.setRotation(0);
             imageObject.setMirror(0);
             applyMode(MODE_FREE);
-            imageObject.setCropRects(null, null, 0, 0);
+            imageObject.setClipRects((Rect) null, null, 0, 0);
             imageObject.setRects(null, null);
             PreviewFrameLayout previewFrameLayout = (PreviewFrameLayout) findViewById(R.id.rlVideoCropFramePreview);
             previewFrameLayout.setAspectRatio((double) imageObject.getWidth() / (double) imageObject.getHeight());
@@ -267,8 +267,8 @@ public class CropRotateMirrorActivity extends BaseActivity {
             imageObject.setRects(src, src);
             // The crop is stored only as the rects passed to setRects. The crop rects are cleared
             // before commit.
-            imageObject.setCropRects(null, null, 0, 0);
-            imageObject.commit();
+            imageObject.setClipRects((Rect) null, null, 0, 0);
+            imageObject.refresh();
             data.putExtra("video_info_key", imageObject);
             data.putExtra("extra_media_ob", videoOb);
             setResult(RESULT_OK, data);
@@ -317,7 +317,7 @@ public class CropRotateMirrorActivity extends BaseActivity {
     private void initPlayback() {
         playbackView = (EnhancePlaybackView) findViewById(R.id.vvMain);
 
-        playbackView.setLooping(true);
+        playbackView.setAutoRepeat(true);
         playbackView.setPlaybackListener(new EnhancePlaybackView.PlaybackListener() {
             @Override
             public void onPrepared(EnhancePlaybackView view) {
@@ -366,10 +366,10 @@ public class CropRotateMirrorActivity extends BaseActivity {
             setResetEnabled(true);
         // The preview shows the full, uncropped frame. The crop is written back only on confirm.
         imageObject.setRects(null, null);
-        imageObject.setCropRects(null, null, 0, 0);
-        playbackView.setImageObject(imageObject);
+        imageObject.setClipRects((Rect) null, null, 0, 0);
+        playbackView.addMedia(imageObject);
         playbackView.setMute(true);
-        playbackView.setEditorListener(playbackListener);
+        playbackView.setEventListener(playbackListener);
         playbackView.play();
     }
 
@@ -441,10 +441,10 @@ public class CropRotateMirrorActivity extends BaseActivity {
             return;
         cropView.setVisibility(View.INVISIBLE);
         if (imageObject instanceof VideoObject && ((VideoObject) imageObject).getClipPointCount() != 0)
-            ((VideoObject) imageObject).clearClipPoints();
+            ((VideoObject) imageObject).removeClipPoints();
         int fangxiang = imageObject.getRotation();
 
-        imageObject.setCropRects(null, null, 0, 0);
+        imageObject.setClipRects((Rect) null, null, 0, 0);
         imageObject.setRects(null, null);
         if (left) {
             imageObject.setRotation(fangxiang + 90);
@@ -497,6 +497,6 @@ public class CropRotateMirrorActivity extends BaseActivity {
         // The player is reset before the object is set again so that the new rotation and mirror
         // take effect.
         playbackView.reset();
-        playbackView.setImageObject(imageObject);
+        playbackView.addMedia(imageObject);
     }
 }

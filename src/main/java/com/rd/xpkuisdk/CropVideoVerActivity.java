@@ -18,7 +18,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.util.LogUtils;
 import com.rd.xpk.editor.modal.VideoObject;
-import com.rd.xpkuisdk.crop.CropView;
+import com.rd.xpkuisdk.crop2.CropView;
 import com.rd.xpkuisdk.model.CropKeyFrame;
 import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.ui.ChartView;
@@ -35,7 +35,7 @@ public class CropVideoVerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pageTitle = getString(R.string.preview_crop);
+        pageName = getString(R.string.preview_crop);
         setContentView(R.layout.activity_video_ver_crop);
         // The video must come in under "video_info_key". Without it the activity closes at once.
         videoInfo = (VideoObject) getIntent().getParcelableExtra("video_info_key");
@@ -111,8 +111,8 @@ public class CropVideoVerActivity extends BaseActivity {
     private void setupViews() {
         cropView = (CropView) findViewById(R.id.cvVideoCrop);
         findViewById(R.id.left).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.title)).setText(pageTitle);
-        cropView.setOnCropListener(cropListener);
+        ((TextView) findViewById(R.id.title)).setText(pageName);
+        cropView.setCropListener(cropListener);
         handLine.setOnHandLineListener(handLineListener);
     }
 
@@ -147,10 +147,10 @@ public class CropVideoVerActivity extends BaseActivity {
         double v = rectF.top + 0.0;
         float v2 = cropView.getContentRect().height();
         v/=(v2 - rectF.height());
-        chartView.updateKeyFrame(playbackView.getCurrentPosition(), cropView.getCropRect(), v);
+        chartView.updateKeyFrame(playbackView.getPosition(), cropView.getCropRect(), v);
     }
 
-    private CropView.OnCropListener cropListener = new CropView.OnCropListener() {
+    private CropView.CropListener cropListener = new CropView.CropListener() {
         @Override
         public void onCropChanged() {
             syncHandLineToCrop();
@@ -159,15 +159,15 @@ public class CropVideoVerActivity extends BaseActivity {
         }
 
         @Override
-        public void onPlayClick() {
+        public void onPlayToggle() {
             if (playbackView.isPlaying()) {
                 pausePlayback();
-                cropView.setPlayStateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_play));
+                cropView.setOverlayBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_play));
             } else {
                 playbackView.play();
-                cropView.setPlayStateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_pause));
+                cropView.setOverlayBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_pause));
                 // The pause icon shows only briefly. The play icon stays while paused.
-                cropView.postDelayed(() -> cropView.setPlayStateBitmap(null), 500);
+                cropView.postDelayed(() -> cropView.setOverlayBitmap(null), 500);
             }
         }
 
@@ -193,7 +193,7 @@ public class CropVideoVerActivity extends BaseActivity {
             onBackPressed();
         } else if (id == R.id.public_menu_sure) {
             // Earlier key frames are cleared first so confirming twice does not stack frames.
-            videoInfo.setCropKeyFrames(null, null);
+            videoInfo.removeClipPoints();
             SparseArray<CropKeyFrame> chartVertical = chartView.getKeyFrames();//垂直裁剪
             // The output window is the video width tall, so each key frame is a width-by-width
             // square. For a 1080x1920 video whose crop top sits at 0.25 of the content height: top
@@ -206,7 +206,7 @@ public class CropVideoVerActivity extends BaseActivity {
             Rect layerRect;
             int top=(int) (videoInfo.getHeight() * cropRectf.top / cropSize.height());
             layerRect = new Rect(0, top, videoInfo.getWidth(), top+mLayerH);
-            videoInfo.addCropKeyFrame(layerRect, 0);
+            videoInfo.addClipPoint(layerRect, 0);
 
             int keyH;
             int size = chartVertical.size();
@@ -215,12 +215,12 @@ public class CropVideoVerActivity extends BaseActivity {
                 RectF crop_rectf = crop.getRect();
                 keyH = (int) (videoInfo.getHeight() *(crop_rectf.top) / cropSize.height());
                 layerRect = new Rect(0, keyH,videoInfo.getWidth(), keyH + mLayerH);
-                videoInfo.addCropKeyFrame(layerRect, crop.getTime());
+                videoInfo.addClipPoint(layerRect, crop.getTime());
             }
             // With no chart key frames, the time-0 rect is repeated at the clip duration so one
             // crop holds for the whole clip.
             if(size==0)
-                videoInfo.addCropKeyFrame(layerRect,videoInfo.getDuration());
+                videoInfo.addClipPoint(layerRect,videoInfo.getDuration());
 
             Intent data = new Intent();
             data.putExtra("video_info_key", videoInfo);
@@ -266,7 +266,7 @@ public class CropVideoVerActivity extends BaseActivity {
                 chartView.complete();
                 playbackView.postDelayed(() -> {
                     chartView.setMode(ChartView.Mode.Auto);
-                    cropView.setPlayStateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_play));
+                    cropView.setOverlayBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_play));
                 }, 100);
                 // holdPos is reset so the next playback starts throttling from 0.
                 holdPos = 0;
@@ -291,10 +291,10 @@ public class CropVideoVerActivity extends BaseActivity {
 
         // Earlier crop and clip settings are removed so the preview shows the whole uncropped
         // frame.
-        videoInfo.setCropKeyFrames(null, null);
-        videoInfo.restoreOriginal();
-        videoInfo.setClip((Rect) null, null, 0, 0);
-        playbackView.setVideoObject(videoInfo);
+        videoInfo.removeClipPoints();
+        videoInfo.setRects(null, null);
+        videoInfo.setClipRects((Rect) null, null, 0, 0);
+        playbackView.addMedia(videoInfo);
         cropView.setLocked(true);
         previewFrame = (PreviewFrameLayout) findViewById(R.id.rlVideoCropFramePreview);
         previewFrame.setAspectRatio((double) videoInfo.getWidth() / (double) videoInfo.getHeight());
@@ -316,7 +316,7 @@ public class CropVideoVerActivity extends BaseActivity {
         // The work is deferred so the views are laid out before their sizes are read. Before
         // layout, getWidth and getHeight return 0.
         handLine.postDelayed(() -> {
-            cropView.init(previewRect, previewRect, 0);
+            cropView.setCropBounds(previewRect, previewRect, 0);
             cropView.updateLayout();
             cropView.centerCrop();
             // This is called directly so the hand line and key frames match the centered crop.
@@ -334,8 +334,8 @@ public class CropVideoVerActivity extends BaseActivity {
             // This second delay lets the new hand line layout take effect before its range is set.
             handLine.postDelayed(() -> {
                 syncHandLineToCrop();
-                setViewVisibility(R.id.ivVideoConver, false);
-                cropView.setPlayStateBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_play));
+                setVisible(R.id.ivVideoConver, false);
+                cropView.setOverlayBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_play));
                 RectF rectF = cropView.getCropRect();
                 double v = rectF.top + 0.0;
                 float v2 = cropView.getContentRect().height();

@@ -66,7 +66,7 @@ public class ExtPhotoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		title = getString(R.string.blackboard_text);
+		pageName = getString(R.string.blackboard_text);
 		frameRect = new Rect();
 		setContentView(R.layout.activity_edit_pic);
 
@@ -127,7 +127,7 @@ public class ExtPhotoActivity extends BaseActivity {
 					txColorIndex = picInfo.getTxColorIndex();
 
 					// set tab
-					fontHelper.setCheckedIndex(fontIndex);
+					fontHelper.selectItem(fontIndex);
 					txColorPicker.setCheckedPosition(txColorIndex);
 					bgColorPicker.setCheckedPosition(bgColorIndex);
 					editPic.postDelayed(new Runnable() {
@@ -348,7 +348,7 @@ public class ExtPhotoActivity extends BaseActivity {
 			right.setOnClickListener(confirmClickListener);
 
 			TextView titleView = (TextView) findViewById(R.id.title);
-			titleView.setText(title);
+			titleView.setText(pageName);
 		}
 
 		fontGrid = (GridView) findViewById(R.id.gridview_ttf);

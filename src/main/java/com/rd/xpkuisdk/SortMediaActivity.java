@@ -59,7 +59,7 @@ public class SortMediaActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		title = getString(R.string.preview_sort);
+		pageName = getString(R.string.preview_sort);
 		setContentView(R.layout.activity_sort_media);
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -129,7 +129,7 @@ public class SortMediaActivity extends BaseActivity {
 			findViewById(R.id.titlebar_layout).setBackgroundResource(
 					R.color.sort_title_bar_back_color);
 			findViewById(R.id.left).setVisibility(View.INVISIBLE);
-			((TextView) findViewById(R.id.title)).setText(title);
+			((TextView) findViewById(R.id.title)).setText(pageName);
 		}
 
 		gridView = (DraggableGridView) findViewById(R.id.gridVideosDstArray);
@@ -162,7 +162,7 @@ public class SortMediaActivity extends BaseActivity {
 			ArrayList<MediaObject> lSourceList = adapter.getMediaList();
 			lSourceList.remove(lSourceList.size() - 1);
 			for (MediaObject obj : lSourceList) {
-				obj.applyChanges();
+				obj.refresh();
 			}
 			refreshAddItems();
 			lData.putExtra("sort_media_list", lSourceList);
@@ -215,7 +215,7 @@ public class SortMediaActivity extends BaseActivity {
 		@Override
 		public boolean isDeletable(int position) {
 			VideoOb videoOb = findVideoOb(adapter.getMedia(position));
-			return videoOb.extType == 1 ? true : false;
+			return videoOb.isExtPic == 1 ? true : false;
 		}
 	};
 	/** 删除对话框的请求码. */
@@ -379,7 +379,7 @@ public class SortMediaActivity extends BaseActivity {
 		VideoOb info = null;
 		for (int i = 0, len = videoList.size(); i < len; i++) {
 			VideoOb temp = videoList.get(i);
-			if (temp.media.getId() == m.getId()) {
+			if (temp.mediaObject.getId() == m.getId()) {
 				info = temp;
 				break;
 			}
@@ -428,7 +428,7 @@ public class SortMediaActivity extends BaseActivity {
 						for (String path : paths) {
 							if (null != path) {
 								MediaObject mediaObject = EnhanceVideoEditor
-										.queryMediaInfo(path);
+										.createMediaObject(path);
 								if(mediaObject != null){
 									mediaObjects.add(mediaObject);
 								}
@@ -467,7 +467,7 @@ public class SortMediaActivity extends BaseActivity {
 		lSourceList.remove(lSourceList.size() - 1);
 		
 		for (MediaObject obj : lSourceList) {
-			obj.applyChanges();
+			obj.refresh();
 		}
 		refreshAddItems();
 		getIntent().putExtra("sort_media_list", lSourceList);

@@ -46,7 +46,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_speed_prieview);
-		title = getString(R.string.speed_priview);
+		pageName = getString(R.string.speed_priview);
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			isLandscape = true;
@@ -60,7 +60,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 			videoOb = null;
 			e.printStackTrace();
 		} finally {
-			if (null == videoOb || !(videoOb.media instanceof VideoObject)) {
+			if (null == videoOb || !(videoOb.mediaObject instanceof VideoObject)) {
 				finish();
 			}
 		}
@@ -119,7 +119,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 		public void onSpeedSelected(boolean byuser, int index) {
 			if (byuser) {
 				float speed = speedForIndex(index);
-				((VideoObject) videoOb.media).setSpeed(speed);
+				((VideoObject) videoOb.mediaObject).setSpeed(speed);
 				videoOb.setSpeed(speed);
 				playbackView.release();
 				playbackView.reset();
@@ -131,7 +131,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 
 	private void setupPlayback() {
 		seekBar.setRange(null);
-		playbackView.setMedia(videoOb.media);
+		playbackView.addMedia(videoOb.mediaObject);
 	}
 
 	private View.OnClickListener playClickListener = new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 			fl.setAspectRatio(ratio);
 		} else {
 			fl.setAspectRatio(PreviewRatio.DEFAULT_RATIO);
-			((TextView) findViewById(R.id.title)).setText(title);
+			((TextView) findViewById(R.id.title)).setText(pageName);
 			findViewById(R.id.left).setVisibility(View.INVISIBLE);
 		}
 		speedScrollView = (DragItemScrollView) findViewById(R.id.drag_speed);
@@ -201,7 +201,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 		playbackView = (EnhancePlaybackView) findViewById(R.id.epvPreview);
 		playbackView.setOnClickListener(playClickListener);
 		playbackView.setPlaybackListener(playbackListener);
-		playbackView.setEditorListener(new EnhanceVideoEditor.EventListener() {
+		playbackView.setEventListener(new EnhanceVideoEditor.EventListener() {
 
 			@Override
 			public boolean onEvent(EnhanceVideoEditor mediaPlayer,
@@ -249,7 +249,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 			onBackPressed();
 		} else if (lId == R.id.public_menu_sure) {
 			Intent lData = new Intent();
-			videoOb.media.applyChanges();
+			videoOb.mediaObject.refresh();
 			lData.putExtra("video_info_key", videoOb);
 			setResult(RESULT_OK, lData);
 			onBackPressed();
@@ -260,8 +260,8 @@ public class SpeedPreviewActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		if (null != playbackView) {
-			playbackView.hold();
-			savedPosition = playbackView.getCurrentPosition();
+			playbackView.onPause();
+			savedPosition = playbackView.getPosition();
 			pausePlayback();
 		}
 	}
@@ -278,7 +278,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		playbackView.restore();
+		playbackView.onResume();
 		if (savedPosition == 0) {
 			playbackView.seekTo(0);
 		}

@@ -33,7 +33,7 @@ public class TransitionActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pageTitle = getString(R.string.addmenu_transition);
+		pageName = getString(R.string.addmenu_transition);
 		
 		setContentView(R.layout.activity_transition_preview);
 		
@@ -91,7 +91,7 @@ public class TransitionActivity extends BaseActivity {
 
 		durationText = (TextView) findViewById(R.id.tvTransitionDuration);
 		radioGroup = (MultiLineRadioGroup) findViewById(R.id.multi_radio_group);
-		radioGroup.setOnCheckedChangeListener(groupChangeListener);
+		radioGroup.setOnCheckedItemListener(groupChangeListener);
 		if (isLandscape) {
 			if (transitionType == -1) {
 				ImageView iv = (ImageView) findViewById(R.id.ivTransitionUseDefault);
@@ -141,7 +141,7 @@ public class TransitionActivity extends BaseActivity {
 					onBackPressed();
 				}
 			});
-			((TextView) findViewById(R.id.title)).setText(pageTitle);
+			((TextView) findViewById(R.id.title)).setText(pageName);
 		}
 		timeSeekBar = (SeekBar) findViewById(R.id.sbTransitionTime);
 
@@ -214,8 +214,8 @@ public class TransitionActivity extends BaseActivity {
 		}
 	}
 
-	private MultiLineRadioGroup.OnCheckedChangeListener groupChangeListener = new MultiLineRadioGroup.OnCheckedChangeListener() {
-		public void onCheckedChanged(MultiLineRadioGroup group, int checkId) {
+	private MultiLineRadioGroup.OnCheckedItemListener groupChangeListener = new MultiLineRadioGroup.OnCheckedItemListener() {
+		public void onItemChecked(MultiLineRadioGroup group, int checkId) {
 			if (isLandscape) {
 				ImageView iv = (ImageView) findViewById(R.id.ivTransitionUseDefault);
 				iv.setBackgroundResource(R.drawable.transition_apply_to_all);

@@ -44,17 +44,17 @@ public class VideoPreviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		pageTitle = getString(R.string.priview_title);
+		pageName = getString(R.string.priview_title);
 		setContentView(R.layout.activity_video_prieview);
 
 		Intent intent = getIntent();
 		Uri uri = null;
 		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 			uri = intent.getData();
-			AnalysisBridge.onEvent(this, "enterPreviewVideoByUri", getString(R.string.thrid_app_play));
+			AnalysisBridge.event(this, "enterPreviewVideoByUri", getString(R.string.thrid_app_play));
 		} else {
 			videoPath = intent.getStringExtra("action_path");
-			AnalysisBridge.onEvent(this, "enterPreviewVideo", getString(R.string.xpk_play));
+			AnalysisBridge.event(this, "enterPreviewVideo", getString(R.string.xpk_play));
 		}
 
 		View left = findViewById(R.id.left);
@@ -65,7 +65,7 @@ public class VideoPreviewActivity extends BaseActivity {
 			}
 		});
 		TextView title = (TextView) findViewById(R.id.title);
-		title.setText(pageTitle);
+		title.setText(pageName);
 		previewLayout = (PreviewFrameLayout) findViewById(R.id.rlPreview);
 		previewLayout.setClickable(true);
 		previewLayout.setOnClickListener(clickListener);

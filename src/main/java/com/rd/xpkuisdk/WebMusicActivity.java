@@ -48,7 +48,7 @@ public class WebMusicActivity extends BaseActivity {
 		musicFilter.addAction("webmusicinfo");
 		musicFilter.addAction("action_gone_string");
 		musicFilter.addAction("action_add_listener");
-		pageTitle = getString(R.string.moreaudio);
+		pageName = getString(R.string.moreaudio);
 		ActivityTracker.getInstance().init(this);
 		MusicDataManager.getInstance().init(this);
 		setContentView(R.layout.activity_web_music);

@@ -121,7 +121,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 		// onBucketClick.
 		rootView = inflater.inflate(R.layout.photo_select_layout, null);
 		if (!isLandscape) {
-			bucketNameText = (TextView) findView(R.id.tvPhotoBuckname);
+			bucketNameText = (TextView) findViewById(R.id.tvPhotoBuckname);
 			bucketNameText.setText(R.string.ablum);
 			dropdownArrow = (ImageView) rootView.findViewById(R.id.ivSelectBucket);
 			LinearLayout bucketlayout = (LinearLayout) rootView.findViewById(R.id.llPhotoBucket);
@@ -135,7 +135,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 
 		// Selections are dropped whenever the view is rebuilt.
 		selectedImages.clear();
-		gridView = (BounceGridView) findView(R.id.gridVideosSelector);
+		gridView = (BounceGridView) findViewById(R.id.gridVideosSelector);
 		gridView.setOnItemClickListener(itemClickListener);
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -159,7 +159,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 
 		gridView.setAdapter(photoAdapter);
 
-		noVideosView = (RelativeLayout) findView(R.id.rlNoVideos);
+		noVideosView = (RelativeLayout) findViewById(R.id.rlNoVideos);
 
 		bucketAdapter = new BucketListAdapter(getActivity(), albumBucketNames, false);
 

@@ -187,28 +187,28 @@ public class VideoSelectFragment extends BaseV4Fragment {
         if (videoAdapter.getCount() > 0) {
             ImageItem item = videoAdapter.getImageItem(position);
             item.selected = !item.selected;
-            videoAdapter.refreshItem(v, item);
+            videoAdapter.refreshItemView(v, item);
             if (item.selected) {
                 if (selectedImages.get(item.hash) == null) {
-                    int result = listener.onSelect(item);
+                    int result = listener.checkSelection(item);
                     if (result == 0) {
                         selectedImages.append(item.hash, item.image);
                         videoAdapter.notifyDataSetChanged();
                     } else if (result == 2) {
                         // Selection refused: revert the item
                         item.selected = !item.selected;
-                        videoAdapter.refreshItem(v, item);
+                        videoAdapter.refreshItemView(v, item);
                     } else if (result == 1) {
                         selectedImages.append(item.hash, item.image);
-                        listener.refreshSelection();
+                        listener.onSelectionStart();
                     }
                     listener.onSelectionEnd();
                 }
             } else {
                 if (selectedImages.get(item.hash) != null) {
                     selectedImages.remove(item.hash);
-                    listener.onUnselect(item);
-                    listener.onSelectionChanged();
+                    listener.onItemDeselected(item);
+                    listener.onDeselectFinished();
                     videoAdapter.notifyDataSetChanged();
                     listener.onSelectionEnd();
                 }
@@ -277,7 +277,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
                         anchorView.getLocationOnScreen(location);
                         bucketPopup.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.START,
                                 CoreUtils.dpToPixel(70), CoreUtils.dpToPixel(70));
-                        listener.onPopupStateChanged(true, false);
+                        listener.setDrawerOpen(true, false);
                     } else {
                         bucketPopup.showAsDropDown(anchorView);
                         bucketArrow.setImageResource(R.drawable.select_bucket_dropup);
@@ -309,7 +309,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
             videoItems.add(item);
             item.selected = selectedImages.get(item.hash) != null;
             if (item.selected) {
-                listener.onRestoreSelect(item);
+                listener.onItemSelected(item);
                 selectedImages.append(item.hash, item.image);
             }
         }
@@ -375,7 +375,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
         BucketListView lvBucket = (BucketListView) view.findViewById(R.id.lvBucket);
         lvBucket.setAdapter(bucketAdapter);
         if (isLandscape) {
-            lvBucket.setMaxSize((int) (anchorView.getWidth() * 2.2F), 0);
+            lvBucket.setOffset((int) (anchorView.getWidth() * 2.2F), 0);
         }
         bucketPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -408,7 +408,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
             @Override
             public void onDismiss() {
                 if (isLandscape) {
-                    listener.onPopupStateChanged(false, false);
+                    listener.setDrawerOpen(false, false);
                 } else {
                     bucketArrow.setImageResource(R.drawable.select_bucket_dropdown);
                 }

@@ -173,4 +173,22 @@ public class RenderFlags {
     public static void setFastSeek(boolean fastSeek) {
         RenderFlags.fastSeek = fastSeek;
     }
+
+    private static boolean   photoPickEnabled    = false;
+    private static boolean   cameraEnabled       = false;
+
+    /**
+     * Photo-only picking: while false, the first grid cell opens the text picture screen.
+     */
+    public static boolean isPhotoPickEnabled() {
+        return photoPickEnabled;
+    }
+
+    /**
+     * Video picking with the camera cell: while false, the first grid cell opens the text picture
+     * screen.
+     */
+    public static boolean isCameraEnabled() {
+        return cameraEnabled;
+    }
 }

@@ -1,0 +1,97 @@
+package com.rd.xpkuisdk.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.rd.cache.GalleryImageFetcher;
+import com.rd.lib.utils.CoreUtils;
+import com.rd.xpkuisdk.R;
+import com.rd.xpkuisdk.model.ImageItem;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of media store pictures or videos for the pick fragments: one thumbnail per item, loaded
+ * through the fetcher, with a coloured frame over the selected items.
+ */
+public class PhotoGridAdapter extends BaseAdapter {
+	private final Context context;
+	private final GalleryImageFetcher imageFetcher;
+	private final int itemHeight;
+	private ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+
+	public PhotoGridAdapter(Context context, GalleryImageFetcher imageFetcher) {
+		this.context = context;
+		this.imageFetcher = imageFetcher;
+		itemHeight = context.getResources().getDimensionPixelSize(R.dimen.video_list_grid_item_height);
+	}
+
+	/**
+	 * Shows a copy of items, so the caller may go on filling its own list in the background.
+	 */
+	public void setItems(ArrayList<ImageItem> items) {
+		this.items = new ArrayList<ImageItem>(items);
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * The item at position, or null out of range.
+	 */
+	public ImageItem getImageItem(int position) {
+		return position >= 0 && position < items.size() ? items.get(position) : null;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getImageItem(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		FrameLayout cell = (FrameLayout) convertView;
+		if (null == cell) {
+			cell = new FrameLayout(context);
+			cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
+			ImageView thumb = new ImageView(context);
+			thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			cell.addView(thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+			View mark = new View(context);
+			GradientDrawable frame = new GradientDrawable();
+			frame.setColor(context.getResources().getColor(R.color.transparent_white));
+			frame.setStroke(CoreUtils.dpToPixel(3), context.getResources().getColor(R.color.main_orange));
+			mark.setBackgroundDrawable(frame);
+			cell.addView(mark, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+		}
+		ImageItem item = items.get(position);
+		imageFetcher.loadImage(item.image, (ImageView) cell.getChildAt(0));
+		refreshItemView(cell, item);
+		return cell;
+	}
+
+	/**
+	 * Shows the selection state of item in its cell view.
+	 */
+	public void refreshItemView(View view, ImageItem item) {
+		if (view instanceof FrameLayout && ((FrameLayout) view).getChildCount() > 1) {
+			((FrameLayout) view).getChildAt(1).setVisibility(item.selected ? View.VISIBLE : View.GONE);
+		}
+	}
+}
