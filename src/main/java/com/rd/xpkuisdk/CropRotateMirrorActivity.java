@@ -266,7 +266,7 @@ public class CropRotateMirrorActivity extends BaseActivity {
             }
             imageObject.setRects(src, src);
             // The crop is stored only as the rects passed to setRects. The crop rects are cleared
-            // before commit.
+            // before refresh.
             imageObject.setClipRects((Rect) null, null, 0, 0);
             imageObject.refresh();
             data.putExtra("video_info_key", imageObject);
