@@ -82,23 +82,26 @@ class SpecialHandler {
     private TimelineHorizontalScrollView timelineScroll;
     private GridView styleGridView;
     private ArrayList<WordInfo> originalWordList = new ArrayList<>();
-    private ArrayList<WordInfo> wordList = new ArrayList<>();
+    ArrayList<WordInfo> wordList = new ArrayList<>();
     private ImageView addButton, foldIcon, playerStateIcon;
     private TextView addLabel;
     private Button deleteButton;
     private boolean isSpecial;
-    private int viewWidth = 1024, viewHeight = 1024, lastId = 0;
-    private Context context;
+    int viewWidth = 1024, viewHeight = 1024, lastId = 0;
+    Context context;
     private LinearLayout subtitleLineLayout;
     private TimeLine sizeTimeLine;
     private LinearLayout sizeLayout;
     private boolean userChanged = false;
     private HttpImageFetcher imageFetcher;
     private ThumbNailLine thumbLine;
-    private TextStickerView currentPlayer;
+    TextStickerView currentPlayer;
     private EditorPlayer player;
     private WordInfo currentWord;
     private final String TAG = "specialHandler";
+    /** Labels of the add button and the style download broadcast; SubtitleController sets its own. */
+    int addTextId = R.string.add_special, editTextId = R.string.special_edit;
+    boolean subtitleStyles = false;
     public SpecialHandler(View root, EditorPlayer player, FrameLayout overlayLayer, Callback callback, View specialContainer,
                           boolean isSpecial, TextView timeText) {
         this.player = player;
@@ -332,7 +335,7 @@ class SpecialHandler {
                 }
                 if (info.frames.size() > 0) {
                     // The group animation runs for the word's length in ms, end minus start.
-                    currentPlayer.setStyleGroup(true, info, (int) (currentWord.getEnd() - currentWord.getStart()), true, info.styleName);
+                    currentPlayer.applyClip(true, info, (int) (currentWord.getEnd() - currentWord.getStart()), true, currentPlayer.getScale());
                 }
                 int cx = 0, cy = 0;
                 // The saved position is used only when neither coordinate is exactly 0.5. If
@@ -347,11 +350,11 @@ class SpecialHandler {
                 currentPlayer.setCenter(new Point(cx, cy));
                 if (info.mode == 0) {
                     if (null != info.getMediaSize()) {
-                        currentPlayer.setStickerText(info.getMediaSize().getText());
+                        currentPlayer.setText(info.getMediaSize().getText());
                     }
-                    currentPlayer.setStyle(info);
+                    currentPlayer.setClip(info);
                 } else {
-                    currentPlayer.setStickerText("");
+                    currentPlayer.setText("");
                 }
             }
         } else {
@@ -474,16 +477,27 @@ class SpecialHandler {
         if (asOriginal) {
             originalWordList.clear();
         }
-        ArrayList<WordInfo> list = EditorTimeline.getInstance().getSubtitleList();
+        ArrayList<WordInfo> list = getTimelineWords();
         int n = list.size();
         for (int i = 0; i < n;i++) {
             WordInfo word = list.get(i);
             word.init();
             wordList.add(word);
             if (asOriginal) {
-                originalWordList.add(word.copy());
+                originalWordList.add(new WordInfo(word));
             }
         }
+    }
+
+    /**
+     * The timeline's word list this editor works on: the special (secondary) words.
+     */
+    ArrayList<WordInfo> getTimelineWords() {
+        return EditorTimeline.getInstance().getSecondaryWords();
+    }
+
+    void setTimelineWords(ArrayList<WordInfo> words) {
+        EditorTimeline.getInstance().setSecondaryWords(words);
     }
 
     public void showEditor(boolean preview) {
@@ -509,7 +523,7 @@ class SpecialHandler {
         }
         wordHintView.setVisibility(View.VISIBLE);
         setPlayIcon(R.drawable.edit_music_play);
-        addLabel.setText(R.string.add_special);
+        addLabel.setText(addTextId);
         if (null != player) {
             player.setListener(playerCallback);
             player.setPreviewMode(false);
@@ -521,7 +535,7 @@ class SpecialHandler {
         thumbLine.setLocked(true);
         playerStateIcon.setOnClickListener(playClickListener);
         addButton.setImageResource(R.drawable.add_special_btn);
-        styleAdapter = new StyleAdapter(context,false);
+        styleAdapter = new StyleAdapter(context, subtitleStyles);
         TrackManager.getInstance().clearCache();
         styleGridView.setAdapter(styleAdapter);
         if ((null != styleAdapter) && (styleAdapter.getCount() == 0)) {
@@ -716,12 +730,12 @@ class SpecialHandler {
             if (null != info) {
                 addButton.setImageResource(R.drawable.subtitle_edit_p);
                 deleteButton.setVisibility(View.VISIBLE);
-                addLabel.setText(R.string.special_edit);
+                addLabel.setText(editTextId);
                 saveButton.setText(R.string.complete);
                 thumbLine.setSelectedId(info.getId());
             } else {
                 saveButton.setText(R.string.add);
-                addLabel.setText(R.string.add_special);
+                addLabel.setText(addTextId);
                 addButton.setImageResource(R.drawable.add_special_btn);
                 deleteButton.setVisibility(View.GONE);
                 thumbLine.clearSelection();
@@ -756,7 +770,7 @@ class SpecialHandler {
                 // "sure" commits the word being recorded, and anything else edits the word under
                 // the playhead.
                 String text = addLabel.getText().toString();
-                if (text.equals(context.getString(R.string.add_special))) {
+                if (text.equals(context.getString(addTextId))) {
                     int start = timelineScroll.getPosition();
                     int head = EditorTimeline.getInstance().getTimeOffset();
                     // A new word must start at or after the head offset and no later than
@@ -915,19 +929,18 @@ class SpecialHandler {
             Double from = currentPlayer.getLeft() / vw;
             Double to = currentPlayer.getTop() / vh;
             float[] position = new float[]{(float) (currentPlayer.getCenter().x / vw), (float) (currentPlayer.getCenter().y / vh)};
-            currentWord.setLeft(from);
-            currentWord.setTop(to);
-            currentWord.setRotateAngle((int) currentPlayer.getRotateAngle());
-            currentWord.setZoomFactor(currentPlayer.getZoomFactor());
+            currentWord.setLeftRatio(from);
+            currentWord.setTopRatio(to);
+            currentWord.setRotateAngle((int) currentPlayer.getStickerRotation());
+            currentWord.setScale(currentPlayer.getScale());
             currentWord.setFontPath(currentPlayer.getFontPath());
             currentWord.setTextColor(currentPlayer.getTextColor());
-            // The sticker width and height are stored as fractions of the overlay width and height
-            // under the font size and height fields.
-            currentWord.setFontSize(currentPlayer.getWidth() / vw);
-            currentWord.setFontHeight(currentPlayer.getHeight() / vh);
+            // The sticker width and height are stored as fractions of the overlay width and height.
+            currentWord.setWidthRatio(currentPlayer.getWidth() / vw);
+            currentWord.setHeightRatio(currentPlayer.getHeight() / vh);
             currentWord.setPosition(position); // center
-            currentWord.setTextSize(currentPlayer.getWordSize());
-            currentWord.setText(currentPlayer.getStickerText());
+            currentWord.setTextSize(currentPlayer.getTextSize());
+            currentWord.setText(currentPlayer.getText());
         }
         thumbLine.updateWord(currentWord.getId(),(int)currentWord.getStart(),(int)currentWord.getEnd());
         // The list entry is replaced by currentWord, which is a separate WordInfo instance. Edits
@@ -987,7 +1000,7 @@ class SpecialHandler {
 
             } else {
                 currentPlayer.setVisibility(View.VISIBLE);
-                currentPlayer.refresh();
+                currentPlayer.invalidate();
             }
             selectStyleOf(currentWord);
             currentPlayer.setOnDeleteListener(new TextStickerView.OnDeleteListener() {
@@ -1000,7 +1013,7 @@ class SpecialHandler {
                     isAdding = false;
                 }
             });
-            currentPlayer.setEditing(true);
+            currentPlayer.setSelectedState(true);
             if (!TextUtils.isEmpty(currentWord.getFontPath())) {
                 currentPlayer.setFontPath(currentWord.getFontPath());
             }
@@ -1134,7 +1147,7 @@ class SpecialHandler {
                     // matching point keeps the previous frame.
                     FontInfo found = StyleUtils.findFontAt(position, info.frames);
                     if (null != found) {
-                        playerView.setTypeface(found.path, true);
+                        playerView.setBitmap(found.path, true);
                     }
                 }
             } else if (null != playerView) {
@@ -1215,14 +1228,14 @@ class SpecialHandler {
             FontInfo info = styleInfo.frames.valueAt(0);
             resId = info.path;
         }
-        TextStickerView wordView = new TextStickerView(overlayLayer.getContext(), word.getStyleInfo(), text, mediaId,
+        TextStickerView wordView = new TextStickerView(overlayLayer.getContext(), word.getRotateAngle(), text, word.getTextColor(),
                 word.getFontPath(), word.getScale(), new Point(viewWidth, viewHeight), new Point(x, y),
-                word.getRotateAngle(), word.getTextColor(), styleInfo, resId);
+                (int) word.getTextSize(), word.getStrokeColor(), styleInfo, resId);
         wordView.setOnSelectListener(selectListener);
         // The view is placed by its saved top-left fractions, while the Point passed above carries
         // its center.
-        Double left = viewWidth * word.getLeft();
-        Double top = viewHeight * word.getTop();
+        Double left = viewWidth * word.getLeftRatio();
+        Double top = viewHeight * word.getTopRatio();
         int x1 = left.intValue();
         int y1 = top.intValue();
         wordView.setId(word.getId());
@@ -1260,7 +1273,7 @@ class SpecialHandler {
                 sizePicker.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int pos = sizePicker.indexOfSize(currentPlayer.getWordSize());
+                        int pos = sizePicker.indexOfSize(currentPlayer.getScale());
                         sizeTimeLine.setSizeValue(pos, true);
                         double[] vs = sizePicker.getSizeValues(pos);
                         setSizeText(vs[1]);
@@ -1323,12 +1336,12 @@ class SpecialHandler {
                                 info.timestamp = indexObj.getLong("timeunix");
                                 info.category = StyleUtils.Type.special;
                                 info.position = i;
-                                // Local records are matched by caption. A match judged the same by
-                                // isSameStyle is marked not downloaded. Any other match keeps its
-                                // download state and local files.
+                                // Local records are matched by caption. A match that is not the
+                                // same version (isSameStyle) is marked not downloaded. The same
+                                // version keeps its download state and local files.
                                 ClipInfo findInfo = findSameStyle(styles, info);
                                 if (null != findInfo) {
-                                    if (SpecialManager.getInstance().isSameStyle(info, findInfo)) {
+                                    if (!SpecialManager.getInstance().isSameStyle(info, findInfo)) {
                                         info.downloaded = false;
                                     } else {
                                         info.downloaded = findInfo.downloaded;
@@ -1494,7 +1507,7 @@ class SpecialHandler {
             }
             // A thumb drag sets userChanged, so moving a word forces the dialog even when the list
             // compares equal.
-            if (StyleUtils.isSameList(wordList, EditorTimeline.getInstance().getSubtitleList()) && !userChanged) {
+            if (StyleUtils.isSameList(wordList, getTimelineWords()) && !userChanged) {
                 hideEditorAndShowSaved();
                 return 1;
             }
@@ -1567,10 +1580,10 @@ class SpecialHandler {
             saveChanges(false);
             hideEditorAndShowSaved();
             // changed stays true unless both lists have the same size and every word is found by
-            // equals. Two empty lists therefore still count as changed, as does a null playhead
+            // equals. Two empty lists therefore still count as changed, as does a null timeline
             // list.
             boolean changed = true;
-            ArrayList<WordInfo> words = EditorTimeline.getInstance().getEffectsAtPlayhead();
+            ArrayList<WordInfo> words = getTimelineWords();
             if (null != words) {
                 int n2 = words.size();
                 int n1 = wordList.size();
@@ -1585,7 +1598,7 @@ class SpecialHandler {
                 }
             }
             if (changed) {
-                EditorTimeline.getInstance().setSubtitles(wordList);
+                setTimelineWords(wordList);
             }
         }
     }
@@ -1620,7 +1633,7 @@ class SpecialHandler {
             addLabel.setText(R.string.sure);
         }
         if (currentPlayer != null) {
-            currentPlayer.setEditing(false);
+            currentPlayer.setSelectedState(false);
         }
     }
 
@@ -1702,7 +1715,7 @@ class SpecialHandler {
     private void updateSizeFromPicker(int position) {
         if (null != currentPlayer) {
             double[] values = sizePicker.getSizeValues(position);
-            currentPlayer.setWordSize((float) values[0]);
+            currentPlayer.setScale((float) values[0]);
             setSizeText(values[1]);
         }
     }

@@ -464,9 +464,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         subtitleFilter = new IntentFilter("sub_downLoaded");
         // Every receiver registered here is unregistered in onDestroy, so a new one needs a
         // matching unregister there.
-        registerReceiver(subtitleController.canShowReceiverRef, subtitleFilter);
+        registerReceiver(subtitleController.downloadReceiver, subtitleFilter);
         registerReceiver(subtitleController.receiver, actionTtfFilter);
-        registerReceiver(specialController.receiver, specialFilter);
+        registerReceiver(specialController.downloadReceiver, specialFilter);
         IntentFilter filter = new IntentFilter();
         // This action string must match showHeaderReceiver's check and the sender character for
         // character.
@@ -526,8 +526,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         if (subtitleController == null || specialController == null || playbackView == null) {
             return;
         }
-        subtitleController.onPause();
-        specialController.onPause();
+        subtitleController.onDetach();
+        specialController.onDetach();
         playbackView.onPause();
         // Saved so onResume can seek back to it.
         lastPlaybackPosition = playbackView.getPosition();
@@ -647,8 +647,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             return;
         }
         unregisterReceiver(subtitleController.receiver);
-        unregisterReceiver(specialController.receiver);
-        unregisterReceiver(subtitleController.canShowReceiverRef);
+        unregisterReceiver(specialController.downloadReceiver);
+        unregisterReceiver(subtitleController.downloadReceiver);
         unregisterReceiver(showHeaderReceiver);
         unregisterReceiver(canShowReceiver);
         if (null != playbackView) {
@@ -692,7 +692,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             fullscreenTask = null;
         }
         specialController.clear();
-        subtitleController.release();
+        subtitleController.clear();
         EditorStateHolder.clear();
         BackgroundManager.getInstance().clear();
         AudioManager.getInstance().clear();
@@ -1008,7 +1008,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
             });
         } else {
-            specialController.applySpecial(playbackView.getVideoWidth(), playbackView.getVideoHeight(), new ResultCallback() {
+            specialController.showWordPreview(playbackView.getVideoWidth(), playbackView.getVideoHeight(), new ResultCallback() {
                 @Override
                 public void onResult(ArrayList<SpecialInfo> effects) {
                     EditorTimeline.getInstance().setEffects(effects);
@@ -1056,7 +1056,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         if (embedded) {
             if (subtitleController != null && subtitleController.isActive()) {
                 // Only state 1 reacts. In any other state, back is swallowed.
-                if (subtitleController.getState() == 1) {
+                if (subtitleController.checkPendingChanges() == 1) {
                     if (uiConfiguration.enableWizard) {
                         finishWithResult(false);
                         return;
@@ -1066,7 +1066,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 return;
             }
             if (specialController != null && specialController.isActive()) {
-                if (specialController.getState() == 1) {
+                if (specialController.checkPendingChanges() == 1) {
                     if (uiConfiguration.enableWizard) {
                         finishWithResult(false);
                         return;
@@ -1127,14 +1127,14 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 return;
             }
             if (subtitleController != null && subtitleController.isActive()) {
-                if (subtitleController.getState() == 1) {
+                if (subtitleController.checkPendingChanges() == 1) {
                     subtitleCallback.onConfirm();
                     hideView(R.id.rightViewSubtitle);
                 }
                 return;
             }
             if (specialController != null && specialController.isActive()) {
-                if (specialController.getState() == 1) {
+                if (specialController.checkPendingChanges() == 1) {
                     specialCallback.onConfirm();
                     hideView(R.id.rightViewSpecial);
                 }
@@ -1158,13 +1158,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 return;
             }
             if (subtitleController != null && subtitleController.isActive()) {
-                if (subtitleController.getState() == 1) {
+                if (subtitleController.checkPendingChanges() == 1) {
                     subtitleCallback.onConfirm();
                 }
                 return;
             }
             if (specialController != null && specialController.isActive()) {
-                if (specialController.getState() == 1) {
+                if (specialController.checkPendingChanges() == 1) {
                     specialCallback.onConfirm();
                 }
                 return;
@@ -2278,7 +2278,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
                 }
                 playStateView.setVisibility(View.GONE);
-                subtitleController.enterEdit((FrameLayout) findViewById(R.id.linear_words), embedded);
+                subtitleController.showEditor(embedded);
                 titleView.setText(R.string.add_subtitle);
                 headerVisible = false;
                 id = -1;
@@ -2345,7 +2345,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 resetPlayer();
                 setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
                 playStateView.setVisibility(View.GONE);
-                specialController.enterEdit(embedded);
+                specialController.showEditor(embedded);
                 titleView.setText(R.string.add_special);
                 headerVisible = false;
                 id = -1;
@@ -2532,7 +2532,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             showView(R.id.rightViewSubtitle);
             setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
             playStateView.setVisibility(View.GONE);
-            subtitleController.enterEdit((FrameLayout) findViewById(R.id.linear_words), embedded);
+            subtitleController.showEditor(embedded);
             this.headerVisible = false;
             animateFragments = false;
         } else if (id == R.id.extbFilter) {
@@ -2568,7 +2568,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             resetPlayer();
             setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
             playStateView.setVisibility(View.GONE);
-            specialController.enterEdit(embedded);
+            specialController.showEditor(embedded);
             this.headerVisible = false;
             animateFragments = false;
         }
@@ -2800,13 +2800,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onRightButtonVisible(boolean visible) {
+        public void onEditingChanged(boolean visible) {
             if (!landscape) {
                 rightButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
-        public void onEditModeChanged(boolean editing) {
+        public void onPanelToggle(boolean editing) {
             if (editing) {
                 showHalfFrameLayout();
             } else {
@@ -2814,13 +2814,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onLayoutChanged(boolean full) {
+        public void onVisibilityChanged(boolean full) {
             resizeFrameLayout(full);
         }
     };
 
-    private SpecialHandler.SpecialCallback specialCallback = new SpecialHandler.SpecialCallback() {
-        public void onRightButtonVisible(boolean visible) {
+    private SpecialHandler.Callback specialCallback = new SpecialHandler.Callback() {
+        public void onEditingChanged(boolean visible) {
             if (!landscape) {
                 rightButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
@@ -2835,7 +2835,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onEditModeChanged(boolean editing) {
+        public void onPanelToggle(boolean editing) {
             if (editing) {
                 showHalfFrameLayout();
             } else {
@@ -2843,7 +2843,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onLayoutChanged(boolean full) {
+        public void onVisibilityChanged(boolean full) {
             resizeFrameLayout(full);
         }
     };
@@ -3057,11 +3057,11 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
             } else if (checkedId == R.id.rb_special) {
                 if (specialController.isActive()) {
-                    specialController.saveChanges();
+                    specialController.confirmChangesIfNeeded();
                     startExport(false, true);
                 }
             } else if (checkedId == R.id.rb_word && subtitleController.isActive()) {
-                subtitleController.saveChanges();
+                subtitleController.confirmChangesIfNeeded();
                 startExport(true, true);
             }
         }
@@ -3101,16 +3101,14 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 } else if (clickState == CLICK_SUBTITLE) {
                     clickState = 0;
                     if (subtitleController.isActive()) {
-                        if (subtitleController.saveChanges() == 1) {
-                            subtitleController.getState();
-                            subtitleCallback.onConfirm();
-                        }
+                        subtitleController.confirmChangesIfNeeded();
+                        subtitleCallback.onConfirm();
                         return;
                     }
                 } else if (clickState == CLICK_SPECIAL) {
                     clickState = 0;
                     if (specialController.isActive()) {
-                        specialController.saveChanges();
+                        specialController.confirmChangesIfNeeded();
                         specialCallback.onConfirm();
                         return;
                     }
@@ -3142,15 +3140,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
             } else if (checkedId == R.id.rb_word) {
                 if (subtitleController.isActive()) {
-                    if (subtitleController.saveChanges() == 1) {
-                        subtitleController.getState();
-                        subtitleCallback.onConfirm();
-                    }
+                    subtitleController.confirmChangesIfNeeded();
+                    subtitleCallback.onConfirm();
                     return;
                 }
             } else if (checkedId == R.id.rb_special) {
                 if (specialController.isActive()) {
-                    specialController.saveChanges();
+                    specialController.confirmChangesIfNeeded();
                     specialCallback.onConfirm();
                     return;
                 }
@@ -3672,8 +3668,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             } else if (TextUtils.equals(action, "action_show_right_btn")) {
                 // If the extra is absent, downloading is taken as true.
                 boolean downloading = intent.getBooleanExtra("item_is_downloading", true);
-                specialController.setDownloading(downloading);
-                subtitleController.setDownloading(downloading);
+                specialController.setLoadingState(downloading);
+                subtitleController.setLoadingState(downloading);
             }
         }
     };

@@ -61,23 +61,23 @@ public class SubtitleBuilder {
 
         for (int i = 0; i < count; ++i) {
             WordInfo info = (WordInfo) list.get(i);
-            info.prepare();
-            int px = (int) (info.getCenter()[0] * this.viewWidth);
-            int py = (int) (info.getCenter()[1] * this.viewHeight);
+            info.clearEffects();
+            int px = (int) (info.getPosition()[0] * this.viewWidth);
+            int py = (int) (info.getPosition()[1] * this.viewHeight);
             TrackManager.getInstance().findStyle(info.getStyleId()).getMediaSize();
-            info.getStyle();
+            info.getStyleId();
             if (info.isModified()) {
             }
 
             info.setLeft(Double.valueOf(info.getLeftRatio() * w));
             info.setTop(Double.valueOf(info.getTopRatio() * h));
             SubtitleEffectsObject item = new SubtitleEffectsObject(info.getImagePath(), info.getWidth(), info.getHeight());
-            item.a_((int) info.getStartTime(), (int) info.getEndTime());
-            item.of(100, 100);
+            item.setTimelineRange((int) info.getStart(), (int) info.getEnd());
+            item.setAnimationOffsets(100, 100);
             Rect bounds = new Rect(info.getLeft().intValue(), info.getTop().intValue(), (int) (info.getLeft().doubleValue() + info.getWidth()), (int) (info.getTop().doubleValue() + info.getHeight()));
-            item.This(bounds, bounds, w, h);
+            item.setClipRects(bounds, bounds, w, h);
             this.objects.add(item);
-            info.setEffectsObject(item);
+            info.addEffect(item);
             // The constructor's list may be shorter than the timeline's. Only indexes it already
             // holds are replaced and nothing is appended.
             if (i < this.words.size()) {
@@ -98,7 +98,7 @@ public class SubtitleBuilder {
         int size = list.size();
         this.doneFlags.clear();
         if (size == 0) {
-            callback.onComplete(this.objects);
+            callback.onResult(this.objects);
         } else {
             boolean hasTextToRender = false;
             // The comparison must happen before the statics are overwritten so that it sees the
@@ -118,11 +118,11 @@ public class SubtitleBuilder {
                 // matches, findWord returns null, so the word is rendered.
                 if (sameSize && info.equals(target) && !target.isModified()) {
                     // unchanged word at the same size: reuse the objects already built for it
-                    this.objects.addAll(info.getEffectsObjects());
+                    this.objects.addAll(info.getEffects());
                     hasTextToRender = false;
                     this.doneFlags.put(i, true);
                 } else {
-                    info.prepare();
+                    info.clearEffects();
                     hasTextToRender = true;
                     BackgroundTasks.execute(new SubtitleBuilder.WordRenderTask(i, info, w, h, callback));
                 }
@@ -153,7 +153,7 @@ public class SubtitleBuilder {
                 EditorTimeline.getInstance().setWords(this.words);
             }
 
-            callback.onComplete(this.objects);
+            callback.onResult(this.objects);
         }
     }
 
@@ -197,8 +197,8 @@ public class SubtitleBuilder {
         }
 
         public void run() {
-            int px = (int) (this.word.getCenter()[0] * SubtitleBuilder.this.viewWidth);
-            int py = (int) (this.word.getCenter()[1] * SubtitleBuilder.this.viewHeight);
+            int px = (int) (this.word.getPosition()[0] * SubtitleBuilder.this.viewWidth);
+            int py = (int) (this.word.getPosition()[1] * SubtitleBuilder.this.viewHeight);
             ClipInfo clipInfo = TrackManager.getInstance().findStyle(this.word.getStyleId());
             MediaSize size = clipInfo.getMediaSize();
             String fontFile = null;
@@ -208,12 +208,12 @@ public class SubtitleBuilder {
 
             // Empty text falls back to the style's default text, and a color of -1 falls back to
             // the style's default color.
-            this.sticker = new TextStickerView(SubtitleBuilder.this.context, this.word.getType(), TextUtils.isEmpty(this.word.getText()) ? size.getText() : this.word.getText(), this.word.getColor() == -1 ? size.getTextColor() : this.word.getColor(), this.word.getTextSize(), this.word.getStrokeColor(), new Point(SubtitleBuilder.this.viewWidth, SubtitleBuilder.this.viewHeight), new Point(px, py), this.word.getRotation(), this.word.getAlignment(), clipInfo, fontFile);
+            this.sticker = new TextStickerView(SubtitleBuilder.this.context, this.word.getRotateAngle(), TextUtils.isEmpty(this.word.getText()) ? size.getText() : this.word.getText(), this.word.getTextColor() == -1 ? size.getTextColor() : this.word.getTextColor(), this.word.getFontPath(), this.word.getScale(), new Point(SubtitleBuilder.this.viewWidth, SubtitleBuilder.this.viewHeight), new Point(px, py), (int) this.word.getTextSize(), this.word.getStrokeColor(), clipInfo, fontFile);
             // The file name is built from the index, so index 3 always maps to "word_3".
             String target = PathUtils.getTempFilePath("word_" + this.index, "png");
             this.sticker.saveImage(target);
             this.word.setImagePath(target);
-            this.word.setFontPath(fontFile);
+            this.word.setFontPath(this.sticker.getFontPath());
             this.sticker.release();
             // Modified words always take their size from the ratios. Unmodified ones do so only
             // where width or height is still 100. A widthRatio of 0.5 with width 1280 gives 640.
@@ -233,12 +233,12 @@ public class SubtitleBuilder {
             this.word.setLeft(Double.valueOf(this.word.getLeftRatio() * this.width));
             this.word.setTop(Double.valueOf(this.word.getTopRatio() * this.height));
             this.result = new SubtitleEffectsObject(this.word.getImagePath(), this.word.getWidth(), this.word.getHeight());
-            this.result.a_((int) this.word.getStartTime(), (int) this.word.getEndTime());
-            this.result.of(100, 100);
+            this.result.setTimelineRange((int) this.word.getStart(), (int) this.word.getEnd());
+            this.result.setAnimationOffsets(100, 100);
             Rect bounds = new Rect(this.word.getLeft().intValue(), this.word.getTop().intValue(), (int) (this.word.getLeft().doubleValue() + this.word.getWidth()), (int) (this.word.getTop().doubleValue() + this.word.getHeight()));
-            this.result.This(bounds, bounds, this.width, this.height);
+            this.result.setClipRects(bounds, bounds, this.width, this.height);
             SubtitleBuilder.this.objects.add(this.result);
-            this.word.setEffectsObject(this.result);
+            this.word.addEffect(this.result);
             if (this.index < SubtitleBuilder.this.words.size()) {
                 SubtitleBuilder.this.words.set(this.index, this.word);
             }

@@ -71,7 +71,7 @@ public class SubtitleRenderer {
         results.clear();
         // The words rendered come from the timeline, while findWord looks them up in the
         // constructor list.
-        ArrayList<WordInfo> list = EditorTimeline.getInstance().getWords();
+        ArrayList<WordInfo> list = EditorTimeline.getInstance().getSecondaryWords();
         final int len = list.size();
         if (len == 0) {
             callback.onResult(results);
@@ -90,7 +90,7 @@ public class SubtitleRenderer {
                 final WordInfo oldWord = findWord(word.getId());
                 // A word is reused only if it equals its id-matched old word and is not changed.
                 // Otherwise its effects are cleared and rebuilt on a background task.
-                if (lastTextDiff && word.equals(oldWord) && !oldWord.isChanged()) {
+                if (lastTextDiff && word.equals(oldWord) && !oldWord.isModified()) {
                     SpecialInfo specialInfo = new SpecialInfo((int) word.getStart(), (int) word.getEnd());
                     specialInfo.setEffects(word.getEffects());
                     results.add(specialInfo);
@@ -141,7 +141,7 @@ public class SubtitleRenderer {
 
             //转换为模板宽高
 
-            if (word.isChanged()) {
+            if (word.isModified()) {
                 // Changed words always take their size from the ratios. Unchanged words are
                 // resized only while a side is still 100.
                 word.setWidth((int) (word.getWidthRatio() * targetWidth));
@@ -178,15 +178,15 @@ public class SubtitleRenderer {
                     if (null != fi) {
                         renderer = createSticker(word, ms, font, fi, src_x, src_y);
                         final String u_path = PathUtils.getTempFilePath("word_" + wordIndex + "j_m_" + c + "_" + ir.getStart(), "png");
-                        renderer.saveToFile(u_path);
+                        renderer.saveImage(u_path);
                         renderer.release();
                         if (new File(u_path).exists()) {
                             effect = new SubtitleEffectsObject(u_path, word.getWidth(), word.getHeight());
                             int begin = (int) word.getStart() + charDuration * c;
                             // Frames that would begin at or after the word's end are dropped.
                             if (begin < word.getEnd()) {
-                                effect.a_(begin, begin + charDuration);
-                                effect.This(targetRect, targetRect, targetWidth, targetHeight);
+                                effect.setTimelineRange(begin, begin + charDuration);
+                                effect.setClipRects(targetRect, targetRect, targetWidth, targetHeight);
                                 word.addEffect(effect);
                                 specialInfo.addEffect(effect);
                             }
@@ -213,15 +213,15 @@ public class SubtitleRenderer {
                             if (null != fi) {
                                 renderer = createSticker(word, ms, font, fi, src_x, src_y);
                                 final String u_path = PathUtils.getTempFilePath("word_" + wordIndex + "j_" + c + "begin_" + ir.getStart(), "png");
-                                renderer.saveToFile(u_path);
+                                renderer.saveImage(u_path);
                                 renderer.release();
                                 if (new File(u_path).exists()) {
                                     for (int count = 0; count < atime; count++) {
                                         effect = new SubtitleEffectsObject(u_path, word.getWidth(), word.getHeight());
                                         int begin = full + (c - start) * charDuration + charLen * count;
                                         if (begin < word.getEnd()) {
-                                            effect.a_(begin, begin + charDuration);
-                                            effect.This(targetRect, targetRect, targetWidth, targetHeight);
+                                            effect.setTimelineRange(begin, begin + charDuration);
+                                            effect.setClipRects(targetRect, targetRect, targetWidth, targetHeight);
                                             word.addEffect(effect);
                                             specialInfo.addEffect(effect);
                                         }
@@ -243,15 +243,15 @@ public class SubtitleRenderer {
                                 if (null != fi) {
                                     renderer = createSticker(word, ms, font, fi, src_x, src_y);
                                     final String u_path = PathUtils.getTempFilePath("word_" + wordIndex + "j_" + i + "begin_" + font.segments.get(0).getStart(), "png");
-                                    renderer.saveToFile(u_path);
+                                    renderer.saveImage(u_path);
                                     renderer.release();
                                     if (new File(u_path).exists()) {
                                         effect = new SubtitleEffectsObject(u_path, word.getWidth(), word.getHeight());
                                         int start = left2 + charDuration * (i - begin);
                                         if (start < word.getEnd()) {
-                                            effect.a_(start, start + charDuration);
+                                            effect.setTimelineRange(start, start + charDuration);
 
-                                            effect.This(targetRect, targetRect, targetWidth, targetHeight);
+                                            effect.setClipRects(targetRect, targetRect, targetWidth, targetHeight);
 
                                             word.addEffect(effect);
                                             specialInfo.addEffect(effect);
@@ -273,15 +273,15 @@ public class SubtitleRenderer {
                                 if (null != fi) {
                                     renderer = createSticker(word, ms, font, fi, src_x, src_y);
                                     final String u_path = PathUtils.getTempFilePath("word_" + wordIndex + "j_" + i + "begin_" + ir.getStart(), "png");
-                                    renderer.saveToFile(u_path);
+                                    renderer.saveImage(u_path);
                                     renderer.release();
                                     if (new File(u_path).exists()) {
                                         for (int count = 0; count < ttt; count++) {
                                             effect = new SubtitleEffectsObject(u_path, word.getWidth(), word.getHeight());
                                             int start2 = full + (i - start) * charDuration + charLen * count;
                                             if (start2 < end) {
-                                                effect.a_(start2, start2 + charDuration);
-                                                effect.This(targetRect, targetRect, targetWidth, targetHeight);
+                                                effect.setTimelineRange(start2, start2 + charDuration);
+                                                effect.setClipRects(targetRect, targetRect, targetWidth, targetHeight);
                                                 word.addEffect(effect);
                                                 specialInfo.addEffect(effect);
                                             }
@@ -306,14 +306,14 @@ public class SubtitleRenderer {
                                     if (null != fi) {
                                         renderer = createSticker(word, ms, font, fi, src_x, src_y);
                                         final String u_path = PathUtils.getTempFilePath("word_" + wordIndex + "j_" + i + "begin_" + font.segments.get(0).getStart(), "png");
-                                        renderer.saveToFile(u_path);
+                                        renderer.saveImage(u_path);
                                         renderer.release();
                                         if (new File(u_path).exists()) {
                                             effect = new SubtitleEffectsObject(u_path, word.getWidth(), word.getHeight());
                                             int start = left + charDuration * (i - from);
                                             if (start < word.getEnd()) {
-                                                effect.a_(start, start + charDuration);
-                                                effect.This(targetRect, targetRect, targetWidth, targetHeight);
+                                                effect.setTimelineRange(start, start + charDuration);
+                                                effect.setClipRects(targetRect, targetRect, targetWidth, targetHeight);
                                                 word.addEffect(effect);
                                                 specialInfo.addEffect(effect);
                                             }
@@ -335,15 +335,15 @@ public class SubtitleRenderer {
                         // File names include the word index and frame index, so tasks for
                         // different words write separate files.
                         final String u_path = PathUtils.getTempFilePath("word_" + wordIndex + "j_" + c, "png");
-                        renderer.saveToFile(u_path);
+                        renderer.saveImage(u_path);
                         renderer.release();
                         if (new File(u_path).exists()) {
                             for (int count = 0; count < repeat; count++) {
                                 effect = new SubtitleEffectsObject(u_path, word.getWidth(), word.getHeight());
                                 int begin = (int) word.getStart() + c * charDuration + count * font.loopLength;
                                 if (begin < word.getEnd()) {
-                                    effect.a_(begin, begin + charDuration);
-                                    effect.This(targetRect, targetRect, targetWidth, targetHeight);
+                                    effect.setTimelineRange(begin, begin + charDuration);
+                                    effect.setClipRects(targetRect, targetRect, targetWidth, targetHeight);
                                     word.addEffect(effect);
                                     specialInfo.addEffect(effect);
                                 }
@@ -369,9 +369,9 @@ public class SubtitleRenderer {
      * the media size's color.
      */
     private TextStickerView createSticker(WordInfo word, MediaSize ms, ClipInfo clipInfo, FontInfo fontInfo, int x, int y) {
-        return new TextStickerView(context, word.getText(), TextUtils.isEmpty(word.getFont()) ? ms.getFont() : word.getFont()
-                , word.getTextColor() == -1 ? ms.getTextColor() : word.getTextColor(), word.getStrokeColor(), word.getStrokeWidth(), new Point(viewWidth, viewHeight)
-                , new Point(x, y), word.getRotation(), word.getScale(), clipInfo, fontInfo.path);
+        return new TextStickerView(context, word.getRotateAngle(), word.getText(), word.getTextColor() == -1 ? ms.getTextColor() : word.getTextColor()
+                , TextUtils.isEmpty(word.getFontPath()) ? ms.getFont() : word.getFontPath(), word.getScale(), new Point(viewWidth, viewHeight)
+                , new Point(x, y), (int) word.getTextSize(), word.getStrokeColor(), clipInfo, fontInfo.path);
     }
 
     /**
@@ -388,7 +388,7 @@ public class SubtitleRenderer {
         }
         if (done) {
             if (needUpdate) {
-                EditorTimeline.getInstance().setWords(words);
+                EditorTimeline.getInstance().setSecondaryWords(words);
             }
             callback.onResult(results);
         }

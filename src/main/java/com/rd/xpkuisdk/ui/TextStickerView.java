@@ -102,6 +102,7 @@ public class TextStickerView extends View {
     private OnSelectListener selectListener;
     private OnDeleteListener deleteListener;
     private ClipInfo clip;
+    private String styleInfo;
     /**
      * Animation tick for frame-based clips. It maps elapsed time to a frame offset, then posts
      * MSG_TICK with that frame's path. The handler loads the frame and reposts this runnable after
@@ -1190,6 +1191,13 @@ public class TextStickerView extends View {
     private double distance(float x1, float y1, float x2, float y2) {
         float sqrt = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
         return Math.sqrt(sqrt);
+    }
+
+    /**
+     * The style info of the word this sticker shows, kept with the sticker.
+     */
+    public void setStyleInfo(String styleInfo) {
+        this.styleInfo = styleInfo;
     }
 
     public void setClip(ClipInfo clip) {
