@@ -56,7 +56,7 @@ public class EditorTimeline {
     count = subtitles.size();
     for (int i = 0; i < count; i++) {
       SubtitleEffectsObject subtitle = subtitles.get(i);
-      subtitle.setTimelineRange(subtitle.getStartTime() + offset, subtitle.getEndTime() + offset);
+      subtitle.setTimelineRange(subtitle.getTimelineStart() + offset, subtitle.getTimelineEnd() + offset);
     }
 
     count = effects.size();
@@ -109,6 +109,10 @@ public class EditorTimeline {
     this.words.addAll(words);
   }
 
+  public ArrayList<WordInfo> getWords() {
+    return words;
+  }
+
   private double scale = -1;
 
   public static double defaultScale = -1;
@@ -130,10 +134,10 @@ public class EditorTimeline {
     for (int i = 0; i < size; i++) {
       WordInfo copy = null;
       WordInfo A = words.get(i);
-      if (A.getStartTime() < timestamp) {
-        if (A.getEndTime() > timestamp) {
+      if (A.getStart() < timestamp) {
+        if (A.getEnd() > timestamp) {
           copy = new WordInfo(A);
-          copy.setEndTime(timestamp);
+          copy.setEnd(timestamp);
 
         } else {
           copy = A;
@@ -157,10 +161,10 @@ public class EditorTimeline {
     for (int i = 0; i < size; i++) {
       WordInfo copy = null;
       WordInfo A = secondaryWords.get(i);
-      if (A.getStartTime() < timestamp) {
-        if (A.getEndTime() > timestamp) {
+      if (A.getStart() < timestamp) {
+        if (A.getEnd() > timestamp) {
           copy = new WordInfo(A);
-          copy.setEndTime(timestamp);
+          copy.setEnd(timestamp);
 
         } else {
           copy = A;
@@ -186,7 +190,7 @@ public class EditorTimeline {
   }
 
   /**
-   * Like the word getter, but the clip is applied through setTimeRange on the copy's audio,
+   * Like the word getter, but the clip is applied through setTimelineRange on the copy's audio,
    * keeping its start.
    */
   public ArrayList<MoreMusicInfo> getMusicInfosAtPlayhead() {
@@ -197,10 +201,10 @@ public class EditorTimeline {
       MoreMusicInfo copy = null;
       MoreMusicInfo A = musicInfos.get(i);
       AudioObject audioA = A.getAudio();
-      if (audioA.getStartTime() < timestamp) {
-        if (audioA.getEndTime() > timestamp) {
+      if (audioA.getTimelineStart() < timestamp) {
+        if (audioA.getTimelineEnd() > timestamp) {
           copy = new MoreMusicInfo(A);
-          copy.getAudio().setTimeRange(audioA.getStartTime(), timestamp);
+          copy.getAudio().setTimelineRange(audioA.getTimelineStart(), timestamp);
 
         } else {
           copy = A;
@@ -266,14 +270,14 @@ public class EditorTimeline {
 
     for(int i=0;i<words.size();++i){
       WordInfo info=words.get(i);
-      if( info.getEndTime()>stamp){
+      if( info.getEnd()>stamp){
         words.remove(i);
         i--;
       }
     }
     for(int i=0;i<subtitles.size();++i){
       SubtitleEffectsObject subtitle=subtitles.get(i);
-      if( subtitle.getEndTime()>stamp){
+      if( subtitle.getTimelineEnd()>stamp){
         subtitles.remove(subtitle);
         i--;
       }
@@ -282,7 +286,7 @@ public class EditorTimeline {
 
     for(int i=0;i<secondaryWords.size();++i){
       WordInfo info=secondaryWords.get(i);
-      if( info.getEndTime()>stamp){
+      if( info.getEnd()>stamp){
         secondaryWords.remove(i);
         i--;
       }
@@ -299,7 +303,7 @@ public class EditorTimeline {
 
     for(int i=0;i<musicInfos.size();++i){
       MoreMusicInfo info=musicInfos.get(i);
-      if( info.getAudio().getEndTime()>stamp){
+      if( info.getAudio().getTimelineEnd()>stamp){
         musicInfos.remove(i);
         i--;
       }
@@ -307,11 +311,11 @@ public class EditorTimeline {
     // The background audio is dropped when it starts after stamp, and otherwise cut to end at
     // stamp.
     if(null!=backgroundAudio) {
-      if(backgroundAudio.getStartTime()>stamp){
+      if(backgroundAudio.getTimelineStart()>stamp){
         backgroundAudio=null;
       }
-      else if(backgroundAudio.getEndTime()>stamp){
-        backgroundAudio.setTimelineRange(backgroundAudio.getStartTime(),stamp);
+      else if(backgroundAudio.getTimelineEnd()>stamp){
+        backgroundAudio.setTimelineRange(backgroundAudio.getTimelineStart(),stamp);
       }
     }
   }
@@ -329,13 +333,13 @@ public class EditorTimeline {
   }
 
   /**
-   * Each call rewrites the stored object's range to (timeOffset, -trimStart) and its size to
-   * 800x800 before returning it.
+   * Each call rewrites the stored object's range to (timeOffset, -trimStart) and its fades to
+   * 800 ms in and out before returning it.
    */
   public AudioObject getBackgroundAudio() {
     if(null!=backgroundAudio) {
       backgroundAudio.setTimelineRange(timeOffset, -trimStart);
-      backgroundAudio.setSize(800,800);
+      backgroundAudio.setAnimationOffsets(800,800);
       return backgroundAudio;
     }
     return null;
@@ -360,7 +364,7 @@ public class EditorTimeline {
     int size = subtitles.size();
     for (int i = 0; i < size; i++) {
       SubtitleEffectsObject subtitleEffectsObject = subtitles.get(i);
-      if (subtitleEffectsObject.getEndTime() <= timestamp) {
+      if (subtitleEffectsObject.getTimelineEnd() <= timestamp) {
         result.add(subtitleEffectsObject);
       }
     }
@@ -397,7 +401,7 @@ public class EditorTimeline {
 
     /**
      * This releases and clears all content and the shared history, track and state holders.
-     * timeOffset, trimStart, cursor, playhead and scale keep their values.
+     * timeOffset, trimStart, playhead and scale keep their values; the cursor goes back to 0.
      */
     public void reset() {
         words.clear();
@@ -424,6 +428,6 @@ public class EditorTimeline {
             specialInfo.releaseEffects();
         }
         effects.clear();
-        VideoEditActivity.cursorPosition = 0;
+        cursor = 0;
     }
 }

@@ -474,7 +474,7 @@ class SpecialHandler {
         if (asOriginal) {
             originalWordList.clear();
         }
-        ArrayList<WordInfo> list = EditorTimeline.getInstance().getSubtitleList();
+        ArrayList<WordInfo> list = EditorTimeline.getInstance().getSecondaryWords();
         int n = list.size();
         for (int i = 0; i < n;i++) {
             WordInfo word = list.get(i);
@@ -511,8 +511,8 @@ class SpecialHandler {
         setPlayIcon(R.drawable.edit_music_play);
         addLabel.setText(R.string.add_special);
         if (null != player) {
-            player.setListener(playerCallback);
-            player.setPreviewMode(false);
+            player.addExportListener(playerCallback);
+            player.reloadMedia(false);
             // Each entry into the editor starts at 0 with a fresh adapter. Styles load only when
             // the adapter starts empty.
             player.seekTo(0);
@@ -554,15 +554,15 @@ class SpecialHandler {
 
     private EditorPlayer.ExportListener playerCallback = new EditorPlayer.ExportListener() {
         @Override
-        public void onPlayStart() {
+        public void onStart() {
             if (null != player) {
-                player.prepare();
+                player.hideLoading();
             }
             setupTimeline(player.getEditor());
         }
 
         @Override
-        public void onPlayComplete() {
+        public void onEnd() {
             resetPlayback();
             if (isAdding) {
                 commitWord();
@@ -766,7 +766,7 @@ class SpecialHandler {
                         showError(v.getContext().getString(R.string.addspecial_video_head_failed));
                         return;
                     }
-                    int tail = EditorTimeline.getInstance().getTailOffset();
+                    int tail = EditorTimeline.getInstance().getTrimStart();
                     int avilength = duration - tail - head;
                     if (start > avilength) {
                         showError(v.getContext().getString(R.string.addspecial_video_end_failed));
@@ -855,8 +855,8 @@ class SpecialHandler {
         int start = 0 + wordEnd;
         // The playhead resumes right after the committed word, kept 20 ms short of the total. For
         // example, a total of 10000 and an end of 10000 give 9980.
-        if (start >= player.getTotalDuration()) {
-            start = player.getTotalDuration() - 20;
+        if (start >= player.getPlaybackDuration()) {
+            start = player.getPlaybackDuration() - 20;
         }
         player.seekTo(start);
         currentWord = null;
@@ -875,7 +875,7 @@ class SpecialHandler {
                     pause();
                 } else {
                     // restart from the beginning when playback is (nearly) at the end
-                    if (Math.abs(player.getDuration() - player.getTotalDuration()) < 300) {
+                    if (Math.abs(player.getDuration() - player.getPlaybackDuration()) < 300) {
                         player.seekTo(0);
                     }
                     play();
@@ -1494,7 +1494,7 @@ class SpecialHandler {
             }
             // A thumb drag sets userChanged, so moving a word forces the dialog even when the list
             // compares equal.
-            if (StyleUtils.isSameList(wordList, EditorTimeline.getInstance().getSubtitleList()) && !userChanged) {
+            if (StyleUtils.isSameList(wordList, EditorTimeline.getInstance().getSecondaryWords()) && !userChanged) {
                 hideEditorAndShowSaved();
                 return 1;
             }
@@ -1554,7 +1554,7 @@ class SpecialHandler {
             if(null!=styleAdapter){
                 styleAdapter.release();
             }
-            player.removeListener(playerCallback);
+            player.removeExportListener(playerCallback);
             thumbLine.release();
 
         }
@@ -1570,7 +1570,7 @@ class SpecialHandler {
             // equals. Two empty lists therefore still count as changed, as does a null playhead
             // list.
             boolean changed = true;
-            ArrayList<WordInfo> words = EditorTimeline.getInstance().getEffectsAtPlayhead();
+            ArrayList<WordInfo> words = EditorTimeline.getInstance().getSecondaryWordsAtPlayhead();
             if (null != words) {
                 int n2 = words.size();
                 int n1 = wordList.size();
@@ -1585,7 +1585,7 @@ class SpecialHandler {
                 }
             }
             if (changed) {
-                EditorTimeline.getInstance().setSubtitles(wordList);
+                EditorTimeline.getInstance().setSecondaryWords(wordList);
             }
         }
     }

@@ -60,7 +60,7 @@ public class AudioEditFragment extends BaseFragment {
     private EditorPlayer videoEditor;
 
     private boolean recording = false;
-    private Thumbnail currentItem;
+    private AudioItem currentItem;
     /**
      * Static, so segment ids keep counting up across instances of this fragment. Each new
      * recording pre-increments it to get its id.
@@ -80,8 +80,8 @@ public class AudioEditFragment extends BaseFragment {
      * audioList is the working set of segments. originalList is the snapshot taken on entry and is
      * used by hasChanges, clearAudio and restoreAndPlay.
      */
-    private ArrayList<Thumbnail> audioList = new ArrayList<Thumbnail>();
-    private ArrayList<Thumbnail> originalList = new ArrayList<Thumbnail>();
+    private ArrayList<AudioItem> audioList = new ArrayList<AudioItem>();
+    private ArrayList<AudioItem> originalList = new ArrayList<AudioItem>();
     private TextView timeView;
     private LinearLayout volumePanel;
     private boolean volumeVisible = false;
@@ -143,7 +143,7 @@ public class AudioEditFragment extends BaseFragment {
             @Override
             public void onProgress(int currentTime, int duration) {
                 // Recording stops on its own once playback enters the end padding.
-                if (currentTime > duration - EditorTimeline.getInstance().getEndPadding() && recording) {
+                if (currentTime > duration - EditorTimeline.getInstance().getTrimStart() && recording) {
                     endRecording(currentTime);
                 }
 
@@ -162,7 +162,7 @@ public class AudioEditFragment extends BaseFragment {
 
             // If playback ends while still recording, the segment is closed at totalDuration.
             @Override
-            public void onFinish() {
+            public void onEnd() {
                 if (recording) {
                     if (thumbLine != null) {
                         thumbLine.updateSegment(recordIndex, recordStartTime, totalDuration);
@@ -174,7 +174,7 @@ public class AudioEditFragment extends BaseFragment {
         };
 
         videoEditor.addExportListener(progressListener);
-        totalDuration = videoEditor.getDuration();
+        totalDuration = videoEditor.getPlaybackDuration();
     }
 
     @SuppressLint("InflateParams")
@@ -250,7 +250,7 @@ public class AudioEditFragment extends BaseFragment {
                     thumbLine.clearThumbs();
                 }
                 audioList.clear();
-                videoEditor.setSeekLocked(true);
+                videoEditor.reloadMedia(true);
                 videoEditor.seekTo(0);
                 playButton.setImageResource(R.drawable.edit_music_play);
                 seekToTime(0);
@@ -263,7 +263,7 @@ public class AudioEditFragment extends BaseFragment {
                 // saveAudio pushes the current segments to EditorTimeline before playing from the
                 // start.
                 saveAudio();
-                videoEditor.setSeekLocked(true);
+                videoEditor.reloadMedia(true);
                 play();
                 videoEditor.seekTo(0);
             }
@@ -305,7 +305,7 @@ public class AudioEditFragment extends BaseFragment {
                             return false;
                         }
 
-                        int endPadding = EditorTimeline.getInstance().getEndPadding();
+                        int endPadding = EditorTimeline.getInstance().getTrimStart();
                         if (currentTime > totalDuration - endPadding) {
                             showError(getString(R.string.addaudio_video_end_failed));
                             return false;
@@ -379,7 +379,7 @@ public class AudioEditFragment extends BaseFragment {
         selectedIndex = -1;
         int currentTime = videoEditor.getCurrentPosition();
         boolean playing = videoEditor.isPlaying();
-        videoEditor.setSeekLocked(true);
+        videoEditor.reloadMedia(true);
         if (playing) {
             play();
         }
@@ -394,7 +394,7 @@ public class AudioEditFragment extends BaseFragment {
     }
 
     private void pause() {
-        videoEditor.release();
+        videoEditor.pause();
         playButton.setImageResource(R.drawable.edit_music_play);
     }
 
@@ -477,7 +477,7 @@ public class AudioEditFragment extends BaseFragment {
         ArrayList<AudioSegment> list = new ArrayList<AudioSegment>();
         int size = audioList.size();
         for (int i = 0; i < size; i++) {
-            Thumbnail item = audioList.get(i);
+            AudioItem item = audioList.get(i);
             list.add(new AudioSegment(item.getStartTime(), item.getEndTime(), item.getId()));
         }
         thumbLine.setSegments(list);
@@ -538,7 +538,7 @@ public class AudioEditFragment extends BaseFragment {
             // Scans newest first, so when ranges overlap the latest recording wins. Both bounds
             // are inclusive.
             for (int i = audioList.size() - 1; i >= 0; i--) {
-                Thumbnail item = audioList.get(i);
+                AudioItem item = audioList.get(i);
                 if (item != null &&
                         time >= item.getStartTime() && time <= item.getEndTime()) {
                     if (thumbListener != null) {
@@ -696,7 +696,7 @@ public class AudioEditFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         boolean playing = videoEditor.isPlaying();
-        videoEditor.setSeekLocked(true);
+        videoEditor.reloadMedia(true);
         if (playing) {
             videoEditor.play();
         }
@@ -732,8 +732,8 @@ public class AudioEditFragment extends BaseFragment {
     }
 
     public void saveAudio() {
-        ArrayList<Thumbnail> list = new ArrayList<Thumbnail>();
-        // A new list holding the same Thumbnail objects is handed to EditorTimeline.
+        ArrayList<AudioItem> list = new ArrayList<AudioItem>();
+        // A new list holding the same AudioItem objects is handed to EditorTimeline.
         list.addAll(audioList);
         EditorTimeline.getInstance().setOverlays(list);
     }
@@ -743,14 +743,14 @@ public class AudioEditFragment extends BaseFragment {
      *
      * @param list 数据
      */
-    private void updateMediaObjects(ArrayList<Thumbnail> list) {
+    private void updateMediaObjects(ArrayList<AudioItem> list) {
         if (mediaObjects != null) {
             mediaObjects.clear();
             int size = list.size();
             for (int i = 0; i < size; i++) {
-                Thumbnail item = list.get(i);
+                AudioItem item = list.get(i);
                 if (item != null) {
-                    mediaObjects.add(item.toMediaObject());
+                    mediaObjects.add(item.getAudio());
                 }
             }
         }
@@ -759,14 +759,14 @@ public class AudioEditFragment extends BaseFragment {
     private void loadFromEditor() {
         originalList.clear();
         audioList.clear();
-        ArrayList<Thumbnail> list = EditorTimeline.getInstance().getOverlaysAtCursor();
+        ArrayList<AudioItem> list = EditorTimeline.getInstance().getOverlaysAtCursor();
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            Thumbnail item = list.get(i);
-            // Each list gets its own Thumbnail instance built from the overlay, so audioList and
+            AudioItem item = list.get(i);
+            // Each list gets its own AudioItem instance built from the overlay, so audioList and
             // originalList do not share objects.
-            audioList.add(new Thumbnail(item));
-            originalList.add(new Thumbnail(item));
+            audioList.add(new AudioItem(item));
+            originalList.add(new AudioItem(item));
         }
     }
 
@@ -816,7 +816,7 @@ public class AudioEditFragment extends BaseFragment {
 
         // The segment starts 10 ms long; onProgress stretches it as playback advances.
         recordIndex++;
-        currentItem = new Thumbnail(recordIndex, recordFile.getAbsolutePath());
+        currentItem = new AudioItem(recordIndex, recordFile.getAbsolutePath());
         currentItem.setStartTime(recordStartTime);
         thumbLine.addSegment(recordStartTime, recordStartTime + 10, "", recordIndex);
     }
@@ -825,7 +825,7 @@ public class AudioEditFragment extends BaseFragment {
         int index = -1;
         int size = audioList.size();
         for (int i = 0; i < size; i++) {
-            Thumbnail item = audioList.get(i);
+            AudioItem item = audioList.get(i);
             if (item.getId() == id) {
                 index = i;
                 break;
@@ -878,7 +878,7 @@ public class AudioEditFragment extends BaseFragment {
         thumbLine.removeAudio(recordIndex);
     }
 
-    private void addAudioItem(Thumbnail item, int currentTime) {
+    private void addAudioItem(AudioItem item, int currentTime) {
         if (item != null) {
             item.setEndTime(currentTime);
             thumbLine.updateSegment(recordIndex, item.getStartTime(), item.getEndTime());
@@ -912,7 +912,7 @@ public class AudioEditFragment extends BaseFragment {
             thumbLine.clearThumbs();
         }
         audioList.clear();
-        videoEditor.setSeekLocked(true);
+        videoEditor.reloadMedia(true);
         selectedIndex = -1;
     }
 
@@ -935,7 +935,7 @@ public class AudioEditFragment extends BaseFragment {
 
             // The segment is captured when dragging starts, so every change during one drag goes
             // to that segment.
-            Thumbnail item;
+            AudioItem item;
 
             @Override
             public void onFactorStop() {
@@ -965,7 +965,7 @@ public class AudioEditFragment extends BaseFragment {
         // 还原为进入时的数据
         updateMediaObjects(originalList);
         if (null != videoEditor) {
-            videoEditor.setSeekLocked(true);
+            videoEditor.reloadMedia(true);
             play();
             videoEditor.seekTo(0);
         }
@@ -978,7 +978,7 @@ public class AudioEditFragment extends BaseFragment {
      * @return 不一致返回 true
      */
     public boolean hasChanges() {
-        // The comparison is order-sensitive and relies on Thumbnail.equals.
+        // The comparison is order-sensitive and relies on AudioItem.equals.
         int size = audioList.size();
         if (size != originalList.size()) {
             return true;

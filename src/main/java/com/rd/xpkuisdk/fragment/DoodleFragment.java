@@ -56,7 +56,7 @@ public class DoodleFragment extends BaseFragment {
     private LinearLayout subtitleLayout;
 
     /**
-     * Start value of 10000 ms, replaced in initListener by player.getTotalDuration(). Both
+     * Start value of 10000 ms, replaced in initListener by player.getPlaybackDuration(). Both
      * time/pixel conversions divide by this, so it must not be 0.
      */
     private int duration = 10 * 10 * 100; //总时长
@@ -114,7 +114,7 @@ public class DoodleFragment extends BaseFragment {
 
     private void initListener() {
         hostListener = new EditorPlayer.ExportListener() {
-            public void onStarted() {
+            public void onStart() {
             }
 
             // The first argument is used as the current position in ms. It both scrolls the
@@ -125,13 +125,13 @@ public class DoodleFragment extends BaseFragment {
 
             }
 
-            public void onStopped() {
+            public void onEnd() {
                 playButton.setImageResource(R.drawable.btn_play);
             }
         };
         player.addExportListener(hostListener);
         // Read here because onAttach has already set player by the time onCreate calls this.
-        duration = player.getTotalDuration();
+        duration = player.getPlaybackDuration();
     }
 
 
@@ -184,8 +184,8 @@ public class DoodleFragment extends BaseFragment {
     }
 
     private void pausePlayback() {
-        // Pausing is done through release(). startPlayback resumes with play().
-        player.release();
+        // startPlayback resumes with play().
+        player.pause();
         playButton.setImageResource(R.drawable.btn_play);
     }
 
@@ -256,7 +256,7 @@ public class DoodleFragment extends BaseFragment {
         timelineScroll.postDelayed(new Runnable() {
             @Override
             public void run() {
-                initTimeline(player.getCurrentPosition());
+                initTimeline(player.getEditor());
             }
         }, 200);
 
@@ -360,7 +360,7 @@ public class DoodleFragment extends BaseFragment {
     private TimelineHorizontalScrollView timelineScroll;
 
     /**
-     * mVideoEditor is the object returned by player.getCurrentPosition(). The strip stays
+     * mVideoEditor is the object returned by player.getEditor(). The strip stays
      * non-editable until the layout below is set.
      */
     private void initTimeline(EnhanceVideoEditor mVideoEditor) {
@@ -602,7 +602,7 @@ public class DoodleFragment extends BaseFragment {
         saveBitmap();
         addEffectToTimeline();
         showNormalLayout();
-        player.setTimelineLocked(false);
+        player.reloadMedia(false);
         player.play();
     }
 
@@ -634,7 +634,7 @@ public class DoodleFragment extends BaseFragment {
         drawingView.setVisibility(View.VISIBLE);
 
         if (player.isPlaying()) {
-            player.release();
+            player.pause();
         }
         drawing = true;
     }
@@ -696,8 +696,8 @@ public class DoodleFragment extends BaseFragment {
             effects.add(toEffectObject(doodleEntity));
         }
 
-        // Unlocked after each rebuild.
-        player.setTimelineLocked(false);
+        // The preview is reloaded after each rebuild.
+        player.reloadMedia(false);
     }
 
     private SubtitleEffectsObject toEffectObject(DoodleEntity doodleEntity) {
@@ -767,10 +767,10 @@ public class DoodleFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The playing state is captured before the timeline is locked, and play() is called only
-        // if it was playing.
+        // The playing state is captured before the audio is reloaded (which pauses), and play() is
+        // called only if it was playing.
         boolean flag = player.isPlaying();
-        player.setTimelineLocked(true);
+        player.reloadMedia(true);
         if (flag) {
             player.play();
         }

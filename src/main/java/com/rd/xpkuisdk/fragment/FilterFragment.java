@@ -413,7 +413,7 @@ public class FilterFragment extends BaseFragment implements EditItem.Listener {
 
     /**
      * Of the compact ids, only 40 and 41 are remapped, to 1 and 2. Every other id reaches
-     * host.setFilter unchanged.
+     * host.onStyleSelected unchanged.
      */
     private void onFilterSelected(int id) {
         if (id == 40) {
@@ -422,7 +422,7 @@ public class FilterFragment extends BaseFragment implements EditItem.Listener {
             id = 2;
         }
         selectedFilter = id;
-        host.setFilter(selectedFilter);
+        host.onStyleSelected(selectedFilter);
         if (null != this.editItem)
             editItem.notifyChanged();
     }
@@ -438,7 +438,7 @@ public class FilterFragment extends BaseFragment implements EditItem.Listener {
             id = 2;
         }
         selectedFilter = id;
-        host.setFilter(selectedFilter);
+        host.onStyleSelected(selectedFilter);
         if (null != this.editItem)
             editItem.notifyChanged();
         this.editItem = item;

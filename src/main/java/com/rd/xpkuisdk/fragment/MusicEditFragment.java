@@ -509,9 +509,9 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
                 trackDuration = currentAudio.getDuration();
                 // After a return from the music library, progress is disabled for this one
                 // refresh. The flag is cleared below so later loads enable it again.
-                editorPlayer.setProgressEnabled(!fromActivityResult);
+                editorPlayer.setEditingEnabled(!fromActivityResult);
                 editorPlayer.seekTo(0);
-                editorPlayer.refreshDisplay();
+                editorPlayer.refresh();
                 fromActivityResult = false;
             }
         } catch (Exception e) {
@@ -774,9 +774,9 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         if (editorPlayer != null) {
             if (!init) {
                 mediaList.clear();
-                editorPlayer.setProgressEnabled(true);
+                editorPlayer.setEditingEnabled(true);
                 editorPlayer.seekTo(0);
-                editorPlayer.refreshDisplay();
+                editorPlayer.refresh();
             }
         }
     };
@@ -982,11 +982,11 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             if (rootView2.getVisibility() != View.VISIBLE) {
                 rootView2.setVisibility(View.VISIBLE);
                 factorPanel.setVisibility(View.VISIBLE);
-                editorPlayer.resetTimeline();
+                editorPlayer.resetPlayer();
                 sendHeaderBroadcast(true);
             }
         }
-        editorPlayer.refreshDisplay();
+        editorPlayer.refresh();
     }
 
     private void sendHeaderBroadcast(boolean show) {
@@ -1011,9 +1011,9 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             if (apply) confirmEdit();
             else cancelEdit();
             if (null != editorPlayer){
-                editorPlayer.setProgressEnabled(true);
+                editorPlayer.setEditingEnabled(true);
                 editorPlayer.seekTo(0);
-                editorPlayer.refreshDisplay();
+                editorPlayer.refresh();
             }
             return true;
         }
@@ -1022,9 +1022,9 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
                 if (apply) confirmEdit();
                 else cancelEdit();
                 if (null != editorPlayer){
-                    editorPlayer.setProgressEnabled(true);
+                    editorPlayer.setEditingEnabled(true);
                     editorPlayer.seekTo(0);
-                    editorPlayer.refreshDisplay();
+                    editorPlayer.refresh();
                 }
                 return true;
             }

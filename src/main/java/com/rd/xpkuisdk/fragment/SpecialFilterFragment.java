@@ -218,7 +218,7 @@ public class SpecialFilterFragment extends BaseFragment {
      */
     public void onFilterChanged(int filter) {
         selectedFilter = filter;
-        editorPlayer.changeFilter(selectedFilter);
+        editorPlayer.onStyleSelected(selectedFilter);
     }
 
     /**

@@ -34,7 +34,7 @@ import java.util.List;
  * Theme picker shown as a horizontal list. Positions are fixed: 0 opens the theme download screen,
  * 1 means no theme, and position p >= 2 is theme p - 2 from TitleManager.
  */
-public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportListener {
+public class ThemeFragment extends BaseFragment implements EditorPlayer.ThemeLayer {
     private static final String TAG = ThemeFragment.class.getSimpleName();
 
     /**
@@ -221,15 +221,15 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
         // with (false, null).
         if (!host.isLocked() && selectedTheme != null) {
             boolean hit = selectedTheme.hitTest(x, y, highlightRect) != null;
-            listener.onHighlightChanged(hit, highlightRect);
+            listener.onRectChanged(hit, highlightRect);
             if (hit) return;
         }
-        listener.onHighlightChanged(false, null);
+        listener.onRectChanged(false, null);
     }
 
     @Override
     public void clearHighlight() {
-        listener.onHighlightChanged(false, null);
+        listener.onRectChanged(false, null);
     }
 
     @Override

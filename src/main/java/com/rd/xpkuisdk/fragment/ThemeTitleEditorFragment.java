@@ -137,7 +137,7 @@ public class ThemeTitleEditorFragment extends BaseV4Fragment {
 			// host.getDuration().
 			if (TitleManager.getInstance().updateTitle(titleInfo)) {
 				int position = host.getDuration();
-				host.setPlayingState(false);
+				host.pause();
 				host.seekTo(position);
 			}
 		}

@@ -165,16 +165,16 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
 
         editAdapter.clear();
         // The media list must not be empty, and every entry is cast to ImageObject.
-        ImageObject obj = (ImageObject) player.getMediaList().get(0);
+        ImageObject obj = (ImageObject) player.getImageList().get(0);
         editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.which(), -1, obj.s(), 0, obj.What()));
-        int count = player.getMediaList().size();
+        int count = player.getImageList().size();
         int styleBuilderId = 0;
         // One transition slot is added before each media item after the first, giving 2n-1 items
         // for n media.
         for (int i = 1; i < count; i++) {
             styleBuilderId++;
             editAdapter.add(new TransitionSelectItem(getActivity(), R.drawable.transition_select_n, i, R.string.show_style_item_null));
-            obj = (ImageObject) player.getMediaList().get(i);
+            obj = (ImageObject) player.getImageList().get(i);
             editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.which(), -1, obj.s(), styleBuilderId, obj.What()));
         }
         editAdapter.refreshList();
@@ -369,8 +369,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
     public void onDestroy() {
         super.onDestroy();
         if (previewEnabled) {
-            player.setPreviewEnabled(false);
-            player.updateView();
+            player.reloadMedia(false);
         }
     }
 
@@ -536,8 +535,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             selectedStyles.put(editAdapter.getSelectedPosition(), id);
 
             // Slot p joins the media at p-1 and p, so the selected position must be at least 1.
-            ImageObject o1 = (ImageObject) player.getMediaList().get(editAdapter.getSelectedPosition() - 1);
-            ImageObject o2 = (ImageObject) player.getMediaList().get(editAdapter.getSelectedPosition());
+            ImageObject o1 = (ImageObject) player.getImageList().get(editAdapter.getSelectedPosition() - 1);
+            ImageObject o2 = (ImageObject) player.getImageList().get(editAdapter.getSelectedPosition());
 
             BaseTransition transitionBase = transitionTypes.get(id);
             EditItem item = editAdapter.getSelectedItem();
@@ -589,7 +588,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                     transitions.remove(editAdapter.getSelectedPosition());
                 }
 
-                player.setPreviewEnabled(true, list);
+                player.reloadMedia(true, list);
             } else {
                 if (transition != null) {
                     transitions.put(editAdapter.getSelectedPosition(), transition);
@@ -597,9 +596,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                     // No transition
                     transitions.remove(editAdapter.getSelectedPosition());
                 }
-                player.setPreviewEnabled(false);
+                player.reloadMedia(false);
             }
-            player.updateView();
         }
     }
 
@@ -608,8 +606,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
      * randomizing and after the more-transitions result.
      */
     private void applyTransitionAt(int idx, BaseTransition transitionBase) {
-        ImageObject o1 = (ImageObject) player.getMediaList().get(idx - 1);
-        ImageObject o2 = (ImageObject) player.getMediaList().get(idx);
+        ImageObject o1 = (ImageObject) player.getImageList().get(idx - 1);
+        ImageObject o2 = (ImageObject) player.getImageList().get(idx);
 
         EditItem item = editAdapter.getSelectedItem();
         if (null != item) {

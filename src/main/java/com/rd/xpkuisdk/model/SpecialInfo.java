@@ -47,6 +47,10 @@ public class SpecialInfo {
         return timelineTo;
     }
 
+    public int getStartTime() {
+        return timelineFrom;
+    }
+
     public SpecialInfo(int start, int end) {
         this.timelineFrom = start;
         this.timelineTo = end;
