@@ -268,7 +268,7 @@ class SpecialHandler {
         if (null != wordList) {
             wordList.clear();
         }
-        thumbLine.recycle(true);
+        thumbLine.release();
         if (null != styleAdapter) {
             styleAdapter.release();
             styleAdapter = null;
@@ -518,7 +518,7 @@ class SpecialHandler {
             player.seekTo(0);
         }
         thumbLine.setSelectMode(true);
-        thumbLine.setLocked(true);
+        thumbLine.setEditable(true);
         playerStateIcon.setOnClickListener(playClickListener);
         addButton.setImageResource(R.drawable.add_special_btn);
         styleAdapter = new StyleAdapter(context,false);
@@ -594,19 +594,19 @@ class SpecialHandler {
             half=CoreUtils.getMetrics().widthPixels / 2;
             // The left padding puts time 0 at half the screen width, less the play icon and, in
             // special mode, a further 65 dp.
-            timelineScroll.setLeftPadding(half - playerStateIcon.getWidth() - CoreUtils.dpToPixel(65.0F));
+            timelineScroll.setInset(half - playerStateIcon.getWidth() - CoreUtils.dpToPixel(65.0F));
         }else{
             half=CoreUtils.getMetrics().widthPixels / 2;
-            timelineScroll.setLeftPadding(half - playerStateIcon.getWidth());
+            timelineScroll.setInset(half - playerStateIcon.getWidth());
         }
-        int[] layout = thumbLine.layoutThumbs(videoEditor, timelineScroll.getLeftPadding() );
+        int[] layout = thumbLine.layoutThumbs(videoEditor, timelineScroll.getInset() );
         int timelineContentWidth = layout[0];
         timelineScroll.setContentWidth(timelineContentWidth);
         timelineScroll.setDuration(videoEditor.getDuration());
         LinearLayout.LayoutParams thumbLayoutParams = new LinearLayout.LayoutParams(timelineContentWidth + 2 * thumbLine.getPadding(), layout[1]);
         // The right margin of half the screen lets the last frame scroll to the center. The thumb
         // padding is taken off both margins to offset the extra width above.
-        thumbLayoutParams.setMargins(timelineScroll.getLeftPadding() - thumbLine.getPadding(), 0, half - thumbLine.getPadding(), 0);
+        thumbLayoutParams.setMargins(timelineScroll.getInset() - thumbLine.getPadding(), 0, half - thumbLine.getPadding(), 0);
         thumbLine.setLayoutParams(thumbLayoutParams);
 
         FrameLayout.LayoutParams subtitleParams = new FrameLayout.LayoutParams(
@@ -615,7 +615,7 @@ class SpecialHandler {
                 thumbLayoutParams.height);
         subtitleParams.setMargins(0, 0,0, 0);
         subtitleLineLayout.setLayoutParams(subtitleParams);
-        thumbLine.setOffset(timelineScroll.getLeftPadding()+half);
+        thumbLine.setRightBound(timelineScroll.getInset()+half);
         // This is delayed so the thumb line has its new layout before words are placed and the
         // playhead is reset to 0.
         wordHintView.postDelayed(new Runnable() {
@@ -631,7 +631,7 @@ class SpecialHandler {
                 thumbLine.setWords(segments);
                 seekTo(0);
                 selectWordAt(0);
-                thumbLine.scrollTo(timelineScroll.getScrollX());
+                thumbLine.setScrollOffset(timelineScroll.getScrollX());
                 if (ExportFlags.shouldShowInsertHint()) {
                     if (!isSpecial) {
                         AutoTransitionDialog.show(thumbLine, true, true, 120, true, thumbLine.getPadding(), new AutoTransitionDialog.AutoTransitionListener() {
@@ -651,7 +651,7 @@ class SpecialHandler {
                 @Override
                 public void onScrollStart(View view, int l, int t, final boolean bUser) {
                     if (isActive()) {
-                        thumbLine.scrollTo(timelineScroll.getScrollX());
+                        thumbLine.setScrollOffset(timelineScroll.getScrollX());
                         int position = timelineScroll.getPosition();
                         // Only events where bUser is false seek the player. Overlay and selection
                         // still follow the scroll position.
@@ -671,7 +671,7 @@ class SpecialHandler {
                 public void onScrollChanged(View view, int l, int t, final boolean bUser) {
                     if (isActive()) {
                         int position = timelineScroll.getPosition();
-                        thumbLine.scrollTo(timelineScroll.getScrollX());
+                        thumbLine.setScrollOffset(timelineScroll.getScrollX());
                         if (!bUser) {
                             if (null != player) {
                                 player.seekTo(position);
@@ -688,7 +688,7 @@ class SpecialHandler {
                 public void onScrollEnd(View view, int l, int t, final boolean bUser) {
                     if (isActive()) {
                         int position = timelineScroll.getPosition();
-                        thumbLine.scrollTo(timelineScroll.getScrollX());
+                        thumbLine.setScrollOffset(timelineScroll.getScrollX());
                         if (!bUser) {
                             if (null != player) {
                                 player.pause();
@@ -788,7 +788,7 @@ class SpecialHandler {
                     currentWord.setStart(start);
                     currentWord.setEnd(end);
                     currentWord.setId(ErrorToast.generateId());
-                    thumbLine.addWord(start, end, "", currentWord.getId());
+                    thumbLine.addSegment(start, end, "", currentWord.getId());
                     int selection=styleAdapter.getSelected();
                     ClipInfo info=styleAdapter.getStyle(selection);
                     // A style that is not downloaded yet opens the menu without creating the
@@ -838,7 +838,7 @@ class SpecialHandler {
         currentWord.setEnd(player.getDuration());
         saveChanges(false);
         int wordEnd = (int) currentWord.getEnd();
-        thumbLine.updateWord(currentWord.getId(),(int)currentWord.getStart(),wordEnd);
+        thumbLine.updateSegment(currentWord.getId(),(int)currentWord.getStart(),wordEnd);
         if (null != currentPlayer) {
             // A view whose id never reached wordList was only a draft, so its thumb is dropped
             // instead of relabelled.
@@ -929,7 +929,7 @@ class SpecialHandler {
             currentWord.setTextSize(currentPlayer.getWordSize());
             currentWord.setText(currentPlayer.getStickerText());
         }
-        thumbLine.updateWord(currentWord.getId(),(int)currentWord.getStart(),(int)currentWord.getEnd());
+        thumbLine.updateSegment(currentWord.getId(),(int)currentWord.getStart(),(int)currentWord.getEnd());
         // The list entry is replaced by currentWord, which is a separate WordInfo instance. Edits
         // only reach wordList here.
         int index = indexOfWord(currentWord.getId());
@@ -1654,7 +1654,7 @@ class SpecialHandler {
             // While a word is being added, its end follows the playhead, and the thumb grows with
             // playback.
             currentWord.setEnd(position);
-            thumbLine.extendWord(currentWord.getId(),(int)currentWord.getStart(),position);
+            thumbLine.updateSegment(currentWord.getId(),(int)currentWord.getStart(),position);
         }
         updateVisibleWords(position);
         scrollTo(timeToPixel(position));
@@ -1676,7 +1676,7 @@ class SpecialHandler {
     }
 
     private void scrollTo(int pos) {
-        timelineScroll.smoothScrollTo(pos, true);
+        timelineScroll.scrollToPosition(pos, true);
     }
 
     public BroadcastReceiver downloadReceiver = new BroadcastReceiver() {

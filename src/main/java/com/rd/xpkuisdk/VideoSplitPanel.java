@@ -101,7 +101,7 @@ public class VideoSplitPanel {
         listener = splitListener;
         mediaLayout = (LinearLayout) rootView.findViewById(R.id.timeline_media);
         scrollView = (TimelineHorizontalScrollView) rootView.findViewById(R.id.priview_edit_split);
-        scrollView.setScrollingEnabled(true);
+        scrollView.setScrollable(true);
         scrollView.setFadingEdgeLength(0);
         scrollView.setHorizontalFadingEdgeEnabled(false);
         scrollView.setHorizontalScrollBarEnabled(false);
@@ -160,7 +160,7 @@ public class VideoSplitPanel {
             @Override
             public void onScrollEnd() {
                 updateTime(scrollView.getScrollX());
-                scrollView.stopFling();
+                scrollView.stopScroll();
             }
         });
 
@@ -178,7 +178,7 @@ public class VideoSplitPanel {
                 if (num <= 1) {
                     ErrorToast.show(scrollView.getContext(), R.string.last_split_cannt_del);
                 } else {
-                    listener.onSeek(scrollView.getLength());
+                    listener.onSeek(scrollView.getPosition());
                     previewContent.setContentVisible(false);
                     previewLayout.setPreviewVisible(true);
 
@@ -209,7 +209,7 @@ public class VideoSplitPanel {
                         // therefore still counts as fully visible below.
                         Rect visibleRect = new Rect(scrollOffset - 2, selectedRect.top - 5, CoreUtils.getMetrics().widthPixels + scrollOffset + 2, selectedRect.bottom + 5);
 
-                        int frameX = thumbnailView.computeSplitOffset(selectedSegment.getStartTime(), selectedSegment);
+                        int frameX = thumbnailView.xForTime(selectedSegment.getStart(), selectedSegment);
                         // The preview is capped at two thirds of the screen width, dividing first.
                         // For example, 1080 px gives 360 * 2 = 720, and 1000 px gives 333 * 2 =
                         // 666.
@@ -289,7 +289,7 @@ public class VideoSplitPanel {
     private void updateLayout() {
         Rect modelRect = thumbnailView.getBounds();
         scrollView.setContentWidth(modelRect.right);
-        scrollView.setTotalLength((int) thumbnailView.getTotalDuration());
+        scrollView.setDuration((int) thumbnailView.getTotalWidth());
         DisplayMetrics dm = CoreUtils.getMetrics();
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(modelRect.right, Defaults.thumbHeight);
         layoutParams.setMargins(scrollView.getInset(), 0, dm.widthPixels / 2, 0);
@@ -311,11 +311,11 @@ public class VideoSplitPanel {
         int measuredWidth = 0;
         final int measuredHeight = Defaults.thumbHeight;
 
-        final ArrayList<FrameSlice> slices = selectedSegment.getFrames();
+        final ArrayList<FrameSlice> slices = selectedSegment.getFrameSlices();
         int num = slices.size();
         for (int i = 0; i < num; i++) {
             FrameSlice slice = slices.get(i);
-            measuredWidth += slice.srcRect.width();
+            measuredWidth += slice.src.width();
         }
         final int maxThumbBitmapWidth = screenMetrics.widthPixels / 3 * 2;
         measuredWidth = Math.min(maxThumbBitmapWidth, measuredWidth);
@@ -328,10 +328,10 @@ public class VideoSplitPanel {
         num = slices.size();
         for (int i = 0; i < num; i++) {
             FrameSlice slice = slices.get(i);
-            bitmapId = slice.bitmapId;
-            mBMP = thumbnailView.getBitmapFromCache(bitmapId);
+            bitmapId = slice.time;
+            mBMP = thumbnailView.getBitmap(bitmapId);
             if (null != mBMP && !mBMP.isRecycled()) {
-                rect.set(slice.dstRect.left - clickX, slice.dstRect.top, slice.dstRect.right - clickX, slice.dstRect.bottom);
+                rect.set(slice.dst.left - clickX, slice.dst.top, slice.dst.right - clickX, slice.dst.bottom);
                 if (rect.left < measuredWidth) {
                     // Clip frames that run past the right edge of the preview
                     if (rect.right > measuredWidth) {
@@ -340,9 +340,9 @@ public class VideoSplitPanel {
                         // trimmed by the same 80.
                         int right = rect.right - measuredWidth;
                         rect.set(rect.left, rect.top, rect.right - right, rect.bottom);
-                        canvas.drawBitmap(mBMP, new Rect(slice.srcRect.left, slice.srcRect.top, slice.srcRect.right - right, slice.srcRect.bottom), rect, null);
+                        canvas.drawBitmap(mBMP, new Rect(slice.src.left, slice.src.top, slice.src.right - right, slice.src.bottom), rect, null);
                     } else {
-                        canvas.drawBitmap(mBMP, slice.srcRect, rect, null);
+                        canvas.drawBitmap(mBMP, slice.src, rect, null);
                     }
                 }
             }
@@ -372,9 +372,9 @@ public class VideoSplitPanel {
         public void onDragDrop() {
             SplitItem selectedSegment = thumbnailView.getSelectedSegment();
             if (null != selectedSegment) {
-                thumbnailView.confirmDrag(selectedSegment);
+                thumbnailView.removeSegment(selectedSegment);
             }
-            endText.setText(TimeFormatter.format(thumbnailView.getTotalDuration(), true, true));
+            endText.setText(TimeFormatter.format(thumbnailView.getTotalWidth(), true, true));
 
             if (draggedLayout.getVisibility() == View.VISIBLE) {
                 draggedLayout.setVisibility(View.GONE);
@@ -399,15 +399,15 @@ public class VideoSplitPanel {
     };
 
     /**
-     * Only scrolls that are not user-initiated are handled, and only in split mode. Settle reports
-     * onPreviewTime, move reports onScrub, and fling reports onSeek. The label always updates,
+     * Only the user's scrolls are handled, and only in split mode. The start reports
+     * onPreviewTime, each change reports onScrub, and the end reports onSeek. The label always updates,
      * while the listener calls depend on callbacksEnabled.
      */
     private ScrollListener scrollListener = new ScrollListener() {
 
         @Override
-        public void onScrollSettle(View v, int x, int y, boolean userInitiated) {
-            if (!userInitiated && splitMode) {
+        public void onScrollStart(View v, int x, int y, boolean byApp) {
+            if (!byApp && splitMode) {
                 int time = timeAtScroll(x);
                 updateTime(x);
                 if (callbacksEnabled) {
@@ -417,8 +417,8 @@ public class VideoSplitPanel {
         }
 
         @Override
-        public void onScrollMove(View v, int x, int y, boolean userInitiated) {
-            if (!userInitiated && splitMode) {
+        public void onScrollChanged(View v, int x, int y, boolean byApp) {
+            if (!byApp && splitMode) {
                 int time = timeAtScroll(x);
                 updateTime(x);
                 if (callbacksEnabled) {
@@ -428,8 +428,8 @@ public class VideoSplitPanel {
         }
 
         @Override
-        public void onScrollFling(View v, int x, int y, boolean userInitiated) {
-            if (!userInitiated && splitMode) {
+        public void onScrollEnd(View v, int x, int y, boolean byApp) {
+            if (!byApp && splitMode) {
                 int time = timeAtScroll(x);
                 updateTime(x);
                 if (callbacksEnabled) {
@@ -442,18 +442,18 @@ public class VideoSplitPanel {
 
     /**
      * The label shows the time within the segment under scrollX, not absolute time. It shows 0
-     * when no segment is under scrollX, and scrollView.getLength() when there are no segments.
+     * when no segment is under scrollX, and scrollView.getPosition() when there are no segments.
      */
     private void updateTime(int scrollX) {
 
         int time = 0;
         if (hasSegments()) {
-            SplitItem segment = thumbnailView.segmentAtScroll(scrollX);
+            SplitItem segment = thumbnailView.segmentAtX(scrollX);
             if (null != segment) {
                 time = offsetInSegment(segment, scrollX);
             }
         } else {
-            time = scrollView.getLength();
+            time = scrollView.getPosition();
         }
 
         showDuration(time);
@@ -469,19 +469,19 @@ public class VideoSplitPanel {
      */
     private int timeAtScroll(int scrollX) {
         if (hasSegments()) {
-            SplitItem segment = thumbnailView.segmentAtScroll(scrollX);
+            SplitItem segment = thumbnailView.segmentAtX(scrollX);
             if (null != segment) {
                 return absoluteTime(segment, scrollX);
             }
             return 0;
         } else {
-            return scrollView.getLength();
+            return scrollView.getPosition();
         }
     }
 
     private int absoluteTime(SplitItem segment, int scrollX) {
         int offset = offsetInSegment(segment, scrollX);
-        int time = segment.getStartTime() + offset;
+        int time = segment.getStart() + offset;
         return (int) Math.max(time, Math.min(time, segment.getEnd()));
     }
 
@@ -518,7 +518,7 @@ public class VideoSplitPanel {
     }
 
     private void exitSplitMode() {
-        thumbnailView.clearSelection();
+        thumbnailView.setSelectedSegment(null);
         splitLayout.setVisibility(View.GONE);
         previewContent.setContentVisible(true);
         scrollView.scrollToPosition(0, true);
@@ -526,8 +526,8 @@ public class VideoSplitPanel {
     }
 
     /**
-     * Produces one copy of the current videoObject per segment, each trimmed to that item's range
-     * start and timeline end. The local variable shadows the field, so the field is read through
+     * Produces one copy of the current videoObject per segment, each trimmed to that item's timeline
+     * start and end in the source. The local variable shadows the field, so the field is read through
      * this. enterSplitMode must have run first. With no segments the list is empty.
      */
     public ArrayList<VideoObject> buildVideoObjects() {
@@ -538,7 +538,7 @@ public class VideoSplitPanel {
         for (int i = 0; i < num; i++) {
             item = thumbnailView.getSegments().get(i);
             videoObject = new VideoObject(this.videoObject);
-            videoObject.setTimeRange(item.getRangeStart(), item.getTimelineEnd());
+            videoObject.setClipRange(item.getTimelineStart(), item.getTimelineEnd());
             segments.add(videoObject);
         }
         return segments;
@@ -555,20 +555,20 @@ public class VideoSplitPanel {
             listener.onSeek(-1);
             if (hasSegments()) {
                 int scrollX = scrollView.getScrollX();
-                SplitItem segment = thumbnailView.segmentAtScroll(scrollX);
+                SplitItem segment = thumbnailView.segmentAtX(scrollX);
                 if (null != segment) {
-                    int localTime = timeAtScroll(scrollX) - segment.getStartTime();
+                    int localTime = timeAtScroll(scrollX) - segment.getStart();
                     if (localTime < 0) {
                         localTime = 0;
                     }
                     if (localTime > MIN_SPLIT_DURATION) {
-                        if ((segment.getEnd() - segment.getStartTime() - localTime) > MIN_SPLIT_DURATION) {
+                        if ((segment.getEnd() - segment.getStart() - localTime) > MIN_SPLIT_DURATION) {
                             // The split time is recomputed from the pixel fraction. Example: start
                             // 2000, left 100, width 400, duration 4000, scrollX 300 gives 4000.
-                            int mltime = (int) (segment.getStartTime()
+                            int mltime = (int) (segment.getStart()
                                     + (double) (scrollX - segment.getRect().left + 0.0) / (double) segment.getRect().width() * segment.getDuration());
                             thumbnailView.splitAt(mltime);
-                            scrollView.scrollToSplit(thumbnailView.getSplitX(), true);
+                            scrollView.scrollToPosition(thumbnailView.getSplitX(), true);
                             listener.onSplitApplied(buildVideoObjects(), mltime);
                             showDuration(0);
                             updateLayout();
@@ -585,14 +585,14 @@ public class VideoSplitPanel {
             } else {
                 // Despite its name, this holds a time from the scroll view. totalDuration is set
                 // only in MSG_LAYOUT. Until then it is 0, so every split here is rejected.
-                long scrollX = scrollView.getLength();
+                long scrollX = scrollView.getPosition();
                 if (scrollX < MIN_SPLIT_DURATION || ((totalDuration - scrollX) < MIN_SPLIT_DURATION)) {
                     ErrorToast.show(context, R.string.split_duration_too_low);
                     return;
                 }
                 int mltime = (int) scrollX;
                 thumbnailView.splitAt(mltime);
-                scrollView.scrollToSplit(thumbnailView.getSplitX(), true);
+                scrollView.scrollToPosition(thumbnailView.getSplitX(), true);
                 listener.onSplitApplied(buildVideoObjects(), mltime);
                 showDuration(0);
                 updateLayout();
@@ -615,17 +615,17 @@ public class VideoSplitPanel {
 
     /**
      * The panel becomes visible at once. The editor is built on a background thread, and the strip
-     * is laid out on the UI thread through MSG_LAYOUT. videoOb.videoObject must be a VideoObject.
+     * is laid out on the UI thread through MSG_LAYOUT. videoOb.mediaObject must be a VideoObject.
      * frameWidths is whatever int[] the editor delivered with event 201 from that thread. If none
-     * has arrived by MSG_LAYOUT, null is passed to setFrameWidths.
+     * has arrived by MSG_LAYOUT, null is passed to setTimestamps.
      */
     public void enterSplitMode(VideoOb videoOb) {
         splitLayout.setVisibility(View.VISIBLE);
-        videoObject = (VideoObject) videoOb.videoObject;
+        videoObject = (VideoObject) videoOb.mediaObject;
         endText.setText(TimeFormatter.format(videoObject.getDuration(), true, true));
         setCallbacksEnabled(true);
         splitMode = true;
-        scrollView.setLocked(true);
+        scrollView.setScrollable(true);
         showDuration(0);
         BackgroundTasks.runInBackground(new Runnable() {
             @Override
@@ -642,8 +642,8 @@ public class VideoSplitPanel {
                         return false;
                     }
                 });
-                editor.setVideoObject(videoObject);
-                editor.setPreviewMode(true);
+                editor.addDataSource(videoObject);
+                editor.prepare(true);
                 uiHandler.sendMessage(uiHandler.obtainMessage(MSG_LAYOUT, editor));
             }
         });
@@ -681,17 +681,17 @@ public class VideoSplitPanel {
                     final EnhanceVideoEditor editor = (EnhanceVideoEditor) msg.obj;
                     totalDuration = editor.getDuration();
                     // data[0] and data[1] are the strip's width and height.
-                    int[] data = thumbnailView.layoutForVideo(editor, scrollView.getInset(), videoObject);
+                    int[] data = thumbnailView.configure(editor, scrollView.getInset(), videoObject);
                     scrollView.setContentWidth(data[0]);
-                    scrollView.setTotalLength(editor.getDuration());
+                    scrollView.setDuration(editor.getDuration());
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(data[0], data[1]);
                     layoutParams.setMargins(scrollView.getInset(), 0, padding, 0);
                     thumbnailView.setLayoutParams(layoutParams);
                     final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(layoutParams.width + layoutParams.leftMargin + layoutParams.rightMargin, layoutParams.height);
                     lp.setMargins(0, 10, 0, 0);
                     mediaLayout.setLayoutParams(lp);
-                    thumbnailView.reset();
-                    thumbnailView.setFrameWidths(frameWidths);
+                    thumbnailView.layoutFrames();
+                    thumbnailView.setTimestamps(frameWidths);
                     // On click the hint is marked shown, and it is reset when the transition
                     // dialog finishes.
                     if (ExportFlags.shouldShowHint()) {
@@ -702,7 +702,7 @@ public class VideoSplitPanel {
                                 AutoTransitionDialog.show(thumbnailView, false, true, Gravity.BOTTOM, true, -80,
                                         new AutoTransitionDialog.AutoTransitionListener() {
                                             @Override
-                                            public void onFinished() {
+                                            public void onFinish() {
                                                 ExportFlags.resetHint();
                                             }
                                         }, R.string.drag_for_split, 0.5);
@@ -722,10 +722,10 @@ public class VideoSplitPanel {
      */
     public void setPlayPosition(int timeMs) {
         if (thumbnailView.getSegments().size() > 0) {
-            SplitItem segment = thumbnailView.segmentAt(timeMs);
+            SplitItem segment = thumbnailView.getSegmentAt(timeMs);
             if (null != segment) {
-                showDuration(Math.max(timeMs - segment.getStartTime(), 0));
-                double percent = (timeMs - segment.getStartTime() + 0.0) / segment.getDuration();
+                showDuration(Math.max(timeMs - segment.getStart(), 0));
+                double percent = (timeMs - segment.getStart() + 0.0) / segment.getDuration();
                 int progressPixel = (int) (segment.getRect().width() * percent);
                 int scrollX = segment.getRect().left + progressPixel;
                 scrollView.scrollToPosition(scrollX, true);

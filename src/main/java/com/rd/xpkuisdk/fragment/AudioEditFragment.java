@@ -345,13 +345,13 @@ public class AudioEditFragment extends BaseFragment {
 
         updateButtonVisibility();
         scrollView = (TimelineHorizontalScrollView) parent.findViewById(R.id.audio_horizontal_scrollview);
-        scrollView.setScrollEnabled(true);
+        scrollView.setScrollable(true);
         scrollView.setScrollListener(scrollListener);
         subtitleContainer = (LinearLayout) parent.findViewById(R.id.audio_subtitleline_media);
         thumbLine = (ThumbNailLine) parent.findViewById(R.id.audio_subline_view);
         thumbLine.setThumbListener(thumbListener);
-        thumbLine.setGestureEnabled(false);
-        thumbLine.setSelectionEnabled(true);
+        thumbLine.setEditable(false);
+        thumbLine.setSelectMode(true);
         // Delayed so the views are laid out first; setupTimeline reads playButton.getWidth().
         scrollView.postDelayed(new Runnable() {
 
@@ -370,7 +370,7 @@ public class AudioEditFragment extends BaseFragment {
         if (selectedIndex == -1) {
             return;
         }
-        thumbLine.removeAudio(selectedIndex);
+        thumbLine.removeWord(selectedIndex);
         int index = indexOfAudio(selectedIndex);
         if (index != -1) {
             audioList.remove(index);
@@ -409,14 +409,14 @@ public class AudioEditFragment extends BaseFragment {
             // Time zero sits at the screen centre, shifted left by the play button width. In
             // landscape it is shifted a further 65 dp.
             paddingLeft = CoreUtils.getMetrics().widthPixels / 2;
-            scrollView.setLeftOffset(paddingLeft - playButton.getWidth() - CoreUtils.dpToPixel(65F));
+            scrollView.setInset(paddingLeft - playButton.getWidth() - CoreUtils.dpToPixel(65F));
         } else {
             paddingLeft = CoreUtils.getMetrics().widthPixels / 2;
-            scrollView.setLeftOffset(paddingLeft - playButton.getWidth());
+            scrollView.setInset(paddingLeft - playButton.getWidth());
         }
         // thumbSize[0] is the full timeline width in pixels and is the scale used by pixelToTime
         // and timeToPixel. thumbSize[1] is the line height.
-        thumbSize = thumbLine.createThumbs(editor, scrollView.getLeftOffset());
+        thumbSize = thumbLine.layoutThumbs(editor, scrollView.getInset());
         scrollView.setContentWidth(thumbSize[0]);
         scrollView.setDuration(editor.getDuration());
         scrollView.setScrollCallback(new ScrollCallback() {
@@ -432,7 +432,7 @@ public class AudioEditFragment extends BaseFragment {
             }
 
             @Override
-            public void onScrolling() {
+            public void onScrollChanged() {
                 int scrollX = scrollView.getScrollX();
                 thumbLine.setScrollOffset(scrollX);
                 videoEditor.seekTo(pixelToTime(scrollX));
@@ -448,18 +448,18 @@ public class AudioEditFragment extends BaseFragment {
                 if (wasPlaying) {
                     wasPlaying = false;
                 }
-                scrollView.finishScroll();
+                scrollView.stopScroll();
             }
         });
 
         // The line is widened by the edge padding on both sides. Its left margin is reduced by the
         // same amount, so thumbs still start at the left offset. The right margin lets the end
         // scroll to the centre.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbSize[0] + 2 * thumbLine.getEdgePadding(),
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbSize[0] + 2 * thumbLine.getPadding(),
                 thumbSize[1]);
-        params.setMargins(scrollView.getLeftOffset() - thumbLine.getEdgePadding(),
+        params.setMargins(scrollView.getInset() - thumbLine.getPadding(),
                 0,
-                paddingLeft - thumbLine.getEdgePadding(), 0);
+                paddingLeft - thumbLine.getPadding(), 0);
         thumbLine.setLayoutParams(params);
         // Make sure the subtitle container view will also be centred.
         // 确保字幕View在中央
@@ -469,9 +469,9 @@ public class AudioEditFragment extends BaseFragment {
         );
         contentParams.setMargins(0, 0, 0, 0);
         subtitleContainer.setLayoutParams(contentParams);
-        thumbLine.setTotalWidth(scrollView.getLeftOffset() + paddingLeft);
+        thumbLine.setRightBound(scrollView.getInset() + paddingLeft);
         thumbLine.setScrollOffset(scrollView.getScrollX());
-        thumbLine.setLayoutReady(true);
+        thumbLine.setUpdating(true);
         // Must run before the segment list is built, because it refills audioList.
         loadFromEditor();
         ArrayList<AudioSegment> list = new ArrayList<AudioSegment>();
@@ -480,7 +480,7 @@ public class AudioEditFragment extends BaseFragment {
             AudioItem item = audioList.get(i);
             list.add(new AudioSegment(item.getStartTime(), item.getEndTime(), item.getId()));
         }
-        thumbLine.setSegments(list);
+        thumbLine.setWords(list);
         // After 150 ms the cursor is placed at 30 ms when segments exist, otherwise at 0.
         thumbLine.postDelayed(new Runnable() {
             @Override
@@ -573,7 +573,7 @@ public class AudioEditFragment extends BaseFragment {
             if (currentItem != null) {
                 volumeSeekBar.setProgress(currentItem.getVolume());
                 if (thumbLine != null) {
-                    thumbLine.selectSegment(selectedIndex);
+                    thumbLine.setSelectedId(selectedIndex);
                 }
                 updateRecordUi(false);
             } else {
@@ -618,7 +618,7 @@ public class AudioEditFragment extends BaseFragment {
     private ScrollListener scrollListener = new ScrollListener() {
         int scrollOffset = 0;
 
-        public void onScrolled(View scrollView, int scrollX, int scrollY,
+        public void onScrollStart(View scrollView, int scrollX, int scrollY,
                                boolean internal) {
             // Only user-driven scrolls (internal false) seek the player, and never while
             // recording.
@@ -632,7 +632,7 @@ public class AudioEditFragment extends BaseFragment {
             updateTime();
         }
 
-        public void onScrollSettled(View scrollView, int scrollX, int scrollY,
+        public void onScrollChanged(View scrollView, int scrollX, int scrollY,
                                     boolean internal) {
             scrollOffset = AudioEditFragment.this.scrollView.getScrollX();
             if (!internal && videoEditor != null && !recording) {
@@ -644,7 +644,7 @@ public class AudioEditFragment extends BaseFragment {
             updateTime();
         }
 
-        public void onScrollFinished(View scrollView, int scrollX, int scrollY,
+        public void onScrollEnd(View scrollView, int scrollX, int scrollY,
                                      boolean internal) {
             if (null != thumbLine) {
                 if (!recording) {
@@ -661,7 +661,7 @@ public class AudioEditFragment extends BaseFragment {
     }
 
     private void scrollToPixel(int duration) {
-        scrollView.smoothScrollTo(duration, true);
+        scrollView.scrollToPosition(duration, true);
     }
 
     private int timeToPixel(long time) {
@@ -787,7 +787,7 @@ public class AudioEditFragment extends BaseFragment {
      * or discardRecording unmutes it.
      */
     private void startRecording() {
-        scrollView.setScrollLocked(false);
+        scrollView.setScrollable(false);
         int curX = scrollView.getScrollX();
         scrollView.scrollTo(curX, 0);
         int curTime = pixelToTime(curX);
@@ -845,7 +845,7 @@ public class AudioEditFragment extends BaseFragment {
     }
 
     private void saveRecording(int currentTime) {
-        scrollView.setScrollLocked(true);
+        scrollView.setScrollable(true);
         if (recorder != null) {
             try {
                 recorder.stop();
@@ -875,7 +875,7 @@ public class AudioEditFragment extends BaseFragment {
 
     private void discardRecording() {
         setMuted(false);
-        thumbLine.removeAudio(recordIndex);
+        thumbLine.removeWord(recordIndex);
     }
 
     private void addAudioItem(AudioItem item, int currentTime) {

@@ -248,7 +248,7 @@ public class DoodleFragment extends BaseFragment {
         timelineScroll.setScrollListener(scrollListener);
         subtitleLayout = (LinearLayout) view.findViewById(R.id.audio_subtitleline_media);
         thumbNailLine = (ThumbNailLine) view.findViewById(R.id.audio_subline_view);
-        thumbNailLine.setListener(thumbListener);
+        thumbNailLine.setThumbListener(thumbListener);
 
         thumbNailLine.setEditable(false);
         // Runs after a delay because initTimeline reads playButton.getWidth(), and that is 0 until
@@ -368,16 +368,16 @@ public class DoodleFragment extends BaseFragment {
         // Half the screen width is left empty at each end, so both the start and the end of the
         // video can be scrolled to the centre.
         int headGap = screenWidth / 2;
-        timelineScroll.setLeadingOffset(headGap - playButton.getWidth());
-        videoSize = thumbNailLine.setupThumbs(mVideoEditor, timelineScroll.getContentOffset());
-        timelineScroll.setItemWidth(videoSize[0]);
-        timelineScroll.setTotalDuration(mVideoEditor.The());
+        timelineScroll.setInset(headGap - playButton.getWidth());
+        videoSize = thumbNailLine.layoutThumbs(mVideoEditor, timelineScroll.getInset());
+        timelineScroll.setContentWidth(videoSize[0]);
+        timelineScroll.setDuration(mVideoEditor.getDuration());
         timelineScroll.setScrollCallback(new ScrollCallback() {
 
             boolean scrolling = false;
 
             @Override
-            public void onStart() {
+            public void onScrollStart() {
                 // The scroll callback pauses playback and rewinds to 0 when a drag begins, then
                 // seeks to the pixel under the scroll position on each step.
                 pausePlayback();
@@ -386,24 +386,24 @@ public class DoodleFragment extends BaseFragment {
             }
 
             @Override
-            public void onScroll() {
+            public void onScrollChanged() {
                 int scrollX = timelineScroll.getScrollX();
-                thumbNailLine.updateScroll(scrollX);
+                thumbNailLine.setScrollOffset(scrollX);
                 player.seekTo(pixelToTime(scrollX));
                 updateCurrentTime();
 
             }
 
             @Override
-            public void onStop() {
+            public void onScrollEnd() {
                 int scrollX = timelineScroll.getScrollX();
-                thumbNailLine.updateScroll(scrollX);
+                thumbNailLine.setScrollOffset(scrollX);
                 player.seekTo(pixelToTime(scrollX));
                 updateCurrentTime();
                 if (scrolling) {
                     scrolling = false;
                 }
-                timelineScroll.onScrollFinished();
+                timelineScroll.stopScroll();
 
             }
         });
@@ -412,13 +412,13 @@ public class DoodleFragment extends BaseFragment {
         // the margins are 530 and 530, and subtitleLayout's width is 3080, which equals w +
         // contentOffset + headGap.
         int contentW = (w)
-                + (thumbNailLine.getSpacing() * 2);
+                + (thumbNailLine.getPadding() * 2);
         LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(contentW,
                 videoSize[1]);
-        p1.setMargins(timelineScroll.getContentOffset()
-                        - thumbNailLine.getSpacing(),
+        p1.setMargins(timelineScroll.getInset()
+                        - thumbNailLine.getPadding(),
                 0,
-                headGap - thumbNailLine.getSpacing(),
+                headGap - thumbNailLine.getPadding(),
                 0);
         thumbNailLine.setLayoutParams(p1);
 
@@ -430,16 +430,16 @@ public class DoodleFragment extends BaseFragment {
         subtitleLayout.setLayoutParams(p2);
 
         // Items cannot be dragged past the end of the strip plus the trailing gap.
-        thumbNailLine.setRightBound(timelineScroll.getContentOffset() + headGap);
-        thumbNailLine.updateScroll(timelineScroll.getScrollX());
-        thumbNailLine.setScrollable(true);
+        thumbNailLine.setRightBound(timelineScroll.getInset() + headGap);
+        thumbNailLine.setScrollOffset(timelineScroll.getScrollX());
+        thumbNailLine.setUpdating(true);
         thumbNailLine.setEditable(true);
     }
 
     private ThumbListener thumbListener = new ThumbListener() {
 
         @Override
-        public void onThumbUpdated(int id, int prevStartTime, int prevEndTimg) {
+        public void onDragMove(int id, int prevStartTime, int prevEndTimg) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.updateThumb");
             Log.i("--DoodleFragment-->", "id = " + id);
             Log.i("--DoodleFragment-->", "start = " + prevStartTime);
@@ -451,14 +451,14 @@ public class DoodleFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemChecked(boolean checkState, int itemId) {
+        public void onSegmentSelected(boolean checkState, int itemId) {
             Log.d("--DoodleFragment-->", "ISubtitleThumbNailListener.onCheckItem");
             Log.d("--DoodleFragment-->", "id = " + itemId);
-            thumbNailLine.selectItem(itemId);
+            thumbNailLine.setSelectedId(itemId);
         }
 
         @Override
-        public void onEffectsChanged() {
+        public void onDragEnd(boolean moved, int id) {
             updateEffects();
 
         }
@@ -485,10 +485,10 @@ public class DoodleFragment extends BaseFragment {
         int lastScrollX = 0;
 
         @Override
-        public void onStart(View scrollView,
+        public void onScrollStart(View scrollView,
                             int freshScrollX,
                             int freshScrollY,
-                            boolean isUserScroll) {
+                            boolean byApp) {
             // The delete button is shown only when the checked time lies inside a doodle's range,
             // and that check also picks the doodle deleteDoodle will remove.
             if (hasDoodleAt(player.getDuration())) {
@@ -497,39 +497,39 @@ public class DoodleFragment extends BaseFragment {
                 deleteText.setVisibility(View.GONE);
             }
             lastScrollX = timelineScroll.getScrollX();
-            // Only scrolls not made by the user seek the player here.
-            if (!isUserScroll && player != null) {
+            // Only the user's scrolls seek the player here.
+            if (!byApp && player != null) {
                 player.seekTo(pixelToTime(freshScrollX));
             }
             if (null != thumbNailLine) {
-                thumbNailLine.updateScroll(lastScrollX);
+                thumbNailLine.setScrollOffset(lastScrollX);
             }
             updateCurrentTime();
         }
 
         @Override
-        public void onScroll(View scrollView,
+        public void onScrollChanged(View scrollView,
                              int freshScrollX,
                              int freshScrollY,
-                             boolean isUserScroll) {
+                             boolean byApp) {
             lastScrollX = timelineScroll.getScrollX();
-            if (!isUserScroll && player != null) {
+            if (!byApp && player != null) {
                 player.seekTo(pixelToTime(freshScrollX));
             }
             if (null != thumbNailLine) {
-                thumbNailLine.updateScroll(lastScrollX);
+                thumbNailLine.setScrollOffset(lastScrollX);
             }
             updateCurrentTime();
 
         }
 
         @Override
-        public void onStop(View scrollView,
+        public void onScrollEnd(View scrollView,
                            int freshScrollX,
                            int freshScrollY,
-                           boolean isUserScroll) {
+                           boolean byApp) {
             if (null != thumbNailLine) {
-                thumbNailLine.updateScroll(timelineScroll.getScrollX());
+                thumbNailLine.setScrollOffset(timelineScroll.getScrollX());
             }
             updateCurrentTime();
         }
@@ -585,7 +585,7 @@ public class DoodleFragment extends BaseFragment {
     private void deleteDoodle() {
         // Removing an id that is absent from entities is a no-op for the map. The effect list is
         // then rebuilt from what remains.
-        thumbNailLine.removeItem(selectedEntityId);
+        thumbNailLine.removeWord(selectedEntityId);
         entities.remove(selectedEntityId);
         updateEffects();
 
@@ -672,7 +672,7 @@ public class DoodleFragment extends BaseFragment {
     private void addEffectToTimeline() {
         // Appends only the new doodle. updateEffects instead rebuilds the whole list.
         effects.add(toEffectObject(entities.get(newEntityId)));
-        thumbNailLine.addItem(entities.get(newEntityId).getStartTime(),
+        thumbNailLine.addSegment(entities.get(newEntityId).getStartTime(),
                 entities.get(newEntityId).getEndTime(),
                 newEntityId + "",
                 entities.get(newEntityId).getId());
@@ -788,7 +788,7 @@ public class DoodleFragment extends BaseFragment {
         }
 
         if (null != thumbNailLine) {
-            thumbNailLine.setAttached(false);
+            thumbNailLine.setUpdating(false);
             thumbNailLine = null;
         }
 

@@ -187,7 +187,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                     // so it needs at least two media.
                     AutoTransitionDialog.show(editAdapter.get(1).getMedia(), false, true, 50, true, -0.5, new AutoTransitionDialog.AutoTransitionListener() {
                         @Override
-                        public void onFinished() {
+                        public void onFinish() {
                             ExportFlags.onAutoTransitionFinished();
                         }
                     }, R.string.auto_transition, 0.5);

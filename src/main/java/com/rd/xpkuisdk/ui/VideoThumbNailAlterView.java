@@ -56,7 +56,7 @@ public class VideoThumbNailAlterView extends View {
         for (Map.Entry<Integer, CachedBitmap> entry : bitmapCache.entrySet()) {
             CachedBitmap cb = entry.getValue();
             if (null != cb && null != cb.bitmap && !cb.bitmap.isRecycled()) {
-                canvas.drawBitmap(cb.bitmap, null, cb.dstRect, null);
+                canvas.drawBitmap(cb.bitmap, null, cb.dst, null);
             }
         }
     }

@@ -59,16 +59,16 @@ public class VideoThumbNailView extends View {
 			// reduced by its duration, so the remaining times stay contiguous.
 			if (tmp.getStart() >= seg.getEnd()) {
 				tmp.getRect().offset(-shift, 0);
-				for (int j = 0; j < tmp.getSlices().size(); j++) {
-					tmp.getSlices().get(j).dst.offset(-shift, 0);
+				for (int j = 0; j < tmp.getFrameSlices().size(); j++) {
+					tmp.getFrameSlices().get(j).dst.offset(-shift, 0);
 				}
 				tmp.setStart((int) (tmp.getStart() - seg.getDuration()));
 				tmp.setEnd((int) (tmp.getEnd() - seg.getDuration()));
 			}
 		}
 
-		for (int i = 0; i < seg.getSlices().size(); i++) {
-			FrameSlice fs = seg.getSlices().get(i);
+		for (int i = 0; i < seg.getFrameSlices().size(); i++) {
+			FrameSlice fs = seg.getFrameSlices().get(i);
 			// Start and end slices are excluded from cache removal; only middle slices are looked
 			// up.
 			if (null != fs && !fs.isStart && !fs.isEnd) {
@@ -85,7 +85,7 @@ public class VideoThumbNailView extends View {
 			PositionInfo pos = points.get(i);
 			// Points in [start, end) of the removed segment go; i-- keeps the element that slid
 			// into slot i from being skipped.
-			if (seg.getStart() <= pos.getTime() && pos.getTime() < seg.getEnd()) {
+			if (seg.getStart() <= pos.getIndex() && pos.getIndex() < seg.getEnd()) {
 				points.remove(i);
 				i--;
 			}
@@ -94,9 +94,9 @@ public class VideoThumbNailView extends View {
 		int size = points.size();
 		for (int i = 0; i < size; i++) {
 			PositionInfo pos = points.get(i);
-			if (pos.getTime() >= seg.getEnd()) {
+			if (pos.getIndex() >= seg.getEnd()) {
 				pos.getPoint().offset(-shift, 0);
-				pos.setTime((int) (pos.getTime() - seg.getDuration()));
+				pos.setIndex((int) (pos.getIndex() - seg.getDuration()));
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class VideoThumbNailView extends View {
 			for (SplitItem seg : segments) {
 
 				if (selectedSegment != seg) {
-					ArrayList<FrameSlice> pairs = seg.getSlices();
+					ArrayList<FrameSlice> pairs = seg.getFrameSlices();
 					int size = pairs.size();
 					for (int pi = 0; pi < size; pi++) {
 						FrameSlice fs = pairs.get(pi);
@@ -198,8 +198,8 @@ public class VideoThumbNailView extends View {
 				PositionInfo val = points.get(i);
 				Point pt = points.get(i).getPoint();
 				// Points inside the selected segment's [start, end] are hidden.
-				if (null == selectedSegment || selectedSegment.getStart() > val.getTime()
-						|| val.getTime() > selectedSegment.getEnd()) {
+				if (null == selectedSegment || selectedSegment.getStart() > val.getIndex()
+						|| val.getIndex() > selectedSegment.getEnd()) {
 					canvas.drawCircle(pt.x, pt.y, pointWidth, pointPaint);
 				}
 			}
@@ -427,7 +427,7 @@ public class VideoThumbNailView extends View {
 	 */
 	public void release() {
 		if (null != editor) {
-			editor.recycle();
+			editor.release();
 			editor = null;
 		}
 		segments.clear();
@@ -485,7 +485,7 @@ public class VideoThumbNailView extends View {
 		// 把所在片段拆分为前后两段，其后的片段右移一个间隔
 		if (index != -1) {
 			SplitItem seg = segments.get(index);
-			ArrayList<FrameSlice> fs = seg.getSlices();
+			ArrayList<FrameSlice> fs = seg.getFrameSlices();
 			int nx = xForTime(position, seg);
 			Log.d(TAG, "nx...." + nx);
 			int size = fs.size();
@@ -524,14 +524,14 @@ public class VideoThumbNailView extends View {
 			seg1.setStart(seg.getStart());
 			seg1.setEnd(position);
 			seg1.setTimelineStart(seg.getTimelineStart());
-			seg1.setSlices(fs1);
+			seg1.setFrameSlices(fs1);
 			seg1.setRect(new Rect(seg.getRect().left, seg.getRect().top, nx, seg.getRect().bottom));
 			// Timeline length scales with playback speed: start + duration * speed.
 			seg1.setTimelineEnd((int) (seg.getTimelineStart() + seg1.getDuration() * bean.getSpeed()));
 			segments.add(seg1);
 			// 创建后半片段
 			SplitItem seg2 = new SplitItem();
-			seg2.setSlices(fs2);
+			seg2.setFrameSlices(fs2);
 			seg2.setStart(position);
 			seg2.setEnd((int) seg.getEnd());
 			seg2.setTimelineStart(seg1.getTimelineEnd());
@@ -540,6 +540,7 @@ public class VideoThumbNailView extends View {
 			seg2.setRect(new Rect(nx + segmentGap, seg.getRect().top, seg.getRect().right + segmentGap,
 					seg.getRect().bottom));
 			segments.add(seg2);
+			splitX = nx + segmentGap;
 
 			// 其后的片段
 			int tmpSize = tmp.size();
@@ -548,8 +549,8 @@ public class VideoThumbNailView extends View {
 				// Only later segments whose timeline starts at or after the split segment's end
 				// move right by the gap.
 				if (segi.getTimelineStart() >= seg2.getTimelineEnd()) {
-					for (int j = 0; j < segi.getSlices().size(); j++) {
-						FrameSlice pair = segi.getSlices().get(j);
+					for (int j = 0; j < segi.getFrameSlices().size(); j++) {
+						FrameSlice pair = segi.getFrameSlices().get(j);
 						pair.dst.offset(segmentGap, 0);
 					}
 					segi.getRect().offset(segmentGap, 0);
@@ -561,7 +562,7 @@ public class VideoThumbNailView extends View {
 			int size2 = points.size();
 			for (int i = 0; i < size2; i++) {
 				PositionInfo pos = points.get(i);
-				if (pos.getTime() > position) {
+				if (pos.getIndex() > position) {
 					pos.getPoint().offset(segmentGap, 0);
 				}
 
@@ -614,7 +615,7 @@ public class VideoThumbNailView extends View {
 					}
 				}
 			}
-			newSegment.setSlices(fs1);
+			newSegment.setFrameSlices(fs1);
 			newSegment.setRect(new Rect(0, 0, areaWidth, thumbHeight));
 			segments.add(newSegment);
 
@@ -627,13 +628,14 @@ public class VideoThumbNailView extends View {
 			// The right segment spans from the gap after the cut to the farthest right edge among
 			// the moved slices.
 			locRight.setRect(new Rect(newX, 0, newRight, thumbHeight));
-			locRight.setSlices(fs2);
+			splitX = newX;
+			locRight.setFrameSlices(fs2);
 			segments.add(locRight);
 			// 调节点信息
 			int size2 = points.size();
 			for (int i = 0; i < size2; i++) {
 				PositionInfo pos = points.get(i);
-				if (pos.getTime() > position) {
+				if (pos.getIndex() > position) {
 					pos.getPoint().offset(segmentGap, 0);
 				}
 
@@ -645,6 +647,15 @@ public class VideoThumbNailView extends View {
 	public int getGap() {
 		return this.segmentGap;
 	}
+
+	/**
+	 * Strip x where the segment right of the last split begins, after the gap.
+	 */
+	public int getSplitX() {
+		return splitX;
+	}
+
+	private int splitX;
 
 	/**
 	 * 获取指定位置处的分段，不包括端点，用该方法可以方便获得当前选中区是右区
