@@ -526,8 +526,9 @@ public class VideoThumbNailView extends View {
 			seg1.setTimelineStart(seg.getTimelineStart());
 			seg1.setFrameSlices(fs1);
 			seg1.setRect(new Rect(seg.getRect().left, seg.getRect().top, nx, seg.getRect().bottom));
-			// Timeline length scales with playback speed: start + duration * speed.
-			seg1.setTimelineEnd((int) (seg.getTimelineStart() + seg1.getDuration() * bean.getSpeed()));
+			// Timeline length scales with playback speed: start + duration * speed, where an unset
+			// speed (0) counts as 1, as in the engine.
+			seg1.setTimelineEnd((int) (seg.getTimelineStart() + seg1.getDuration() * speed()));
 			segments.add(seg1);
 			// 创建后半片段
 			SplitItem seg2 = new SplitItem();
@@ -576,7 +577,7 @@ public class VideoThumbNailView extends View {
 			newSegment.setStart(0);
 			newSegment.setEnd(position);
 			newSegment.setTimelineStart(bean.getClipStart());
-			newSegment.setTimelineEnd((int) (newSegment.getTimelineStart() + newSegment.getDuration() * bean.getSpeed()));
+			newSegment.setTimelineEnd((int) (newSegment.getTimelineStart() + newSegment.getDuration() * speed()));
 
 			// 计算这新片段的宽度
 			int newX = areaWidth + segmentGap;
@@ -642,6 +643,10 @@ public class VideoThumbNailView extends View {
 			}
 		}
 		invalidate();
+	}
+
+	private float speed() {
+		return bean.getSpeed() == 0 ? 1 : bean.getSpeed();
 	}
 
 	public int getGap() {
