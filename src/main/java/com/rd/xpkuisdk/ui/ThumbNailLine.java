@@ -67,6 +67,7 @@ public class ThumbNailLine extends View {
     private final Paint segmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Rect frameSource = new Rect();
     private final Rect frameRect = new Rect();
     private final RectF segmentRect = new RectF();
 
@@ -343,8 +344,11 @@ public class ThumbNailLine extends View {
                 continue;
             }
             int left = padding + i * thumbHeight;
-            frameRect.set(left, 0, Math.min(left + thumbHeight, padding + contentWidth), height);
-            canvas.drawBitmap(bitmap, null, frameRect, framePaint);
+            int right = Math.min(left + thumbHeight, padding + contentWidth);
+            // The last frame may be cut short: its left part is drawn.
+            frameSource.set(0, 0, right - left, thumbHeight);
+            frameRect.set(left, 0, right, height);
+            canvas.drawBitmap(bitmap, frameSource, frameRect, framePaint);
         }
         for (AudioSegment segment : segments) {
             boolean selected = segment.id == selectedId;
