@@ -20,15 +20,9 @@ public interface EditorPlayer {
    */
   List<ImageObject> getImageList();
 
-  void setMediaList(boolean optimizeGopOrder, List<MediaObject> list);
-
-  void setPlayOnReady(boolean playOnReady);
-
   void pause();
 
   void play();
-
-  void release();
 
   void seekTo(int time);
 
@@ -47,13 +41,9 @@ public interface EditorPlayer {
    */
   int getDuration();
 
-  void setVolume(int volume);
-
   void addExportListener(ExportListener listener);
 
   void removeExportListener(ExportListener listener);
-
-  public boolean isReady();
 
   /**
    * The total length of what the player plays, in ms.
