@@ -3,14 +3,20 @@ package com.rd.xpkuisdk.model;
 import android.graphics.Rect;
 
 /**
- * One thumbnail frame of a split segment: the frame at time, the part src of its bitmap drawn at
- * dst. isStart and isEnd mark the segment's first and last slice.
+ * Part of one cached thumbnail frame drawn inside a split segment: the frame's time (its cache
+ * key), the part of the frame bitmap and where it goes on the strip, and whether it is the
+ * segment's first or last slice.
  */
 public class FrameSlice {
+
     public int time;
+
     public Rect src;
+
     public Rect dst;
+
     public boolean isStart;
+
     public boolean isEnd;
 
     public FrameSlice(int time, Rect src, Rect dst, boolean isStart, boolean isEnd) {
