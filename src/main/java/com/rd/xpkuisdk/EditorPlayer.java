@@ -20,9 +20,15 @@ public interface EditorPlayer {
    */
   List<ImageObject> getImageList();
 
+  void setMediaList(boolean optimizeGopOrder, List<MediaObject> list);
+
+  void setPlayOnReady(boolean playOnReady);
+
   void pause();
 
   void play();
+
+  void release();
 
   void seekTo(int time);
 
@@ -41,9 +47,13 @@ public interface EditorPlayer {
    */
   int getDuration();
 
+  void setVolume(int volume);
+
   void addExportListener(ExportListener listener);
 
   void removeExportListener(ExportListener listener);
+
+  public boolean isReady();
 
   /**
    * The total length of what the player plays, in ms.
