@@ -95,7 +95,7 @@ public class CropRotateMirrorActivity extends BaseActivity {
         showPauseIcon();
 
         super.onResume();
-        if (ExportFlags.isEnabled() && landscape) {
+        if (ExportFlags.isHardwareEncoderEnabled() && landscape) {
         }
     }
 
@@ -324,14 +324,14 @@ public class CropRotateMirrorActivity extends BaseActivity {
                 // Shows the crop view again after rotate and mirror have hidden it.
                 resetCrop(imageObject.getWidth(), imageObject.getHeight());
                 cropView.setVisibility(View.VISIBLE);
-                ToastUtils.hideLoading();
+                ToastUtils.dismissLoading();
                 cropView.enableCrop();
 
             }
 
             @Override
             public boolean onError(EnhancePlaybackView view, int what, int extra) {
-                ToastUtils.showErrorDialog(CropRotateMirrorActivity.this, R.string.string_null, R.string.error_preview_retry, 0);
+                ToastUtils.showMessage(CropRotateMirrorActivity.this, R.string.string_null, R.string.error_preview_retry, 0);
                 return true;
             }
 

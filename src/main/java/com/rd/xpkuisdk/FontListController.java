@@ -15,9 +15,9 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.xpkuisdk.adapter.FontAdapter;
 import com.rd.xpkuisdk.data.EditorStateHolder;
 import com.rd.xpkuisdk.model.FontItem;
-import com.rd.xpkuisdk.util.BackgroundTasks;
-import com.rd.xpkuisdk.util.ErrorToast;
-import com.rd.xpkuisdk.util.PathUtils;
+import com.rd.xpkuisdk.Utils.BackgroundTasks;
+import com.rd.xpkuisdk.Utils.ErrorToast;
+import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.ui.CircleProgressBarView;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ class FontListController {
         context = view.getContext();
         pickListener = listener;
         gridView = view;
-        ImageCache.ImageCacheParams parms = new ImageCache.ImageCacheParams(context, PathUtils.getCacheDir());
+        ImageCache.ImageCacheParams parms = new ImageCache.ImageCacheParams(context, PathUtils.getImageCachePath());
         parms.compressFormat = Bitmap.CompressFormat.PNG;
         parms.setMemCacheSizePercent(0.1f);
         imageFetcher = new GalleryImageFetcher(context, 220, 98);

@@ -63,8 +63,9 @@ import com.rd.xpkuisdk.Utils.BackgroundTasks;
 import com.rd.xpkuisdk.Utils.ByteUtils;
 import com.rd.xpkuisdk.Utils.ErrorLogger;
 import com.rd.xpkuisdk.Utils.ErrorToast;
-import com.rd.xpkuisdk.Utils.MediaConfig;
+import com.rd.xpkuisdk.Utils.ExportFlags;
 import com.rd.xpkuisdk.Utils.PathUtils;
+import com.rd.xpkuisdk.Utils.TimeFormatter;
 import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.Utils.XpkFlags;
 import com.rd.xpkuisdk.face.FaceuHandler;
@@ -654,7 +655,7 @@ public class LiveCameraActivity extends BaseActivity {
         if (countingDown) {
             cancelCountdown();
         } else {
-            BackgroundTasks.runInBackground(new Runnable() {
+            BackgroundTasks.execute(new Runnable() {
                 @Override
                 public void run() {
                     editMode = false;
@@ -993,7 +994,7 @@ public class LiveCameraActivity extends BaseActivity {
                     if (null != osd) {
                         osd.setOSDState(XpkOSD.OSDState.end);
                     }
-                    ToastUtils.showProgress(this, null);
+                    ToastUtils.showLoading(this, null);
                     // The tail gets its own new file and is appended to mediaObjects when it ends,
                     // so it becomes the last clip of the merge.
                     recordPath = PathUtils.newRecordPath();
@@ -1051,12 +1052,12 @@ public class LiveCameraActivity extends BaseActivity {
 
                         @Override
                         public void onSaveStart(EnhanceVideoEditor editor) {
-                            ToastUtils.showProgress(LiveCameraActivity.this, null);
+                            ToastUtils.showLoading(LiveCameraActivity.this, null);
                         }
 
                         @Override
                         public void onSaveFinished(EnhanceVideoEditor editor, int result) {
-                            ToastUtils.dismissProgress();
+                            ToastUtils.dismissLoading();
                             editor.release();
                             // The merge writes a new file, so the anti-change step runs on it too.
                             encryptVideo(recordPath);
@@ -1129,12 +1130,12 @@ public class LiveCameraActivity extends BaseActivity {
 
                         @Override
                         public void onSaveStart(EnhanceVideoEditor editor) {
-                            ToastUtils.showProgress(LiveCameraActivity.this, null);
+                            ToastUtils.showLoading(LiveCameraActivity.this, null);
                         }
 
                         @Override
                         public void onSaveFinished(EnhanceVideoEditor editor, int result) {
-                            ToastUtils.dismissProgress();
+                            ToastUtils.dismissLoading();
                             editor.release();
                             encryptVideo(recordPath);
                             // On a successful merge, the source clips are deleted and only the
@@ -1232,12 +1233,12 @@ public class LiveCameraActivity extends BaseActivity {
 
                         @Override
                         public void onSaveStart(EnhanceVideoEditor editor) {
-                            ToastUtils.showProgress(LiveCameraActivity.this, null);
+                            ToastUtils.showLoading(LiveCameraActivity.this, null);
                         }
 
                         @Override
                         public void onSaveFinished(EnhanceVideoEditor editor, int result) {
-                            ToastUtils.dismissProgress();
+                            ToastUtils.dismissLoading();
                             editor.release();
                             encryptVideo(recordPath);
                             if (result >= 0) {
@@ -1600,8 +1601,8 @@ public class LiveCameraActivity extends BaseActivity {
     }
 
     /**
-     * The adapter is created once and reused. Filter changes are refused while ErrorToast reports
-     * busy. The list starts at the first effect.
+     * The adapter is created once and reused. Filter changes are refused while ExportFlags reports
+     * an export. The list starts at the first effect.
      */
     private void setupFilterList() {
         if (null == filterAdapter) filterAdapter = new FilterAdapter(this);
@@ -1609,7 +1610,7 @@ public class LiveCameraActivity extends BaseActivity {
 
             @Override
             public void onItemSelected(View view, int position, boolean isSelected) {
-                if (ErrorToast.isBusy()) {
+                if (ExportFlags.isExporting()) {
                     Logger.warn(tag, getString(R.string.livecamera_record_switch_filter_failed));
                 } else {
                     RecorderManager.setColorEffect(filterAdapter.getEffect(position));
@@ -1709,10 +1710,10 @@ public class LiveCameraActivity extends BaseActivity {
     protected void startRecordWithCheck() {
         if (squareCameraLayout.getVisibility() == View.VISIBLE) {
             squareRecordButton.setEnabled(false);
-            if (!ByteUtils.hasEnoughSpace(MediaConfig.getRecordPath())) {
+            if (!ByteUtils.hasEnoughSpace(PathUtils.getOutputDir())) {
                 ToastUtils.showMessage(LiveCameraActivity.this, "", getString(R.string.sd_not_enough_record), Toast.LENGTH_SHORT);
             } else {
-                BackgroundTasks.runInBackground(new BackgroundTasks.Task() {
+                BackgroundTasks.execute(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (this) {
@@ -1731,10 +1732,10 @@ public class LiveCameraActivity extends BaseActivity {
 
         } else {
             recordButton.setEnabled(false);
-            if (!ByteUtils.hasEnoughSpace(MediaConfig.getRecordPath())) {
+            if (!ByteUtils.hasEnoughSpace(PathUtils.getOutputDir())) {
                 ToastUtils.showMessage(LiveCameraActivity.this, "", getString(R.string.sd_not_enough_record), Toast.LENGTH_SHORT);
             } else {
-                BackgroundTasks.runInBackground(new BackgroundTasks.Task() {
+                BackgroundTasks.execute(new Runnable() {
 
                     @Override
                     public void run() {
@@ -2108,12 +2109,12 @@ public class LiveCameraActivity extends BaseActivity {
                     MediaObject removeMediaObject = mediaObjects.remove(mediaObjects.size() - 1);
                     totalDuration -= removeMediaObject.getDuration();
                     if (limit != 0) {
-                        squareTimerText.setText(ErrorToast.formatTime(totalDuration, false, true));
+                        squareTimerText.setText(TimeFormatter.format(totalDuration, false, true));
                     } else {
-                        squareTimerText.setText(ErrorToast.formatTime(totalDuration, true, false));
+                        squareTimerText.setText(TimeFormatter.format(totalDuration, true, false));
                     }
 
-                    PathUtils.deleteFile(removeMediaObject.getPath());
+                    ErrorToast.removeFile(removeMediaObject.getPath());
                 }
 
                 // Views not yet measured report 0 width and count as 1 dp. The sum becomes
@@ -2170,12 +2171,12 @@ public class LiveCameraActivity extends BaseActivity {
                     MediaObject removeMediaObject = mediaObjects.remove(mediaObjects.size() - 1);
                     totalDuration -= removeMediaObject.getDuration();
                     if (limit != 0) {
-                        timerText.setText(ErrorToast.formatTime(totalDuration, false, true));
+                        timerText.setText(TimeFormatter.format(totalDuration, false, true));
                     } else {
-                        timerText.setText(ErrorToast.formatTime(totalDuration, true, false));
+                        timerText.setText(TimeFormatter.format(totalDuration, true, false));
                     }
 
-                    PathUtils.deleteFile(removeMediaObject.getPath());
+                    ErrorToast.removeFile(removeMediaObject.getPath());
                 }
 
                 int width = 0;
@@ -2234,7 +2235,7 @@ public class LiveCameraActivity extends BaseActivity {
             squareSeekBarLayout.removeAllViews();
             mediaObjects.clear();
             totalDuration = 0;
-            squareTimerText.setText(ErrorToast.formatTime(totalDuration, true, false));
+            squareTimerText.setText(TimeFormatter.format(totalDuration, true, false));
             seekBarWidth = 0;
             squareBottomRightButton.postDelayed(new Runnable() {
                 @Override
@@ -2257,7 +2258,7 @@ public class LiveCameraActivity extends BaseActivity {
             seekBarLayout.removeAllViews();
             mediaObjects.clear();
             totalDuration = 0;
-            timerText.setText(ErrorToast.formatTime(totalDuration, false, true));
+            timerText.setText(TimeFormatter.format(totalDuration, false, true));
             seekBarWidth = 0;
             bottomRightButton.postDelayed(new Runnable() {
                 @Override
@@ -3309,15 +3310,15 @@ public class LiveCameraActivity extends BaseActivity {
 
                     if (!stopping) {
                         if (captureMode == modeMv) {
-                            squareTimerText.setText(ErrorToast.formatTime(totalDuration, false, true));
+                            squareTimerText.setText(TimeFormatter.format(totalDuration, false, true));
                         } else if (captureMode == modeRecord) {
                             if (maxVideoDuration != 0) {
-                                squareTimerText.setText(ErrorToast.formatTime(totalDuration, false, true));
+                                squareTimerText.setText(TimeFormatter.format(totalDuration, false, true));
                             } else {
-                                squareTimerText.setText(ErrorToast.formatTime(totalDuration, true, false));
+                                squareTimerText.setText(TimeFormatter.format(totalDuration, true, false));
                             }
                         } else {
-                            squareTimerText.setText(ErrorToast.formatTime(totalDuration, true, false));
+                            squareTimerText.setText(TimeFormatter.format(totalDuration, true, false));
                         }
                     }
 
@@ -3374,7 +3375,7 @@ public class LiveCameraActivity extends BaseActivity {
                     setTimerVisible(true);
                 }
             } else {
-                ErrorLogger.report(String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", 0));
+                ErrorLogger.log(String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", 0));
                 setRecording(false);
                 setTimerVisible(false);
                 reportError();
@@ -3454,7 +3455,7 @@ public class LiveCameraActivity extends BaseActivity {
                     layoutParams.width = w;
                     seekBarView.setLayoutParams(layoutParams);
                 }
-                squareTimerText.setText(ErrorToast.formatTime(totalDuration + duration, false, true));
+                squareTimerText.setText(TimeFormatter.format(totalDuration + duration, false, true));
 
             } else if (captureMode == modeRecord) {
                 if (maxVideoDuration != 0) {
@@ -3473,9 +3474,9 @@ public class LiveCameraActivity extends BaseActivity {
                         layoutParams.width = w;
                         seekBarView.setLayoutParams(layoutParams);
                     }
-                    squareTimerText.setText(ErrorToast.formatTime(totalDuration + duration, false, true));
+                    squareTimerText.setText(TimeFormatter.format(totalDuration + duration, false, true));
                 } else {
-                    squareTimerText.setText(ErrorToast.formatTime(totalDuration + duration, true, false));
+                    squareTimerText.setText(TimeFormatter.format(totalDuration + duration, true, false));
                 }
 
             }
@@ -3585,15 +3586,15 @@ public class LiveCameraActivity extends BaseActivity {
             }
             if (!stopping) {
                 if (captureMode == modeMv) {
-                    timerText.setText(ErrorToast.formatTime(totalDuration, false, true));
+                    timerText.setText(TimeFormatter.format(totalDuration, false, true));
                 } else if (captureMode == modeRecord) {
                     if (maxVideoDuration != 0) {
-                        timerText.setText(ErrorToast.formatTime(totalDuration, false, true));
+                        timerText.setText(TimeFormatter.format(totalDuration, false, true));
                     } else {
-                        timerText.setText(ErrorToast.formatTime(totalDuration, true, false));
+                        timerText.setText(TimeFormatter.format(totalDuration, true, false));
                     }
                 } else {
-                    timerText.setText(ErrorToast.formatTime(totalDuration, true, false));
+                    timerText.setText(TimeFormatter.format(totalDuration, true, false));
                 }
             }
             // recordedTime is reset to the finished total, which drops any partial tick value from
@@ -3662,7 +3663,7 @@ public class LiveCameraActivity extends BaseActivity {
                     setTimerVisible(true);
                 }
             } else {
-                ErrorLogger.report(String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", 0));
+                ErrorLogger.log(String.format(getString(R.string.livecamera_record_cannot_start) + ":%d", 0));
                 setRecording(false);
                 setTimerVisible(false);
                 reportError();
@@ -3746,11 +3747,11 @@ public class LiveCameraActivity extends BaseActivity {
                     layoutParams.width = w;
                     seekBarView.setLayoutParams(layoutParams);
                 }
-                timerText.setText(ErrorToast.formatTime(totalDuration + duration, false, true));
+                timerText.setText(TimeFormatter.format(totalDuration + duration, false, true));
 
             } else if (captureMode == modeRecord) {
                 // A maxVideoDuration of 0 means no limit: the segment does not grow, there is no
-                // auto stop, and the timer uses the other formatTime flags.
+                // auto stop, and the timer uses the other format flags.
                 if (maxVideoDuration != 0) {
                     if (seekBarLayout.getChildCount() > 0 && recording) {
 
@@ -3765,9 +3766,9 @@ public class LiveCameraActivity extends BaseActivity {
                         layoutParams.width = w;
                         seekBarView.setLayoutParams(layoutParams);
                     }
-                    timerText.setText(ErrorToast.formatTime(totalDuration + duration, false, true));
+                    timerText.setText(TimeFormatter.format(totalDuration + duration, false, true));
                 } else {
-                    timerText.setText(ErrorToast.formatTime(totalDuration + duration, true, false));
+                    timerText.setText(TimeFormatter.format(totalDuration + duration, true, false));
                 }
             }
             // The minimum-duration checks read recordedTime, so it is refreshed on every tick.

@@ -228,7 +228,7 @@ public class SortMediaActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		if (id == REQUEST_DELETE_CONFIRM) {
-			dialog = ToastUtils.createDialog(this, "",
+			dialog = ToastUtils.showDialog(this, "",
 					getString(R.string.isdelete), getString(R.string.no),
 					new DialogInterface.OnClickListener() {
 						@Override

@@ -26,6 +26,7 @@ import com.rd.cache.ImageCache;
 import com.rd.downfile.utils.DownLoadUtils;
 import com.rd.downfile.utils.IDownFileListener;
 import com.rd.lib.utils.CoreUtils;
+import com.rd.lib.utils.FileUtils;
 import com.rd.net.JSONObjectEx;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.util.LogUtils;
@@ -47,14 +48,14 @@ import com.rd.xpkuisdk.ui.TextStickerView;
 import com.rd.xpkuisdk.ui.ThumbListener;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
 import com.rd.xpkuisdk.ui.TimeLine;
-import com.rd.xpkuisdk.utils.ErrorToast;
-import com.rd.xpkuisdk.utils.ExportFlags;
-import com.rd.xpkuisdk.utils.FileUtils;
-import com.rd.xpkuisdk.utils.PathUtils;
-import com.rd.xpkuisdk.utils.StyleUtils;
-import com.rd.xpkuisdk.utils.ThreadPoolUtils;
-import com.rd.xpkuisdk.utils.TimeFormatter;
-import com.rd.xpkuisdk.utils.ToastUtils;
+import com.rd.xpkuisdk.Utils.ErrorToast;
+import com.rd.xpkuisdk.Utils.ExportFlags;
+import com.rd.xpkuisdk.Utils.FileUtils2;
+import com.rd.xpkuisdk.Utils.PathUtils;
+import com.rd.xpkuisdk.Utils.StyleUtils;
+import com.rd.xpkuisdk.Utils.BackgroundTasks;
+import com.rd.xpkuisdk.Utils.TimeFormatter;
+import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.videoeditor.widgets.ScrollCallback;
 import com.rd.xpkuisdk.videoeditor.widgets.ScrollListener;
 import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
@@ -296,7 +297,7 @@ class SpecialHandler {
             if (position < 0) {
                 position = 0;
             }
-            timeText.setText(TimeFormatter.formatTime(position));
+            timeText.setText(TimeFormatter.format(position));
         } else {
             progressText.setText(TimeFormatter.formatDuration(position));
         }
@@ -1382,7 +1383,7 @@ class SpecialHandler {
                         // The old icon folder is removed before the new archive is unpacked into
                         // the style path.
                         FileUtils.deleteAll(new File(PathUtils.getStylePath(), "icon"));
-                        String path = FileUtils.unzip(fileName.getAbsolutePath(), PathUtils.getStylePath());
+                        String path = FileUtils2.unzip(fileName.getAbsolutePath(), PathUtils.getStylePath());
                         if (!TextUtils.isEmpty(path)) {
                             String[] files = new File(path).list(new FilenameFilter() {
                                 @Override
@@ -1429,7 +1430,7 @@ class SpecialHandler {
     };
 
     private void loadStyles() {
-        ThreadPoolUtils.execute(loadStylesTask);
+        BackgroundTasks.execute(loadStylesTask);
     }
 
     private ClipInfo findSameStyle(ArrayList<ClipInfo> srcInfo, ClipInfo desInfo) {

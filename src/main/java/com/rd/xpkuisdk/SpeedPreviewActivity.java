@@ -14,9 +14,9 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.VideoObject;
-import com.rd.xpkuisdk.Utils.AnimationUtils;
+import com.rd.xpkuisdk.Utils.PlayAnimator;
 import com.rd.xpkuisdk.Utils.ErrorToast;
-import com.rd.xpkuisdk.Utils.PreviewRatio;
+import com.rd.xpkuisdk.Utils.ExportFlags;
 import com.rd.xpkuisdk.Utils.TimeFormatter;
 import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.model.VideoOb;
@@ -150,7 +150,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 
 		@Override
 		public void onPrepared(EnhancePlaybackView playbackView) {
-			ToastUtils.hideLoading();
+			ToastUtils.dismissLoading();
 			seekBar.setMax(playbackView.getDuration());
 			durationText.setText(TimeFormatter.format(
 					playbackView.getDuration(), true, true));
@@ -187,7 +187,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 		if (isLandscape) {
 			fl.setAspectRatio(ratio);
 		} else {
-			fl.setAspectRatio(PreviewRatio.DEFAULT_RATIO);
+			fl.setAspectRatio(ExportFlags.aspectRatio);
 			((TextView) findViewById(R.id.title)).setText(title);
 			findViewById(R.id.left).setVisibility(View.INVISIBLE);
 		}
@@ -292,7 +292,7 @@ public class SpeedPreviewActivity extends BaseActivity {
 	private void playPreview() {
 		playbackView.play();
 		playIcon.setImageResource(R.drawable.btn_pause);
-		AnimationUtils.animateView(this, playIcon);
+		PlayAnimator.start(this, playIcon);
 	}
 
 	private void pausePlayback() {

@@ -149,7 +149,7 @@ public class VideoCompressor {
     if (!TextUtils.isEmpty(configuration.savePath)) {
       File dcim = new File(configuration.savePath);
       PathUtils.ensureDirectory(dcim);
-      outputPath = PathUtils.createFilePath(configuration.savePath, "VIDEO", "mp4");
+      outputPath = PathUtils.newFilePath(configuration.savePath, "VIDEO", "mp4");
     } else {
       outputPath = PathUtils.newTempPath();
     }
@@ -227,7 +227,7 @@ public class VideoCompressor {
    */
   private static String getWatermarkPath(Context context, String path) {
     Resources res = context.getResources();
-    String dstPath = PathUtils.resolvePath("", path);
+    String dstPath = PathUtils.getAssetCachePath("", path);
 
     File sd = new File(dstPath);
     try {

@@ -586,7 +586,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener cancelCallback, DialogInterface.OnClickListener sureCallback) {
-        ToastUtils.showConfirm(this, getString(R.string.dialog_tips), text, getString(R.string.cancel), cancelCallback, getString(R.string.sure), sureCallback);
+        ToastUtils.showDialog(this, getString(R.string.dialog_tips), text, getString(R.string.cancel), cancelCallback, getString(R.string.sure), sureCallback);
     }
 
     /**
@@ -703,7 +703,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         EditorTimeline.getInstance().setCursorPosition(0);
         EventRegistry.getInstance().unregister();
         SoundManager.getInstance().unregister();
-        ErrorToast.deleteFile(defaultPath);
+        ErrorToast.removeFile(defaultPath);
         super.onDestroy();
         if (null != musicFragment) {
             musicFragment.releasePlayer();
@@ -3400,9 +3400,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         // and a new VIDEO*.mp4 name is made in it.
         if (!TextUtils.isEmpty(savePath)) {
             PathUtils.ensureDirectory(new File(savePath));
-            exportPath = PathUtils.createFilePath(savePath, "VIDEO", "mp4");
+            exportPath = PathUtils.newFilePath(savePath, "VIDEO", "mp4");
         } else {
-            exportPath = PathUtils.getTempVideoPath();
+            exportPath = PathUtils.newTempPath();
         }
         exporter.export(exportPath, config, null, exportListener, proportion);
     }
@@ -3436,7 +3436,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 exportDialog.setCanceledOnTouchOutside(false);
                 exportDialog.setCancelListener(new ExportDialog.CancelListener() {
                     public void onCancelClick() {
-                        cancelDialog = ToastUtils.showConfirm(VideoEditActivity.this, "",
+                        cancelDialog = ToastUtils.showDialog(VideoEditActivity.this, "",
                                 getString(R.string.cancel_export),
                                 getString(R.string.no), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -3482,7 +3482,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (result >= 0) {
                 if (null != trailer) {
-                    ErrorToast.deleteFile(trailer.trailerPath);
+                    ErrorToast.removeFile(trailer.trailerPath);
                 }
                 if (fromRecord) {
                     ExportNotifier.getInstance().onRecordExported(VideoEditActivity.this, exportPath);
@@ -3970,7 +3970,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            dialog = ToastUtils.showConfirm(this, "", getString(R.string.quit_edit), getString(R.string.cancel),
+            dialog = ToastUtils.showDialog(this, "", getString(R.string.quit_edit), getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -3994,7 +3994,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             // The limit is shown in whole seconds by integer division: 15500 ms shows as 15.
-            dialog = ToastUtils.showConfirm(this, "",
+            dialog = ToastUtils.showDialog(this, "",
                     getString(R.string.export_duration_limit, exportLimitMs / 1000),
                     getString(R.string.close), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

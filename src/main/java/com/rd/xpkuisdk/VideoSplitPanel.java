@@ -20,12 +20,12 @@ import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.model.FrameSlice;
 import com.rd.xpkuisdk.model.SplitItem;
 import com.rd.xpkuisdk.model.VideoOb;
-import com.rd.xpkuisdk.util.BackgroundTasks;
-import com.rd.xpkuisdk.util.Defaults;
-import com.rd.xpkuisdk.util.ErrorToast;
-import com.rd.xpkuisdk.util.ExportFlags;
-import com.rd.xpkuisdk.util.TimeFormatter;
-import com.rd.xpkuisdk.util.ToastUtils;
+import com.rd.xpkuisdk.Utils.BackgroundTasks;
+import com.rd.xpkuisdk.Utils.Defaults;
+import com.rd.xpkuisdk.Utils.ErrorToast;
+import com.rd.xpkuisdk.Utils.ExportFlags;
+import com.rd.xpkuisdk.Utils.TimeFormatter;
+import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.ui.AutoTransitionDialog;
 import com.rd.xpkuisdk.ui.DraggedView;
 import com.rd.xpkuisdk.ui.PriviewLayout;
@@ -291,7 +291,7 @@ public class VideoSplitPanel {
         scrollView.setContentWidth(modelRect.right);
         scrollView.setTotalLength((int) thumbnailView.getTotalDuration());
         DisplayMetrics dm = CoreUtils.getMetrics();
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(modelRect.right, Defaults.thumbHeight);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(modelRect.right, Defaults.THUMB_HEIGHT);
         layoutParams.setMargins(scrollView.getInset(), 0, dm.widthPixels / 2, 0);
         thumbnailView.setLayoutParams(layoutParams);
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(layoutParams.width + layoutParams.leftMargin + layoutParams.rightMargin, layoutParams.height);
@@ -301,7 +301,7 @@ public class VideoSplitPanel {
 
 
     /**
-     * Renders the segment's frames, shifted left by clickX, into a bitmap Defaults.thumbHeight
+     * Renders the segment's frames, shifted left by clickX, into a bitmap Defaults.THUMB_HEIGHT
      * tall. Its width is the summed source widths, capped at two thirds of the screen. Frames
      * whose cached bitmap is missing or recycled stay transparent. Frames starting at or past the
      * right edge are skipped. The segment needs at least one frame of non-zero width, because
@@ -309,7 +309,7 @@ public class VideoSplitPanel {
      */
     private Bitmap buildFrameBitmap(int clickX, SplitItem selectedSegment) {
         int measuredWidth = 0;
-        final int measuredHeight = Defaults.thumbHeight;
+        final int measuredHeight = Defaults.THUMB_HEIGHT;
 
         final ArrayList<FrameSlice> slices = selectedSegment.getFrames();
         int num = slices.size();
@@ -627,7 +627,7 @@ public class VideoSplitPanel {
         splitMode = true;
         scrollView.setLocked(true);
         showDuration(0);
-        BackgroundTasks.runInBackground(new Runnable() {
+        BackgroundTasks.execute(new Runnable() {
             @Override
             public void run() {
                 final EnhanceVideoEditor editor = new EnhanceVideoEditor(splitLayout.getContext());

@@ -27,8 +27,8 @@ import com.rd.xpkuisdk.hb.views.PinnedSectionListView;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
 import com.rd.xpkuisdk.model.DownloadMusicInfo;
 import com.rd.xpkuisdk.model.MusicInfo;
-import com.rd.xpkuisdk.util.TimeFormatter;
-import com.rd.xpkuisdk.util.ToastUtils;
+import com.rd.xpkuisdk.Utils.TimeFormatter;
+import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.ui.CircleProgressBarView;
 import com.rd.xpkuisdk.ui.ExpRangeSeekBarBaidu;
 import com.rd.xpkuisdk.ui.RangeSeekBarBaidu;
@@ -234,7 +234,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
 
     private void startDownload(final int position, final DownloadMusicInfo info) {
         if (CoreUtils.checkNetworkInfo(context) == 0) {
-            ToastUtils.showToast(context, 0, R.string.please_check_network, 0);
+            ToastUtils.showMessage(context, 0, R.string.please_check_network, 0);
             return;
         }
         if (null == downloading) {

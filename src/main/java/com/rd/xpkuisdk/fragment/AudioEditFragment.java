@@ -776,7 +776,7 @@ public class AudioEditFragment extends BaseFragment {
 
     private void prepareRecorder() {
         // Each recording gets a new temporary mp3 file.
-        recordFile = new File(PathUtils.createTempPath("recording", "mp3"));
+        recordFile = new File(PathUtils.getTempFilePath("recording", "mp3"));
         recorder = new AudioRecorder(recordFile);
     }
 
@@ -802,7 +802,7 @@ public class AudioEditFragment extends BaseFragment {
                 long time = System.currentTimeMillis();
             }
         } catch (Exception e) {
-            ToastUtils.show(getActivity(), null, getString(R.string.error_record_audio_retry), 0);
+            ToastUtils.showMessage(getActivity(), null, getString(R.string.error_record_audio_retry), 0);
             return;
         }
         recordStartTime = videoEditor.getCurrentPosition();
@@ -856,7 +856,7 @@ public class AudioEditFragment extends BaseFragment {
                 // A file of 100 bytes or less counts as too short. It is removed from the line and
                 // deleted.
                 if (currentItem == null || f.length() <= 100) {
-                    ToastUtils.show(getActivity(), null, getString(R.string.record_audio_too_short_retry), 0);
+                    ToastUtils.showMessage(getActivity(), null, getString(R.string.record_audio_too_short_retry), 0);
                     discardRecording();
                     if (null != f) {
                         f.delete();

@@ -121,7 +121,7 @@ public class DoodleFragment extends BaseFragment {
             // timeline and sets the time label.
             public void onProgress(int max, int progress) {
                 updateProgress(max);
-                currentTimeText.setText(TimeFormatter.formatTime(max, true, true));
+                currentTimeText.setText(TimeFormatter.format(max, true, true));
 
             }
 
@@ -466,7 +466,7 @@ public class DoodleFragment extends BaseFragment {
 
     protected void updateCurrentTime() {
         if (player != null) {
-            currentTimeText.setText(TimeFormatter.formatTime(player.getDuration(), true, true));
+            currentTimeText.setText(TimeFormatter.format(player.getDuration(), true, true));
         }
     }
 

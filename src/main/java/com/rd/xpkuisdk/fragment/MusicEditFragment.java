@@ -323,7 +323,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
     }
 
     private String formatTime(int time) {
-        return TimeFormatter.formatTime(time, false, true);
+        return TimeFormatter.format(time, false, true);
     }
 
     private final int NO_SELECTION = -2;
@@ -367,7 +367,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         TrackInfo track = null;
         if (null != musicItems && position < musicItems.size()) track = musicItems.get(position);
         if (null == track) {
-            ToastUtils.showToast(getActivity(), null, getString(R.string.the_song_not_support_retry), Toast.LENGTH_SHORT);
+            ToastUtils.showMessage(getActivity(), null, getString(R.string.the_song_not_support_retry), Toast.LENGTH_SHORT);
             return;
         }
         if (editCallback != null)
@@ -405,7 +405,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
         // stay as they were.
         if (!loadAudio(track.getPath(),
                 (int) track.getTrimStart(), (int) track.getTrimEnd(), volume, position)) {
-            ToastUtils.showToast(getActivity(), null, getString(R.string.the_song_not_support_retry),
+            ToastUtils.showMessage(getActivity(), null, getString(R.string.the_song_not_support_retry),
                     Toast.LENGTH_SHORT);
             return;
         }
@@ -543,8 +543,8 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             startMs = minValue.longValue();
             endMs = maxValue.longValue();
             if (landscape) {
-                startTimeText.setText(TimeFormatter.formatTime(startMs));
-                endTimeText.setText(TimeFormatter.formatTime(endMs));
+                startTimeText.setText(TimeFormatter.format(startMs));
+                endTimeText.setText(TimeFormatter.format(endMs));
             }
         }
 
@@ -677,12 +677,12 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             }
             if (landscape) {
                 if (landDurationText != null) {
-                    landDurationText.setText(TimeFormatter.formatTime(player.getDuration()));
-                    startTimeText.setText(TimeFormatter.formatTime(startMs));
-                    endTimeText.setText(TimeFormatter.formatTime(endMs));
+                    landDurationText.setText(TimeFormatter.format(player.getDuration()));
+                    startTimeText.setText(TimeFormatter.format(startMs));
+                    endTimeText.setText(TimeFormatter.format(endMs));
                 }
             } else { /** 选定音乐时长及时显示 */
-                if (durationTextView != null) durationTextView.setText(TimeFormatter.formatTime(player.getDuration()));
+                if (durationTextView != null) durationTextView.setText(TimeFormatter.format(player.getDuration()));
             }
             // Auto-play happens once per request and the flag is cleared right after.
             if (pendingPlay) {
@@ -1081,7 +1081,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             HistoryItem item = (HistoryItem) MusicManager.getInstance().getHistory().get(position);
             ((TextView) view.findViewById(R.id.tvHistoryMusicName)).setText(item.getName());
             ((TextView) view.findViewById(R.id.tvHistoryMusicDuration))
-                    .setText(TimeFormatter.formatTime(item.getDuration()));
+                    .setText(TimeFormatter.format(item.getDuration()));
             return view;
         }
     }

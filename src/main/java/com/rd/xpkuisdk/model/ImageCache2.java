@@ -13,7 +13,7 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
-import com.rd.xpkuisdk.utils.Defaults;
+import com.rd.xpkuisdk.Utils.Defaults;
 
 import java.lang.ref.WeakReference;
 
@@ -50,8 +50,8 @@ public class ImageCache2 {
 
     }
 
-    private static int defaultWidth = Defaults.defaultWidth;
-    private static int defaultHeight = Defaults.defaultHeight;
+    private static int defaultWidth = Defaults.WIDTH;
+    private static int defaultHeight = Defaults.WIDTH;
 
     private ImageCache2(Context ctx) {
         // The cache limit is a quarter of the maximum heap in bytes. For example, a 256 MB heap
@@ -67,7 +67,7 @@ public class ImageCache2 {
             }
         };
         context = ctx;
-        setDefaultSize(Defaults.defaultWidth, Defaults.defaultHeight);
+        setDefaultSize(Defaults.WIDTH, Defaults.WIDTH);
     }
 
     public static ImageCache2 getInstance(Context ctx) {

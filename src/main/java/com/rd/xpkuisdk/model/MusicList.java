@@ -1,7 +1,7 @@
 package com.rd.xpkuisdk.model;
 
 import com.rd.http.MD5;
-import com.rd.xpkuisdk.utils.PathUtils;
+import com.rd.xpkuisdk.Utils.PathUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

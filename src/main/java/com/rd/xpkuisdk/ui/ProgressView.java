@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.utils.TimeFormatter;
+import com.rd.xpkuisdk.Utils.TimeFormatter;
 
 import java.lang.ref.WeakReference;
 

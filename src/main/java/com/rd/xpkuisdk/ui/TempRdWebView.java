@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.rd.lib.utils.CoreUtils;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.common.ErrorLogger;
-import com.rd.xpkuisdk.common.ToastUtils;
+import com.rd.xpkuisdk.Utils.ErrorLogger;
+import com.rd.xpkuisdk.Utils.ToastUtils;
 import com.rd.xpkuisdk.web.WebUtils;
 
 import java.lang.reflect.Method;
@@ -202,12 +202,12 @@ public class TempRdWebView extends SwipeRefreshLayout {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 // The page's script waits on this alert until result.confirm() runs in the button
                 // handler. Returning true marks the alert as handled here.
-                ToastUtils.showAlertDialog(context, getResources().getString(R.string.app_name),
+                ToastUtils.showDialog(context, getResources().getString(R.string.app_name),
                         message, "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                ToastUtils.dismissDialog();
+                                ToastUtils.dismissLoading();
                                 result.confirm();
                             }
                         }, null, null, false, null).show();
@@ -308,7 +308,7 @@ public class TempRdWebView extends SwipeRefreshLayout {
     }
 
     private void showMessage(String msg) {
-        ToastUtils.showToast(getContext(), "", msg, 0);
+        ToastUtils.showMessage(getContext(), "", msg, 0);
     }
 
     void loadUrl(String url) {

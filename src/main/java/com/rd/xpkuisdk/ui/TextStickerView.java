@@ -29,7 +29,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.Utils.BitmapUtils;
 import com.rd.xpkuisdk.Utils.ErrorLogger;
-import com.rd.xpkuisdk.Utils.FrameUtils;
+import com.rd.xpkuisdk.Utils.StyleUtils;
 import com.rd.xpkuisdk.data.EditorStateHolder;
 import com.rd.xpkuisdk.manager.FontManager;
 import com.rd.xpkuisdk.model.ClipInfo;
@@ -185,7 +185,7 @@ public class TextStickerView extends View {
                     }
                 }
 
-                FontInfo info = FrameUtils.getFrame(offset, clip.frames);
+                FontInfo info = StyleUtils.findFontAt(offset, clip.frames);
                 // No frame for this offset means no message is sent, so the tick chain ends here.
                 if (null != info) {
                     handler.sendMessage(handler.obtainMessage(MSG_TICK, info.path));
@@ -332,7 +332,7 @@ public class TextStickerView extends View {
 
         // Every applyClip restarts the time mapping from zero.
         elapsed = 0;
-        if (this.clip.resourceType == FrameUtils.ResourceType.special) {
+        if (this.clip.resourceType == StyleUtils.Type.special) {
             refreshMatrix(isStart);
             try {
                 // Frame interval, e.g. frames at 0 and 40 ms give step 40. If the lookup fails,
@@ -519,7 +519,7 @@ public class TextStickerView extends View {
                         // translate also centers the fill layout, which is why the fill translates
                         // only when no stroke was drawn.
                         boolean isStroke = false;
-                        if (this.clip.resourceType == FrameUtils.ResourceType.special) {
+                        if (this.clip.resourceType == StyleUtils.Type.special) {
                             if (this.clip.strokeWidth > 0) {
                                 textPaint.setColor(this.clip.strokeColor);
                                 textPaint.setStrokeWidth(this.clip.strokeWidth);

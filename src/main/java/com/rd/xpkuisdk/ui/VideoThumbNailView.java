@@ -16,7 +16,7 @@ import android.view.View;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.config.Defaults;
+import com.rd.xpkuisdk.Utils.Defaults;
 import com.rd.xpkuisdk.model.CachedBitmap;
 import com.rd.xpkuisdk.model.FrameSlice;
 import com.rd.xpkuisdk.model.PositionInfo;
