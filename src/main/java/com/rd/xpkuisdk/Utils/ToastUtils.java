@@ -2,12 +2,13 @@ package com.rd.xpkuisdk.Utils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
+
+import com.rd.xpkuisdk.ui.LoadingDialog;
 
 /**
  * Toasts, the loading dialog and the alert dialogs of the SDK's screens. A title that is null
@@ -15,7 +16,7 @@ import android.widget.Toast;
  */
 public class ToastUtils {
 
-    private static Dialog loading;
+    private static LoadingDialog loading;
 
     /**
      * A toast with the title, if any, above the message; duration as for Toast.makeText.
@@ -31,30 +32,38 @@ public class ToastUtils {
         showMessage(context, 0 == titleId ? null : context.getString(titleId), context.getString(msgId), duration);
     }
 
-    public static Dialog showLoading(Context context, String msg) {
+    public static LoadingDialog showLoading(Context context, String msg) {
         return showLoading(context, msg, false, null);
     }
 
-    public static Dialog showLoading(Context context, int msgId) {
+    public static LoadingDialog showLoading(Context context, int msgId) {
         return showLoading(context, context.getString(msgId), false, null);
     }
 
-    public static Dialog showLoading(Context context, int msgId, boolean cancelable, DialogInterface.OnCancelListener listener) {
+    public static LoadingDialog showLoading(Context context, int msgId, boolean cancelable, DialogInterface.OnCancelListener listener) {
         return showLoading(context, context.getString(msgId), cancelable, listener);
     }
 
     /**
-     * Shows the loading dialog with msg, in place of the one shown before.
+     * Shows the loading dialog with msg, in place of the one shown before; dismissLoading closes
+     * it.
      */
-    public static Dialog showLoading(Context context, String msg, boolean cancelable, DialogInterface.OnCancelListener listener) {
+    public static LoadingDialog showLoading(Context context, String msg, boolean cancelable, DialogInterface.OnCancelListener listener) {
         dismissLoading();
-        ProgressDialog dialog = new ProgressDialog(context);
-        dialog.setMessage(msg);
+        loading = showLoadingDialog(context, msg, cancelable, false, listener);
+        return loading;
+    }
+
+    /**
+     * Shows a loading dialog that the caller keeps and closes itself.
+     */
+    public static LoadingDialog showLoadingDialog(Context context, String msg, boolean cancelable, boolean cancelOnTouchOutside,
+                                                  DialogInterface.OnCancelListener listener) {
+        LoadingDialog dialog = new LoadingDialog(context, msg);
         dialog.setCancelable(cancelable);
-        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
         dialog.setOnCancelListener(listener);
         dialog.show();
-        loading = dialog;
         return dialog;
     }
 
