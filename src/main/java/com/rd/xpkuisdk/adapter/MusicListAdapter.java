@@ -91,7 +91,7 @@ public class MusicListAdapter extends BaseAdapter {
         TrackInfo track = items.get(position);
         ((TextView) view.findViewById(R.id.tvHistoryMusicName)).setText(track.getName());
         ((TextView) view.findViewById(R.id.tvHistoryMusicDuration))
-                .setText(TimeFormatter.formatTime((int) (track.getTrimEnd() - track.getTrimStart())));
+                .setText(TimeFormatter.format((int) (track.getTrimEnd() - track.getTrimStart())));
         view.setSelected(position == selectedIndex);
         return view;
     }
