@@ -90,7 +90,7 @@ import com.rd.xpkuisdk.model.AudioFile;
 import com.rd.xpkuisdk.data.EditorStateHolder;
 import com.rd.xpkuisdk.data.HistoryManager;
 import com.rd.xpkuisdk.manager.TrackManager;
-import com.rd.xpkuisdk.theme.ThemeConfig;
+import com.rd.xpkuisdk.theme.TitleManager;
 import com.rd.xpkuisdk.theme.ThemeTitles;
 import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.Utils.TimeFormatter;
@@ -1145,7 +1145,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 showPanelAfterBack();
                 setViewShown(R.id.hsvFliter, false);
                 playbackView.setPreviewEffect(previewEffect);
-                filterFragment.selectFilter(previewEffect);
+                filterFragment.updateSelection(previewEffect);
                 return;
             }
         } else if (!spMode) {
@@ -1153,8 +1153,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (getSupportFragmentManager().popBackStackImmediate()) {
                 return;
             }
-            if (doodleFragment != null && doodleFragment.isEditing()) {
-                doodleFragment.exitDoodle();
+            if (doodleFragment != null && doodleFragment.isActive()) {
+                doodleFragment.cancelEdit();
                 return;
             }
             if (subtitleController != null && subtitleController.isActive()) {
@@ -1178,7 +1178,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (checkedId == R.id.rb_filter && !musicEnabled && uiConfiguration.filterLayoutTpye != 2) {
                 restoreLastTab();
                 playbackView.setPreviewEffect(previewEffect);
-                filterFragment.selectFilter(previewEffect);
+                filterFragment.updateSelection(previewEffect);
                 return;
             }
             if (checkedId == R.id.rb_music) {
@@ -1964,7 +1964,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
      */
     private final ProgressView.RectCallback rectCallback = new ProgressView.RectCallback() {
         public void onRectClicked(View view, Rect rect) {
-            ThemeTitles.TitleItem title = themeFragment.getTitleAt(getDuration());
+            ThemeTitles.TitleInfo title = themeFragment.getTitleInfo(getDuration());
             if (title != null) {
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
@@ -1975,8 +1975,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 ThemeTitleEditorFragment fragment = ThemeTitleEditorFragment.show(getSupportFragmentManager(), rect);
                 // Maps design width to view width. A 1080 px view over a 720 design width gives
                 // 1.5.
-                fragment.setScale((float) view.getWidth() / ThemeConfig.designWidth);
-                fragment.setTitle(title);
+                fragment.setTextScale((float) view.getWidth() / TitleManager.defaultWidth);
+                fragment.setTitleInfo(title);
                 showEditButtons();
             }
         }
@@ -3012,7 +3012,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             effects.clear();
         }
         if (doodleFragment != null) {
-            List doodles = doodleFragment.getDoodles();
+            List doodles = doodleFragment.getEffects();
             if (doodles != null && doodles.size() > 0) {
                 list.addAll(doodles);
             }
@@ -3043,7 +3043,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     protected void onExportClicked() {
         // A back-stack entry means the theme title editor is open, and it is closed instead.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            ThemeTitleEditorFragment.finishEdit(true);
+            ThemeTitleEditorFragment.closeEditor(true);
             return;
         }
         // Embedded mode saves the open editor and exports straight away. The code below still runs
@@ -3156,13 +3156,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
             } else if (checkedId == R.id.rb_transition) {
                 if (transitionFragment != null) {
-                    transitionFragment.applyTransitions();
+                    transitionFragment.saveState();
                 }
             } else if (checkedId != R.id.rb_filter && checkedId != R.id.rb_filter1) {
                 if (null != titleFragment && titleOpen) {
                     titleFragment.closeFragment(true);
-                } else if (checkedId == R.id.rb_doodle && doodleFragment != null && doodleFragment.isEditing()) {
-                    doodleFragment.saveDoodle();
+                } else if (checkedId == R.id.rb_doodle && doodleFragment != null && doodleFragment.isActive()) {
+                    doodleFragment.saveEdit();
                     return;
                 }
             } else {

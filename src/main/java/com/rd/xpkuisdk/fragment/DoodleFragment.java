@@ -371,7 +371,7 @@ public class DoodleFragment extends BaseFragment {
         timelineScroll.setLeadingOffset(headGap - playButton.getWidth());
         videoSize = thumbNailLine.setupThumbs(mVideoEditor, timelineScroll.getContentOffset());
         timelineScroll.setItemWidth(videoSize[0]);
-        timelineScroll.setTotalDuration(mVideoEditor.The());
+        timelineScroll.setTotalDuration(mVideoEditor.getDuration());
         timelineScroll.setScrollCallback(new ScrollCallback() {
 
             boolean scrolling = false;
@@ -621,12 +621,13 @@ public class DoodleFragment extends BaseFragment {
     }
 
     private void addDoodle() {
-        // The entity goes into the map before anything is drawn. Its times and image are filled in
-        // later through the strip and saveBitmap.
+        // The entity goes into the map before anything is drawn. It runs from the playhead to the
+        // end; the strip changes its times later and saveBitmap fills in its image.
         DoodleEntity e = new DoodleEntity();
         newEntityId = e.getId();
         Log.d("--DoodleFragment-->", "entityId = " + newEntityId);
-        player.getDuration();
+        e.setStartTime(player.getDuration());
+        e.setEndTime(duration);
         entities.put(newEntityId, e);
 
         layoutNormal.setVisibility(View.GONE);
@@ -703,12 +704,12 @@ public class DoodleFragment extends BaseFragment {
     private SubtitleEffectsObject toEffectObject(DoodleEntity doodleEntity) {
         SubtitleEffectsObject effect = new SubtitleEffectsObject(
                 doodleEntity.getImagePath(), doodleEntity.getWidth(), doodleEntity.getHeight());
-        effect.a_(doodleEntity.getStartTime(), doodleEntity.getEndTime());
+        effect.setTimelineRange(doodleEntity.getStartTime(), doodleEntity.getEndTime());
 
-        effect.of(100, 100);
+        effect.setAnimationOffsets(100, 100);
         // Source and destination both cover the whole saved bitmap.
         Rect rect = new Rect(0, 0, doodleEntity.getWidth(), doodleEntity.getHeight());
-        effect.This(rect, rect, 0, 0);
+        effect.setClipRects(rect, rect, 0, 0);
         return effect;
     }
 

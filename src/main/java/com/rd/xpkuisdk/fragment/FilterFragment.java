@@ -95,7 +95,7 @@ public class FilterFragment extends BaseFragment implements EditItem.Listener {
         super.onCreate(savedInstanceState);
         if (standalone) {
             initFilters();
-            title = getString(R.string.filter);
+            pageName = getString(R.string.filter);
         }
     }
 
@@ -110,7 +110,7 @@ public class FilterFragment extends BaseFragment implements EditItem.Listener {
     }
 
     private void setupViews(View view) {
-        ImageCache2.getInstance(getActivity()).setSize(Defaults.WIDTH, Defaults.WIDTH);
+        ImageCache2.getInstance(getActivity()).setDefaultSize(Defaults.WIDTH, Defaults.WIDTH);
         if (!existingGrid) {
             gridView = (GridView) view.findViewById(R.id.gvFliter);
             if (!showAll)
@@ -135,7 +135,7 @@ public class FilterFragment extends BaseFragment implements EditItem.Listener {
         updateGridColumns(filterLists.get(0).size());
         gridView.setAdapter(filterAdapter);
         // 更新选中
-        updateSelection(VideoEditActivity.selectedFilter);
+        updateSelection(VideoEditActivity.previewEffect);
     }
 
     /**

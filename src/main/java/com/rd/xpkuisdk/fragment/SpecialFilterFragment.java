@@ -45,16 +45,16 @@ public class SpecialFilterFragment extends BaseFragment {
             // root.
             rootView = inflater.inflate(R.layout.sp_filter_container, null);
             initViews();
-            findViewById(R.id.sp_rl_filter1).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter2).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter3).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter4).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter5).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter6).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter7).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter8).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter9).setOnClickListener(clickListener);
-            findViewById(R.id.sp_rl_filter10).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter1).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter2).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter3).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter4).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter5).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter6).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter7).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter8).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter9).setOnClickListener(clickListener);
+            findView(R.id.sp_rl_filter10).setOnClickListener(clickListener);
 
         }
         return rootView;
@@ -91,27 +91,27 @@ public class SpecialFilterFragment extends BaseFragment {
     private int normalTextColor = 0;
     private int highlightColor = 0;
     private void initViews() {
-        filterIcon1 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter1);
-        filterIcon2 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter2);
-        filterIcon3 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter3);
-        filterIcon4 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter4);
-        filterIcon5 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter5);
-        filterIcon6 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter6);
-        filterIcon7 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter7);
-        filterIcon8 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter8);
-        filterIcon9 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter9);
-        filterIcon10 = (ExtCircleImageView) findViewById(R.id.sp_iv_filter10);
+        filterIcon1 = (ExtCircleImageView) findView(R.id.sp_iv_filter1);
+        filterIcon2 = (ExtCircleImageView) findView(R.id.sp_iv_filter2);
+        filterIcon3 = (ExtCircleImageView) findView(R.id.sp_iv_filter3);
+        filterIcon4 = (ExtCircleImageView) findView(R.id.sp_iv_filter4);
+        filterIcon5 = (ExtCircleImageView) findView(R.id.sp_iv_filter5);
+        filterIcon6 = (ExtCircleImageView) findView(R.id.sp_iv_filter6);
+        filterIcon7 = (ExtCircleImageView) findView(R.id.sp_iv_filter7);
+        filterIcon8 = (ExtCircleImageView) findView(R.id.sp_iv_filter8);
+        filterIcon9 = (ExtCircleImageView) findView(R.id.sp_iv_filter9);
+        filterIcon10 = (ExtCircleImageView) findView(R.id.sp_iv_filter10);
 
-        filterLabel1 = (TextView) findViewById(R.id.sp_tv_filter1);
-        filterLabel2 = (TextView) findViewById(R.id.sp_tv_filter2);
-        filterLabel3 = (TextView) findViewById(R.id.sp_tv_filter3);
-        filterLabel4 = (TextView) findViewById(R.id.sp_tv_filter4);
-        filterLabel5 = (TextView) findViewById(R.id.sp_tv_filter5);
-        filterLabel6 = (TextView) findViewById(R.id.sp_tv_filter6);
-        filterLabel7 = (TextView) findViewById(R.id.sp_tv_filter7);
-        filterLabel8 = (TextView) findViewById(R.id.sp_tv_filter8);
-        filterLabel9 = (TextView) findViewById(R.id.sp_tv_filter9);
-        filterLabel10 = (TextView) findViewById(R.id.sp_tv_filter10);
+        filterLabel1 = (TextView) findView(R.id.sp_tv_filter1);
+        filterLabel2 = (TextView) findView(R.id.sp_tv_filter2);
+        filterLabel3 = (TextView) findView(R.id.sp_tv_filter3);
+        filterLabel4 = (TextView) findView(R.id.sp_tv_filter4);
+        filterLabel5 = (TextView) findView(R.id.sp_tv_filter5);
+        filterLabel6 = (TextView) findView(R.id.sp_tv_filter6);
+        filterLabel7 = (TextView) findView(R.id.sp_tv_filter7);
+        filterLabel8 = (TextView) findView(R.id.sp_tv_filter8);
+        filterLabel9 = (TextView) findView(R.id.sp_tv_filter9);
+        filterLabel10 = (TextView) findView(R.id.sp_tv_filter10);
 
 
         // Colors are read on every inflation. When resources is null, the fields keep their

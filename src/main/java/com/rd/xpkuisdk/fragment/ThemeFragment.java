@@ -72,7 +72,7 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        title = getString(R.string.theme);
+        pageName = getString(R.string.theme);
         host.register(this);
         // Rebuilds the theme from the kept position, using the same p - 2 offset as the list.
         if (selectedIndex >= 2) {
@@ -86,12 +86,12 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
         if (null == rootView) {
             rootView = inflater.inflate(R.layout.fragment_theme, null);
         }
-        ImageCache2.getInstance(getActivity()).setSize(Defaults.WIDTH, Defaults.WIDTH);
+        ImageCache2.getInstance(getActivity()).setDefaultSize(Defaults.WIDTH, Defaults.WIDTH);
         listView = (HorizontalListViewEx) rootView.findViewById(R.id.hlv_show_styel_listview);
         container = (LinearLayout) rootView.findViewById(R.id.ll_container_layout_id);
         listView.setContainer(container);
         adapter = new ItemListAdapter();
-        adapter.setItemSelectListener(new ItemListAdapter.ItemSelectListener() {
+        adapter.setOnItemSelectListener(new ItemListAdapter.ItemSelectListener() {
             @Override
             public void onItemSelected(int position) {
                 onThemeSelected(position);
@@ -149,9 +149,9 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
          */
         @Override
         protected void onPostExecute(Integer result) {
-            adapter.notifyDataSetChanged();
-            listView.setAdapter(adapter);
-            adapter.setSelectedPosition(result);
+            adapter.refresh();
+            listView.setItemAdapter(adapter);
+            adapter.setSelection(result);
         }
     }
 
@@ -161,7 +161,7 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
         if (156 == requestCode) {// 返回
             // Cleared first so that reloading does not append a second copy of every entry.
             adapter.clear();
-            TitleManager.getInstance().reload();// 重新初始化一遍主题
+            TitleManager.getInstance().clearThemes();// 重新初始化一遍主题
             String sletedTheme = noneTheme;
             // Any result other than RESULT_OK selects no theme.
             if (resultCode == Activity.RESULT_OK) {
@@ -180,12 +180,12 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
             if (selectedIndex >= 2) {// 选择了当前主题
                 selectedTheme = TitleManager.getInstance().getThemes().get(selectedIndex - 2);
                 if (null != selectedTheme) {
-                    EditorTimeline.getInstance().truncate(selectedTheme.getTruncate());
-                    EditorTimeline.getInstance().setTrimStart(selectedTheme.getTrimStart());
+                    EditorTimeline.getInstance().shift(selectedTheme.getBeginOffset());
+                    EditorTimeline.getInstance().setTrimStart(selectedTheme.getOffset());
                 }
             } else {
-                // The none entry resets truncation and trim start to 0.
-                EditorTimeline.getInstance().truncate(0);
+                // The none entry moves the timeline back and resets the trim start to 0.
+                EditorTimeline.getInstance().shift(0);
                 EditorTimeline.getInstance().setTrimStart(0);
                 selectedTheme = null;
             }
@@ -207,10 +207,19 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
         return null;
     }
 
+    /**
+     * The selected theme's music, for the host's audio-only reload. Null without a theme or music.
+     */
+    public List<MediaObject> getAudioObjects() {
+        if (selectedTheme != null)
+            return selectedTheme.getMusicObjects();
+        return null;
+    }
+
     @Override
     public List<MediaObject> getOverlayObjects() {
         if (selectedTheme != null)
-            return selectedTheme.getOverlayObjects();
+            return selectedTheme.toMediaObjects(true, true);
         return null;
     }
 
@@ -220,7 +229,7 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
         // A hit passes highlightRect as given to hitTest. A miss, a locked host or no theme ends
         // with (false, null).
         if (!host.isLocked() && selectedTheme != null) {
-            boolean hit = selectedTheme.hitTest(x, y, highlightRect) != null;
+            boolean hit = selectedTheme.findTitle(x, y, highlightRect) != null;
             listener.onHighlightChanged(hit, highlightRect);
             if (hit) return;
         }
@@ -235,7 +244,7 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ExportLi
     @Override
     public TitleInfo getTitleInfo(int currentPosition) {
         if (selectedTheme != null)
-            return selectedTheme.getTitleAt(currentPosition, host.getCurrentPosition(), null);
+            return selectedTheme.findTitle(currentPosition, host.getCurrentPosition(), null);
         return null;
     }
 }

@@ -110,7 +110,7 @@ public class ThemeTitleEditorFragment extends BaseV4Fragment {
 		// Minimum size is the rect plus padding, so the field covers the whole title.
 		editText.setMinHeight(bounds.height() + editText.getPaddingTop() + editText.getPaddingBottom());
 		editText.setMinWidth(bounds.width() + editText.getPaddingLeft() + editText.getPaddingRight());
-		editText.setText(titleInfo.getText());
+		editText.setText(titleInfo.getTitle());
 		// Pixel size scaled for display. For example, 40 × 1.5 gives 60 px.
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleInfo.getSize() * textScale);
 
@@ -131,11 +131,11 @@ public class ThemeTitleEditorFragment extends BaseV4Fragment {
 	protected boolean saveAndClose() {
 		String text = editText.getText().toString();
 		// Empty or unchanged text is not saved. The editor closes either way.
-		if (!TextUtils.isEmpty(text) && !TextUtils.equals(titleInfo.getText(), text)) {
-			titleInfo.setText(editText.getText().toString());
+		if (!TextUtils.isEmpty(text) && !TextUtils.equals(titleInfo.getTitle(), text)) {
+			titleInfo.setTitle(editText.getText().toString());
 			// After a successful update, playback stops and the player seeks to
 			// host.getDuration().
-			if (TitleManager.getInstance().updateTitle(titleInfo)) {
+			if (TitleManager.getInstance().generateTitle(titleInfo)) {
 				int position = host.getDuration();
 				host.setPlayingState(false);
 				host.seekTo(position);

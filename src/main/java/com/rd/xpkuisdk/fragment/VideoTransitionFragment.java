@@ -81,8 +81,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         super.onCreate(savedInstanceState);
         // Thumbnails are cached at 50 dp square.
         int size = CoreUtils.dpToPixel(50.0F);
-        ImageCache2.getInstance(getActivity()).setSize(size, size);
-        title = getString(R.string.transition);
+        ImageCache2.getInstance(getActivity()).setDefaultSize(size, size);
+        pageName = getString(R.string.transition);
         // The null checks keep the maps, and their selections, if onCreate runs again on the same
         // instance.
         if (selectedStyles == null) {
@@ -98,15 +98,14 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_video_edit_transition, null);
         // transitions and selectedStyles are working copies rebuilt from the saved maps each time
-        // the view is created, so edits persist only after saveState. The copy loops assume saved
-        // keys are contiguous: 0-based for transitions, 1-based for styles.
+        // the view is created, so edits persist only after saveState. Both are keyed by slot.
         transitions.clear();
         for (int i = 0; i < savedTransitions.size(); i++) {
-            transitions.append(i, savedTransitions.get(i));
+            transitions.append(savedTransitions.keyAt(i), savedTransitions.valueAt(i));
         }
         selectedStyles.clear();
-        for (int i = 1; i <= savedStyles.size(); i++) {
-            selectedStyles.append(i, savedStyles.get(i));
+        for (int i = 0; i < savedStyles.size(); i++) {
+            selectedStyles.append(savedStyles.keyAt(i), savedStyles.valueAt(i));
         }
         initTransitionTypes();
         initTransitionList(rootView);
@@ -166,7 +165,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         editAdapter.clear();
         // The media list must not be empty, and every entry is cast to ImageObject.
         ImageObject obj = (ImageObject) player.getMediaList().get(0);
-        editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.which(), -1, obj.s(), 0, obj.What()));
+        editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.getPath(), -1, obj.getClipStart(), 0, obj.getDuration()));
         int count = player.getMediaList().size();
         int styleBuilderId = 0;
         // One transition slot is added before each media item after the first, giving 2n-1 items
@@ -175,9 +174,9 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             styleBuilderId++;
             editAdapter.add(new TransitionSelectItem(getActivity(), R.drawable.transition_select_n, i, R.string.show_style_item_null));
             obj = (ImageObject) player.getMediaList().get(i);
-            editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.which(), -1, obj.s(), styleBuilderId, obj.What()));
+            editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.getPath(), -1, obj.getClipStart(), styleBuilderId, obj.getDuration()));
         }
-        editAdapter.refreshList();
+        editAdapter.refresh();
 
         if (ExportFlags.isAutoTransition()) {
             editMediaList.postDelayed(new Runnable() {
@@ -250,10 +249,10 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         mediaCountText.setText(ssb);
         randomTextView.setOnClickListener(randomClickListener);
 
-        // This re-labels slots restored from savedStyles. The keys run from 1 to size without
-        // gaps, the layout saveState writes.
-        for (int i = 1; i <= selectedStyles.size(); i++) {
-            Integer transitionLoc = selectedStyles.get(i);
+        // This re-labels slots restored from savedStyles, keyed by slot.
+        for (int k = 0; k < selectedStyles.size(); k++) {
+            int i = selectedStyles.keyAt(k);
+            Integer transitionLoc = selectedStyles.valueAt(k);
 
             BaseTransition baseTransition = transitionTypes.get(transitionLoc);
             // Transition slot k sits at adapter index 2k-1, between the media items at 2k-2 and
@@ -309,7 +308,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         int idx = selectedStyles.get(selectedId);
         transitionAdapter.scrollTo(idx);
         transitionAdapter.setSelectedItem(transitionAdapter.get(idx));
-        editAdapter.setSelectedId(selectedId);
+        editAdapter.setSelection(selectedId);
     }
 
     private View.OnClickListener randomClickListener = new View.OnClickListener() {
@@ -348,7 +347,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                 if (item.getId() == lastSelectedIndex) {
                     transitionAdapter.setSelection(loc);
                 } else {
-                    selectItem.refresh();
+                    selectItem.notifyChanged();
                 }
             }
         }
@@ -388,10 +387,10 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         if (savedTransitions.size() == 0) {
             return;
         }
-        // The order follows the right adapter, and items whose id has no saved transition are
-        // skipped.
+        // The order follows the right adapter. Media item k carries id k, the slot that leads into
+        // it, so each slot's transition is taken once; slots without one are skipped.
         for (EditItem item : AdapterHolder.getInstance().getRightAdapter()) {
-            Transition trans = savedTransitions.get(item.getId());
+            Transition trans = item instanceof MediaEditItem ? savedTransitions.get(item.getId()) : null;
             if (trans != null) {
                 selectedMedia.add(trans);
             }
@@ -405,12 +404,24 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
     public void saveState() {
         savedTransitions.clear();
         for (int i = 0; i < transitions.size(); i++) {
-            savedTransitions.append(i, transitions.get(i));
+            savedTransitions.append(transitions.keyAt(i), transitions.valueAt(i));
         }
 
         savedStyles.clear();
-        for (int i = 1; i <= selectedStyles.size(); i++) {
-            savedStyles.append(i, selectedStyles.get(i));
+        for (int i = 0; i < selectedStyles.size(); i++) {
+            savedStyles.append(selectedStyles.keyAt(i), selectedStyles.valueAt(i));
+        }
+    }
+
+    /**
+     * Drops the changes made since the last saveState and ends the preview.
+     */
+    public void cancelEdit() {
+        transitions = savedTransitions.clone();
+        selectedStyles = savedStyles.clone();
+        if (previewEnabled) {
+            previewEnabled = false;
+            player.reloadMedia(false);
         }
     }
 
@@ -507,7 +518,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                 }
             }
 
-            editAdapter.refreshList();
+            editAdapter.refresh();
             AdapterHolder.getInstance().setRightAdapter(editAdapter);
             editMediaList.setItemAdapter(editAdapter);
 
@@ -521,7 +532,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             // getSelectedPosition() is a slot number here, turned into its adapter index 2k-1.
             EditItem item = editAdapter.get(editAdapter.getSelectedPosition() * 2 - 1);
             item.setId(selectedId);
-            transitionAdapter.setSelectedId(selectedId);
+            transitionAdapter.setSelection(selectedId);
             applyTransition(selectedId);
         }
     }
@@ -553,7 +564,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             }
 
             if (transitionBase != null) {
-                transition = transitionBase.createTransition(o1, o2, getActivity().getAssets());
+                transition = transitionBase.create(o1, o2, getActivity().getAssets());
                 transitionArtName = transitionBase.getInfo().getName();
             }
 
@@ -561,29 +572,29 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             if (previewEnabled) {
                 ArrayList<MediaObject> list = new ArrayList<MediaObject>();
 
-                ImageObject o11 = (ImageObject) o1.of();
-                ImageObject o12 = (ImageObject) o2.of();
+                ImageObject o11 = (ImageObject) o1.copy();
+                ImageObject o12 = (ImageObject) o2.copy();
 
-                // The preview window is the transition's What() plus 300, or 2000 when there is no
-                // transition. With What() at 1000 the window is 1300. If o11.a() is 5000, the
-                // first clip gets 3700..5000. The second clip starts at its s() and ends at the
-                // smaller of s()+1300 and 5000.
+                // The preview window is the transition's duration plus 300, or 2000 when there is
+                // no transition. With a duration of 1000 the window is 1300. If the first clip
+                // ends at 5000, it gets 3700..5000. The second clip starts at its clip start and
+                // ends at the smaller of clip start+1300 and 5000.
                 int outpointClip = 2000;
                 list.add(o11);
                 list.add(o12);
                 if (transition != null) {
-                    outpointClip = transition.What() + 300;
+                    outpointClip = transition.getDuration() + 300;
                 }
 
-                // Math.max keeps the start at 0 when the window is longer than o11.a().
-                o11.thing(Math.max(0, o11.a() - outpointClip), o11.a());
-                o12.thing(o12.s(), Math.min(o11.a(), o12.s() + outpointClip));
+                // Math.max keeps the start at 0 when the window is longer than o11.getClipEnd().
+                o11.setClipRange(Math.max(0, o11.getClipEnd() - outpointClip), o11.getClipEnd());
+                o12.setClipRange(o12.getClipStart(), Math.min(o11.getClipEnd(), o12.getClipStart() + outpointClip));
 
                 if (transition != null) {
                     // transitions is keyed by slot. A null transition (the empty or download
                     // entry, or an APNG entry with no path) removes the slot's entry instead.
                     transitions.put(editAdapter.getSelectedPosition(), transition);
-                    list.add(transition.darkness(o11, o12));
+                    list.add(transition.copy(o11, o12));
                 } else {
                     // No transition
                     transitions.remove(editAdapter.getSelectedPosition());
@@ -618,19 +629,19 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                 selectItem.setTitleRes(transitionBase.getInfo().getTitleRes());
             }
         }
-        Transition transition = transitionBase.createTransition(o1, o2, getActivity().getAssets());
+        Transition transition = transitionBase.create(o1, o2, getActivity().getAssets());
 
 
-        ImageObject o11 = (ImageObject) o1.of();
-        ImageObject o12 = (ImageObject) o2.of();
+        ImageObject o11 = (ImageObject) o1.copy();
+        ImageObject o12 = (ImageObject) o2.copy();
 
         int outpointClip = 2000;
         if (transition != null) {
-            outpointClip = transition.What() + 300;
+            outpointClip = transition.getDuration() + 300;
         }
 
-        o11.thing(Math.max(0, o11.a() - outpointClip), o11.a());
-        o12.thing(o12.s(), Math.min(o11.a(), o12.s() + outpointClip));
+        o11.setClipRange(Math.max(0, o11.getClipEnd() - outpointClip), o11.getClipEnd());
+        o12.setClipRange(o12.getClipStart(), Math.min(o11.getClipEnd(), o12.getClipStart() + outpointClip));
 
         if (transition != null) {
             transitions.put(idx, transition);
@@ -735,7 +746,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             String ida = regTransition.getId();
             String name = regTransition.getTitle();
             final String apngPath = regTransition.getApngPath();
-            aph = new BaseTransition(i++, ida, name) {
+            aph = new BaseTransition(i++, name, ida) {
                 @Override
                 protected Transition onCreateTransition(ImageObject o1, ImageObject o2, int timeRange) {
                     // Without an APNG path this entry creates no transition and acts like the

@@ -7,8 +7,8 @@ import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpkuisdk.R;
 
 /**
- * Base for transitions. Subclasses implement build and may override prepare, which receives the
- * AssetManager before every build.
+ * Base for transitions. Subclasses implement onCreateTransition and may override prepare, which
+ * receives the AssetManager before every onCreateTransition.
  */
 public abstract class BaseTransition {
 
@@ -16,7 +16,7 @@ public abstract class BaseTransition {
 
     private TransitionParams params;
 
-    public TransitionParams getParams() {
+    public TransitionParams getInfo() {
         return params;
     }
 
@@ -32,10 +32,12 @@ public abstract class BaseTransition {
     }
 
     /**
-     * Timing-only form, with an empty name and description.
+     * Resource form: the icon and the title are resources, with zero duration and direction and
+     * an empty name and description.
      */
-    public BaseTransition(int id, int duration, int dir) {
-        this(id, duration, dir, R.drawable.xpk_transition_item_selected, "", "");
+    public BaseTransition(int id, int icon, int titleRes) {
+        this(id, 0, 0, icon, "", "");
+        params.setTitleRes(titleRes);
     }
 
     public BaseTransition(int id, int duration, int dir, int icon, String name, String description) {
@@ -48,17 +50,18 @@ public abstract class BaseTransition {
     }
 
     /**
-     * prepare always runs before build on every call. The overload without time passes 0.
+     * prepare always runs before onCreateTransition on every call. The overload without time
+     * passes 0.
      */
     public Transition create(ImageObject fromImage, ImageObject toImage, int time, AssetManager res) {
         prepare(res);
-        return build(fromImage, toImage, time);
+        return onCreateTransition(fromImage, toImage, time);
     }
 
     protected void prepare(AssetManager res) {
 
     }
 
-    protected abstract Transition build(ImageObject fromImage, ImageObject toImage, int time);
+    protected abstract Transition onCreateTransition(ImageObject fromImage, ImageObject toImage, int time);
 
 }

@@ -134,7 +134,7 @@ final class EffectInfo {
 
                 object.setTimelineRange(begin, begin + duration);
                 for (int i = 0; i < images; i++) {
-                    object.addFrame(i * frameDuration, new File(path, String.format("%s%d.png", imageName, i)).getAbsolutePath());
+                    object.setPathWithTime(i * frameDuration, new File(path, String.format("%s%d.png", imageName, i)).getAbsolutePath());
                 }
                 object.setDuration(duration);
                 // repeat anchors at frame 0 and passes the negated total duration as the end.
@@ -148,7 +148,7 @@ final class EffectInfo {
                         object.setPrimaryAnchor(lastRepeat);
                         object.setTimelineRange(begin, -item.getTotalDuration());
                         if (repeatToImage >= 0) {
-                            object.setRepeatFrame(repeatToImage);
+                            object.setSecondaryAnchor(repeatToImage);
                         }
                     }
                 }
@@ -222,7 +222,7 @@ final class EffectInfo {
                 int begin = Math.max(item.getBeginOffset(), beginTime);//添加偏移
                 object.setTimelineRange(begin, begin + duration);
                 for (int i = 0; i < images; i++) {
-                    object.addFrame(i * frameDuration, new File(path, String.format("%s%05d.png", imageName, i)).getAbsolutePath());
+                    object.setPathWithTime(i * frameDuration, new File(path, String.format("%s%05d.png", imageName, i)).getAbsolutePath());
                 }
                 object.setDuration(duration);
                 if (repeat) {
@@ -233,7 +233,7 @@ final class EffectInfo {
                         object.setPrimaryAnchor(lastRepeat);
                         object.setTimelineRange(begin, -item.getTotalDuration());
                         if (repeatToImage >= 0) {
-                            object.setRepeatFrame(repeatToImage);
+                            object.setSecondaryAnchor(repeatToImage);
                         }
                     }
                 }

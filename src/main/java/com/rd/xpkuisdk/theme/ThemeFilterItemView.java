@@ -40,7 +40,7 @@ public class ThemeFilterItemView extends EditItem {
 
     private void bind() {
         // The icon is requested at 166x166.
-        ImageCache2.getInstance(context).display(theme.getIconPath(), new ImageCache2.ImageParams(166, 166), thumbnail);
+        ImageCache2.getInstance(context).loadImage(theme.getIconPath(), new ImageCache2.ImageParams(166, 166), thumbnail);
         text.setText(theme.getName());
 
         thumbnail.setOnClickListener(new View.OnClickListener() {

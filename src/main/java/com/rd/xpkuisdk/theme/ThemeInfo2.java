@@ -25,6 +25,7 @@ public class ThemeInfo2 {
     private ArrayList<ThemeMusic> musics;
     private int duration;
     private int offset;
+    private int headDuration;
 
 
     public long getId() {
@@ -100,7 +101,7 @@ public class ThemeInfo2 {
                 MediaObject mo = videoInfo.toMediaObject();
                 if (mo != null) {
                     if (videoInfo.isPinned()) {
-                        mo.setIndex(-topCount--);
+                        mo.setSortWeight(-topCount--);
                     }
 
                     mMediaObjectList.add(mo);
@@ -123,7 +124,7 @@ public class ThemeInfo2 {
                 MediaObject mo = title.toMediaObject();
                 if (mo != null) {
                     if (title.getType() == 0) {
-                        mo.setIndex(-topCount--);
+                        mo.setSortWeight(-topCount--);
                     }
                     mMediaObjectList.add(mo);
                 } else {
@@ -194,14 +195,14 @@ public class ThemeInfo2 {
             for (EffectInfo fx : effects) {
                 // Buildin effects create no object. They only supply the track index read by
                 // ThemeTrack.
-                if ("buildin".equalsIgnoreCase(fx.getType())) {
+                if ("buildin".equalsIgnoreCase(fx.getFilterType())) {
                     continue;
                 }
                 MediaObject mo;
                 // asBackgroundManager selects the secondary object for each effect.
                 if (asBackgroundManager) // 是否做背景处理
                 {
-                    mo = fx.toSecondaryMediaObject(this);
+                    mo = fx.toMaskMediaObject(this);
                 } else {
                     mo = fx.toMediaObject(this);
                 }
@@ -277,6 +278,28 @@ public class ThemeInfo2 {
         return offset;
     }
 
+    /**
+     * Length of the head (piantou) section: its clips plus its titles block. The end section's
+     * length is the offset.
+     */
+    public void setHeadDuration(int headDuration) {
+        this.headDuration = headDuration;
+    }
+
+    /**
+     * Time the user's clips start at, after the head section. Effects never start before it.
+     */
+    public int getBeginOffset() {
+        return headDuration;
+    }
+
+    /**
+     * The theme's own length: head section plus end section.
+     */
+    public int getTotalDuration() {
+        return headDuration + offset;
+    }
+
     public void setOffset(int offset) {
         this.offset = offset;
     }
@@ -292,7 +315,7 @@ public class ThemeInfo2 {
                 if (title.getType() == 2) {
                     beginTime = firstPreviewTime - this.getOffset();
                 }
-                ThemeTitles.TitleInfo info = title.matchInfo(tt, beginTime, touchRect);
+                ThemeTitles.TitleInfo info = title.findTitle(tt, beginTime, touchRect);
                 if (info != null) {
                     return info;
                 }

@@ -3,7 +3,7 @@ package com.rd.xpkuisdk.theme;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.MediaObject;
-import com.rd.xpk.editor.modal.if_;
+import com.rd.xpk.editor.modal.VideoConfig;
 
 final class ThemeMusic {
     private int beginTime;
@@ -45,16 +45,16 @@ final class ThemeMusic {
      */
     public MediaObject toMediaObject(ThemeInfo2 ti) {
         AudioObject audio = null;
-        if_ info = new if_();
-        int length = EnhanceVideoEditor.This(path, info, null);
+        VideoConfig info = new VideoConfig();
+        int length = EnhanceVideoEditor.getMediaInfo(path, info, null);
         if (length > 0) {
             audio = new AudioObject(path, length);
             if (duration == -1) {
-                audio.a_(beginTime, beginTime + length);
+                audio.setTimelineRange(beginTime, beginTime + length);
             } else {
-                audio.a_(beginTime, duration > 0 ? beginTime + duration : 0);
+                audio.setTimelineRange(beginTime, duration > 0 ? beginTime + duration : 0);
             }
-            audio.thing(50);
+            audio.setFactor(50);
         }
         return audio;
     }

@@ -50,6 +50,18 @@ public final class ThemeTitles {
 
 	private int beginTime;
 	private int duration;
+	/**
+	 * 0 for the head (piantou) titles, 2 for the end titles.
+	 */
+	private int type;
+
+	public int getType() {
+		return type;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
 
 	/**
 	 * @return the duration
@@ -92,18 +104,18 @@ public final class ThemeTitles {
 						cr = title.getAnimations().get(0).getStart().toRect(true);
 						Rect r1 = title.getAnimations().get(0).getEnd().toRect(true);
 						cr.left = Math.max(0, Math.min(cr.left, r1.left));
-						cr.right = Math.min(TitleManager.width,Math.max(cr.right, r1.right));
+						cr.right = Math.min(TitleManager.defaultWidth,Math.max(cr.right, r1.right));
 						cr.top = Math.max(0, Math.min(cr.top, r1.top));
-						cr.bottom = Math.min(TitleManager.height,Math.max(cr.bottom, r1.bottom));
+						cr.bottom = Math.min(TitleManager.defaultHeight,Math.max(cr.bottom, r1.bottom));
 					} else {
 						cr = title.getAnimations().get(0).getStart().toRect(true);
 					}
 
 					// A left edge of 320 with a width of 1280 gives 0.25.
-					rect.left = cr.left / (float) TitleManager.width;
-					rect.right = cr.right / (float) TitleManager.width;
-					rect.top = cr.top / (float) TitleManager.height;
-					rect.bottom = cr.bottom / (float) TitleManager.height;
+					rect.left = cr.left / (float) TitleManager.defaultWidth;
+					rect.right = cr.right / (float) TitleManager.defaultWidth;
+					rect.top = cr.top / (float) TitleManager.defaultHeight;
+					rect.bottom = cr.bottom / (float) TitleManager.defaultHeight;
 
 					return title;
 				}
@@ -181,10 +193,10 @@ public final class ThemeTitles {
 				rect.top = y - height / 2;
 				int left = x - anchorWidth / 2;
 				int top = y - anchorHeight / 2;
-				if (top >= TitleManager.height) {
+				if (top >= TitleManager.defaultHeight) {
 					rect.top = top;
 				}
-				if (left >= TitleManager.width) {
+				if (left >= TitleManager.defaultWidth) {
 					rect.left = left;
 				}
 				rect.right = rect.left + width;
@@ -320,6 +332,18 @@ public final class ThemeTitles {
 		private int duration;
 		private List<AnimationsInfo> animations;
 		private int beginTime;
+		/**
+		 * The PNG the title text is drawn into.
+		 */
+		private String path;
+
+		public String getPath() {
+			return path;
+		}
+
+		public void setPath(String path) {
+			this.path = path;
+		}
 
 		/**
 		 * @param beginTime the beginTime to set
@@ -484,26 +508,26 @@ public final class ThemeTitles {
 	 * start and end rects. Any other title gets only its time range.
 	 */
 	public MediaObject toMediaObject() {
-		ArrayList<SubtitleEffectsObject> subs = new ArrayList<SubtitleEffectsObject>();
+		ArrayList<MediaObject> subs = new ArrayList<MediaObject>();
 		SubtitleEffectsObject item = null;
 		for (TitleInfo title : titles) {
-			item = new SubtitleEffectsObject(title.getFontName(), title.getWidth(), title.getHeight());
-			item.a_(title.duration);
-			item.darkness(true);
+			item = new SubtitleEffectsObject(title.getPath(), title.getWidth(), title.getHeight());
+			item.setDuration(title.duration);
+			item.setFlagged(true);
 			if (title.getAnimations() != null) {
 				if (title.isTwoStep()) {
-					item.of(title.getAnimations().get(0).getDuration(), title.getAnimations().get(2).getDuration());
-					item.This(title.getAnimations().get(0).getStart().toRect(true), title.getAnimations().get(0).getEnd().toRect(true), title.getWidth(), title.getHeight());
-					item.This(new Rect(0, 0, title.getWidth(), title.getHeight()), null);
+					item.setAnimationOffsets(title.getAnimations().get(0).getDuration(), title.getAnimations().get(2).getDuration());
+					item.setClipRects(title.getAnimations().get(0).getStart().toRect(true), title.getAnimations().get(0).getEnd().toRect(true), title.getWidth(), title.getHeight());
+					item.setRects(new Rect(0, 0, title.getWidth(), title.getHeight()), null);
 				} else {
 					if (title.isMoving()) {
-						item.This(MediaObject.if_.MO_ANIMATION_TYPE_MOVE);
-						item.This(title.getAnimations().get(0).getStart().toRect(true), title.getAnimations().get(0).getEnd().toRect(true), title.getWidth(), title.getHeight());
-						item.This(new Rect(0, 0, title.getWidth(), title.getHeight()), null);
+						item.setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_MOVE);
+						item.setClipRects(title.getAnimations().get(0).getStart().toRect(true), title.getAnimations().get(0).getEnd().toRect(true), title.getWidth(), title.getHeight());
+						item.setRects(new Rect(0, 0, title.getWidth(), title.getHeight()), null);
 					}
 				}
 			}
-			item.a_(title.beginTime, title.beginTime + title.duration);
+			item.setTimelineRange(title.beginTime, title.beginTime + title.duration);
 			subs.add(item);
 		}
 		return new MediaObjectGroup(subs);

@@ -53,8 +53,8 @@ final class ThemeTrack {
             // The first "buildin" effect sets the track index. If there is none, the index stays
             // 0.
             for (EffectInfo effect : theme.getEffects()) {
-                if ("buildin".equalsIgnoreCase(effect.getType())) {
-                    trackIndex = effect.getIndex();
+                if ("buildin".equalsIgnoreCase(effect.getFilterType())) {
+                    trackIndex = effect.getGrayMode();
                     break;
                 }
             }

@@ -51,32 +51,32 @@ public class TitleManager {
         if (themes.size() == 0) {
             ArrayList<ThemeInfo2> its = new ArrayList<>();
             ThemeInfo2 item = new ThemeInfo2();
-            item.setPath(PathUtils.getThemePath() + "/love");
+            item.setDir(PathUtils.getThemePath() + "/love");
             // The id is the path's hash code, so the same theme folder always gets the same id.
-            item.setId((long) item.getPath().hashCode());
+            item.setId((long) item.getDir().hashCode());
             its.add(item);
             item = new ThemeInfo2();
-            item.setPath(PathUtils.getThemePath() + "/jiaoyou");
-            item.setId((long) item.getPath().hashCode());
-            its.add(item);
-
-            item = new ThemeInfo2();
-            item.setPath(PathUtils.getThemePath() + "/yuema");
-            item.setId((long) item.getPath().hashCode());
+            item.setDir(PathUtils.getThemePath() + "/jiaoyou");
+            item.setId((long) item.getDir().hashCode());
             its.add(item);
 
             item = new ThemeInfo2();
-            item.setPath(PathUtils.getThemePath() + "/fashion");
-            item.setId((long) item.getPath().hashCode());
+            item.setDir(PathUtils.getThemePath() + "/yuema");
+            item.setId((long) item.getDir().hashCode());
+            its.add(item);
+
+            item = new ThemeInfo2();
+            item.setDir(PathUtils.getThemePath() + "/fashion");
+            item.setId((long) item.getDir().hashCode());
             its.add(item);
             for (ThemeInfo2 it : its) {
                 try {
-                    if (TextUtils.isEmpty(it.getPath())) {
+                    if (TextUtils.isEmpty(it.getDir())) {
                         continue;
                     }
                     // A theme whose config.json is missing or empty, or whose parsing throws, is
                     // left out without notice.
-                    if (loadTheme(it, it.getPath())) {
+                    if (loadTheme(it, it.getDir())) {
                         themes.add(it);
                     }
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public class TitleManager {
             music.setBeginTime((int) (json.optDouble("begintime") * 1000));
             music.setDuration((int) (json.optDouble("duration") * 1000));
             String src = json.getString("src");
-            music.setPath(new File(item.getPath(), src).getAbsolutePath());
+            music.setPath(new File(item.getDir(), src).getAbsolutePath());
             item.getMusics().add(music);
         }
     }
@@ -133,7 +133,7 @@ public class TitleManager {
             ThemeMusic music = new ThemeMusic();
             music.setBeginTime(0);
             music.setDuration(-1);
-            music.setPath(new File(item.getPath(), src).getAbsolutePath());
+            music.setPath(new File(item.getDir(), src).getAbsolutePath());
             item.getMusics().add(music);
         }
     }
@@ -159,14 +159,14 @@ public class TitleManager {
                 // drops the whole theme.
                 vjson = videos.getJSONObject(i);
                 image = new ThemeImageInfo();
-                image.setBeginTime((int) (vjson.getDouble("begintime") * 1000));
+                image.setBegin((int) (vjson.getDouble("begintime") * 1000));
                 image.setDuration((int) (vjson.getDouble("duration") * 1000));
                 // The section duration is the sum of all clip durations plus the titles block:
                 // clips of 1.5 s and 2 s with 3 s of titles give 6500 ms.
                 duration += image.getDuration();
-                image.setPath(new File(item.getPath(), vjson.getString("src")).getAbsolutePath());
-                image.setMusicPath(new File(item.getPath(), vjson.getString("music")).getAbsolutePath());
-                image.setHead(isHead);
+                image.setPath(new File(item.getDir(), vjson.getString("src")).getAbsolutePath());
+                image.setMusic(new File(item.getDir(), vjson.getString("music")).getAbsolutePath());
+                image.setPinned(isHead);
                 item.getImageInfos().add(image);
             }
         }
@@ -185,7 +185,7 @@ public class TitleManager {
         if (isHead) {
             item.setHeadDuration(duration);
         } else {
-            item.setEndDuration(duration);
+            item.setOffset(duration);
         }
     }
 
@@ -193,7 +193,7 @@ public class TitleManager {
         ThemeTrack track;
         JSONArray tracks = json.optJSONArray("animations");
         for (int i = 0; tracks != null && i < tracks.length(); i++) {
-            track = ThemeTrack.fromJson(tracks.optJSONObject(i));
+            track = ThemeTrack.parse(tracks.optJSONObject(i));
             if (null != track) {
                 item.getTracks().add(track);
             }
@@ -220,7 +220,7 @@ public class TitleManager {
                 effectInfo.setFilterType(jsonObject.optString("filterType"));
                 String path = jsonObject.optString("path");
                 if (!TextUtils.isEmpty(path)) {
-                    effectInfo.setPath(new File(item.getPath(), path).getAbsolutePath());
+                    effectInfo.setPath(new File(item.getDir(), path).getAbsolutePath());
                 }
 
                 // png effects require images and imageName; screen effects default them to 0 and
@@ -255,7 +255,7 @@ public class TitleManager {
                     effectInfo.setFilter(filter);
                     effectInfo.setBeginTime((int) (jsonObject.getDouble("begintime") * 1000));
                     effectInfo.setDuration((int) (jsonObject.getDouble("duration") * 1000));
-                    effectInfo.setPath(new File(item.getPath(), jsonObject.getString("src")).getAbsolutePath());
+                    effectInfo.setPath(new File(item.getDir(), jsonObject.getString("src")).getAbsolutePath());
                     item.getEffects().add(effectInfo);
                 }
             } catch (Exception nfe) {
@@ -271,17 +271,17 @@ public class TitleManager {
             info = new ThemeTitles.TitleInfo();
 
             JSONObject jsonObject = array.getJSONObject(i);
-            info.setText(jsonObject.getString("title"));
+            info.setTitle(jsonObject.getString("title"));
 
             info.setFont(jsonObject.getString("fontname"), jsonObject.getInt("fontsize"));
 
             info.setBeginTime((int) (jsonObject.getDouble("begintime") * 1000));
             info.setDuration((int) (jsonObject.getDouble("duration") * 1000));
-            info.setRect(jsonObject.getInt("x"), jsonObject.getInt("y"), jsonObject.getInt("w"), jsonObject.getInt("h"), false);
+            info.setBounds(jsonObject.getInt("x"), jsonObject.getInt("y"), jsonObject.getInt("w"), jsonObject.getInt("h"), false);
             // The title is drawn here, before its animations are parsed, so info.getWidth() and
             // getHeight() below already hold the rendered bitmap size. The anim.setSize loop in
             // drawTitle finds no animations on this pass.
-            drawTitle(new File(item.getPath()), info);
+            drawTitle(new File(item.getDir()), info);
 
             JSONArray ass = jsonObject.optJSONArray("animations");
             if (ass != null && ass.length() > 0) {
@@ -327,7 +327,7 @@ public class TitleManager {
             File dir = new File(info.getPath()).getParentFile();
             // Zeroing width and height makes drawTitle size the bitmap from the measured text
             // alone, not from the previous render.
-            info.setRect(info.getX(), info.getY(), 0, 0, false);
+            info.setBounds(info.getX(), info.getY(), 0, 0, false);
             drawTitle(dir, info);
             return true;
         }
@@ -340,7 +340,7 @@ public class TitleManager {
         DynamicLayout layout;
         // The file name depends only on the text hash and x, y, so titles with the same text at
         // the same position share one PNG. For example, x 10 and y 20 give title_<hash>_10_20.png.
-        String name = String.format("title_%d_%d_%d.png", info.getText().hashCode(), info.getX(), info.getY());
+        String name = String.format("title_%d_%d_%d.png", info.getTitle().hashCode(), info.getX(), info.getY());
         File file = new File(dir.toString(), name);
         info.setPath(file.getAbsolutePath());
 
@@ -352,9 +352,9 @@ public class TitleManager {
         int maxWidth = info.getWidth();
         textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(info.getFontSize());
+        textPaint.setTextSize(info.getSize());
 
-        lines = info.getText().split("\n");
+        lines = info.getTitle().split("\n");
         // The bitmap is as wide as the wider of the configured width and the widest line. Lines
         // measuring 120.4 and 200.6 px with a width of 150 give 201.
         for (int i = 0; i < lines.length; i++) {
@@ -362,7 +362,7 @@ public class TitleManager {
             maxWidth = Math.max(Math.round(textWidth), maxWidth);
         }
 
-        layout = new DynamicLayout(info.getText(), textPaint, maxWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, false);
+        layout = new DynamicLayout(info.getTitle(), textPaint, maxWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0, false);
 
 
         // Width and layout height must end up above zero, since Bitmap.createBitmap rejects a zero
@@ -373,7 +373,7 @@ public class TitleManager {
         layout.draw(canvas);
         // The rect is replaced by the rendered size, which parseTitles passes on to
         // parseAnimationParam.
-        info.setRect(info.getX(), info.getY(), maxWidth, layout.getHeight(), false);
+        info.setBounds(info.getX(), info.getY(), maxWidth, layout.getHeight(), false);
         if (info.getAnimations() != null && info.getAnimations().size() > 0) {
             for (ThemeTitles.AnimationsInfo anim : info.getAnimations()) {
                 anim.setSize(maxWidth, layout.getHeight());
@@ -408,8 +408,8 @@ public class TitleManager {
 
         // The bound is the larger of the keyframe size and the rendered title size: w 100 against
         // a title 160 wide gives 160.
-        param.maxWidth = Math.max(json.getInt("w"), width);
-        param.maxHeight = Math.max(json.getInt("h"), height);
+        param.anchorWidth = Math.max(json.getInt("w"), width);
+        param.anchorHeight = Math.max(json.getInt("h"), height);
     }
 
     final Matrix matrix = new Matrix();
