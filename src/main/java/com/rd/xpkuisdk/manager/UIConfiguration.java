@@ -27,4 +27,8 @@ public class UIConfiguration {
     public String musicUrl;
     public String cloudMusicUrl;
     public String mvUrl;
+    /** List of the themes MoreThemeActivity offers. */
+    public String themeUrl;
+    /** List of the APNG transitions MoreTransitionActivity offers. */
+    public String transitionUrl;
 }

@@ -1,0 +1,79 @@
+package com.rd.xpkuisdk.model;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.rd.xpkuisdk.R;
+
+/**
+ * A transition slot between two clips in the clip row. Its position is the slot number; it shows
+ * the title of the type picked for the slot and keeps that type's name.
+ */
+public class TransitionSelectItem extends EditItem {
+    private ImageView thumbnail;
+    private TextView text;
+    private ImageView selected;
+    private String title;
+    private String name;
+
+    public TransitionSelectItem(Context context, int iconRes, int slotIndex, int titleRes) {
+        super(context, slotIndex);
+        thumbnail.setImageResource(iconRes);
+        thumbnail.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (clickListener != null) {
+                    clickListener.onClick(position);
+                }
+            }
+        });
+        setTitleRes(titleRes);
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public void createView() {
+        view = inflater.inflate(R.layout.xpk_filter_horizontal_item_layout, null);
+        thumbnail = (ImageView) view.findViewById(R.id.iv_item_thubmnail);
+        text = (TextView) view.findViewById(R.id.tv_item_text);
+        selected = (ImageView) view.findViewById(R.id.iv_item_selected);
+    }
+
+    /**
+     * Name of the type picked for the slot, null until one is picked.
+     */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+        notifyChanged();
+    }
+
+    public void setTitleRes(int titleRes) {
+        setTitle(context.getString(titleRes));
+    }
+
+    @Override
+    public void notifyChanged() {
+        text.setText(title);
+    }
+
+    @Override
+    public void select(int position) {
+        selected.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void deselect() {
+        selected.setVisibility(View.INVISIBLE);
+    }
+}
