@@ -82,23 +82,26 @@ class SpecialHandler {
     private TimelineHorizontalScrollView timelineScroll;
     private GridView styleGridView;
     private ArrayList<WordInfo> originalWordList = new ArrayList<>();
-    private ArrayList<WordInfo> wordList = new ArrayList<>();
+    ArrayList<WordInfo> wordList = new ArrayList<>();
     private ImageView addButton, foldIcon, playerStateIcon;
     private TextView addLabel;
     private Button deleteButton;
     private boolean isSpecial;
-    private int viewWidth = 1024, viewHeight = 1024, lastId = 0;
-    private Context context;
+    int viewWidth = 1024, viewHeight = 1024, lastId = 0;
+    Context context;
     private LinearLayout subtitleLineLayout;
     private TimeLine sizeTimeLine;
     private LinearLayout sizeLayout;
     private boolean userChanged = false;
     private HttpImageFetcher imageFetcher;
     private ThumbNailLine thumbLine;
-    private TextStickerView currentPlayer;
+    TextStickerView currentPlayer;
     private EditorPlayer player;
     private WordInfo currentWord;
     private final String TAG = "specialHandler";
+    /** Labels of the add button and the style download broadcast; SubtitleController sets its own. */
+    int addTextId = R.string.add_special, editTextId = R.string.special_edit;
+    boolean subtitleStyles = false;
     public SpecialHandler(View root, EditorPlayer player, FrameLayout overlayLayer, Callback callback, View specialContainer,
                           boolean isSpecial, TextView timeText) {
         this.player = player;
@@ -268,7 +271,7 @@ class SpecialHandler {
         if (null != wordList) {
             wordList.clear();
         }
-        thumbLine.recycle(true);
+        thumbLine.release();
         if (null != styleAdapter) {
             styleAdapter.release();
             styleAdapter = null;
@@ -332,7 +335,7 @@ class SpecialHandler {
                 }
                 if (info.frames.size() > 0) {
                     // The group animation runs for the word's length in ms, end minus start.
-                    currentPlayer.setStyleGroup(true, info, (int) (currentWord.getEnd() - currentWord.getStart()), true, info.styleName);
+                    currentPlayer.applyClip(true, info, (int) (currentWord.getEnd() - currentWord.getStart()), true, currentPlayer.getScale());
                 }
                 int cx = 0, cy = 0;
                 // The saved position is used only when neither coordinate is exactly 0.5. If
@@ -347,11 +350,11 @@ class SpecialHandler {
                 currentPlayer.setCenter(new Point(cx, cy));
                 if (info.mode == 0) {
                     if (null != info.getMediaSize()) {
-                        currentPlayer.setStickerText(info.getMediaSize().getText());
+                        currentPlayer.setText(info.getMediaSize().getText());
                     }
-                    currentPlayer.setStyle(info);
+                    currentPlayer.setClip(info);
                 } else {
-                    currentPlayer.setStickerText("");
+                    currentPlayer.setText("");
                 }
             }
         } else {
@@ -474,16 +477,27 @@ class SpecialHandler {
         if (asOriginal) {
             originalWordList.clear();
         }
-        ArrayList<WordInfo> list = EditorTimeline.getInstance().getSubtitleList();
+        ArrayList<WordInfo> list = getTimelineWords();
         int n = list.size();
         for (int i = 0; i < n;i++) {
             WordInfo word = list.get(i);
             word.init();
             wordList.add(word);
             if (asOriginal) {
-                originalWordList.add(word.copy());
+                originalWordList.add(new WordInfo(word));
             }
         }
+    }
+
+    /**
+     * The timeline's word list this editor works on: the special (secondary) words.
+     */
+    ArrayList<WordInfo> getTimelineWords() {
+        return EditorTimeline.getInstance().getSecondaryWords();
+    }
+
+    void setTimelineWords(ArrayList<WordInfo> words) {
+        EditorTimeline.getInstance().setSecondaryWords(words);
     }
 
     public void showEditor(boolean preview) {
@@ -509,19 +523,19 @@ class SpecialHandler {
         }
         wordHintView.setVisibility(View.VISIBLE);
         setPlayIcon(R.drawable.edit_music_play);
-        addLabel.setText(R.string.add_special);
+        addLabel.setText(addTextId);
         if (null != player) {
-            player.setListener(playerCallback);
-            player.setPreviewMode(false);
+            player.addExportListener(playerCallback);
+            player.reloadMedia(false);
             // Each entry into the editor starts at 0 with a fresh adapter. Styles load only when
             // the adapter starts empty.
             player.seekTo(0);
         }
         thumbLine.setSelectMode(true);
-        thumbLine.setLocked(true);
+        thumbLine.setEditable(true);
         playerStateIcon.setOnClickListener(playClickListener);
         addButton.setImageResource(R.drawable.add_special_btn);
-        styleAdapter = new StyleAdapter(context,false);
+        styleAdapter = new StyleAdapter(context, subtitleStyles);
         TrackManager.getInstance().clearCache();
         styleGridView.setAdapter(styleAdapter);
         if ((null != styleAdapter) && (styleAdapter.getCount() == 0)) {
@@ -554,15 +568,15 @@ class SpecialHandler {
 
     private EditorPlayer.ExportListener playerCallback = new EditorPlayer.ExportListener() {
         @Override
-        public void onPlayStart() {
+        public void onStart() {
             if (null != player) {
-                player.prepare();
+                player.hideLoading();
             }
             setupTimeline(player.getEditor());
         }
 
         @Override
-        public void onPlayComplete() {
+        public void onEnd() {
             resetPlayback();
             if (isAdding) {
                 commitWord();
@@ -594,19 +608,19 @@ class SpecialHandler {
             half=CoreUtils.getMetrics().widthPixels / 2;
             // The left padding puts time 0 at half the screen width, less the play icon and, in
             // special mode, a further 65 dp.
-            timelineScroll.setLeftPadding(half - playerStateIcon.getWidth() - CoreUtils.dpToPixel(65.0F));
+            timelineScroll.setInset(half - playerStateIcon.getWidth() - CoreUtils.dpToPixel(65.0F));
         }else{
             half=CoreUtils.getMetrics().widthPixels / 2;
-            timelineScroll.setLeftPadding(half - playerStateIcon.getWidth());
+            timelineScroll.setInset(half - playerStateIcon.getWidth());
         }
-        int[] layout = thumbLine.layoutThumbs(videoEditor, timelineScroll.getLeftPadding() );
+        int[] layout = thumbLine.layoutThumbs(videoEditor, timelineScroll.getInset() );
         int timelineContentWidth = layout[0];
         timelineScroll.setContentWidth(timelineContentWidth);
         timelineScroll.setDuration(videoEditor.getDuration());
         LinearLayout.LayoutParams thumbLayoutParams = new LinearLayout.LayoutParams(timelineContentWidth + 2 * thumbLine.getPadding(), layout[1]);
         // The right margin of half the screen lets the last frame scroll to the center. The thumb
         // padding is taken off both margins to offset the extra width above.
-        thumbLayoutParams.setMargins(timelineScroll.getLeftPadding() - thumbLine.getPadding(), 0, half - thumbLine.getPadding(), 0);
+        thumbLayoutParams.setMargins(timelineScroll.getInset() - thumbLine.getPadding(), 0, half - thumbLine.getPadding(), 0);
         thumbLine.setLayoutParams(thumbLayoutParams);
 
         FrameLayout.LayoutParams subtitleParams = new FrameLayout.LayoutParams(
@@ -615,7 +629,7 @@ class SpecialHandler {
                 thumbLayoutParams.height);
         subtitleParams.setMargins(0, 0,0, 0);
         subtitleLineLayout.setLayoutParams(subtitleParams);
-        thumbLine.setOffset(timelineScroll.getLeftPadding()+half);
+        thumbLine.setRightBound(timelineScroll.getInset()+half);
         // This is delayed so the thumb line has its new layout before words are placed and the
         // playhead is reset to 0.
         wordHintView.postDelayed(new Runnable() {
@@ -631,7 +645,7 @@ class SpecialHandler {
                 thumbLine.setWords(segments);
                 seekTo(0);
                 selectWordAt(0);
-                thumbLine.scrollTo(timelineScroll.getScrollX());
+                thumbLine.setScrollOffset(timelineScroll.getScrollX());
                 if (ExportFlags.shouldShowInsertHint()) {
                     if (!isSpecial) {
                         AutoTransitionDialog.show(thumbLine, true, true, 120, true, thumbLine.getPadding(), new AutoTransitionDialog.AutoTransitionListener() {
@@ -651,7 +665,7 @@ class SpecialHandler {
                 @Override
                 public void onScrollStart(View view, int l, int t, final boolean bUser) {
                     if (isActive()) {
-                        thumbLine.scrollTo(timelineScroll.getScrollX());
+                        thumbLine.setScrollOffset(timelineScroll.getScrollX());
                         int position = timelineScroll.getPosition();
                         // Only events where bUser is false seek the player. Overlay and selection
                         // still follow the scroll position.
@@ -671,7 +685,7 @@ class SpecialHandler {
                 public void onScrollChanged(View view, int l, int t, final boolean bUser) {
                     if (isActive()) {
                         int position = timelineScroll.getPosition();
-                        thumbLine.scrollTo(timelineScroll.getScrollX());
+                        thumbLine.setScrollOffset(timelineScroll.getScrollX());
                         if (!bUser) {
                             if (null != player) {
                                 player.seekTo(position);
@@ -688,7 +702,7 @@ class SpecialHandler {
                 public void onScrollEnd(View view, int l, int t, final boolean bUser) {
                     if (isActive()) {
                         int position = timelineScroll.getPosition();
-                        thumbLine.scrollTo(timelineScroll.getScrollX());
+                        thumbLine.setScrollOffset(timelineScroll.getScrollX());
                         if (!bUser) {
                             if (null != player) {
                                 player.pause();
@@ -716,12 +730,12 @@ class SpecialHandler {
             if (null != info) {
                 addButton.setImageResource(R.drawable.subtitle_edit_p);
                 deleteButton.setVisibility(View.VISIBLE);
-                addLabel.setText(R.string.special_edit);
+                addLabel.setText(editTextId);
                 saveButton.setText(R.string.complete);
                 thumbLine.setSelectedId(info.getId());
             } else {
                 saveButton.setText(R.string.add);
-                addLabel.setText(R.string.add_special);
+                addLabel.setText(addTextId);
                 addButton.setImageResource(R.drawable.add_special_btn);
                 deleteButton.setVisibility(View.GONE);
                 thumbLine.clearSelection();
@@ -756,7 +770,7 @@ class SpecialHandler {
                 // "sure" commits the word being recorded, and anything else edits the word under
                 // the playhead.
                 String text = addLabel.getText().toString();
-                if (text.equals(context.getString(R.string.add_special))) {
+                if (text.equals(context.getString(addTextId))) {
                     int start = timelineScroll.getPosition();
                     int head = EditorTimeline.getInstance().getTimeOffset();
                     // A new word must start at or after the head offset and no later than
@@ -766,7 +780,7 @@ class SpecialHandler {
                         showError(v.getContext().getString(R.string.addspecial_video_head_failed));
                         return;
                     }
-                    int tail = EditorTimeline.getInstance().getTailOffset();
+                    int tail = EditorTimeline.getInstance().getTrimStart();
                     int avilength = duration - tail - head;
                     if (start > avilength) {
                         showError(v.getContext().getString(R.string.addspecial_video_end_failed));
@@ -788,7 +802,7 @@ class SpecialHandler {
                     currentWord.setStart(start);
                     currentWord.setEnd(end);
                     currentWord.setId(ErrorToast.generateId());
-                    thumbLine.addWord(start, end, "", currentWord.getId());
+                    thumbLine.addSegment(start, end, "", currentWord.getId());
                     int selection=styleAdapter.getSelected();
                     ClipInfo info=styleAdapter.getStyle(selection);
                     // A style that is not downloaded yet opens the menu without creating the
@@ -838,7 +852,7 @@ class SpecialHandler {
         currentWord.setEnd(player.getDuration());
         saveChanges(false);
         int wordEnd = (int) currentWord.getEnd();
-        thumbLine.updateWord(currentWord.getId(),(int)currentWord.getStart(),wordEnd);
+        thumbLine.updateSegment(currentWord.getId(),(int)currentWord.getStart(),wordEnd);
         if (null != currentPlayer) {
             // A view whose id never reached wordList was only a draft, so its thumb is dropped
             // instead of relabelled.
@@ -855,8 +869,8 @@ class SpecialHandler {
         int start = 0 + wordEnd;
         // The playhead resumes right after the committed word, kept 20 ms short of the total. For
         // example, a total of 10000 and an end of 10000 give 9980.
-        if (start >= player.getTotalDuration()) {
-            start = player.getTotalDuration() - 20;
+        if (start >= player.getPlaybackDuration()) {
+            start = player.getPlaybackDuration() - 20;
         }
         player.seekTo(start);
         currentWord = null;
@@ -875,7 +889,7 @@ class SpecialHandler {
                     pause();
                 } else {
                     // restart from the beginning when playback is (nearly) at the end
-                    if (Math.abs(player.getDuration() - player.getTotalDuration()) < 300) {
+                    if (Math.abs(player.getDuration() - player.getPlaybackDuration()) < 300) {
                         player.seekTo(0);
                     }
                     play();
@@ -915,21 +929,20 @@ class SpecialHandler {
             Double from = currentPlayer.getLeft() / vw;
             Double to = currentPlayer.getTop() / vh;
             float[] position = new float[]{(float) (currentPlayer.getCenter().x / vw), (float) (currentPlayer.getCenter().y / vh)};
-            currentWord.setLeft(from);
-            currentWord.setTop(to);
-            currentWord.setRotateAngle((int) currentPlayer.getRotateAngle());
-            currentWord.setZoomFactor(currentPlayer.getZoomFactor());
+            currentWord.setLeftRatio(from);
+            currentWord.setTopRatio(to);
+            currentWord.setRotateAngle((int) currentPlayer.getStickerRotation());
+            currentWord.setScale(currentPlayer.getScale());
             currentWord.setFontPath(currentPlayer.getFontPath());
             currentWord.setTextColor(currentPlayer.getTextColor());
-            // The sticker width and height are stored as fractions of the overlay width and height
-            // under the font size and height fields.
-            currentWord.setFontSize(currentPlayer.getWidth() / vw);
-            currentWord.setFontHeight(currentPlayer.getHeight() / vh);
+            // The sticker width and height are stored as fractions of the overlay width and height.
+            currentWord.setWidthRatio(currentPlayer.getWidth() / vw);
+            currentWord.setHeightRatio(currentPlayer.getHeight() / vh);
             currentWord.setPosition(position); // center
-            currentWord.setTextSize(currentPlayer.getWordSize());
-            currentWord.setText(currentPlayer.getStickerText());
+            currentWord.setTextSize(currentPlayer.getTextSize());
+            currentWord.setText(currentPlayer.getText());
         }
-        thumbLine.updateWord(currentWord.getId(),(int)currentWord.getStart(),(int)currentWord.getEnd());
+        thumbLine.updateSegment(currentWord.getId(),(int)currentWord.getStart(),(int)currentWord.getEnd());
         // The list entry is replaced by currentWord, which is a separate WordInfo instance. Edits
         // only reach wordList here.
         int index = indexOfWord(currentWord.getId());
@@ -987,7 +1000,7 @@ class SpecialHandler {
 
             } else {
                 currentPlayer.setVisibility(View.VISIBLE);
-                currentPlayer.refresh();
+                currentPlayer.invalidate();
             }
             selectStyleOf(currentWord);
             currentPlayer.setOnDeleteListener(new TextStickerView.OnDeleteListener() {
@@ -1000,7 +1013,7 @@ class SpecialHandler {
                     isAdding = false;
                 }
             });
-            currentPlayer.setEditing(true);
+            currentPlayer.setSelectedState(true);
             if (!TextUtils.isEmpty(currentWord.getFontPath())) {
                 currentPlayer.setFontPath(currentWord.getFontPath());
             }
@@ -1134,7 +1147,7 @@ class SpecialHandler {
                     // matching point keeps the previous frame.
                     FontInfo found = StyleUtils.findFontAt(position, info.frames);
                     if (null != found) {
-                        playerView.setTypeface(found.path, true);
+                        playerView.setBitmap(found.path, true);
                     }
                 }
             } else if (null != playerView) {
@@ -1215,14 +1228,14 @@ class SpecialHandler {
             FontInfo info = styleInfo.frames.valueAt(0);
             resId = info.path;
         }
-        TextStickerView wordView = new TextStickerView(overlayLayer.getContext(), word.getStyleInfo(), text, mediaId,
+        TextStickerView wordView = new TextStickerView(overlayLayer.getContext(), word.getRotateAngle(), text, word.getTextColor(),
                 word.getFontPath(), word.getScale(), new Point(viewWidth, viewHeight), new Point(x, y),
-                word.getRotateAngle(), word.getTextColor(), styleInfo, resId);
+                (int) word.getTextSize(), word.getStrokeColor(), styleInfo, resId);
         wordView.setOnSelectListener(selectListener);
         // The view is placed by its saved top-left fractions, while the Point passed above carries
         // its center.
-        Double left = viewWidth * word.getLeft();
-        Double top = viewHeight * word.getTop();
+        Double left = viewWidth * word.getLeftRatio();
+        Double top = viewHeight * word.getTopRatio();
         int x1 = left.intValue();
         int y1 = top.intValue();
         wordView.setId(word.getId());
@@ -1260,7 +1273,7 @@ class SpecialHandler {
                 sizePicker.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int pos = sizePicker.indexOfSize(currentPlayer.getWordSize());
+                        int pos = sizePicker.indexOfSize(currentPlayer.getScale());
                         sizeTimeLine.setSizeValue(pos, true);
                         double[] vs = sizePicker.getSizeValues(pos);
                         setSizeText(vs[1]);
@@ -1323,12 +1336,12 @@ class SpecialHandler {
                                 info.timestamp = indexObj.getLong("timeunix");
                                 info.category = StyleUtils.Type.special;
                                 info.position = i;
-                                // Local records are matched by caption. A match judged the same by
-                                // isSameStyle is marked not downloaded. Any other match keeps its
-                                // download state and local files.
+                                // Local records are matched by caption. A match that is not the
+                                // same version (isSameStyle) is marked not downloaded. The same
+                                // version keeps its download state and local files.
                                 ClipInfo findInfo = findSameStyle(styles, info);
                                 if (null != findInfo) {
-                                    if (SpecialManager.getInstance().isSameStyle(info, findInfo)) {
+                                    if (!SpecialManager.getInstance().isSameStyle(info, findInfo)) {
                                         info.downloaded = false;
                                     } else {
                                         info.downloaded = findInfo.downloaded;
@@ -1494,7 +1507,7 @@ class SpecialHandler {
             }
             // A thumb drag sets userChanged, so moving a word forces the dialog even when the list
             // compares equal.
-            if (StyleUtils.isSameList(wordList, EditorTimeline.getInstance().getSubtitleList()) && !userChanged) {
+            if (StyleUtils.isSameList(wordList, getTimelineWords()) && !userChanged) {
                 hideEditorAndShowSaved();
                 return 1;
             }
@@ -1554,7 +1567,7 @@ class SpecialHandler {
             if(null!=styleAdapter){
                 styleAdapter.release();
             }
-            player.removeListener(playerCallback);
+            player.removeExportListener(playerCallback);
             thumbLine.release();
 
         }
@@ -1567,10 +1580,10 @@ class SpecialHandler {
             saveChanges(false);
             hideEditorAndShowSaved();
             // changed stays true unless both lists have the same size and every word is found by
-            // equals. Two empty lists therefore still count as changed, as does a null playhead
+            // equals. Two empty lists therefore still count as changed, as does a null timeline
             // list.
             boolean changed = true;
-            ArrayList<WordInfo> words = EditorTimeline.getInstance().getEffectsAtPlayhead();
+            ArrayList<WordInfo> words = getTimelineWords();
             if (null != words) {
                 int n2 = words.size();
                 int n1 = wordList.size();
@@ -1585,7 +1598,7 @@ class SpecialHandler {
                 }
             }
             if (changed) {
-                EditorTimeline.getInstance().setSubtitles(wordList);
+                setTimelineWords(wordList);
             }
         }
     }
@@ -1620,7 +1633,7 @@ class SpecialHandler {
             addLabel.setText(R.string.sure);
         }
         if (currentPlayer != null) {
-            currentPlayer.setEditing(false);
+            currentPlayer.setSelectedState(false);
         }
     }
 
@@ -1654,7 +1667,7 @@ class SpecialHandler {
             // While a word is being added, its end follows the playhead, and the thumb grows with
             // playback.
             currentWord.setEnd(position);
-            thumbLine.extendWord(currentWord.getId(),(int)currentWord.getStart(),position);
+            thumbLine.updateSegment(currentWord.getId(),(int)currentWord.getStart(),position);
         }
         updateVisibleWords(position);
         scrollTo(timeToPixel(position));
@@ -1676,7 +1689,7 @@ class SpecialHandler {
     }
 
     private void scrollTo(int pos) {
-        timelineScroll.smoothScrollTo(pos, true);
+        timelineScroll.scrollToPosition(pos, true);
     }
 
     public BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -1702,7 +1715,7 @@ class SpecialHandler {
     private void updateSizeFromPicker(int position) {
         if (null != currentPlayer) {
             double[] values = sizePicker.getSizeValues(position);
-            currentPlayer.setWordSize((float) values[0]);
+            currentPlayer.setScale((float) values[0]);
             setSizeText(values[1]);
         }
     }

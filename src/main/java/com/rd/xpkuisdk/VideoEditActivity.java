@@ -464,9 +464,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         subtitleFilter = new IntentFilter("sub_downLoaded");
         // Every receiver registered here is unregistered in onDestroy, so a new one needs a
         // matching unregister there.
-        registerReceiver(subtitleController.canShowReceiverRef, subtitleFilter);
+        registerReceiver(subtitleController.downloadReceiver, subtitleFilter);
         registerReceiver(subtitleController.receiver, actionTtfFilter);
-        registerReceiver(specialController.receiver, specialFilter);
+        registerReceiver(specialController.downloadReceiver, specialFilter);
         IntentFilter filter = new IntentFilter();
         // This action string must match showHeaderReceiver's check and the sender character for
         // character.
@@ -526,8 +526,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         if (subtitleController == null || specialController == null || playbackView == null) {
             return;
         }
-        subtitleController.onPause();
-        specialController.onPause();
+        subtitleController.onDetach();
+        specialController.onDetach();
         playbackView.onPause();
         // Saved so onResume can seek back to it.
         lastPlaybackPosition = playbackView.getPosition();
@@ -604,7 +604,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (null != audioFragment) {
-                    audioFragment.cancelEdit();
+                    audioFragment.clearAudio();
                 }
                 onExportClicked();
             }
@@ -647,8 +647,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             return;
         }
         unregisterReceiver(subtitleController.receiver);
-        unregisterReceiver(specialController.receiver);
-        unregisterReceiver(subtitleController.canShowReceiverRef);
+        unregisterReceiver(specialController.downloadReceiver);
+        unregisterReceiver(subtitleController.downloadReceiver);
         unregisterReceiver(showHeaderReceiver);
         unregisterReceiver(canShowReceiver);
         if (null != playbackView) {
@@ -692,7 +692,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             fullscreenTask = null;
         }
         specialController.clear();
-        subtitleController.release();
+        subtitleController.clear();
         EditorStateHolder.clear();
         BackgroundManager.getInstance().clear();
         AudioManager.getInstance().clear();
@@ -755,7 +755,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 // on the timeline.
                 if (audioMode) {
                     if (audioFragment != null) {
-                        for (MediaObject audio : audioFragment.getAudioObjects()) {
+                        for (MediaObject audio : audioFragment.getMediaObjects()) {
                             playbackView.addAudio((AudioObject) audio, false);
                         }
                     }
@@ -855,8 +855,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             PlayAnimator.start(this, playStateView);
         }
         // A music preview running in the music panel is stopped so it does not overlap playback.
-        if (musicFragment != null && musicFragment.isAudioPreviewing()) {
-            musicFragment.stopAudioPreview();
+        if (musicFragment != null && musicFragment.isPlaying()) {
+            musicFragment.stopPlayback();
         }
     }
 
@@ -1008,7 +1008,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
             });
         } else {
-            specialController.applySpecial(playbackView.getVideoWidth(), playbackView.getVideoHeight(), new ResultCallback() {
+            specialController.showWordPreview(playbackView.getVideoWidth(), playbackView.getVideoHeight(), new ResultCallback() {
                 @Override
                 public void onResult(ArrayList<SpecialInfo> effects) {
                     EditorTimeline.getInstance().setEffects(effects);
@@ -1056,7 +1056,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         if (embedded) {
             if (subtitleController != null && subtitleController.isActive()) {
                 // Only state 1 reacts. In any other state, back is swallowed.
-                if (subtitleController.getState() == 1) {
+                if (subtitleController.checkPendingChanges() == 1) {
                     if (uiConfiguration.enableWizard) {
                         finishWithResult(false);
                         return;
@@ -1066,7 +1066,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 return;
             }
             if (specialController != null && specialController.isActive()) {
-                if (specialController.getState() == 1) {
+                if (specialController.checkPendingChanges() == 1) {
                     if (uiConfiguration.enableWizard) {
                         finishWithResult(false);
                         return;
@@ -1101,7 +1101,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                         titleOpen = false;
                         restoreLastTab();
                     }
-                } else if (musicFragment != null && musicFragment.handleBack(false)) {
+                } else if (musicFragment != null && musicFragment.saveMusicEdit(false)) {
                     showPanelAfterBack();
                     releaseView.setVisibility(View.VISIBLE);
                 } else if (cloudMusicFragment != null) {
@@ -1121,20 +1121,20 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     showPanelAfterBack();
                     centerTimeView.setVisibility(View.GONE);
                     hideView(R.id.rightViewAudio);
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                 }
                 return;
             }
             if (subtitleController != null && subtitleController.isActive()) {
-                if (subtitleController.getState() == 1) {
+                if (subtitleController.checkPendingChanges() == 1) {
                     subtitleCallback.onConfirm();
                     hideView(R.id.rightViewSubtitle);
                 }
                 return;
             }
             if (specialController != null && specialController.isActive()) {
-                if (specialController.getState() == 1) {
+                if (specialController.checkPendingChanges() == 1) {
                     specialCallback.onConfirm();
                     hideView(R.id.rightViewSpecial);
                 }
@@ -1158,13 +1158,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 return;
             }
             if (subtitleController != null && subtitleController.isActive()) {
-                if (subtitleController.getState() == 1) {
+                if (subtitleController.checkPendingChanges() == 1) {
                     subtitleCallback.onConfirm();
                 }
                 return;
             }
             if (specialController != null && specialController.isActive()) {
-                if (specialController.getState() == 1) {
+                if (specialController.checkPendingChanges() == 1) {
                     specialCallback.onConfirm();
                 }
                 return;
@@ -1192,7 +1192,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     }
                     return;
                 }
-                if (musicFragment != null && musicFragment.handleBack(false)) {
+                if (musicFragment != null && musicFragment.saveMusicEdit(false)) {
                     return;
                 }
             } else if (checkedId == R.id.rb_transition) {
@@ -1208,7 +1208,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 } else {
                     audioFragment.restoreAndPlay();
                     audioMode = false;
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                     restoreLastTab();
                 }
@@ -2138,10 +2138,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         } else {
             if (musicFragment == null) {
                 musicFragment = new MusicEditFragment(hideMv, voiceAllowed);
-                musicFragment.setSoundtrackLayout((View) musicContainer);
+                musicFragment.setRootView2((View) musicContainer);
                 LinearLayout factorLayout = (LinearLayout) findViewById(R.id.llMusicFactor);
-                musicFragment.setFactorLayout(factorLayout);
-                musicFragment.setMusicCallback(musicCallback);
+                musicFragment.setFactorPanel(factorLayout);
+                musicFragment.setEditCallback(musicCallback);
             }
             showFragment(musicFragment, true);
         }
@@ -2258,9 +2258,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 if (audioFragment == null) {
                     audioFragment = new AudioEditFragment();
                     LinearLayout factorLayout = (LinearLayout) findViewById(R.id.llAudioFactor);
-                    audioFragment.setFactorLayout(factorLayout);
+                    audioFragment.setVolumePanel(factorLayout);
                 }
-                audioFragment.setEditMode(true);
+                audioFragment.setVolumeVisible(true);
                 showFragment(audioFragment, false);
                 titleView.setText(title);
                 headerVisible = false;
@@ -2278,7 +2278,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
                 }
                 playStateView.setVisibility(View.GONE);
-                subtitleController.enterEdit((FrameLayout) findViewById(R.id.linear_words), embedded);
+                subtitleController.showEditor(embedded);
                 titleView.setText(R.string.add_subtitle);
                 headerVisible = false;
                 id = -1;
@@ -2345,7 +2345,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 resetPlayer();
                 setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
                 playStateView.setVisibility(View.GONE);
-                specialController.enterEdit(embedded);
+                specialController.showEditor(embedded);
                 titleView.setText(R.string.add_special);
                 headerVisible = false;
                 id = -1;
@@ -2487,9 +2487,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     musicFragment = new MusicEditFragment(hideMv, voiceAllowed);
                     LinearLayout factorLayout = (LinearLayout) findViewById(R.id.llMusicFactor);
                     RelativeLayout nameLayout = (RelativeLayout) findViewById(R.id.rlMusicLandName);
-                    musicFragment.setFactorLayout(factorLayout);
-                    musicFragment.setLandNameLayout(nameLayout);
-                    musicFragment.setMusicCallback(musicCallback);
+                    musicFragment.setFactorPanel(factorLayout);
+                    musicFragment.setLandPanel(nameLayout);
+                    musicFragment.setEditCallback(musicCallback);
                 }
                 releaseView.setVisibility(View.GONE);
                 showLandscapeFragment(musicFragment);
@@ -2507,9 +2507,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 int halfWidth = centerTimeView.getWidth() / 2;
                 centerTimeView.setTranslationX(-halfWidth);
                 audioFragment.setTimeView(centerTimeView);
-                audioFragment.setFactorLayout(factorLayout);
+                audioFragment.setVolumePanel(factorLayout);
             }
-            audioFragment.setEditMode(true);
+            audioFragment.setVolumeVisible(true);
             releaseView.setVisibility(View.GONE);
             showLandscapeFragment(audioFragment);
             showView(R.id.rightViewAudio);
@@ -2532,7 +2532,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             showView(R.id.rightViewSubtitle);
             setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
             playStateView.setVisibility(View.GONE);
-            subtitleController.enterEdit((FrameLayout) findViewById(R.id.linear_words), embedded);
+            subtitleController.showEditor(embedded);
             this.headerVisible = false;
             animateFragments = false;
         } else if (id == R.id.extbFilter) {
@@ -2568,7 +2568,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             resetPlayer();
             setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
             playStateView.setVisibility(View.GONE);
-            specialController.enterEdit(embedded);
+            specialController.showEditor(embedded);
             this.headerVisible = false;
             animateFragments = false;
         }
@@ -2800,13 +2800,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onRightButtonVisible(boolean visible) {
+        public void onEditingChanged(boolean visible) {
             if (!landscape) {
                 rightButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
-        public void onEditModeChanged(boolean editing) {
+        public void onPanelToggle(boolean editing) {
             if (editing) {
                 showHalfFrameLayout();
             } else {
@@ -2814,13 +2814,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onLayoutChanged(boolean full) {
+        public void onVisibilityChanged(boolean full) {
             resizeFrameLayout(full);
         }
     };
 
-    private SpecialHandler.SpecialCallback specialCallback = new SpecialHandler.SpecialCallback() {
-        public void onRightButtonVisible(boolean visible) {
+    private SpecialHandler.Callback specialCallback = new SpecialHandler.Callback() {
+        public void onEditingChanged(boolean visible) {
             if (!landscape) {
                 rightButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
@@ -2835,7 +2835,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onEditModeChanged(boolean editing) {
+        public void onPanelToggle(boolean editing) {
             if (editing) {
                 showHalfFrameLayout();
             } else {
@@ -2843,7 +2843,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
 
-        public void onLayoutChanged(boolean full) {
+        public void onVisibilityChanged(boolean full) {
             resizeFrameLayout(full);
         }
     };
@@ -3029,8 +3029,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
      */
     private void stopAudioPreview() {
         if (null != audioFragment && audioFragment.isVisible()) {
-            audioFragment.saveChanges();
-            audioFragment.setEditMode(false);
+            audioFragment.saveAudio();
+            audioFragment.setVolumeVisible(false);
             findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
         }
     }
@@ -3052,16 +3052,16 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             int checkedId = tabGroup.getCheckedRadioButtonId();
             if (checkedId == R.id.rb_audio) {
                 if (null != audioFragment) {
-                    audioFragment.saveChanges();
+                    audioFragment.saveAudio();
                     startExporting();
                 }
             } else if (checkedId == R.id.rb_special) {
                 if (specialController.isActive()) {
-                    specialController.saveChanges();
+                    specialController.confirmChangesIfNeeded();
                     startExport(false, true);
                 }
             } else if (checkedId == R.id.rb_word && subtitleController.isActive()) {
-                subtitleController.saveChanges();
+                subtitleController.confirmChangesIfNeeded();
                 startExport(true, true);
             }
         }
@@ -3078,7 +3078,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 if (clickState == CLICK_MUSIC) {
                     clickState = 0;
                     if (musicFragment != null) {
-                        if (musicFragment.handleBack(true)) {
+                        if (musicFragment.saveMusicEdit(true)) {
                             showPanelAfterBack();
                             releaseView.setVisibility(View.VISIBLE);
                             return;
@@ -3091,26 +3091,24 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 } else if (clickState == CLICK_AUDIO) {
                     clickState = 0;
                     if (null != audioFragment) {
-                        audioFragment.saveChanges();
+                        audioFragment.saveAudio();
                         showPanelAfterBack();
                         hideView(R.id.rightViewAudio);
-                        audioFragment.setEditMode(false);
+                        audioFragment.setVolumeVisible(false);
                         findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                         centerTimeView.setVisibility(View.GONE);
                     }
                 } else if (clickState == CLICK_SUBTITLE) {
                     clickState = 0;
                     if (subtitleController.isActive()) {
-                        if (subtitleController.saveChanges() == 1) {
-                            subtitleController.getState();
-                            subtitleCallback.onConfirm();
-                        }
+                        subtitleController.confirmChangesIfNeeded();
+                        subtitleCallback.onConfirm();
                         return;
                     }
                 } else if (clickState == CLICK_SPECIAL) {
                     clickState = 0;
                     if (specialController.isActive()) {
-                        specialController.saveChanges();
+                        specialController.confirmChangesIfNeeded();
                         specialCallback.onConfirm();
                         return;
                     }
@@ -3128,29 +3126,27 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             // returns to the last tab.
             int checkedId = tabGroup.getCheckedRadioButtonId();
             if (checkedId == R.id.rb_music) {
-                if (musicFragment != null && musicFragment.handleBack(true)) {
+                if (musicFragment != null && musicFragment.saveMusicEdit(true)) {
                     return;
                 }
                 if (null != audioFragment) {
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                 }
                 findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
             } else if (checkedId == R.id.rb_audio) {
                 if (null != audioFragment) {
-                    audioFragment.setEditMode(false);
+                    audioFragment.setVolumeVisible(false);
                     findViewById(R.id.llAudioFactor).setVisibility(View.GONE);
                 }
             } else if (checkedId == R.id.rb_word) {
                 if (subtitleController.isActive()) {
-                    if (subtitleController.saveChanges() == 1) {
-                        subtitleController.getState();
-                        subtitleCallback.onConfirm();
-                    }
+                    subtitleController.confirmChangesIfNeeded();
+                    subtitleCallback.onConfirm();
                     return;
                 }
             } else if (checkedId == R.id.rb_special) {
                 if (specialController.isActive()) {
-                    specialController.saveChanges();
+                    specialController.confirmChangesIfNeeded();
                     specialCallback.onConfirm();
                     return;
                 }
@@ -3193,8 +3189,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             return;
         }
         playbackView.stop();
-        if (musicFragment != null && musicFragment.isAudioPreviewing()) {
-            musicFragment.stopAudioPreview();
+        if (musicFragment != null && musicFragment.isPlaying()) {
+            musicFragment.stopPlayback();
         }
         // May be turned off again in export() after an earlier encoder failure, or in onEnd for a
         // retry.
@@ -3672,8 +3668,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             } else if (TextUtils.equals(action, "action_show_right_btn")) {
                 // If the extra is absent, downloading is taken as true.
                 boolean downloading = intent.getBooleanExtra("item_is_downloading", true);
-                specialController.setDownloading(downloading);
-                subtitleController.setDownloading(downloading);
+                specialController.setLoadingState(downloading);
+                subtitleController.setLoadingState(downloading);
             }
         }
     };
@@ -3904,8 +3900,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (music.getDuration() < 0L) {
                 music.setDuration(0L);
             }
-            music.setLocalPath(file.getAbsolutePath());
-            music.setName(name);
+            music.setPath(file.getAbsolutePath());
+            music.setTitle(name);
             return music;
         } catch (IOException e) {
             e.printStackTrace();
@@ -4017,8 +4013,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     /**
      * Mute changes apply to mediaList only, then rebuild and play.
      */
-    private MusicEditFragment.MusicCallback musicCallback = new MusicEditFragment.MusicCallback() {
-        public void onVideoSoundEnabled() {
+    private MusicEditFragment.EditCallback musicCallback = new MusicEditFragment.EditCallback() {
+        public void onOriginalVoiceOn() {
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
                     ((VideoObject) object).setMute(false);
@@ -4028,7 +4024,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             resumePlayback();
         }
 
-        public void onVideoSoundDisabled() {
+        public void onOriginalVoiceOff() {
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
                     ((VideoObject) object).setMute(true);
@@ -4039,26 +4035,26 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         }
 
         // Read by initDefaultMusic and carried across recreation in RetainedState.
-        public void onSoundtrackToggled(boolean enabled) {
+        public void setLoading(boolean enabled) {
             soundtrackEnabled = enabled;
         }
 
-        public void onPanelClosed() {
+        public void onMusicReady() {
             if (landscape) {
                 handler.sendEmptyMessage(MSG_SHOW_PANEL);
             }
         }
 
         // Re-selects the current background music in the panel with its trim start and duration.
-        public void onRestoreMusic() {
+        public void onEditPanelShown() {
             AudioObject audio = EditorTimeline.getInstance().getBackgroundAudio();
             if (audio != null) {
-                musicFragment.setMusic(audio, MusicEditFragment.selectedIndex, audio.getTrimStart(), 0,
-                        audio.getDuration());
+                musicFragment.setMusicObject(audio, MusicEditFragment.currentMusicName, audio.getPath(),
+                        audio.getClipStart(), audio.getDuration());
             }
         }
 
-        public void onVoiceClicked() {
+        public void onVoiceButtonClick() {
             switchMenu(R.id.btnVoice);
         }
     };

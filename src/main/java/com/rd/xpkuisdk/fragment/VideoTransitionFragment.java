@@ -164,16 +164,16 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
 
         editAdapter.clear();
         // The media list must not be empty, and every entry is cast to ImageObject.
-        ImageObject obj = (ImageObject) player.getMediaList().get(0);
+        ImageObject obj = (ImageObject) player.getImageList().get(0);
         editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.getPath(), -1, obj.getClipStart(), 0, obj.getDuration()));
-        int count = player.getMediaList().size();
+        int count = player.getImageList().size();
         int styleBuilderId = 0;
         // One transition slot is added before each media item after the first, giving 2n-1 items
         // for n media.
         for (int i = 1; i < count; i++) {
             styleBuilderId++;
             editAdapter.add(new TransitionSelectItem(getActivity(), R.drawable.transition_select_n, i, R.string.show_style_item_null));
-            obj = (ImageObject) player.getMediaList().get(i);
+            obj = (ImageObject) player.getImageList().get(i);
             editAdapter.add(new MediaEditItem(getActivity(), (obj instanceof VideoObject), obj.getPath(), -1, obj.getClipStart(), styleBuilderId, obj.getDuration()));
         }
         editAdapter.refresh();
@@ -186,7 +186,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                     // so it needs at least two media.
                     AutoTransitionDialog.show(editAdapter.get(1).getMedia(), false, true, 50, true, -0.5, new AutoTransitionDialog.AutoTransitionListener() {
                         @Override
-                        public void onFinished() {
+                        public void onFinish() {
                             ExportFlags.onAutoTransitionFinished();
                         }
                     }, R.string.auto_transition, 0.5);
@@ -368,8 +368,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
     public void onDestroy() {
         super.onDestroy();
         if (previewEnabled) {
-            player.setPreviewEnabled(false);
-            player.updateView();
+            player.reloadMedia(false);
         }
     }
 
@@ -547,8 +546,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             selectedStyles.put(editAdapter.getSelectedPosition(), id);
 
             // Slot p joins the media at p-1 and p, so the selected position must be at least 1.
-            ImageObject o1 = (ImageObject) player.getMediaList().get(editAdapter.getSelectedPosition() - 1);
-            ImageObject o2 = (ImageObject) player.getMediaList().get(editAdapter.getSelectedPosition());
+            ImageObject o1 = (ImageObject) player.getImageList().get(editAdapter.getSelectedPosition() - 1);
+            ImageObject o2 = (ImageObject) player.getImageList().get(editAdapter.getSelectedPosition());
 
             BaseTransition transitionBase = transitionTypes.get(id);
             EditItem item = editAdapter.getSelectedItem();
@@ -600,7 +599,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                     transitions.remove(editAdapter.getSelectedPosition());
                 }
 
-                player.setPreviewEnabled(true, list);
+                player.reloadMedia(true, list);
             } else {
                 if (transition != null) {
                     transitions.put(editAdapter.getSelectedPosition(), transition);
@@ -608,9 +607,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                     // No transition
                     transitions.remove(editAdapter.getSelectedPosition());
                 }
-                player.setPreviewEnabled(false);
+                player.reloadMedia(false);
             }
-            player.updateView();
         }
     }
 
@@ -619,8 +617,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
      * randomizing and after the more-transitions result.
      */
     private void applyTransitionAt(int idx, BaseTransition transitionBase) {
-        ImageObject o1 = (ImageObject) player.getMediaList().get(idx - 1);
-        ImageObject o2 = (ImageObject) player.getMediaList().get(idx);
+        ImageObject o1 = (ImageObject) player.getImageList().get(idx - 1);
+        ImageObject o2 = (ImageObject) player.getImageList().get(idx);
 
         EditItem item = editAdapter.getSelectedItem();
         if (null != item) {

@@ -1,15 +1,15 @@
 package com.rd.xpkuisdk.model;
 
 /**
- * What a BaseTransition shows and builds with: timing, icon, and its title, either a string
- * resource (titleRes) or, when titleRes is 0, the name.
+ * What a transition type shows in the lists: its icon and its name, given as text or as a string
+ * resource (titleRes, 0 when the name is text), plus its timing (duration, direction).
  */
 public class TransitionParams {
-    private int duration;
-    private int dir;
-    private int icon;
+    private final int duration;
+    private final int dir;
+    private final int icon;
     private String name;
-    private String description;
+    private final String description;
     private int titleRes;
 
     public TransitionParams(int duration, int dir, int icon, String name, String description) {
@@ -25,7 +25,7 @@ public class TransitionParams {
     }
 
     /**
-     * The name the transition is matched by, also after the type list is rebuilt.
+     * The name the type is matched by, also after the type list is rebuilt.
      */
     public String getName() {
         return name;
@@ -35,9 +35,6 @@ public class TransitionParams {
         this.name = name;
     }
 
-    /**
-     * 0 when the title is the name.
-     */
     public int getTitleRes() {
         return titleRes;
     }
