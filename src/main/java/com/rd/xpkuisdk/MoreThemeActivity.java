@@ -1,6 +1,6 @@
 package com.rd.xpkuisdk;
 
-import com.rd.xpkuisdk.Utils.FileUtils;
+import com.rd.xpkuisdk.Utils.FileUtils2;
 import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.theme.ThemeInfo2;
 import com.rd.xpkuisdk.theme.TitleManager;
@@ -33,8 +33,7 @@ public class MoreThemeActivity extends MoreListActivity {
 
     @Override
     protected String install(JSONObject entry, File file) throws Exception {
-        new File(PathUtils.getThemePath()).mkdirs();
-        String folder = FileUtils.unzip(file.getAbsolutePath(), PathUtils.getThemePath());
+        String folder = FileUtils2.unzip(file.getAbsolutePath(), PathUtils.getThemePath());
         ThemeInfo2 theme = new ThemeInfo2();
         theme.setDir(folder);
         if (TitleManager.getInstance().loadTheme(theme, folder)) {

@@ -16,7 +16,7 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.EditorPlayer;
 import com.rd.xpkuisdk.MoreListActivity;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.Utils.FileUtils;
+import com.rd.xpkuisdk.Utils.FileUtils2;
 import com.rd.xpkuisdk.theme.ThemeInfo2;
 import com.rd.xpkuisdk.theme.TitleManager;
 import com.rd.xpkuisdk.ui.HorizontalListViewMV;
@@ -152,8 +152,7 @@ public class MvFragment extends BaseFragment {
             public void Finished(long id, String savePath) {
                 final ThemeInfo2 info = new ThemeInfo2();
                 try {
-                    dir.mkdirs();
-                    String folder = FileUtils.unzip(savePath, dir.getAbsolutePath());
+                    String folder = FileUtils2.unzip(savePath, dir.getAbsolutePath());
                     info.setDir(folder);
                     if (!TitleManager.getInstance().loadTheme(info, folder)) {
                         return;
