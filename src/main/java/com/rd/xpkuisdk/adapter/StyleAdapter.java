@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.rd.downfile.utils.DownLoadUtils;
 import com.rd.downfile.utils.IDownFileListener;
 import com.rd.xpkuisdk.R;
-import com.rd.xpkuisdk.Utils.FileUtils;
+import com.rd.xpkuisdk.Utils.FileUtils2;
 import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.database.SpecialManager;
 import com.rd.xpkuisdk.manager.TrackManager;
@@ -248,7 +248,7 @@ public class StyleAdapter extends BaseAdapter {
             public void Finished(long id, String savePath) {
                 boolean done = false;
                 try {
-                    String dir = FileUtils.unzip(savePath, new File(PathUtils.getStylePath(), info.name).getAbsolutePath());
+                    String dir = FileUtils2.unzip(savePath, new File(PathUtils.getStylePath(), info.name).getAbsolutePath());
                     if (!TextUtils.isEmpty(dir) && SpecialManager.getInstance().loadStyle(new File(dir), info)) {
                         info.localPath = dir;
                         info.downloaded = true;

@@ -118,7 +118,7 @@ public class CloudMusicFragment extends BaseFragment {
         AudioObject audio = null == info ? null
                 : (AudioObject) EnhanceVideoEditor.createMediaObject(info.getPath());
         if (null == audio) {
-            ToastUtils.showToast(getActivity(), null, getString(R.string.the_song_not_support_retry),
+            ToastUtils.showMessage(getActivity(), null, getString(R.string.the_song_not_support_retry),
                     Toast.LENGTH_SHORT);
             return;
         }
