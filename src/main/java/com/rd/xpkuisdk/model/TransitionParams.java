@@ -8,7 +8,7 @@ public class TransitionParams {
     private final int duration;
     private final int dir;
     private final int icon;
-    private final String name;
+    private String name;
     private final String description;
     private int titleRes;
 
@@ -20,8 +20,19 @@ public class TransitionParams {
         this.description = description;
     }
 
+    public int getIcon() {
+        return icon;
+    }
+
+    /**
+     * The name the type is matched by, also after the type list is rebuilt.
+     */
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getTitleRes() {
