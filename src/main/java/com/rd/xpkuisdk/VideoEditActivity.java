@@ -282,7 +282,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         voiceLayoutType = uiConfiguration.voiceLayoutTpye;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_edit);
-        screenName = getString(R.string.video_edit_ac_name);
+        pageName = getString(R.string.video_edit_ac_name);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             landscape = true;
         } else {
@@ -449,10 +449,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
 
         ArrayList<MediaObject> list = getIntent().getParcelableArrayListExtra("extra_media_list");
 
-        // Passed to setMediaList. The same object is read later for subtitle building and
+        // Passed to calculateLayout. The same object is read later for subtitle building and
         // watermark placement.
         previewSize = new EnhanceVideoEditor.Size(0, 0);
-        EnhanceVideoEditor.setMediaList(list, proportion, previewSize);
+        EnhanceVideoEditor.calculateLayout(list, proportion, previewSize);
         if (spMode) {
             findViewById(R.id.llEditorGroups).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, CoreUtils.dpToPixel(75.0F)));
         } else if (!RenderFlags.isMusicEnabled() && uiConfiguration.soundTrackLayoutTpye != 2) {
@@ -747,7 +747,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 AudioObject backgroundAudio = EditorTimeline.getInstance().getBackgroundAudio();
                 if (backgroundAudio != null) {
                     if (trailer != null) {
-                        backgroundAudio.setFade(trailer.fadeDuration, trailer.fadeDuration);
+                        backgroundAudio.setAnimationOffsets(trailer.fadeDuration, trailer.fadeDuration);
                     }
                     playbackView.addAudio(backgroundAudio, false);
                 }
@@ -804,7 +804,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 if (musicEnabled) {
                     for (MediaObject o : mediaList) {
                         if (o instanceof VideoObject) {
-                            ((VideoObject) o).setMute(true);
+                            ((VideoObject) o).setFactor(0);
                         }
                     }
                 }
@@ -1034,7 +1034,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     private void showPanelAfterBack() {
         playButtonVisible = true;
         headerVisible = true;
-        progressView.setEditable(true);
+        progressView.setTrackEnabled(true);
         progressView.setVisibility(View.VISIBLE);
         releaseView.setVisibility(View.VISIBLE);
         showBackButton();
@@ -1143,7 +1143,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (clickState == CLICK_FILTER) {
                 clickState = 0;
                 showPanelAfterBack();
-                setViewShown(R.id.hsvFliter, false);
+                setVisible(R.id.hsvFliter, false);
                 playbackView.setPreviewEffect(previewEffect);
                 filterFragment.selectFilter(previewEffect);
                 return;
@@ -1236,7 +1236,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     private void finishWithResult(boolean withExportPath) {
         if (withExportPath) {
             Intent i = new Intent();
-            // This key must match the one used in onEnd and the one the caller reads.
+            // This key must match the one used in onSaveFinished and the one the caller reads.
             i.putExtra("\u7f16\u8f91\u8fd4\u56de\u5a92\u4f53\u5730\u5740", exportPath);
             setResult(RESULT_CANCELED, i);
             finish();
@@ -1252,9 +1252,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (obj instanceof Transition) {
                 deletedObjects.add(obj);
             }
-            // prepareForSave runs on every non-null entry, transitions included, before they are
+            // refresh runs on every non-null entry, transitions included, before they are
             // removed.
-            obj.prepareForSave();
+            obj.refresh();
         }
         // Removal happens after the loop, because removing inside the for-each would throw
         // ConcurrentModificationException.
@@ -1309,25 +1309,25 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         // the title buttons stay null.
         if (landscape) {
             if (musicEnabled) {
-                setViewShown(R.id.extbMusic, false);
+                setVisible(R.id.extbMusic, false);
             }
             if (voiceEnabled) {
-                setViewShown(R.id.extbAudio, false);
+                setVisible(R.id.extbAudio, false);
             }
             if (subtitleEnabled) {
-                setViewShown(R.id.extbSubtitle, false);
+                setVisible(R.id.extbSubtitle, false);
             }
             if (filterEnabled) {
-                setViewShown(R.id.extbFilter, false);
+                setVisible(R.id.extbFilter, false);
             }
             if (specialEnabled) {
-                setViewShown(R.id.extbSpecial, false);
+                setVisible(R.id.extbSpecial, false);
             }
             if (partEditEnabled || uiConfiguration.enableWizard) {
-                setViewShown(R.id.extbPartedit, false);
+                setVisible(R.id.extbPartedit, false);
             }
             if (hideMv) {
-                setViewShown(R.id.rb_mv, false);
+                setVisible(R.id.rb_mv, false);
             }
 
             centerTimeView = (TextView) findViewById(R.id.tvCenterTime);
@@ -1403,17 +1403,17 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     }
                 });
                 if (hideMv) {
-                    setViewShown(R.id.rb_mv, false);
+                    setVisible(R.id.rb_mv, false);
                 }
                 if (RenderFlags.isVoiceEnabled()) {
-                    setViewShown(R.id.rb_audio, false);
-                    setViewShown(R.id.btnVoice, false);
+                    setVisible(R.id.rb_audio, false);
+                    setVisible(R.id.btnVoice, false);
                 } else if (voiceLayoutType == 2) {
-                    setViewShown(R.id.rb_audio, false);
+                    setVisible(R.id.rb_audio, false);
                     voiceAllowed = false;
                 } else {
-                    setViewShown(R.id.rb_audio, true);
-                    setViewShown(R.id.btnVoice, false);
+                    setVisible(R.id.rb_audio, true);
+                    setVisible(R.id.btnVoice, false);
                 }
             } else {
                 titleView.setText(R.string.priview_title);
@@ -1435,27 +1435,27 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 visibleTabCount = 7;
 
                 if (hideMv) {
-                    setViewShown(R.id.rb_mv, false);
+                    setVisible(R.id.rb_mv, false);
                     --visibleTabCount;
                 }
 
                 if (RenderFlags.isVoiceEnabled()) {
-                    setViewShown(R.id.rb_audio, false);
-                    setViewShown(R.id.btnVoice, false);
+                    setVisible(R.id.rb_audio, false);
+                    setVisible(R.id.btnVoice, false);
                     --visibleTabCount;
                 } else if (voiceLayoutType == 2) {
-                    setViewShown(R.id.rb_audio, false);
+                    setVisible(R.id.rb_audio, false);
                     --visibleTabCount;
                     voiceAllowed = false;
                 } else {
-                    setViewShown(R.id.rb_audio, true);
-                    setViewShown(R.id.btnVoice, false);
+                    setVisible(R.id.rb_audio, true);
+                    setVisible(R.id.btnVoice, false);
                 }
 
                 if (musicEnabled) {
-                    setViewShown(R.id.rb_music, false);
-                    setViewShown(R.id.rb_filter, false);
-                    setViewShown(R.id.rb_filter1, true);
+                    setVisible(R.id.rb_music, false);
+                    setVisible(R.id.rb_filter, false);
+                    setVisible(R.id.rb_filter1, true);
                     View linear = findViewById(R.id.llEditorGroups);
                     LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) linear.getLayoutParams();
                     param.height = CoreUtils.dpToPixel(75.0F);
@@ -1465,25 +1465,25 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
 
                 if (subtitleEnabled) {
-                    setViewShown(R.id.rb_word, false);
+                    setVisible(R.id.rb_word, false);
                     --visibleTabCount;
                 }
 
                 if (filterEnabled) {
-                    setViewShown(R.id.rb_filter, false);
-                    setViewShown(R.id.rb_filter1, false);
+                    setVisible(R.id.rb_filter, false);
+                    setVisible(R.id.rb_filter1, false);
                     --visibleTabCount;
                 }
 
                 if (specialEnabled) {
-                    setViewShown(R.id.rb_special, false);
+                    setVisible(R.id.rb_special, false);
                     --visibleTabCount;
                 }
                 findViewById(R.id.rb_word).measure(0, 0);
                 final int bottomWidth = findViewById(R.id.rb_word).getMeasuredWidth();
                 int padding = 0;
                 if (partEditEnabled || uiConfiguration.enableWizard) {
-                    setViewShown(R.id.rb_partedit, false);
+                    setVisible(R.id.rb_partedit, false);
                     --visibleTabCount;
                     // Equal gaps when part edit is hidden. At 1080 px, tabs 120 px wide, 15 dp =
                     // 45 px and 5 tabs: (1080 - 165*5 - 45)/6 = 35. The value is negative when the
@@ -1569,9 +1569,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         musicContainer = (RelativeLayout) findViewById(R.id.rl_music_soundtrack_layout);
 
         progressView = (ProgressView) findViewById(R.id.progressView);
-        progressView.setEditable(true);
-        progressView.setProgressListener(progressCallback);
-        progressView.setRectClickListener(rectCallback);
+        progressView.setTrackEnabled(true);
+        progressView.setOnProgressListener(progressCallback);
+        progressView.setOnRectClickListener(rectCallback);
         updateTitleBar();
         playStateView = (ImageView) findViewById(R.id.ivPlayerState1);
         seekBar = (RdSeekBar) findViewById(R.id.sbEditor);
@@ -1630,13 +1630,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 allMediaMute = false;
                 for (MediaObject object : mediaList) {
                     if (object instanceof VideoObject) {
-                        ((VideoObject) object).setMute(allMediaMute);
+                        ((VideoObject) object).setFactor(allMediaMute ? 0 : 100);
                     }
                 }
                 if (videoObs != null) {
                     for (VideoOb ob : videoObs) {
-                        if (ob.media instanceof VideoObject) {
-                            ((VideoObject) ob.media).setMute(allMediaMute);
+                        if (ob.mediaObject instanceof VideoObject) {
+                            ((VideoObject) ob.mediaObject).setFactor(allMediaMute ? 0 : 100);
                         }
                     }
                 }
@@ -1646,13 +1646,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 allMediaMute = true;
                 for (MediaObject object : mediaList) {
                     if (object instanceof VideoObject) {
-                        ((VideoObject) object).setMute(allMediaMute);
+                        ((VideoObject) object).setFactor(allMediaMute ? 0 : 100);
                     }
                 }
                 if (videoObs != null) {
                     for (VideoOb ob : videoObs) {
-                        if (ob.media instanceof VideoObject) {
-                            ((VideoObject) ob.media).setMute(allMediaMute);
+                        if (ob.mediaObject instanceof VideoObject) {
+                            ((VideoObject) ob.mediaObject).setFactor(allMediaMute ? 0 : 100);
                         }
                     }
                 }
@@ -1691,7 +1691,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (obj instanceof Transition) {
                 deletedObjects.add(obj);
             }
-            obj.prepareForSave();
+            obj.refresh();
         }
         for (MediaObject obj : deletedObjects) {
             mediaList.remove(obj);
@@ -1863,13 +1863,13 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 playbackView.setPreviewEffect(previewEffect);
                 firstPrepare = false;
             }
-            progressView.setDuration(playbackDuration);
+            progressView.setMaxValue(playbackDuration);
             ToastUtils.dismissLoading();
             if (headerVisible) {
                 fullscreenTicks = 0;
                 startOrientationTimer();
             }
-            setViewText(R.id.tvEditorDuration, formatTime(playbackView.getDuration()));
+            setText(R.id.tvEditorDuration, formatTime(playbackView.getDuration()));
             if (!landscape) {
                 playbackTimeViewA.setText(formatTime(playbackView.getDuration()));
             }
@@ -1929,41 +1929,41 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
      * A drag pauses playback. Release resumes only if it was playing before and the theme tab is
      * not selected.
      */
-    private final ProgressView.ProgressCallback progressCallback = new ProgressView.ProgressCallback() {
+    private final ProgressView.OnProgressListener progressCallback = new ProgressView.OnProgressListener() {
         boolean wasPlaying = false;
 
-        public void onTrackStart() {
+        public void onStartTrack() {
             wasPlaying = isPlaying();
             if (wasPlaying) {
                 pausePlayback();
             }
         }
 
-        public void onProgressChanged(int progress) {
+        public void onValueChanged(int progress) {
             seekPlayback(progress);
             // getDuration returns the position, so listeners get the new playhead.
             playbackListener.onProgress(playbackView, getDuration());
         }
 
-        public void onTrackStop() {
+        public void onStopTrack() {
             if (wasPlaying && !isThemeSelected()) {
                 resumePlayback();
             }
         }
 
-        public void onClicked() {
+        public void onSingleTap() {
             togglePlayback();
         }
 
-        public void onScrolled(int progress) {
+        public void onOffsetChanged(int progress) {
         }
     };
 
     /**
      * Tapping a title rectangle opens the theme title editor at its screen position.
      */
-    private final ProgressView.RectCallback rectCallback = new ProgressView.RectCallback() {
-        public void onRectClicked(View view, Rect rect) {
+    private final ProgressView.OnRectClickListener rectCallback = new ProgressView.OnRectClickListener() {
+        public void onRectClick(View view, Rect rect) {
             ThemeTitles.TitleItem title = themeFragment.getTitleAt(getDuration());
             if (title != null) {
                 int[] location = new int[2];
@@ -2050,7 +2050,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
      * set; then filter1 under the music flag, else music.
      */
     protected void showDefaultTab(boolean select) {
-        setViewShown(R.id.rb_theme, false);
+        setVisible(R.id.rb_theme, false);
         if (select && !landscape) {
             if (spMode) {
                 specialTabGroup.check(R.id.sp_rb_music);
@@ -2125,7 +2125,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     private void showMusic(boolean keepPosition, String tag) {
         hideFactorView();
         updateTitleBar();
-        progressView.setEditable(true);
+        progressView.setTrackEnabled(true);
         String title = getString(R.string.music);
         trackEvent("enterMusic", title);
         titleView.setText(title);
@@ -2226,7 +2226,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         headerVisible = true;
         audioMode = false;
         playButtonVisible = true;
-        progressView.setEditable(true);
+        progressView.setTrackEnabled(true);
         progressView.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.VISIBLE);
         String tag = "kong";
@@ -2275,7 +2275,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 resetPlayer();
                 playerBottomMenu.setVisibility(View.INVISIBLE);
                 if (!embedded) {
-                    setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
+                    setVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
                 }
                 playStateView.setVisibility(View.GONE);
                 subtitleController.showEditor(embedded);
@@ -2343,7 +2343,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 playButtonVisible = false;
                 playerBottomMenu.setVisibility(View.INVISIBLE);
                 resetPlayer();
-                setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
+                setVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
                 playStateView.setVisibility(View.GONE);
                 specialController.showEditor(embedded);
                 titleView.setText(R.string.add_special);
@@ -2373,7 +2373,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     if (obj instanceof Transition) {
                         deletedObjects.add(obj);
                     }
-                    obj.prepareForSave();
+                    obj.refresh();
                 }
                 for (MediaObject obj : deletedObjects) {
                     mediaList.remove(obj);
@@ -2403,7 +2403,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         // Any editor that hides the play button also hides and locks the progress bar.
         if (!playButtonVisible) {
             playStateView.setVisibility(View.GONE);
-            progressView.setEditable(false);
+            progressView.setTrackEnabled(false);
             progressView.setVisibility(View.GONE);
         }
     }
@@ -2447,7 +2447,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 if (obj instanceof Transition) {
                     deletedObjects.add(obj);
                 }
-                obj.prepareForSave();
+                obj.refresh();
             }
             for (MediaObject obj : deletedObjects) {
                 mediaList.remove(obj);
@@ -2530,7 +2530,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             playButtonVisible = false;
             resetPlayer();
             showView(R.id.rightViewSubtitle);
-            setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
+            setVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
             playStateView.setVisibility(View.GONE);
             subtitleController.showEditor(embedded);
             this.headerVisible = false;
@@ -2544,7 +2544,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
             releaseView.setVisibility(View.GONE);
             showLandscapeFragment(filterFragment);
-            setViewShown(R.id.hsvFliter, true);
+            setVisible(R.id.hsvFliter, true);
             if (!isPlaying()) {
                 resumePlayback();
             }
@@ -2566,7 +2566,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             releaseView.setVisibility(View.GONE);
             showView(R.id.rightViewSpecial);
             resetPlayer();
-            setViewVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
+            setVisibility(R.id.edit_video_layout, View.GONE, R.anim.alpha_out);
             playStateView.setVisibility(View.GONE);
             specialController.showEditor(embedded);
             this.headerVisible = false;
@@ -2574,7 +2574,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         }
         if (!playButtonVisible) {
             playStateView.setVisibility(View.GONE);
-            progressView.setEditable(false);
+            progressView.setTrackEnabled(false);
             progressView.setVisibility(View.GONE);
         }
     }
@@ -2619,11 +2619,11 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 if (fragment == null) {
                     transaction.replace(R.id.edit_video_layout, new BaseFragment());
-                    setViewShown(R.id.llEditorGroups, true);
-                    setViewShown(R.id.edit_video_layout, true);
+                    setVisible(R.id.llEditorGroups, true);
+                    setVisible(R.id.edit_video_layout, true);
                 } else {
                     transaction.replace(R.id.edit_video_layout, fragment);
-                    setViewShown(R.id.llEditorGroups, false);
+                    setVisible(R.id.llEditorGroups, false);
                 }
                 transaction.commit();
                 Animation slideIn = AnimationUtils.loadAnimation(getBaseContext(), R.anim.editor_preview_slide_in);
@@ -2710,7 +2710,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 transaction.replace(R.id.fl_fragment_container, fragment);
                 transaction.commit();
                 setCurrentFragment(fragment);
-                setViewShown(R.id.llEditorGroups, groupsVisible);
+                setVisible(R.id.llEditorGroups, groupsVisible);
             } else {
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.editor_preview_slide_out);
                 findViewById(R.id.rlEditorMenuAndSubLayout).startAnimation(animation);
@@ -2727,7 +2727,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                         transaction.commit();
                         Animation slideIn = AnimationUtils.loadAnimation(getBaseContext(), R.anim.editor_preview_slide_in);
                         findViewById(R.id.rlEditorMenuAndSubLayout).startAnimation(slideIn);
-                        setViewShown(R.id.llEditorGroups, groupsVisible);
+                        setVisible(R.id.llEditorGroups, groupsVisible);
                         setCurrentFragment(fragment);
                     }
                 });
@@ -2760,7 +2760,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (fromUser) {
                 Logger.debug(TAG, "SeekBar.onProgressChanged:" + progress);
-                progressCallback.onProgressChanged(progress);
+                progressCallback.onValueChanged(progress);
                 // Dragging counts as activity, so the portrait bar stays visible.
                 menuTick = 0;
             }
@@ -2936,7 +2936,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         if (musicEnabled) {
             for (MediaObject o : mediaList) {
                 if (o instanceof VideoObject) {
-                    ((VideoObject) o).setMute(true);
+                    ((VideoObject) o).setFactor(0);
                 }
             }
         }
@@ -2945,10 +2945,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             MediaObject backgroundAudio = EditorTimeline.getInstance().getBackgroundAudio();
             if (backgroundAudio != null) {
                 if (trailer != null) {
-                    backgroundAudio.setFade(trailer.fadeDuration, trailer.fadeDuration);
+                    backgroundAudio.setAnimationOffsets(trailer.fadeDuration, trailer.fadeDuration);
                 } else {
                     // Without a trailer, the background music fades in and out over 800 ms each.
-                    backgroundAudio.setFade(800, 800);
+                    backgroundAudio.setAnimationOffsets(800, 800);
                 }
                 list.add(backgroundAudio);
             }
@@ -3116,7 +3116,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     previewEffect = FilterFragment.selectedFilter;
                     clickState = 0;
                     showPanelAfterBack();
-                    setViewShown(R.id.hsvFliter, false);
+                    setVisible(R.id.hsvFliter, false);
                 }
                 titleOpen = false;
                 return;
@@ -3192,7 +3192,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         if (musicFragment != null && musicFragment.isPlaying()) {
             musicFragment.stopPlayback();
         }
-        // May be turned off again in export() after an earlier encoder failure, or in onEnd for a
+        // May be turned off again in export() after an earlier encoder failure, or in onSaveFinished for a
         // retry.
         useHardwareEncoder = ExportFlags.isHardwareEncoderEnabled();
         export();
@@ -3202,14 +3202,14 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     /**
      * Builds a fresh editor holding every layer, trims the main clips so the output fits
      * exportLimitMs, and adds the trailer and watermark. It then sets encoder options and starts
-     * writing to exportPath. exporter stays non-null until onEnd releases it, and startExporting
+     * writing to exportPath. exporter stays non-null until onSaveFinished releases it, and startExporting
      * treats a non-null exporter as an export in progress.
      */
     private void export() {
         exporter = new EnhanceVideoEditor(getApplicationContext());
         List list = EnhanceVideoEditor.newMediaList();
         collectMedia(list);
-        EnhanceVideoEditor.prepareList(list);
+        EnhanceVideoEditor.sort(list);
         int total = 0;
         int cutIndex = 0;
         int index = 0;
@@ -3236,7 +3236,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             // overlapping transitions at 1 and 2: the totals are 5000, 8000 and 13000, so clip 2
             // is the first over the limit.
             if (total <= exportLimitMs || exportLimitMs <= 0) {
-                exporter.addMedia(media);
+                exporter.addDataSource(media);
                 index++;
                 continue;
             }
@@ -3249,8 +3249,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (cutDuration < transitionDuration) {
                 cutDuration = transitionDuration;
             }
-            cut.setTimeRange(cut.getStartTime(), cutDuration + cut.getStartTime());
-            exporter.addMedia(cut);
+            cut.setClipRange(cut.getClipStart(), cutDuration + cut.getClipStart());
+            exporter.addDataSource(cut);
             AddItem item = this.addItems.get(index);
             if (index > 0 && item.type != 0 && item.type != -1) {
                 AddItem cutItem = new AddItem(item.type, item.duration);
@@ -3258,7 +3258,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 // new one is built between the previous clip and the trimmed copy. Both casts
                 // require ImageObject.
                 cutItem.createTransition((ImageObject) list.get(index - 1), (ImageObject) cut, this);
-                exporter.addMedia(cutItem.transition);
+                exporter.addDataSource(cutItem.transition);
             }
             cutIndex = index;
             break;
@@ -3271,14 +3271,14 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             for (int i = 1; i <= last; i++) {
                 AddItem item = this.addItems.get(i);
                 if (item.type != 0 && item.type != -1) {
-                    exporter.addMedia(item.transition);
+                    exporter.addDataSource(item.transition);
                 }
             }
         } else {
             for (int i = 1; i < cutIndex; i++) {
                 AddItem item = this.addItems.get(i);
                 if (item.type != 0 && item.type != -1) {
-                    exporter.addMedia(item.transition);
+                    exporter.addDataSource(item.transition);
                 }
             }
         }
@@ -3290,25 +3290,25 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (!(media instanceof BlendVideoObject) && !(media instanceof AudioObject)
                     && !(media instanceof AnimationEffects)) {
                 if (media instanceof SubtitleEffectsObject && media.getTimelineEnd() > exportLimitMs) {
-                    exporter.addMedia(media);
+                    exporter.addDataSource(media);
                 }
                 continue;
             }
-            exporter.addMedia(media);
+            exporter.addDataSource(media);
         }
         // The trailer image is shown statically over the timeline range -trailerDuration to 0,
         // with a fade-in of fadeDuration. Its z-order of 1 puts it above the watermark at 0. A
         // failure creating the two AnimationEffects is logged, and the trailer image is still
         // added.
         if (trailer != null && PathUtils.fileExists(trailer.trailerPath)) {
-            ImageObject image = (ImageObject) EnhanceVideoEditor.createMedia(trailer.trailerPath);
+            ImageObject image = (ImageObject) EnhanceVideoEditor.createMediaObject(trailer.trailerPath);
             if (image != null) {
                 try {
                     AnimationEffects blur = new AnimationEffects(65537, -trailer.blurDuration, 0);
-                    blur.setFade(trailer.fadeDuration, 0);
-                    exporter.addMedia(blur);
+                    blur.setAnimationOffsets(trailer.fadeDuration, 0);
+                    exporter.addDataSource(blur);
                     AnimationEffects effects = new AnimationEffects(257, -trailer.trailerDuration, 0);
-                    exporter.addMedia(effects);
+                    exporter.addDataSource(effects);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3318,17 +3318,17 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 trailerObject.setTimelineRange(-trailer.trailerDuration, 0);
                 trailerObject.setMute(true);
                 trailerObject.setZOrder(1);
-                trailerObject.setFade(trailer.fadeDuration, 0);
-                exporter.addMedia(trailerObject);
-                // recycle() comes after the width and height were read. Only the size was needed
+                trailerObject.setAnimationOffsets(trailer.fadeDuration, 0);
+                exporter.addDataSource(trailerObject);
+                // release() comes after the width and height were read. Only the size was needed
                 // to build the overlay.
-                image.recycle();
+                image.release();
             }
         }
         if (exportConfiguration.enableWatermark) {
             String path = copyAsset("watermark.png");
             if (path != null) {
-                ImageObject image = (ImageObject) EnhanceVideoEditor.createMedia(path);
+                ImageObject image = (ImageObject) EnhanceVideoEditor.createMediaObject(path);
                 if (image != null) {
                     int width = image.getWidth();
                     int height = image.getHeight();
@@ -3360,23 +3360,23 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     }
                     rect.set(left, top, left + width, top + height);
                     SubtitleEffectsObject watermark = new SubtitleEffectsObject(path, width, height);
-                    watermark.setShowRect(rect, rect, width, height);
+                    watermark.setClipRects(rect, rect, width, height);
                     watermark.setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
                     // The watermark spans the same negative range scheme as the trailer, sized by
                     // the preview duration.
                     watermark.setTimelineRange(-this.playbackView.getDuration(), 0);
                     watermark.setZOrder(0);
-                    exporter.addMedia(watermark);
-                    image.recycle();
+                    exporter.addDataSource(watermark);
+                    image.release();
                 }
             }
         }
-        exporter.setPreviewEffect(previewEffect);
+        exporter.setImageOffset(previewEffect);
         VideoConfig config = new VideoConfig();
         // The bitrate is configured in megabits; 2.5 becomes 2,500,000. -1 means not set, and the
         // editor default is kept.
         if (XpkSdk.getVideoBitrate() != -1.0) {
-            config.setVideoBitrate((int) (XpkSdk.getVideoBitrate() * 1E06));
+            config.setBitrate((int) (XpkSdk.getVideoBitrate() * 1E06));
         }
         // A failure flagged by an earlier export forces software encoding for this one run, and
         // the flag is cleared.
@@ -3385,12 +3385,12 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             ExportFlags.setEncoderFailed(false);
         }
         ExportFlags.setExporting(true);
-        config.enableHWEncoder(useHardwareEncoder);
-        config.enableHWDecoder(useHardwareEncoder);
+        config.setHardwareEncode(useHardwareEncoder);
+        config.setHardwareDecode(useHardwareEncoder);
         if (spMode) {
             // sp mode always exports 848x480 at 30 fps, whatever the preview size.
             config.setVideoSize(848, 480);
-            config.setVideoFrameRate(30);
+            config.setFrameRate(30);
         }
         // An empty savePath writes to the temp video path. Otherwise the folder is created first
         // and a new VIDEO*.mp4 name is made in it.
@@ -3400,21 +3400,21 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         } else {
             exportPath = PathUtils.getTempVideoPath();
         }
-        exporter.export(exportPath, config, null, exportListener, proportion);
+        exporter.save(exportPath, config, null, exportListener, proportion);
     }
 
-    private EnhanceVideoEditor.ExportListener exportListener = new EnhanceVideoEditor.ExportListener() {
+    private EnhanceVideoEditor.SaveListener exportListener = new EnhanceVideoEditor.SaveListener() {
         private ExportDialog exportDialog = null;
         private Dialog cancelDialog = null;
 
-        public void onProgress(EnhanceVideoEditor editor, int progress, int max) {
+        public void onSaveProgress(EnhanceVideoEditor editor, int progress, int max) {
             if (null != exportDialog) {
                 exportDialog.setProgress(progress);
                 exportDialog.setMax(max);
             }
         }
 
-        public void onStart(EnhanceVideoEditor editor) {
+        public void onSaveStart(EnhanceVideoEditor editor) {
             // The dialog is built once per export run and is kept across a hardware-to-software
             // retry.
             if (exportDialog == null) {
@@ -3422,9 +3422,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                         true, new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 // Cancelling the progress dialog stops the export and posts
-                                // MSG_EXPORT_CANCEL. onEnd still runs afterwards with the export
+                                // MSG_EXPORT_CANCEL. onSaveFinished still runs afterwards with the export
                                 // result.
-                                exporter.cancelExport();
+                                exporter.cancelSave();
                                 exportDialog = null;
                                 handler.obtainMessage(MSG_EXPORT_CANCEL).sendToTarget();
                             }
@@ -3464,7 +3464,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         // flag, releases the exporter, restarts the orientation countdown and drops
         // keep-screen-on. After that the outcome decides whether to finish with the path, retry,
         // or reload the preview.
-        public void onEnd(EnhanceVideoEditor editor, int result) {
+        public void onSaveFinished(EnhanceVideoEditor editor, int result) {
             ExportFlags.setExporting(false);
             fullscreenTicks = 0;
             startOrientationTimer();
@@ -3481,9 +3481,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     ErrorToast.deleteFile(trailer.trailerPath);
                 }
                 if (fromRecord) {
-                    ExportNotifier.getInstance().onRecordExported(VideoEditActivity.this, exportPath);
+                    CallbackDispatcher.getInstance().sendPathType2(VideoEditActivity.this, exportPath);
                 } else {
-                    ExportNotifier.getInstance().onExported(VideoEditActivity.this, exportPath);
+                    CallbackDispatcher.getInstance().sendPathType1(VideoEditActivity.this, exportPath);
                 }
                 if (uiConfiguration.enableWizard) {
                     finishWithResult(true);
@@ -3567,7 +3567,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             @Override
             public void handleMessage(Message msg) {
                 // The canceling dialog cannot be cancelled for 5 s, then becomes cancelable.
-                // Cancelling it finishes the activity unless onEnd has already cleared
+                // Cancelling it finishes the activity unless onSaveFinished has already cleared
                 // finishOnCancel.
                 if (msg.what == MSG_EXPORT_CANCEL) {
                     finishOnCancel = true;
@@ -3599,14 +3599,14 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     playStateView.setVisibility(View.GONE);
                     if (landscape) {
                         playButtonVisible = true;
-                        progressView.setEditable(true);
+                        progressView.setTrackEnabled(true);
                         progressView.setVisibility(View.VISIBLE);
                         releaseView.setVisibility(View.VISIBLE);
                         showBackButton();
                         showRootMenu();
                     } else {
                         restoreLastTab();
-                        setViewShown(R.id.edit_video_layout, true);
+                        setVisible(R.id.edit_video_layout, true);
                     }
                     reloadMedia(false);
                     resumePlayback();
@@ -3728,7 +3728,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 addItems = data.getParcelableArrayListExtra("extra_additem_list");
                 proportionStatus = data.getIntExtra("edit_proportion_status", 0);
                 prepareMediaList();
-                EnhanceVideoEditor.setMediaList(mediaList, proportion, previewSize);
+                EnhanceVideoEditor.calculateLayout(mediaList, proportion, previewSize);
                 playbackView.setProportion(proportion);
                 showDefaultTab(true);
                 reloadMedia(false);
@@ -3765,7 +3765,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     }
 
     public void onRectChanged(boolean show, RectF rect) {
-        progressView.setRect(show, rect);
+        progressView.setHintRect(show, rect);
     }
 
     /** 为相邻媒体生成转场并追加到媒体列表末尾 */
@@ -4017,7 +4017,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         public void onOriginalVoiceOn() {
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
-                    ((VideoObject) object).setMute(false);
+                    ((VideoObject) object).setFactor(100);
                 }
             }
             reloadMedia(false);
@@ -4027,7 +4027,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         public void onOriginalVoiceOff() {
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
-                    ((VideoObject) object).setMute(true);
+                    ((VideoObject) object).setFactor(0);
                 }
             }
             reloadMedia(false);
@@ -4100,7 +4100,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             if (obj instanceof Transition) {
                 deletedObjects.add(obj);
             }
-            obj.prepareForSave();
+            obj.refresh();
         }
         for (MediaObject obj : deletedObjects) {
             mediaList.remove(obj);

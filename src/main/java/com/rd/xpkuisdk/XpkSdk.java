@@ -1,13 +1,19 @@
 package com.rd.xpkuisdk;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.rd.ianalysis.AnalysisBridge;
 import com.rd.ianalysis.IAnalysis;
 import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.util.EditorUtils;
 import com.rd.xpkuisdk.callback.ISdkCallBack;
+import com.rd.xpkuisdk.manager.XpkOSD;
 import com.rd.xpkuisdk.manager.XpkSdkService;
+
+import java.util.ArrayList;
 
 /**
  * The host's entry to the SDK: init once, then set the configurations and open the screens.
@@ -94,5 +100,28 @@ public class XpkSdk {
             this.trailerDuration = trailerDuration;
             this.fadeDuration = fadeDuration;
         }
+    }
+
+    /**
+     * Opens the editor with the media. The extras of from (the intent of the screen handing over)
+     * go along, so flags such as the record screen's reach the editor; the editor's result goes
+     * back to whoever started that screen.
+     */
+    public static void openEditor(Activity activity, ArrayList<MediaObject> mediaList, Intent from) {
+        // By name while the editor is not in the build yet.
+        Intent intent = new Intent().setClassName(activity, "com.rd.xpkuisdk.VideoEditActivity");
+        if (null != from && null != from.getExtras()) {
+            intent.putExtras(from.getExtras());
+        }
+        intent.putExtra("extra_media_list", mediaList);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * A new watermark for one camera clip; square is the camera's 1:1 mode.
+     */
+    public static XpkOSD createOsd(Activity activity, boolean square) {
+        return new XpkOSD();
     }
 }

@@ -191,4 +191,37 @@ public class RenderFlags {
     public static boolean isCameraEnabled() {
         return cameraEnabled;
     }
+
+    private static boolean   musicEnabled        = false;
+    private static boolean   voiceEnabled        = false;
+    private static boolean   partEditEnabled     = false;
+    private static boolean   subtitleEnabled     = false;
+
+    /**
+     * Editor: while true, the music entries are hidden and every video is muted.
+     */
+    public static boolean isMusicEnabled() {
+        return musicEnabled;
+    }
+
+    /**
+     * Editor: while true, the dubbing entries are hidden.
+     */
+    public static boolean isVoiceEnabled() {
+        return voiceEnabled;
+    }
+
+    /**
+     * Editor: while true, the part edit entries are hidden.
+     */
+    public static boolean isPartEditEnabled() {
+        return partEditEnabled;
+    }
+
+    /**
+     * Editor: while true, the subtitle entries are hidden.
+     */
+    public static boolean isSubtitleEnabled() {
+        return subtitleEnabled;
+    }
 }
