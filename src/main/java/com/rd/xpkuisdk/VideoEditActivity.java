@@ -366,7 +366,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
 
         Intent intent = getIntent();
         mediaList = intent.getParcelableArrayListExtra("extra_media_list");
-        imageObjects = intent.getParcelableArrayListExtra("extra_media_list");
+        // A copy: the extra read twice is one list, and prepareMediaList appends transitions to it.
+        imageObjects = new ArrayList<>(intent.<ImageObject>getParcelableArrayListExtra("extra_media_list"));
         addItems = intent.getParcelableArrayListExtra("extra_additem_list");
         spMode = XpkSdk.getMode() == 1;
         videoObs = intent.getParcelableArrayListExtra("extra_mediaob_list");
@@ -443,7 +444,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         // with the player's own length unless keepVolume is set.
         int totalDurtion = totalMediaDuration();
         EditorTimeline.getInstance().truncate(totalDurtion);
-        EditorTimeline.getInstance().setTotalDuration(totalDurtion);
+        EditorTimeline.getInstance().setPlayhead(totalDurtion);
 
         playbackView.setProportion(proportion);
 
@@ -700,7 +701,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         ResourceManager.getInstance().clear();
         MusicManager.getInstance().clear();
         ApngTransitionRegistry.getInstance().clear();
-        EditorTimeline.getInstance().setCursorPosition(0);
+        EditorTimeline.getInstance().setCursor(0);
         EventRegistry.getInstance().unregister();
         SoundManager.getInstance().unregister();
         ErrorToast.deleteFile(defaultPath);
@@ -954,16 +955,109 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         return playbackView.getDuration();
     }
 
-    public void addPlaybackListener(EditorPlayer.ExportListener listener) {
+    public void addExportListener(EditorPlayer.ExportListener listener) {
         playbackListeners.append(listener.hashCode(), listener);
     }
 
-    public void removePlaybackListener(EditorPlayer.ExportListener listener) {
+    public void removeExportListener(EditorPlayer.ExportListener listener) {
         playbackListeners.remove(listener.hashCode());
     }
 
-    public List<ImageObject> getImageObjects() {
+    public List<ImageObject> getImageList() {
         return imageObjects;
+    }
+
+    public void play() {
+        resumePlayback();
+    }
+
+    public void pause() {
+        pausePlayback();
+    }
+
+    public void seekTo(int time) {
+        seekPlayback(time);
+    }
+
+    public void refresh() {
+        reloadMedia(false);
+    }
+
+    public int getCurrentPosition() {
+        return getDuration();
+    }
+
+    /**
+     * Plays list instead of the collected media, as reloadMedia(false, list) does.
+     */
+    public void setMediaList(boolean optimizeGopOrder, List<MediaObject> list) {
+        reloadMedia(false, list);
+    }
+
+    private boolean playOnReady = false;
+
+    /**
+     * With true, playback starts each time the player has prepared.
+     */
+    public void setPlayOnReady(boolean playOnReady) {
+        this.playOnReady = playOnReady;
+    }
+
+    /**
+     * False while startExport applies subtitles or effects, until MSG_EFFECTS_APPLIED.
+     */
+    public boolean isReady() {
+        return playbackReady;
+    }
+
+    /**
+     * Releases the preview's player and its media; onDestroy releases it again harmlessly.
+     */
+    public void release() {
+        if (null != playbackView) {
+            playbackView.release();
+        }
+    }
+
+    /**
+     * The engine plays sound on or off only, so 0 mutes and any other volume plays.
+     */
+    public void setVolume(int volume) {
+        playbackView.setMute(volume <= 0);
+    }
+
+    /**
+     * Locks or unlocks the progress track; a locked track is hidden.
+     */
+    public void setEditingEnabled(boolean enabled) {
+        progressView.setTrackEnabled(enabled);
+    }
+
+    public boolean isLocked() {
+        return progressView.getVisibility() != View.VISIBLE;
+    }
+
+    private EditorPlayer.ThemeLayer themeLayer;
+
+    public void register(EditorPlayer.ThemeLayer layer) {
+        themeLayer = layer;
+    }
+
+    public void unregister(EditorPlayer.ThemeLayer layer) {
+        if (themeLayer == layer) {
+            themeLayer = null;
+        }
+    }
+
+    /**
+     * Sets the play icons to what the player is doing, e.g. after the theme title editor closes.
+     */
+    public void refreshPlayState() {
+        if (isPlaying()) {
+            resumePlayback();
+        } else {
+            pausePlayback();
+        }
     }
 
     /**
@@ -1225,7 +1319,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             finishWithResult(false);
             return;
         }
-        EditorTimeline.getInstance().setAspectRatio(EditorTimeline.aspectRatio);
+        EditorTimeline.getInstance().setScale(EditorTimeline.defaultScale);
         onCreateDialog(DIALOG_QUIT).show();
     }
 
@@ -1855,7 +1949,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             playbackDuration = view.getDuration();
             // keepVolume rebuilds keep the timeline total set earlier.
             if (!keepVolume) {
-                EditorTimeline.getInstance().setTotalDuration(playbackDuration);
+                EditorTimeline.getInstance().setPlayhead(playbackDuration);
             }
             // The saved filter is applied on the first prepare of this instance only. Later
             // reloads set it in rebuildPlayback.
@@ -1876,7 +1970,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             seekBar.setMax(playbackView.getDuration());
             int size = playbackListeners.size();
             for (int i = 0; i < size; i++) {
-                playbackListeners.valueAt(i).onPrepared();
+                playbackListeners.valueAt(i).onStart();
+            }
+            if (playOnReady) {
+                resumePlayback();
             }
             // Only the first prepare after a media change lays out the preview.
             if (needsReload) {
@@ -1907,7 +2004,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 seekPlayback(0);
             }
             for (int i = 0; i < playbackListeners.size(); i++) {
-                playbackListeners.valueAt(i).onCompletion();
+                playbackListeners.valueAt(i).onEnd();
             }
         }
 
@@ -2738,12 +2835,12 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     }
 
     /**
-     * Example: 1280x720 gives 1.7777778 for both the layout and EditorTimeline.aspectRatio. A
+     * Example: 1280x720 gives 1.7777778 for both the layout and EditorTimeline.defaultScale. A
      * height of 0 gives Infinity.
      */
     protected void layoutPreview(int width, int height) {
         previewLayout.setAspectRatio((float) (width + 0.0) / height);
-        EditorTimeline.aspectRatio = (double) width / height;
+        EditorTimeline.defaultScale = (double) width / height;
         // Read after a layout pass, once the new ratio has sized the view.
         previewLayout.post(new Runnable() {
             public void run() {
@@ -2969,14 +3066,14 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         // Subtitles are left out while the subtitle editor is open, unless embedded. Effects below
         // follow the same rule with the special editor.
         if (!subtitleController.isActive() || embedded) {
-            subtitles = EditorTimeline.getInstance().getSubtitleObjects();
+            subtitles = EditorTimeline.getInstance().getSubtitlesAtPlayhead();
         }
         List effects = null;
         // Each SpecialInfo holds a list of effects, and they are flattened into one list. Null
         // infos and empty lists are skipped.
         if (!specialController.isActive() || embedded) {
             effects = new ArrayList<>();
-            List specialInfos = EditorTimeline.getInstance().getEffects();
+            List specialInfos = EditorTimeline.getInstance().getEffectsAtPlayhead();
             if (specialInfos != null && specialInfos.size() > 0) {
                 int size = specialInfos.size();
                 for (int i = 0; i < size; i++) {
@@ -3542,10 +3639,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
      * Empties all four timeline lists, words and effects alike.
      */
     private void clearSubtitles() {
-        EditorTimeline.getInstance().setWordInfos(new ArrayList<WordInfo>());
+        EditorTimeline.getInstance().setWords(new ArrayList<WordInfo>());
         EditorTimeline.getInstance().setSubtitles(new ArrayList<SubtitleEffectsObject>());
         EditorTimeline.getInstance().setEffects(new ArrayList<SpecialInfo>());
-        EditorTimeline.getInstance().setSpecialWordInfos(new ArrayList<WordInfo>());
+        EditorTimeline.getInstance().setSecondaryWords(new ArrayList<WordInfo>());
     }
 
     /**
@@ -3723,7 +3820,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 imageObjects.clear();
                 proportion = data.getFloatExtra("extra_media_proportion", 0.0F);
                 mediaList = data.getParcelableArrayListExtra("extra_media_list");
-                imageObjects = data.getParcelableArrayListExtra("extra_media_list");
+                imageObjects = new ArrayList<>(data.<ImageObject>getParcelableArrayListExtra("extra_media_list"));
                 videoObs = data.getParcelableArrayListExtra("extra_mediaob_list");
                 addItems = data.getParcelableArrayListExtra("extra_additem_list");
                 proportionStatus = data.getIntExtra("edit_proportion_status", 0);
