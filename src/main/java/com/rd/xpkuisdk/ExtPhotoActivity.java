@@ -34,6 +34,7 @@ import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpkuisdk.FontListController.FontPickListener;
 import com.rd.xpkuisdk.Utils.ExportFlags;
 import com.rd.xpkuisdk.Utils.PathUtils;
+import com.rd.xpkuisdk.managers.ActivityTracker;
 import com.rd.xpkuisdk.model.ExtPicInfo;
 import com.rd.xpkuisdk.ui.ColorPicker;
 import com.rd.xpkuisdk.ui.ExtColorPicker;
@@ -72,7 +73,7 @@ public class ExtPhotoActivity extends BaseActivity {
 
 		isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 
-		MusicModule.Controller.getInstance().register(this);
+		ActivityTracker.getInstance().init(this);
 
 		picInfo = getIntent().getParcelableExtra("extra_ext_pic_info");
 
@@ -400,7 +401,7 @@ public class ExtPhotoActivity extends BaseActivity {
 		unregisterReceiver(fontReceiver);
 		fontHelper.release();
 		super.onDestroy();
-		MusicModule.Controller.getInstance().unregister();
+		ActivityTracker.getInstance().release();
 	}
 
 	private TextWatcher textWatcher = new TextWatcher() {

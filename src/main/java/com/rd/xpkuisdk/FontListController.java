@@ -14,6 +14,7 @@ import com.rd.cache.ImageCache;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.xpkuisdk.adapter.FontAdapter;
 import com.rd.xpkuisdk.data.EditorStateHolder;
+import com.rd.xpkuisdk.managers.FontCache;
 import com.rd.xpkuisdk.model.FontItem;
 import com.rd.xpkuisdk.Utils.BackgroundTasks;
 import com.rd.xpkuisdk.Utils.ErrorToast;
@@ -72,7 +73,7 @@ class FontListController {
             if (type == 0) {
                 ErrorToast.show(gridView.getContext(), R.string.please_check_network);
                 // With no network the default fonts are shown, with a toast.
-                fontList = MusicModule.FontCache.getInstance().getDefaultFonts();
+                fontList = FontCache.getInstance().getDefaultFonts();
                 uiHandler.sendEmptyMessage(MSG_FONTS_LOADED);
                 return;
             }
@@ -82,13 +83,13 @@ class FontListController {
                     // Runs on a background thread. fontList is written here and read on the UI
                     // thread via MSG_FONTS_LOADED. A null fetch falls back to the default fonts.
                     fontList = EditorStateHolder.getFontList();
-                    if(MusicModule.FontCache.getInstance().getCachedFonts()==null){
+                    if(FontCache.getInstance().getCachedFonts()==null){
                         return;
                     }
                     if (null != fontList) {
-                        MusicModule.FontCache.getInstance().saveFonts(fontList);
+                        FontCache.getInstance().saveFonts(fontList);
                     } else {
-                        fontList = MusicModule.FontCache.getInstance().getDefaultFonts();
+                        fontList = FontCache.getInstance().getDefaultFonts();
                     }
                     uiHandler.sendEmptyMessage(MSG_FONTS_LOADED);
                 }

@@ -254,17 +254,17 @@ public class SortMediaActivity extends BaseActivity {
 		public void onDragStart(final int position, View view) {
 			if (position == adapter.getCount() - 1)
 				return;
-			draggedView.setDragListener((DraggedView.DragListener) null);
+			draggedView.setDragCallback((DraggedView.DragCallback) null);
 			draggedView.setPositionListener((DraggedView.PositionListener) null);
 			ExtListItemView itemImage = (ExtListItemView) view
 					.findViewById(R.id.ivItemExt);
 			if (null != itemImage) {
 				final Bitmap bitmap = BitmapUtils.scaleBitmap(itemImage.getBitmap(),
 						itemImage.getWidth() + 16, itemImage.getHeight() + 9);
-				contentLayout.setShown(false);
-				previewLayout.setShown(true);
+				contentLayout.setContentVisible(false);
+				previewLayout.setPreviewVisible(true);
 				if (null != bitmap) {
-					draggedView.setDragListener(draggedViewListener);
+					draggedView.setDragCallback(draggedViewListener);
 					trashLayout.setVisibility(View.VISIBLE);
 					final int[] location = new int[2];
 					view.getLocationOnScreen(location);
@@ -274,8 +274,8 @@ public class SortMediaActivity extends BaseActivity {
 					draggedView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							draggedView.setState(0);
-							draggedView.startDrag(bitmap, location[0], y,
+							draggedView.setDragOffset(0);
+							draggedView.showAt(bitmap, location[0], y,
 									location[0] + bitmap.getWidth(), y
 											+ bitmap.getHeight());
 						}
@@ -298,20 +298,20 @@ public class SortMediaActivity extends BaseActivity {
 		}
 	};
 	/** 拖动图像的监听器. */
-	private DraggedView.DragListener draggedViewListener = new DraggedView.DragListener() {
+	private DraggedView.DragCallback draggedViewListener = new DraggedView.DragCallback() {
 
 		@Override
-		public void onDragBegin() {
-
+		public void onDragCancel() {
+			onDragDrop();
 		}
 
 		@Override
-		public void onDragFinish() {
+		public void onDragDrop() {
 			if (trashLayout.getVisibility() == View.VISIBLE) {
 				trashLayout.setVisibility(View.GONE);
 			}
-			previewLayout.setShown(false);
-			contentLayout.setShown(true);
+			previewLayout.setPreviewVisible(false);
+			contentLayout.setContentVisible(true);
 			previewLayout.post(new Runnable() {
 				@Override
 				public void run() {

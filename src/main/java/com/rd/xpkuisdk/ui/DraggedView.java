@@ -23,14 +23,24 @@ public class DraggedView extends View {
         void onDragDrop();
     }
 
+    /**
+     * Told, while the image follows the finger, how far the finger now is from where it began.
+     */
+    public interface PositionListener {
+        void onDragMove(int xoff, int yoff);
+    }
+
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF rect = new RectF();
     private Bitmap bitmap;
     private int dragOffset;
     private DragCallback callback;
+    private PositionListener positionListener;
     private boolean tracking;
     private float lastX;
     private float lastY;
+    private float startX;
+    private float startY;
 
     public DraggedView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,6 +49,10 @@ public class DraggedView extends View {
 
     public void setDragCallback(DragCallback callback) {
         this.callback = callback;
+    }
+
+    public void setPositionListener(PositionListener listener) {
+        positionListener = listener;
     }
 
     /**
@@ -56,6 +70,15 @@ public class DraggedView extends View {
         invalidate();
     }
 
+    /**
+     * Takes the image away without telling the callback.
+     */
+    public void reset() {
+        bitmap = null;
+        tracking = false;
+        invalidate();
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (null == bitmap) {
@@ -67,10 +90,16 @@ public class DraggedView extends View {
                 if (tracking) {
                     rect.offset(event.getX() - lastX, event.getY() - lastY);
                     invalidate();
+                } else {
+                    startX = event.getX();
+                    startY = event.getY();
                 }
                 tracking = true;
                 lastX = event.getX();
                 lastY = event.getY();
+                if (null != positionListener) {
+                    positionListener.onDragMove((int) (lastX - startX), (int) (lastY - startY));
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
