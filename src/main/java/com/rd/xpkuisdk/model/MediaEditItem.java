@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * A clip in the clip row: its thumbnail (a video's frame at the clip start, or the picture) and
- * its length in seconds.
+ * its length in seconds, marked while it is the selected entry.
  */
 public class MediaEditItem extends EditItem {
     private ImageView thumbnail;
@@ -39,5 +39,15 @@ public class MediaEditItem extends EditItem {
         view = inflater.inflate(R.layout.xpk_filter_horizontal_item_layout, null);
         thumbnail = (ImageView) view.findViewById(R.id.iv_item_thubmnail);
         text = (TextView) view.findViewById(R.id.tv_item_text);
+    }
+
+    @Override
+    public void select(int position) {
+        view.findViewById(R.id.iv_item_selected).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void deselect() {
+        view.findViewById(R.id.iv_item_selected).setVisibility(View.INVISIBLE);
     }
 }
