@@ -283,7 +283,7 @@ public class CropVideoVerActivity extends BaseActivity {
 
             @Override
             public boolean onError(EnhancePlaybackView mp, int what, int extra) {
-                LogUtils.e("onPlayerError", "what.." + what + ".....extra" + extra);
+                LogUtils.error("onPlayerError", "what.." + what + ".....extra" + extra);
                 ToastUtils.showMessage(CropVideoVerActivity.this, R.string.string_null, R.string.error_preview_retry, 0);
                 return true;
             }

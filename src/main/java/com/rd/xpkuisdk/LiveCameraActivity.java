@@ -58,7 +58,7 @@ import com.rd.xpk.editor.modal.MediaInfo;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.VideoConfig;
 import com.rd.xpk.editor.modal.VideoObject;
-import com.rd.xpk.editor.util.Logger;
+import com.rd.xpk.editor.util.LogUtils;
 import com.rd.xpkuisdk.Utils.BackgroundTasks;
 import com.rd.xpkuisdk.Utils.ByteUtils;
 import com.rd.xpkuisdk.Utils.ErrorLogger;
@@ -1611,7 +1611,7 @@ public class LiveCameraActivity extends BaseActivity {
             @Override
             public void onItemSelected(View view, int position, boolean isSelected) {
                 if (ExportFlags.isExporting()) {
-                    Logger.warn(tag, getString(R.string.livecamera_record_switch_filter_failed));
+                    LogUtils.warn(tag, getString(R.string.livecamera_record_switch_filter_failed));
                 } else {
                     RecorderManager.setColorEffect(filterAdapter.getEffect(position));
                 }
@@ -3254,7 +3254,7 @@ public class LiveCameraActivity extends BaseActivity {
 
         @Override
         public void onRecordFailed(int error, String msg) {
-            Logger.debug("IRecorderListener", "onRecordFailed->" + error + "..." + msg);
+            LogUtils.debug("IRecorderListener", "onRecordFailed->" + error + "..." + msg);
             ignoreBegin = true;
             if (error == -3) {
                 ToastUtils.showMessage(LiveCameraActivity.this, R.string.dialog_tips, R.string.permission_camera_error,
@@ -3532,7 +3532,7 @@ public class LiveCameraActivity extends BaseActivity {
 
         @Override
         public void onRecordFailed(int error, String msg) {
-            Logger.debug("IRecorderListener", "onRecordFailed->" + error + "..." + msg);
+            LogUtils.debug("IRecorderListener", "onRecordFailed->" + error + "..." + msg);
             ignoreBegin = true;
             // -3 shows the audio permission hint and -16 shows the raw code; ignoreBegin then
             // drops the next begin event.
@@ -3900,7 +3900,7 @@ public class LiveCameraActivity extends BaseActivity {
                         musicPlayer.setOnErrorListener(new AudioPlayer.OnErrorListener() {
                             @Override
                             public boolean onError(AudioPlayer player, int what, int extra) {
-                                Logger.debug("LiveCameraActivity", "AudioPlayer_onerror.." + what + "..." + extra);
+                                LogUtils.debug("LiveCameraActivity", "AudioPlayer_onerror.." + what + "..." + extra);
                                 Toast.makeText(LiveCameraActivity.this, "不支持该音乐", Toast.LENGTH_SHORT).show();
                                 return false;
                             }
@@ -3940,7 +3940,7 @@ public class LiveCameraActivity extends BaseActivity {
         intent.setAction(tag);
 
         sendBroadcast(intent);
-        Logger.debug(tag, "onError called!");
+        LogUtils.debug(tag, "onError called!");
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {

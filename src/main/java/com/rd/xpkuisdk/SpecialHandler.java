@@ -316,7 +316,7 @@ class SpecialHandler {
     private void onStyleItemClick(int position) {
         ClipInfo info = styleAdapter.getStyle(position);
         if (null == info) {
-            LogUtils.e("specialhandler....onstyleitem..", "info==null");
+            LogUtils.error("specialhandler....onstyleitem..", "info==null");
             return;
         }
         if (info.downloaded) {
@@ -1335,7 +1335,7 @@ class SpecialHandler {
                                 // same id across fetches.
                                 info.id = info.name.hashCode();
                                 info.timestamp = indexObj.getLong("timeunix");
-                                info.category = StyleUtils.Type.special;
+                                info.resourceType = StyleUtils.Type.special;
                                 info.position = i;
                                 // Local records are matched by caption. A match that is not the
                                 // same version (isSameStyle) is marked not downloaded. The same

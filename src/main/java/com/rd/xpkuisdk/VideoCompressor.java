@@ -120,7 +120,7 @@ public class VideoCompressor {
                   watermark2.setClipRects(picSrcRect, dstRect, watermarWidth, watermarHeight);
                   watermark2.setAnimationType(MediaObject.AnimationType.MO_ANIMATION_TYPE_STATIC);
                   watermark2.setTimelineRange(-media.getDuration(), 0);
-                  watermark2.setLayer(0);
+                  watermark2.setZOrder(0);
                   editor.addDataSource(watermark2);
                   watermark.release();
                   watermark = null;

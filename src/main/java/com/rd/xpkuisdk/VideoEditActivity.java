@@ -47,7 +47,7 @@ import com.rd.lib.ui.RotateRelativeLayout;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.xpk.editor.EnhancePlaybackView;
 import com.rd.xpk.editor.EnhanceVideoEditor;
-import com.rd.xpk.editor.util.Logger;
+import com.rd.xpk.editor.util.LogUtils;
 import com.rd.xpk.editor.modal.AnimationEffects;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.BlendVideoObject;
@@ -743,7 +743,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             // background music, dubbing or timeline overlays, title, theme and MV audio. If the
             // clear fails, nothing is re-added.
             if (!playbackView.addAudio(null, true)) {
-                Logger.error(TAG, "Clear audio failed");
+                LogUtils.error(TAG, "Clear audio failed");
             } else {
                 AudioObject backgroundAudio = EditorTimeline.getInstance().getBackgroundAudio();
                 if (backgroundAudio != null) {
@@ -2856,7 +2856,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         @Override
         public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (fromUser) {
-                Logger.debug(TAG, "SeekBar.onProgressChanged:" + progress);
+                LogUtils.debug(TAG, "SeekBar.onProgressChanged:" + progress);
                 progressCallback.onValueChanged(progress);
                 // Dragging counts as activity, so the portrait bar stays visible.
                 menuTick = 0;
@@ -3282,7 +3282,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     private void startExporting() {
         // A second request while exporting is ignored.
         if (null != exporter) {
-            Logger.error(TAG, "is exporting...." + exportPath);
+            LogUtils.error(TAG, "is exporting...." + exportPath);
             return;
         }
         playbackView.stop();
@@ -3611,7 +3611,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     }
                     ToastUtils.showMessage(VideoEditActivity.this, null, message, 0);
                     ErrorLogger.log(message + ",result:" + result);
-                    Logger.error(TAG, message + ",result:" + result);
+                    LogUtils.error(TAG, message + ",result:" + result);
                 } else if (exportDialog != null && cancelingDialog != null) {
                     cancelingDialog.dismiss();
                     cancelingDialog = null;
@@ -3917,7 +3917,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 int length = array.length();
                 // An empty array finishes the activity.
                 if (length < 1) {
-                    Logger.error(TAG, "initMusic-> at least need one music");
+                    LogUtils.error(TAG, "initMusic-> at least need one music");
                     finish();
                 } else {
                     // Picks an index from 0 to length-1. With length 5 and a random value of 0.99,
@@ -3928,7 +3928,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.error(TAG, "initMusic->Json\u683c\u5f0f\u5f02\u5e38");
+                LogUtils.error(TAG, "initMusic->Json\u683c\u5f0f\u5f02\u5e38");
                 finish();
             }
         } else {
@@ -3963,7 +3963,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
         if (null == music) {
-            Logger.warn(TAG, "Not found music.");
+            LogUtils.warn(TAG, "Not found music.");
         }
     }
 

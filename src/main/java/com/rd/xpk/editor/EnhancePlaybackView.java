@@ -28,6 +28,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
      * With keepEditor false, losing the surface releases the editor, and the next surface rebuilds
      * it from mediaList and audioList.
      */
+    private int previewEffect;
     private boolean prepared, surfaceReady, starting, releasing, mute, keepEditor = false;
     private boolean pendingStart, resumeOnReady;
     /**
@@ -97,6 +98,16 @@ public class EnhancePlaybackView extends GL2ViewBase {
      * The stored flag is passed to every new editor; it is applied to a running one only once
      * prepared.
      */
+    /**
+     * The filter of the preview: applied to the images of every new editor and of a running one.
+     */
+    public void setPreviewEffect(int effect) {
+        previewEffect = effect;
+        if (null != videoEditor) {
+            videoEditor.setImageOffset(effect);
+        }
+    }
+
     public void setMute(boolean mute) {
         this.mute = mute;
         if (prepared && null != videoEditor) {
@@ -255,6 +266,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
         for (AudioObject obj : audioList) {
             videoEditor.addAudio(obj, false);
         }
+        videoEditor.setImageOffset(previewEffect);
         videoEditor.setRenderer(renderer);
         videoEditor.setMinSize(maxSize);
         videoEditor.setProportion(proportion);

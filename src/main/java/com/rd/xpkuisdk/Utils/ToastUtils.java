@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.rd.xpkuisdk.ui.ExportDialog;
 import com.rd.xpkuisdk.ui.LoadingDialog;
 
 /**
@@ -57,6 +58,19 @@ public class ToastUtils {
     /**
      * Shows a loading dialog that the caller keeps and closes itself.
      */
+    /**
+     * Shows the export progress dialog; the caller keeps it and closes it.
+     */
+    public static ExportDialog showExportDialog(Context context, String msg, boolean cancelable,
+                                                boolean cancelOnTouchOutside, DialogInterface.OnCancelListener listener) {
+        ExportDialog dialog = new ExportDialog(context, msg);
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+        dialog.setOnCancelListener(listener);
+        dialog.show();
+        return dialog;
+    }
+
     public static LoadingDialog showLoadingDialog(Context context, String msg, boolean cancelable, boolean cancelOnTouchOutside,
                                                   DialogInterface.OnCancelListener listener) {
         LoadingDialog dialog = new LoadingDialog(context, msg);

@@ -2,6 +2,8 @@ package com.rd.xpkuisdk.model;
 
 import android.util.SparseArray;
 
+import com.rd.xpkuisdk.Utils.StyleUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -21,6 +23,8 @@ public class ClipInfo {
     public int position;
     public boolean downloaded;
     public int mode;
+    /** The kind of style: StyleUtils.Type.special for an effect, null for a subtitle. */
+    public StyleUtils.Type resourceType;
     /** Default centre of the style as fractions of the view. */
     public float[] center = new float[]{0.5f, 0.5f};
     /** Animation frames keyed by their time. */

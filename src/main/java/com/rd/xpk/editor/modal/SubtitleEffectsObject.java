@@ -80,6 +80,20 @@ public class SubtitleEffectsObject extends ImageObject {
         setKeyTransform(2,flag?1:0);
     }
 
+    /**
+     * A sticker has no sound of its own: muting clears its volume slot.
+     */
+    public void setMute(boolean mute) {
+        native_setData(18, mute ? 0 : 100);
+    }
+
+    /**
+     * Order among the overlays, kept in key transform 4.
+     */
+    public void setZOrder(int order) {
+        setKeyTransform(4, order);
+    }
+
     @Override
     public void setRects(Rect start, Rect end) {
         // The start rect goes to slot 16 and the end rect to slot 17; a null rect stores 0.
