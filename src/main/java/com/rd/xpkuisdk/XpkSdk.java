@@ -9,6 +9,7 @@ import com.rd.ianalysis.IAnalysis;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.util.EditorUtils;
+import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.callback.ISdkCallBack;
 import com.rd.xpkuisdk.manager.XpkOSD;
 import com.rd.xpkuisdk.manager.XpkSdkService;
@@ -33,6 +34,7 @@ public class XpkSdk {
     public static void init(Context context, String customName, String developer, String appName,
                             String workDir, boolean logEnabled, ISdkCallBack callBack, IAnalysis analysis) {
         EditorUtils.init(context, logEnabled, null);
+        PathUtils.initialize(context);
         EnhanceVideoEditor.init(context, customName, developer, appName, workDir);
         CallbackDispatcher.getInstance().setCallback(callBack);
         AnalysisBridge.setAnalysis(analysis);

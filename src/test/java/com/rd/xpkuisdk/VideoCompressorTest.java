@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +108,7 @@ public class VideoCompressorTest {
         File src = writeMp4("src.mp4", 2000, 640, 480);
         CompressConfiguration configuration = XpkSdk.getXpksdkService().getCompressConfiguration();
         configuration.savePath = folder.newFolder("out").getPath();
+        ShadowStatFs.registerStats(configuration.savePath, 100000, 100000, 100000);
         configuration.videoWidth = 320;
         configuration.videoHeight = 240;
         Result result = new Result();
