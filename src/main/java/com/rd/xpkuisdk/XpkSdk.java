@@ -110,8 +110,7 @@ public class XpkSdk {
      * back to whoever started that screen.
      */
     public static void openEditor(Activity activity, ArrayList<MediaObject> mediaList, Intent from) {
-        // By name while the editor is not in the build yet.
-        Intent intent = new Intent().setClassName(activity, "com.rd.xpkuisdk.VideoEditActivity");
+        Intent intent = new Intent(activity, VideoEditActivity.class);
         if (null != from && null != from.getExtras()) {
             intent.putExtras(from.getExtras());
         }
