@@ -12,7 +12,8 @@ import java.io.IOException;
 
 /**
  * Stand-in for the microphone and encoder behind MediaRecorder: a recording that stops writes an
- * M4A header at the output path that carries the time recorded (on the clock).
+ * M4A header at the output path that carries the time recorded (on the clock); one stopped at
+ * once fails and writes nothing.
  */
 @Implements(MediaRecorder.class)
 public class ShadowMicRecorder extends ShadowMediaRecorder {
@@ -29,6 +30,10 @@ public class ShadowMicRecorder extends ShadowMediaRecorder {
     @Implementation
     protected void stop() {
         super.stop();
+        // Like a device stopped before any sound came in: stop fails and no file is written.
+        if (SystemClock.uptimeMillis() == started) {
+            throw new RuntimeException("stop failed.");
+        }
         if (getOutputPath() != null) {
             try {
                 MediaFile.writeMp4(new File(getOutputPath()), (int) (SystemClock.uptimeMillis() - started), 0, 0, true);

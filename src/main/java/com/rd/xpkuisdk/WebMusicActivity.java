@@ -56,9 +56,8 @@ public class WebMusicActivity extends BaseActivity {
 
 		initViews();
 
-		pager.setCurrentItem(0);
-
-		this.getIntent().getIntExtra("menu", 0);
+		// "menu" 2 (the cloud music panel, the camera) opens the cloud list page, 0 the web music page.
+		pager.setCurrentItem(this.getIntent().getIntExtra("menu", 0) == 2 ? 0 : 1);
 
 	}
 
@@ -164,7 +163,8 @@ public class WebMusicActivity extends BaseActivity {
 	protected void returnResult() {
 		Intent intent = new Intent();
 		intent.putExtra("musicinfo.....", selectedMusic);
-		setResult(RESULT_OK, intent);
+		// Downloads can end with nothing picked (a failed one): the screen then closes as cancelled.
+		setResult(null == selectedMusic ? RESULT_CANCELED : RESULT_OK, intent);
 		finish();
 	}
 

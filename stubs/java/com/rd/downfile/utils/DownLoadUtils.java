@@ -54,24 +54,28 @@ public class DownLoadUtils {
 
     /**
      * Starts the download. The file goes to the temporary folder (on Android the app's cache
-     * folder), named after the MD5 of the address, and is handed over by Finished.
+     * folder), named after the MD5 of the address and made unique, and is handed over by Finished.
      */
     public void DownFile(final IDownFileListener listener) {
         running.add(this);
         new Thread(new Runnable() {
             public void run() {
                 File dir = new File(System.getProperty("java.io.tmpdir"), "rd_download");
-                File file = new File(dir, MD5.getMD5(url) + "." + extension);
-                File part = new File(dir, file.getName() + ".part" + id);
+                File file = null;
                 boolean done = false;
                 try {
                     dir.mkdirs();
-                    done = download(part, listener) && part.renameTo(file);
+                    // A file of its own, so two downloads of one address never write or hand over
+                    // the same file.
+                    file = File.createTempFile(MD5.getMD5(url) + "-", "." + extension, dir);
+                    done = download(file, listener);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     running.remove(DownLoadUtils.this);
-                    part.delete();
+                    if (!done && null != file) {
+                        file.delete();
+                    }
                 }
                 if (done) {
                     listener.Finished(id, file.getAbsolutePath());
@@ -83,9 +87,9 @@ public class DownLoadUtils {
     }
 
     /**
-     * Copies the response into part; false when cancelled on the way.
+     * Copies the response into file; false when cancelled on the way.
      */
-    private boolean download(File part, IDownFileListener listener) throws IOException {
+    private boolean download(File file, IDownFileListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
@@ -96,7 +100,7 @@ public class DownLoadUtils {
             }
             long length = connection.getContentLength();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = new FileOutputStream(file);
             int lastPercent = -1;
             try {
                 byte[] buffer = new byte[16 * 1024];

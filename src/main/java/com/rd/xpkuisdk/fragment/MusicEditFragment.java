@@ -510,8 +510,8 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
                 // After a return from the music library, progress is disabled for this one
                 // refresh. The flag is cleared below so later loads enable it again.
                 editorPlayer.setEditingEnabled(!fromActivityResult);
-                editorPlayer.seekTo(0);
                 editorPlayer.refresh();
+                editorPlayer.seekTo(0);
                 fromActivityResult = false;
             }
         } catch (Exception e) {
@@ -775,8 +775,8 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             if (!init) {
                 mediaList.clear();
                 editorPlayer.setEditingEnabled(true);
-                editorPlayer.seekTo(0);
                 editorPlayer.refresh();
+                editorPlayer.seekTo(0);
             }
         }
     };

@@ -1,0 +1,163 @@
+package com.rd.xpkuisdk.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rd.xpk.editor.modal.AudioObject;
+import com.rd.xpk.editor.modal.VideoObject;
+import com.rd.xpkuisdk.EditorTimeline;
+import com.rd.xpkuisdk.MusicHost;
+import com.rd.xpkuisdk.R;
+import com.rd.xpkuisdk.VideoEditActivity;
+import com.rd.xpkuisdk.WebMusicActivity;
+import com.rd.xpkuisdk.managers.MusicManager;
+import com.rd.xpkuisdk.ui.ExpRangeSeekBarMusic;
+import com.rd.xpkuisdk.web.IJSSinger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The editor's music panel: a song picked in the library becomes the background music, its trim
+ * and volume are edited, it is removed, and the videos' own sound is switched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicEditFragmentTest {
+    private MusicHost host;
+    private VideoEditActivity editor;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new MusicHost();
+        editor = host.openEditor();
+        editor.findViewById(R.id.rb_music).performClick();
+        MusicHost.idle(500);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** The library's web page downloads a 30 s song and it is picked; returns the library's intent. */
+    private Intent pickFromLibrary() throws Exception {
+        String url = host.song("song.mp3", 30000);
+        editor.findViewById(R.id.tvMusicName).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        WebMusicActivity library = host.start(WebMusicActivity.class, started.intent).get();
+        IJSSinger page = (IJSSinger) shadowOf(MusicHost.webView(library.findViewById(R.id.mwebview_singer)))
+                .getJavascriptInterface("android");
+        page.DowningMusic(url, "7", 0, "Song", "Singer");
+        final TextView done = (TextView) library.findViewById(R.id.right);
+        MusicHost.await(() -> done.isEnabled() && "Done".contentEquals(done.getText()));
+        done.performClick();
+        assertEquals(226, started.requestCode);
+        host.returnTo(started.intent, library);
+        return started.intent;
+    }
+
+    private String text(int id) {
+        return ((TextView) editor.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void librarySongBecomesBackgroundMusicKeptInHistoryAndReselected() throws Exception {
+        Intent library = pickFromLibrary();
+        assertEquals(0, library.getIntExtra("menu", -1));
+
+        AudioObject music = EditorTimeline.getInstance().getBackgroundAudio();
+        String path = music.getPath();
+        assertEquals(30000, music.getDuration());
+        assertEquals("Song", text(R.id.tvMusicName));
+        assertEquals("00:30.0", text(R.id.tvMusicDuration));
+        MusicManager.getInstance().clear();
+        MusicManager.getInstance().init(host.app);
+        assertEquals(path, MusicManager.getInstance().getHistory().get(0).getPath());
+
+        editor.findViewById(R.id.rb_theme).performClick();
+        MusicHost.idle(500);
+        editor.findViewById(R.id.rb_music).performClick();
+        MusicHost.idle(500);
+        assertEquals("Song", text(R.id.tvMusicName));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.llMusicSubMenu).getVisibility());
+        assertEquals(path, EditorTimeline.getInstance().getBackgroundAudio().getPath());
+    }
+
+    @Test
+    public void editPanelAppliesTrimAndVolumeAndCancelRestoresThem() throws Exception {
+        pickFromLibrary();
+        ExpRangeSeekBarMusic range = (ExpRangeSeekBarMusic) editor.findViewById(R.id.rs_music_track_range_seek_bar);
+        VerticalSeekBarDrag volume = new VerticalSeekBarDrag(editor.findViewById(R.id.vsbMusicFactor));
+
+        editor.findViewById(R.id.ivMusicEdit).performClick();
+        MusicHost.idle(200);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.rl_music_soundtrack_layout).getVisibility());
+        range.setSelectedMinValue(5000L);
+        range.setSelectedMaxValue(20000L);
+        volume.to(80);
+        editor.findViewById(R.id.right).performClick();
+        MusicHost.idle(200);
+        AudioObject music = EditorTimeline.getInstance().getBackgroundAudio();
+        assertEquals(5000, music.getClipStart());
+        assertEquals(20000, music.getClipEnd());
+        assertEquals(80, music.getFactor());
+        assertEquals("00:15.0", text(R.id.tvMusicDuration));
+        assertEquals(View.GONE, editor.findViewById(R.id.rl_music_soundtrack_layout).getVisibility());
+
+        editor.findViewById(R.id.ivMusicEdit).performClick();
+        MusicHost.idle(200);
+        range.setSelectedMinValue(1000L);
+        volume.to(10);
+        assertEquals(10, EditorTimeline.getInstance().getBackgroundAudio().getFactor());
+        editor.onBackPressed();
+        MusicHost.idle(200);
+        music = EditorTimeline.getInstance().getBackgroundAudio();
+        assertEquals(5000, music.getClipStart());
+        assertEquals(80, music.getFactor());
+        assertEquals(5000L, (long) range.getSelectedMinValue());
+    }
+
+    @Test
+    public void deleteRemovesMusicAndOriginalSoundMutesTheVideos() throws Exception {
+        pickFromLibrary();
+        editor.findViewById(R.id.ivMusicDelete).performClick();
+        MusicHost.idle(200);
+        assertNull(EditorTimeline.getInstance().getBackgroundAudio());
+        assertEquals("Add music", text(R.id.tvMusicName));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.ivMusicLibrary2).getVisibility());
+
+        View originalSound = editor.findViewById(R.id.tbOriginVoice);
+        originalSound.performClick();
+        MusicHost.idle(200);
+        assertEquals(0, ((VideoObject) host.video).getFactor());
+        originalSound.performClick();
+        MusicHost.idle(200);
+        assertEquals(100, ((VideoObject) host.video).getFactor());
+    }
+
+    /** A user's drag on the volume bar, from its foot up to the given share of its height. */
+    private static class VerticalSeekBarDrag {
+        private final View bar;
+
+        VerticalSeekBarDrag(View bar) {
+            this.bar = bar;
+        }
+
+        void to(int percent) {
+            float y = bar.getHeight() - bar.getPaddingBottom()
+                    - percent * (bar.getHeight() - bar.getPaddingTop() - bar.getPaddingBottom()) / 100f;
+            long now = android.os.SystemClock.uptimeMillis();
+            bar.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, y, 0));
+            bar.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, y, 0));
+        }
+    }
+}
