@@ -59,6 +59,7 @@ public class WebMusicFragment extends BaseV4Fragment {
                     case 4:
                         singerWebView.loadUrl("javascript:downfailed('" + msg.obj.toString() +
                                 "' )");
+                        updateDownloadState();
                         break;
                     case 6:
                         singerWebView.loadUrl("javascript:recover()");
@@ -191,7 +192,6 @@ public class WebMusicFragment extends BaseV4Fragment {
                 }
                 progressHandler.sendMessage(progressHandler.obtainMessage(4,
                         String.valueOf(paramLong)));
-                updateDownloadState();
             }
 
             @Override

@@ -1,0 +1,136 @@
+package com.rd.xpkuisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.rd.xpkuisdk.model.AudioMusicInfo;
+import com.rd.xpkuisdk.web.IJSSinger;
+import com.rd.xpkuisdk.web.IJSWebMusic;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The music library's web page, its page's part played by calling the JS bridge the way the page
+ * does: a singer page opens, a song downloads from the local server and is picked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebMusicActivityTest {
+    private MusicHost host;
+    private WebMusicActivity library;
+    private WebView singerPage;
+    private IJSSinger singer;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new MusicHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** Opens the library as the music panel does and the singer page as the list page does. */
+    private void openSinger(int menu) {
+        library = host.start(WebMusicActivity.class, new Intent(host.app, WebMusicActivity.class)
+                .putExtra("menu", menu)).get();
+        WebView listPage = MusicHost.webView(library.findViewById(R.id.mwebmusic_view));
+        assertEquals(host.ui.musicUrl, shadowOf(listPage).getLastLoadedUrl());
+        ((IJSWebMusic) shadowOf(listPage).getJavascriptInterface("android"))
+                .PersonalMusic(host.server.baseUrl() + "/singer.html?id=1");
+        MusicHost.idle(100);
+        singerPage = MusicHost.webView(library.findViewById(R.id.mwebview_singer));
+        singer = (IJSSinger) shadowOf(singerPage).getJavascriptInterface("android");
+    }
+
+    /**
+     * Asks the page for a download and runs the main looper task by task until it is over: what
+     * the page was told and what the right button said, in order.
+     */
+    private List<String> download(String url, String id, String name) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        TextView right = (TextView) library.findViewById(R.id.right);
+        String over = library.getString(R.string.download_over);
+        List<String> log = new ArrayList<>();
+        singer.DowningMusic(url, id, 0, name, "Singer");
+        for (int i = 0; i < 500 && !(over.contentEquals(right.getText()) && looper.isIdle()); i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+                continue;
+            }
+            looper.runOneTask();
+            for (String seen : new String[]{shadowOf(singerPage).getLastLoadedUrl(), right.getText().toString()}) {
+                if (!log.contains(seen)) {
+                    log.add(seen);
+                }
+            }
+        }
+        assertTrue(log.toString(), right.isEnabled());
+        return log;
+    }
+
+    @Test
+    public void pageOpensSingerDownloadsWithProgressAndPicksTheSong() throws Exception {
+        String url = host.song("song.mp3", 3000);
+        openSinger(0);
+        assertEquals(1, ((ViewPager) library.findViewById(R.id.musicpager)).getCurrentItem());
+        assertEquals(View.VISIBLE, library.findViewById(R.id.mwebview_singer).getVisibility());
+        assertEquals(View.GONE, library.findViewById(R.id.mwebmusic_view).getVisibility());
+        assertEquals(host.server.baseUrl() + "/singer.html?id=1&midstr=", shadowOf(singerPage).getLastLoadedUrl());
+
+        List<String> log = download(url, "7", "Song");
+        List<String> told = List.of(library.getString(R.string.download_ing), "javascript:progress('7',100 )",
+                "javascript:downend('7' )", "javascript:recover()", "Done");
+        assertEquals(told, log.subList(log.indexOf(told.get(0)), log.size()));
+        library.findViewById(R.id.right).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
+        AudioMusicInfo song = shadowOf(library).getResultIntent().getParcelableExtra("musicinfo.....");
+        assertEquals("Song", song.getName());
+        assertEquals(3000, song.getDuration());
+        assertEquals(3000, song.getEnd());
+        assertTrue(new File(song.getPath()).isFile());
+
+        // The next library marks the song on the singer page and picks it without downloading.
+        openSinger(0);
+        assertTrue(shadowOf(singerPage).getLastLoadedUrl().endsWith("&midstr=7"));
+        singer.SelectedMusic("7", url);
+        MusicHost.idle(10);
+        library.findViewById(R.id.right).performClick();
+        AudioMusicInfo again = shadowOf(library).getResultIntent().getParcelableExtra("musicinfo.....");
+        assertEquals(song.getPath(), again.getPath());
+    }
+
+    @Test
+    public void failedDownloadIsToldToThePageAndNothingIsReturned() throws Exception {
+        openSinger(0);
+        List<String> log = download(host.server.baseUrl() + "/missing.mp3", "9", "Gone");
+        assertTrue(log.contains("javascript:downfailed('9' )"));
+        assertFalse(log.contains("javascript:downend('9' )"));
+        library.findViewById(R.id.right).performClick();
+        assertTrue(library.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(library).getResultCode());
+
+        // The camera and the cloud music panel ask for the cloud list page.
+        openSinger(2);
+        assertEquals(0, ((ViewPager) library.findViewById(R.id.musicpager)).getCurrentItem());
+    }
+}
