@@ -12,8 +12,8 @@ import java.io.IOException;
 
 /**
  * Stand-in for the microphone and encoder behind MediaRecorder: a recording that stops writes an
- * M4A header at the output path that carries the time recorded (on the clock); one stopped at
- * once fails and writes nothing.
+ * M4A header at the output path that carries the time recorded (on the clock); one stopped within
+ * 100 ms fails and writes nothing.
  */
 @Implements(MediaRecorder.class)
 public class ShadowMicRecorder extends ShadowMediaRecorder {
@@ -30,8 +30,8 @@ public class ShadowMicRecorder extends ShadowMediaRecorder {
     @Implementation
     protected void stop() {
         super.stop();
-        // Like a device stopped before any sound came in: stop fails and no file is written.
-        if (SystemClock.uptimeMillis() == started) {
+        // Like a device stopped before its encoder put out any sound: stop fails, no file is written.
+        if (SystemClock.uptimeMillis() - started < 100) {
             throw new RuntimeException("stop failed.");
         }
         if (getOutputPath() != null) {

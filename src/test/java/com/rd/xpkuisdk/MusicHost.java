@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -52,6 +54,9 @@ public class MusicHost {
         server = new LocalServer(site).start();
         ui.musicUrl = server.baseUrl() + "/singers.html";
         ui.cloudMusicUrl = server.baseUrl() + "/lists.json";
+        // No theme: no head or tail on the timeline (a theme's offsets outlive the editor).
+        EditorTimeline.getInstance().shift(0);
+        EditorTimeline.getInstance().setTrimStart(0);
     }
 
     /** Serves an M4A song of that length (ms) under name; returns its address. */
@@ -105,6 +110,19 @@ public class MusicHost {
             idle(20);
         }
         assertTrue(done.call());
+    }
+
+    /** A user's drag on a VerticalSeekBar, from its foot up to the given share of its height. */
+    public static void drag(View bar, int percent) {
+        float y = bar.getHeight() - bar.getPaddingBottom()
+                - percent * (bar.getHeight() - bar.getPaddingTop() - bar.getPaddingBottom()) / 100f;
+        touch(bar, MotionEvent.ACTION_DOWN, y);
+        touch(bar, MotionEvent.ACTION_UP, y);
+    }
+
+    public static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
     }
 
     /** The WebView inside a view (an RdWebView). */

@@ -96,14 +96,14 @@ public class MusicEditFragmentTest {
     public void editPanelAppliesTrimAndVolumeAndCancelRestoresThem() throws Exception {
         pickFromLibrary();
         ExpRangeSeekBarMusic range = (ExpRangeSeekBarMusic) editor.findViewById(R.id.rs_music_track_range_seek_bar);
-        VerticalSeekBarDrag volume = new VerticalSeekBarDrag(editor.findViewById(R.id.vsbMusicFactor));
+        View volume = editor.findViewById(R.id.vsbMusicFactor);
 
         editor.findViewById(R.id.ivMusicEdit).performClick();
         MusicHost.idle(200);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.rl_music_soundtrack_layout).getVisibility());
         range.setSelectedMinValue(5000L);
         range.setSelectedMaxValue(20000L);
-        volume.to(80);
+        MusicHost.drag(volume, 80);
         editor.findViewById(R.id.right).performClick();
         MusicHost.idle(200);
         AudioObject music = EditorTimeline.getInstance().getBackgroundAudio();
@@ -116,7 +116,7 @@ public class MusicEditFragmentTest {
         editor.findViewById(R.id.ivMusicEdit).performClick();
         MusicHost.idle(200);
         range.setSelectedMinValue(1000L);
-        volume.to(10);
+        MusicHost.drag(volume, 10);
         assertEquals(10, EditorTimeline.getInstance().getBackgroundAudio().getFactor());
         editor.onBackPressed();
         MusicHost.idle(200);
@@ -142,22 +142,5 @@ public class MusicEditFragmentTest {
         originalSound.performClick();
         MusicHost.idle(200);
         assertEquals(100, ((VideoObject) host.video).getFactor());
-    }
-
-    /** A user's drag on the volume bar, from its foot up to the given share of its height. */
-    private static class VerticalSeekBarDrag {
-        private final View bar;
-
-        VerticalSeekBarDrag(View bar) {
-            this.bar = bar;
-        }
-
-        void to(int percent) {
-            float y = bar.getHeight() - bar.getPaddingBottom()
-                    - percent * (bar.getHeight() - bar.getPaddingTop() - bar.getPaddingBottom()) / 100f;
-            long now = android.os.SystemClock.uptimeMillis();
-            bar.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, y, 0));
-            bar.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, y, 0));
-        }
     }
 }
