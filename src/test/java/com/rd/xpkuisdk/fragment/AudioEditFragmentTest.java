@@ -89,6 +89,7 @@ public class AudioEditFragmentTest {
                 {8700, R.string.addaudio_video_between_failed}};
         for (int[] refusal : refusals) {
             cursor(refusal[0]);
+            assertEquals(refusal[0], editor.getCurrentPosition(), 25);
             MusicHost.touch(record, MotionEvent.ACTION_DOWN, 1);
             assertEquals(editor.getString(refusal[1]), ShadowToast.getTextOfLatestToast());
             assertFalse(editor.isPlaying());

@@ -57,8 +57,10 @@ public class MusicEditFragmentTest {
         IJSSinger page = (IJSSinger) shadowOf(MusicHost.webView(library.findViewById(R.id.mwebview_singer)))
                 .getJavascriptInterface("android");
         page.DowningMusic(url, "7", 0, "Song", "Singer");
-        final TextView done = (TextView) library.findViewById(R.id.right);
-        MusicHost.await(() -> done.isEnabled() && "Done".contentEquals(done.getText()));
+        TextView done = (TextView) library.findViewById(R.id.right);
+        String over = library.getString(R.string.download_over);
+        MusicHost.await(() -> done.isEnabled() && over.contentEquals(done.getText()));
+        MusicHost.idle(10);
         done.performClick();
         assertEquals(226, started.requestCode);
         host.returnTo(started.intent, library);
