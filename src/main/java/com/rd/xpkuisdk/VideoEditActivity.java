@@ -934,7 +934,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
 
     /**
      * Starts playback so the filter can be seen, then copies the static selection from whichever
-     * filter fragment exists. FilterFragment wins when both exist.
+     * filter fragment exists. FilterFragment wins when both exist. While FilterFragment is open as
+     * an editor (header hidden), its pick waits for confirm, and back reapplies previewEffect.
      */
     public void onStyleSelected(int effect) {
         if (playbackView != null) {
@@ -946,7 +947,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         if (null != specialFilterFragment) {
             previewEffect = SpecialFilterFragment.selectedFilter;
         }
-        if (null != filterFragment) {
+        if (null != filterFragment && headerVisible) {
             previewEffect = FilterFragment.selectedFilter;
         }
     }
