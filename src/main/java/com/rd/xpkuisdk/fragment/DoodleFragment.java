@@ -592,6 +592,8 @@ public class DoodleFragment extends BaseFragment {
     }
 
     public void cancelEdit() {
+        // The doodle addDoodle opened is dropped, so no later rebuild brings it back.
+        entities.remove(newEntityId);
         showNormalLayout();
     }
 

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -20,11 +22,13 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.TestMedia;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.VideoEditActivity;
 import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.manager.UIConfiguration;
+import com.rd.xpkuisdk.ui.ThumbNailLine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,7 @@ public class EffectsPanelsTest {
         ui.mvUrl = null;
         VideoEditActivity.previewEffect = 0;
         FilterFragment.selectedFilter = 0;
+        SpecialFilterFragment.selectedFilter = 40;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         XpkSdk.init(app, "custom", "dev", "app", app.getCacheDir().getPath(), false, null, null);
@@ -137,5 +142,78 @@ public class EffectsPanelsTest {
         assertEquals(List.of(5L, 5L), clipFilters(editor.getEditor()));
 
         assertEquals(List.of(5L, 5L), clipFilters(export()));
+    }
+
+    @Test
+    public void specialFilterGridPickGoesToPreviewAndExport() throws Exception {
+        XpkSdk.getXpksdkService().getUiConfiguration().filterLayoutTpye = 2;
+        openEditor(2);
+        click(R.id.rb_filter);
+        SpecialFilterFragment filter = panel();
+        filter.getView().findViewById(R.id.sp_rl_filter4).performClick();
+        idle(100);
+        assertEquals(List.of(43L, 43L), clipFilters(editor.getEditor()));
+        assertEquals(List.of(43L, 43L), clipFilters(export()));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Adds a doodle at the playhead and draws two strokes on the editor's drawing view. */
+    private View drawDoodle(DoodleFragment doodle) {
+        doodle.getView().findViewById(R.id.tv_dooele_add_doodle_text_view).performClick();
+        idle(100);
+        View canvas = editor.findViewById(R.id.pv_video_edit_drawing_view);
+        for (int i = 0; i < 2; i++) {
+            touch(canvas, MotionEvent.ACTION_DOWN, 10, 10 + 20 * i);
+            touch(canvas, MotionEvent.ACTION_MOVE, 60, 40 + 20 * i);
+            touch(canvas, MotionEvent.ACTION_UP, 60, 40 + 20 * i);
+        }
+        return canvas;
+    }
+
+    @Test
+    public void doodleDrawnAndConfirmedIsATimedPictureLayerAndCancelDiscards() throws Exception {
+        openEditor(2);
+        click(R.id.rb_doodle);
+        DoodleFragment doodle = panel();
+        editor.seekTo(1000);
+        View canvas = drawDoodle(doodle);
+        assertEquals(View.VISIBLE, canvas.getVisibility());
+        doodle.getView().findViewById(R.id.iv_doodle_mosaic_done).performClick();
+        idle(100);
+        assertEquals(1, doodle.getEffects().size());
+        SubtitleEffectsObject layer = doodle.getEffects().get(0);
+        assertEquals(List.of(1000, 5000), List.of(layer.getTimelineStart(), layer.getTimelineEnd()));
+        BitmapFactory.Options png = new BitmapFactory.Options();
+        png.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(layer.getPath(), png);
+        assertEquals(List.of(canvas.getWidth(), canvas.getHeight()), List.of(png.outWidth, png.outHeight));
+        assertTrue(layers(editor.getEditor()).contains(layer));
+        ThumbNailLine line = doodle.getView().findViewById(R.id.audio_subline_view);
+
+        // A second doodle is drawn, then cancelled: nothing of it stays.
+        drawDoodle(doodle);
+        doodle.getView().findViewById(R.id.iv_doodle_mosaic_cancel).performClick();
+        idle(100);
+        assertEquals(View.GONE, canvas.getVisibility());
+        assertEquals(1, doodle.getEffects().size());
+
+        // Dragging the first doodle 500 ms to the left on the timeline moves its layer.
+        int width = (int) line.getPixelsPerMs();
+        float x = line.getPadding() + width * 3000f / 5000;
+        touch(line, MotionEvent.ACTION_DOWN, x, 5);
+        touch(line, MotionEvent.ACTION_MOVE, x - width * 500f / 5000, 5);
+        touch(line, MotionEvent.ACTION_UP, x - width * 500f / 5000, 5);
+        idle(100);
+        assertEquals(1, doodle.getEffects().size());
+        layer = doodle.getEffects().get(0);
+        assertEquals(List.of(500, 4500), List.of(layer.getTimelineStart(), layer.getTimelineEnd()));
+        doodle.getView().findViewById(R.id.ivPlayerState).performClick();
+        idle(100);
+        assertTrue(layers(editor.getEditor()).contains(layer));
     }
 }
