@@ -334,17 +334,18 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
 
     private void restoreSelections() {
         for (EditItem item : AdapterHolder.getInstance().getRightAdapter()) {
-            if (selectedStyles.get(item.getId()) != null) {
-                item.setId(selectedStyles.get(item.getId()));
+            // selectedStyles is keyed by slot, a slot item's position; the clips are skipped.
+            if (item instanceof TransitionSelectItem && selectedStyles.get(item.getPosition()) != null) {
+                int loc = selectedStyles.get(item.getPosition());
+                item.setId(loc);
                 TransitionSelectItem selectItem = (TransitionSelectItem) item;
-                int loc = selectedStyles.get(item.getId());
 
                 if (null != selectItem) {
                     // valueAt(loc) gives the right entry only because type keys equal indices.
                     selectItem.setName(transitionTypes.valueAt(loc).getInfo().getName());
                 }
 
-                if (item.getId() == lastSelectedIndex) {
+                if (item.getPosition() == lastSelectedIndex) {
                     transitionAdapter.setSelection(loc);
                 } else {
                     selectItem.notifyChanged();
@@ -559,6 +560,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                     } else {
                         selectItem.setTitleRes(transitionBase.getInfo().getTitleRes());
                     }
+                    // The slot keeps the type's name, by which a more-transitions result matches it again.
+                    selectItem.setName(transitionBase.getInfo().getName());
                 }
             }
 

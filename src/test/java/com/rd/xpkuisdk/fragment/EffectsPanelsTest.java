@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.rd.standin.ShadowMediaObject;
 import com.rd.xpk.editor.EnhanceVideoEditor;
@@ -23,27 +27,42 @@ import com.rd.xpk.editor.TestMedia;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
+import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VideoObject;
+import com.rd.xpk.editor.transition.TransitionApng;
+import com.rd.xpk.editor.transition.TransitionLeft;
+import com.rd.xpk.editor.transition.TransitionOverlap;
+import com.rd.stubs.server.LocalServer;
+import com.rd.xpkuisdk.MoreTransitionActivity;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.VideoEditActivity;
 import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.manager.UIConfiguration;
+import com.rd.xpkuisdk.managers.ApngTransitionRegistry;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The effect panels of the editor (filters, doodle, transitions, themes, MV), each opened from the
@@ -54,6 +73,9 @@ public class EffectsPanelsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<VideoEditActivity> controller;
     private VideoEditActivity editor;
+    private LocalServer server;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -68,6 +90,14 @@ public class EffectsPanelsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         XpkSdk.init(app, "custom", "dev", "app", app.getCacheDir().getPath(), false, null, null);
         ShadowStatFs.registerStats(app.getCacheDir(), 100000, 100000, 100000);
+        ApngTransitionRegistry.getInstance().clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private static void idle(int ms) {
@@ -99,8 +129,13 @@ public class EffectsPanelsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<MediaObject> layers(EnhanceVideoEditor e) {
-        return new ArrayList<>((List<MediaObject>) ReflectionHelpers.getField(e, "mediaList"));
+    private static List<MediaObject> layers(Object editorOrView) {
+        return new ArrayList<>((List<MediaObject>) ReflectionHelpers.getField(editorOrView, "mediaList"));
+    }
+
+    /** What the preview plays, also before it builds its editor. */
+    private List<MediaObject> preview() {
+        return layers(editor.findViewById(R.id.epvPreview));
     }
 
     /** The filter (slot 4) set on each clip of the editor. */
@@ -215,5 +250,108 @@ public class EffectsPanelsTest {
         doodle.getView().findViewById(R.id.ivPlayerState).performClick();
         idle(100);
         assertTrue(layers(editor.getEditor()).contains(layer));
+    }
+
+    /** Taps the entry at index in one of the panel's rows (its picture carries the tap). */
+    private void tapRow(int row, int index) {
+        LinearLayout container = ((Fragment) panel()).getView().findViewById(row);
+        container.getChildAt(index).findViewById(R.id.iv_item_thubmnail).performClick();
+        idle(100);
+    }
+
+    private static List<Class<?>> kinds(List<MediaObject> list) {
+        List<Class<?>> result = new ArrayList<>();
+        for (MediaObject m : list) {
+            if (m instanceof Transition) {
+                result.add(m.getClass());
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void transitionsPickedForEachJoinAndForAllJoinsGoIntoTheEditorsList() throws Exception {
+        openEditor(3);
+        click(R.id.rb_transition);
+        tapRow(R.id.ll_container_layout_id, 2); // overlap, for the first join (selected at start)
+        assertEquals(List.of(TransitionOverlap.class), kinds(preview()));
+        tapRow(R.id.ll_container_layout_id2, 3); // the second join
+        tapRow(R.id.ll_container_layout_id, 5); // to the left
+        VideoTransitionFragment transitions = panel();
+        click(R.id.right); // confirm
+        assertEquals(List.of(TransitionOverlap.class, TransitionLeft.class), kinds(transitions.getTransitions()));
+        assertEquals(kinds(transitions.getTransitions()), kinds(preview()));
+
+        click(R.id.rb_transition);
+        ((Fragment) panel()).getView().findViewById(R.id.transition_radom).performClick();
+        click(R.id.right);
+        assertEquals(2, kinds(preview()).size());
+    }
+
+    @Test
+    public void transitionTabRefusesASingleClip() throws Exception {
+        openEditor(1);
+        click(R.id.rb_transition);
+        assertEquals(app.getString(R.string.trans_need_two_medias), ShadowToast.getTextOfLatestToast());
+        assertFalse(panel() instanceof VideoTransitionFragment);
+        assertTrue(((RadioButton) editor.findViewById(R.id.rb_music)).isChecked());
+    }
+
+    /** Runs the looper while worker threads (downloads) finish, until done or 10 s have passed. */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * A "more" screen the panel started for result: its list (from the local server) is shown,
+     * entry 0 is picked and downloaded, and its result goes back to the editor.
+     */
+    private void pickMore(Class<? extends Activity> screen, int requestCode) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        controller.pause();
+        Activity more = Robolectric.buildActivity(screen, started.intent).setup().get();
+        ListView list = more.findViewById(R.id.lvMoreList);
+        settle(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        settle(more::isFinishing);
+        shadowOf(editor).receiveResult(started.intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+        controller.resume();
+        idle(500);
+    }
+
+    /** A local server with a list entry named name, whose caption is the file written as fileName. */
+    private void serve(String name, String fileName, byte[] file) throws Exception {
+        File root = folder.newFolder();
+        server = new LocalServer(root).start();
+        Files.write(new File(root, fileName).toPath(), file);
+        Files.write(new File(root, "list.json").toPath(), ("{\"code\":200,\"data\":[{\"name\":\"" + name
+                + "\",\"caption\":\"" + server.baseUrl() + "/" + fileName + "\",\"icon\":\"\"}]}").getBytes());
+    }
+
+    @Test
+    public void moreTransitionsReturnsADownloadedOneForTheSelectedJoin() throws Exception {
+        serve("Stars", "stars.png", Files.readAllBytes(new File(TestMedia.image("apng.png", 8, 8, Color.BLUE, 0)).toPath()));
+        XpkSdk.getXpksdkService().getUiConfiguration().transitionUrl = server.baseUrl() + "/list.json";
+        openEditor(3);
+        click(R.id.rb_transition);
+        tapRow(R.id.ll_container_layout_id, 2); // overlap for the first join
+        tapRow(R.id.ll_container_layout_id2, 3); // the second join
+        tapRow(R.id.ll_container_layout_id, 0); // more
+        pickMore(MoreTransitionActivity.class, 255);
+        VideoTransitionFragment transitions = panel();
+        click(R.id.right);
+        assertEquals(List.of(TransitionOverlap.class, TransitionApng.class), kinds(transitions.getTransitions()));
+
+        // Opened again, the first join still shows and keeps its transition.
+        click(R.id.rb_transition);
+        tapRow(R.id.ll_container_layout_id2, 1);
+        click(R.id.right);
+        assertEquals(List.of(TransitionOverlap.class, TransitionApng.class), kinds(preview()));
     }
 }
