@@ -114,8 +114,9 @@ public interface EditorPlayer {
   }
 
   /**
-   * Theme layer registered with the host: its media and overlays go on top of the preview, and it
-   * answers touches on the preview.
+   * Theme layer registered with the host: its media and overlays go on top of the preview. On
+   * each playback progress the host calls onTouchAt(position, total length), and the layer marks
+   * the title shown there through RectChangeListener.
    */
   interface ThemeLayer {
     List<MediaObject> getMediaObjects();

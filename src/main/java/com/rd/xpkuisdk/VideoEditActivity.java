@@ -50,7 +50,6 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.util.LogUtils;
 import com.rd.xpk.editor.modal.AnimationEffects;
 import com.rd.xpk.editor.modal.AudioObject;
-import com.rd.xpk.editor.modal.BlendVideoObject;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
@@ -2020,6 +2019,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             for (int i = 0; i < playbackListeners.size(); i++) {
                 playbackListeners.valueAt(i).onProgress(position, view.getDuration());
             }
+            // The theme layer marks the title shown now; a tap on the mark opens its editor.
+            if (null != themeLayer) {
+                themeLayer.onTouchAt(position, view.getDuration());
+            }
         }
     };
 
@@ -3306,8 +3309,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     private void export() {
         exporter = new EnhanceVideoEditor(getApplicationContext());
         List list = EnhanceVideoEditor.newMediaList();
+        // Not sorted: a theme's or MV's pinned layers sort first, and the loop below needs the
+        // clips at 0..n-1, where collectMedia puts mediaList.
         collectMedia(list);
-        EnhanceVideoEditor.sort(list);
         int total = 0;
         int cutIndex = 0;
         int index = 0;
@@ -3380,16 +3384,11 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                 }
             }
         }
-        // Second pass over the collected list. Blend video, audio and animation effects are added
-        // as they are. A SubtitleEffectsObject is added only when its timeline end is past
-        // exportLimitMs. Every other type is skipped here, since main clips and transitions were
-        // handled above.
-        for (MediaObject media : (List<MediaObject>) list) {
-            if (!(media instanceof BlendVideoObject) && !(media instanceof AudioObject)
-                    && !(media instanceof AnimationEffects)) {
-                if (media instanceof SubtitleEffectsObject && media.getTimelineEnd() > exportLimitMs) {
-                    exporter.addDataSource(media);
-                }
+        // Second pass over what collectMedia added after mediaList, whose clips and transitions were
+        // handled above: audio, effects, the panels' transitions, MV, doodle and theme layers. A
+        // SubtitleEffectsObject is added only when its timeline end is past exportLimitMs.
+        for (MediaObject media : (List<MediaObject>) list.subList(mediaList.size(), list.size())) {
+            if (media instanceof SubtitleEffectsObject && media.getTimelineEnd() <= exportLimitMs) {
                 continue;
             }
             exporter.addDataSource(media);

@@ -244,7 +244,8 @@ public class ThemeFragment extends BaseFragment implements EditorPlayer.ThemeLay
     @Override
     public TitleInfo getTitleInfo(int currentPosition) {
         if (selectedTheme != null)
-            return selectedTheme.findTitle(currentPosition, host.getCurrentPosition(), null);
+            // End titles are timed back from the total length.
+            return selectedTheme.findTitle(currentPosition, host.getPlaybackDuration(), null);
         return null;
     }
 }

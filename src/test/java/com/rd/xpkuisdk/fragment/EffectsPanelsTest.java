@@ -1,5 +1,6 @@
 package com.rd.xpkuisdk.fragment;
 
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +13,17 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.rd.standin.ShadowMediaObject;
 import com.rd.xpk.editor.EnhanceVideoEditor;
@@ -33,12 +37,16 @@ import com.rd.xpk.editor.transition.TransitionApng;
 import com.rd.xpk.editor.transition.TransitionLeft;
 import com.rd.xpk.editor.transition.TransitionOverlap;
 import com.rd.stubs.server.LocalServer;
+import com.rd.xpkuisdk.MoreThemeActivity;
 import com.rd.xpkuisdk.MoreTransitionActivity;
 import com.rd.xpkuisdk.R;
 import com.rd.xpkuisdk.VideoEditActivity;
 import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.manager.UIConfiguration;
 import com.rd.xpkuisdk.managers.ApngTransitionRegistry;
+import com.rd.xpkuisdk.theme.ThemeTitles;
+import com.rd.xpkuisdk.theme.TitleManager;
+import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
 
 import org.junit.After;
@@ -57,12 +65,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The effect panels of the editor (filters, doodle, transitions, themes, MV), each opened from the
@@ -91,6 +102,7 @@ public class EffectsPanelsTest {
         XpkSdk.init(app, "custom", "dev", "app", app.getCacheDir().getPath(), false, null, null);
         ShadowStatFs.registerStats(app.getCacheDir(), 100000, 100000, 100000);
         ApngTransitionRegistry.getInstance().clear();
+        TitleManager.getInstance().clearThemes();
     }
 
     @After
@@ -353,5 +365,146 @@ public class EffectsPanelsTest {
         tapRow(R.id.ll_container_layout_id2, 1);
         click(R.id.right);
         assertEquals(List.of(TransitionOverlap.class, TransitionApng.class), kinds(preview()));
+    }
+
+    private static String title(String text) {
+        String box = "\"x\":240,\"y\":240,\"w\":100,\"h\":40";
+        String at = "\"scale\":1,\"alpha\":1," + box;
+        return "{\"title\":\"" + text + "\",\"fontname\":\"\",\"fontsize\":20,\"begintime\":0,\"duration\":1,"
+                + box + ",\"animations\":[{\"time\":1,\"start\":{" + at + "},\"end\":{" + at + "}}]}";
+    }
+
+    /**
+     * A theme folder as TitleManager and the MV panel read it: a 1 s head picture with a title, a
+     * 2 s screen picture effect, music, and a 1 s end picture with a title.
+     */
+    private static File writeTheme(File dir, String name) throws Exception {
+        new File(dir, "fx").mkdirs();
+        TestMedia.image("pic.png", 40, 30, Color.GREEN, 0);
+        Files.copy(new File(TestMedia.dir(), "pic.png").toPath(), new File(dir, "head.png").toPath(), REPLACE_EXISTING);
+        Files.copy(new File(TestMedia.dir(), "pic.png").toPath(), new File(dir, "fx/f0.png").toPath(), REPLACE_EXISTING);
+        Files.copy(new File(TestMedia.wav("m.wav", 5000)).toPath(), new File(dir, "music.wav").toPath(), REPLACE_EXISTING);
+        String config = "{\"theme\":\"" + name + "\","
+                + "\"piantou\":{\"duration\":1,\"video\":[{\"begintime\":0,\"duration\":1,\"src\":\"head.png\",\"music\":\"\"}],"
+                + "\"titles\":[" + title("Hello") + "]},"
+                + "\"mid\":{\"effects\":[{\"filter\":\"screen\",\"filterType\":\"image\",\"begintime\":0,\"duration\":2,"
+                + "\"path\":\"fx\",\"imageName\":\"f\",\"images\":1}]},"
+                + "\"end\":{\"duration\":1,\"video\":[{\"begintime\":0,\"duration\":1,\"src\":\"head.png\",\"music\":\"\"}],"
+                + "\"titles\":[" + title("Bye") + "]},"
+                + "\"music\":{\"begintime\":0,\"duration\":5,\"src\":\"music.wav\"}}";
+        Files.write(new File(dir, "config.json").toPath(), config.getBytes());
+        return dir;
+    }
+
+    private static List<String> summary(List<MediaObject> list) {
+        List<String> result = new ArrayList<>();
+        for (MediaObject m : list) {
+            result.add(m.getClass().getSimpleName() + (m.getPath() == null ? "" : " " + new File(m.getPath()).getName()));
+        }
+        return result;
+    }
+
+    /** Plays to position, pauses, and taps the title mark the theme layer put on the preview. */
+    private ThemeTitleEditorFragment tapTitleAt(int position) {
+        editor.seekTo(position);
+        editor.play();
+        idle(100);
+        editor.pause();
+        View marks = editor.findViewById(R.id.progressView);
+        Rect mark = ReflectionHelpers.getField(marks, "hintBounds");
+        assertTrue(ReflectionHelpers.<Boolean>getField(marks, "showHint"));
+        touch(marks, MotionEvent.ACTION_DOWN, mark.centerX(), mark.centerY());
+        touch(marks, MotionEvent.ACTION_UP, mark.centerX(), mark.centerY());
+        idle(300);
+        return (ThemeTitleEditorFragment) editor.getSupportFragmentManager().findFragmentById(R.id.flTopLevelContainer);
+    }
+
+    @Test
+    public void themePickedGoesIntoPreviewAndExportAndItsTitleCanBeEdited() throws Exception {
+        writeTheme(new File(PathUtils.getThemePath(), "love"), "Love");
+        openEditor(2);
+        click(R.id.rb_theme);
+        LinearLayout row = ((Fragment) panel()).getView().findViewById(R.id.ll_container_layout_id);
+        settle(() -> row.getChildCount() == 3);
+        tapRow(R.id.ll_container_layout_id, 2);
+        List<String> layers = List.of("VideoObject a.mp4", "ImageObject b1.png", "ImageObject head.png",
+                "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup", "SubtitleEffectsObject f0.png",
+                "AudioObject music.wav");
+        assertEquals(layers, summary(preview()));
+        tapRow(R.id.ll_container_layout_id, 1); // no theme
+        assertEquals(layers.subList(0, 2), summary(preview()));
+        tapRow(R.id.ll_container_layout_id, 2);
+
+        // A pick locks the track; the theme tab, opened again, shows the titles' marks.
+        click(R.id.rb_music);
+        click(R.id.rb_theme);
+        ThemeTitleEditorFragment title = tapTitleAt(500);
+        EditText text = title.getView().findViewById(R.id.etThemeTitle);
+        assertEquals("Hello", text.getText().toString());
+        ThemeTitles.TitleInfo info = ReflectionHelpers.getField(title, "titleInfo");
+        String before = info.getPath();
+        text.setText("Hi");
+        click(R.id.right);
+        assertEquals(0, editor.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Hi", info.getTitle());
+        assertTrue(new File(info.getPath()).exists());
+        assertFalse(info.getPath().equals(before) || new File(before).exists());
+
+        // The end title is timed back from the end, where the 1 s end picture comes after it.
+        title = tapTitleAt(editor.getPlaybackDuration() - 1500);
+        assertEquals("Bye", ((EditText) title.getView().findViewById(R.id.etThemeTitle)).getText().toString());
+        editor.onBackPressed();
+
+        assertEquals(layers, summary(layers(export())));
+    }
+
+    /** The theme folder written by writeTheme, zipped under the folder name top. */
+    private byte[] zippedTheme(String top, String name) throws Exception {
+        File dir = writeTheme(new File(folder.newFolder(), top), name);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String file : List.of("config.json", "head.png", "fx/f0.png", "music.wav")) {
+                zip.putNextEntry(new ZipEntry(top + "/" + file));
+                zip.write(Files.readAllBytes(new File(dir, file).toPath()));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void moreThemesReturnsADownloadedThemeToTheList() throws Exception {
+        serve("Party", "party.zip", zippedTheme("fashion", "Party"));
+        XpkSdk.getXpksdkService().getUiConfiguration().themeUrl = server.baseUrl() + "/list.json";
+        openEditor(2);
+        click(R.id.rb_theme);
+        LinearLayout row = ((Fragment) panel()).getView().findViewById(R.id.ll_container_layout_id);
+        settle(() -> row.getChildCount() == 2);
+        tapRow(R.id.ll_container_layout_id, 0);
+        pickMore(MoreThemeActivity.class, 156);
+        settle(() -> row.getChildCount() == 3);
+        View party = row.getChildAt(2);
+        assertEquals("Party", ((TextView) party.findViewById(R.id.tv_item_text)).getText().toString());
+        assertEquals(View.VISIBLE, party.findViewById(R.id.iv_item_selected).getVisibility());
+        tapRow(R.id.ll_container_layout_id, 2);
+        assertTrue(summary(preview()).contains("ImageObject head.png"));
+    }
+
+    @Test
+    public void mvPickedFromTheListGoesIntoPreviewAndExport() throws Exception {
+        serve("Dance", "dance.zip", zippedTheme("dance", "Dance"));
+        UIConfiguration ui = XpkSdk.getXpksdkService().getUiConfiguration();
+        ui.enableMV = true;
+        ui.mvUrl = server.baseUrl() + "/list.json";
+        openEditor(2);
+        MvFragment mv = panel();
+        LinearLayout row = mv.getView().findViewById(R.id.llfiltersContainer);
+        settle(() -> row.getChildCount() == 2);
+        row.getChildAt(1).performClick();
+        settle(() -> preview().size() > 2);
+        List<String> layers = List.of("VideoObject a.mp4", "ImageObject b1.png", "ImageObject head.png",
+                "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup", "SubtitleEffectsObject f0.png",
+                "AudioObject music.wav");
+        assertEquals(layers, summary(preview()));
+        assertEquals(layers, summary(layers(export())));
     }
 }
