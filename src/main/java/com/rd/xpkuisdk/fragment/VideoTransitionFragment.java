@@ -309,6 +309,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         transitionAdapter.scrollTo(idx);
         transitionAdapter.setSelectedItem(transitionAdapter.get(idx));
         editAdapter.setSelection(selectedId);
+        // Previews the first join as a tap on it would, so leaving the panel rebuilds the player.
+        applyTransition(idx);
     }
 
     private View.OnClickListener randomClickListener = new View.OnClickListener() {

@@ -298,6 +298,7 @@ public class EffectsPanelsTest {
         ((Fragment) panel()).getView().findViewById(R.id.transition_radom).performClick();
         click(R.id.right);
         assertEquals(2, kinds(preview()).size());
+        assertEquals(kinds(preview()), kinds(layers(export())));
     }
 
     @Test
