@@ -73,6 +73,8 @@ public class MvFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_mv, null);
         listView = (HorizontalListViewMV) findView(R.id.hlv_mv_list);
+        // After the none entry the list keeps the last MV checked; a tap on it must apply it again.
+        listView.setReselectable(true);
         if (noneItem) {
             listView.enableNoneItem();
             listView.setItem(0, R.drawable.none_filter_p, getString(R.string.none));

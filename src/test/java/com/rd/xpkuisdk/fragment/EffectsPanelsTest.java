@@ -339,12 +339,13 @@ public class EffectsPanelsTest {
     }
 
     /** A local server with a list entry named name, whose caption is the file written as fileName. */
-    private void serve(String name, String fileName, byte[] file) throws Exception {
+    private File serve(String name, String fileName, byte[] file) throws Exception {
         File root = folder.newFolder();
         server = new LocalServer(root).start();
         Files.write(new File(root, fileName).toPath(), file);
         Files.write(new File(root, "list.json").toPath(), ("{\"code\":200,\"data\":[{\"name\":\"" + name
                 + "\",\"caption\":\"" + server.baseUrl() + "/" + fileName + "\",\"icon\":\"\"}]}").getBytes());
+        return root;
     }
 
     @Test
@@ -397,6 +398,11 @@ public class EffectsPanelsTest {
         return dir;
     }
 
+    /** The clips with the layers of writeTheme's theme, as the preview and export hold them. */
+    private static final List<String> THEMED = List.of("VideoObject a.mp4", "ImageObject b1.png", "ImageObject head.png",
+            "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup", "SubtitleEffectsObject f0.png",
+            "AudioObject music.wav");
+
     private static List<String> summary(List<MediaObject> list) {
         List<String> result = new ArrayList<>();
         for (MediaObject m : list) {
@@ -428,12 +434,9 @@ public class EffectsPanelsTest {
         LinearLayout row = ((Fragment) panel()).getView().findViewById(R.id.ll_container_layout_id);
         settle(() -> row.getChildCount() == 3);
         tapRow(R.id.ll_container_layout_id, 2);
-        List<String> layers = List.of("VideoObject a.mp4", "ImageObject b1.png", "ImageObject head.png",
-                "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup", "SubtitleEffectsObject f0.png",
-                "AudioObject music.wav");
-        assertEquals(layers, summary(preview()));
+        assertEquals(THEMED, summary(preview()));
         tapRow(R.id.ll_container_layout_id, 1); // no theme
-        assertEquals(layers.subList(0, 2), summary(preview()));
+        assertEquals(THEMED.subList(0, 2), summary(preview()));
         tapRow(R.id.ll_container_layout_id, 2);
 
         // A pick locks the track; the theme tab, opened again, shows the titles' marks.
@@ -456,7 +459,7 @@ public class EffectsPanelsTest {
         assertEquals("Bye", ((EditText) title.getView().findViewById(R.id.etThemeTitle)).getText().toString());
         editor.onBackPressed();
 
-        assertEquals(layers, summary(layers(export())));
+        assertEquals(THEMED, summary(layers(export())));
     }
 
     /** The theme folder written by writeTheme, zipped under the folder name top. */
@@ -502,10 +505,33 @@ public class EffectsPanelsTest {
         settle(() -> row.getChildCount() == 2);
         row.getChildAt(1).performClick();
         settle(() -> preview().size() > 2);
-        List<String> layers = List.of("VideoObject a.mp4", "ImageObject b1.png", "ImageObject head.png",
-                "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup", "SubtitleEffectsObject f0.png",
-                "AudioObject music.wav");
-        assertEquals(layers, summary(preview()));
-        assertEquals(layers, summary(layers(export())));
+        assertEquals(THEMED, summary(preview()));
+        row.getChildAt(0).performClick(); // no MV
+        idle(100);
+        assertEquals(THEMED.subList(0, 2), summary(preview()));
+        row.getChildAt(1).performClick();
+        idle(100);
+        assertEquals(THEMED, summary(preview()));
+        assertEquals(THEMED, summary(layers(export())));
+    }
+
+    @Test
+    public void moreScreenReportsAListOrDownloadFailureAndStays() throws Exception {
+        new File(serve("Gone", "missing.png", new byte[1]), "missing.png").delete();
+        UIConfiguration ui = XpkSdk.getXpksdkService().getUiConfiguration();
+        ui.transitionUrl = server.baseUrl() + "/nothing.json";
+        Activity more = Robolectric.buildActivity(MoreTransitionActivity.class).setup().get();
+        TextView status = more.findViewById(R.id.tvMoreStatus);
+        settle(() -> app.getString(R.string.more_list_failed).contentEquals(status.getText()));
+
+        ui.transitionUrl = server.baseUrl() + "/list.json";
+        more = Robolectric.buildActivity(MoreTransitionActivity.class).setup().get();
+        ListView list = more.findViewById(R.id.lvMoreList);
+        settle(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        TextView status2 = more.findViewById(R.id.tvMoreStatus);
+        settle(() -> app.getString(R.string.more_download_failed).contentEquals(status2.getText()));
+        assertFalse(more.isFinishing());
+        assertTrue(ApngTransitionRegistry.getInstance().getList().isEmpty());
     }
 }
