@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -107,6 +106,11 @@ public class EffectsPanelsTest {
 
     @After
     public void tearDown() {
+        // Closing the editor clears what it keeps in static state (timeline, registries).
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle(1000);
+        }
         if (server != null) {
             server.stop();
         }
