@@ -77,7 +77,10 @@ import com.rd.xpkuisdk.ui.GlTouchView;
 import com.rd.xpkuisdk.ui.HorizontalListViewMV;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -979,17 +982,15 @@ public class LiveCameraActivity extends BaseActivity {
 
         // With a watermark, finishing takes two passes. The first call sets stopping, puts the OSD
         // in its end state and records a short tail clip. That clip's status ticks call back
-        // through onRecordButtonClick, and the resulting second pass finishes.
-        if (watermarkEnabled) {
+        // through onRecordButtonClick, and the resulting second pass finishes. A photo gets none.
+        if (watermarkEnabled && !photoMode) {
             // stopping stays true from here on. setRecording, the seek bar, the timers and the
             // progress callbacks all leave the UI alone while it is set.
             if (stopping) {
                 finishRecording();
             } else {
-                // If osdThreshold and osdEndMs are both 0, this pass only sets stopping; finishing
-                // then waits for the next call.
                 stopping = true;
-                // record the watermark ending segment before finishing
+                // record the watermark ending segment before finishing; without one, finish now
                 if (osdThreshold > 0 || osdEndMs > 0) {
                     if (null != osd) {
                         osd.setOSDState(XpkOSD.OSDState.end);
@@ -1000,6 +1001,8 @@ public class LiveCameraActivity extends BaseActivity {
                     recordPath = PathUtils.newRecordPath();
                     RecorderManager.setOrientation(currentOrientation);
                     RecorderManager.startLive(recordPath, null);
+                } else {
+                    finishRecording();
                 }
             }
         } else {
@@ -2302,7 +2305,7 @@ public class LiveCameraActivity extends BaseActivity {
         values.put(MediaStore.Images.Media.WIDTH, bitmap.getWidth());
         values.put(MediaStore.Images.Media.HEIGHT, bitmap.getHeight());
         try {
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = insertMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 this.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
             }
@@ -3807,7 +3810,7 @@ public class LiveCameraActivity extends BaseActivity {
      * DATE_TAKEN is stored as the current time in ms, and duration is the ms value from
      * getMediaInfo.
      */
-    private void insertVideo(String videoPath, int duration, int w, int h) {
+    private void insertVideo(String videoPath, int duration, int w, int h) throws IOException {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.TITLE, getString(R.string.undefine));
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
@@ -3818,7 +3821,29 @@ public class LiveCameraActivity extends BaseActivity {
         values.put(MediaStore.Video.Media.DURATION, duration);
         values.put(MediaStore.Video.Media.WIDTH, w);
         values.put(MediaStore.Video.Media.HEIGHT, h);
-        getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        insertMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /**
+     * From Android 10 on the media store takes no file path (_data): the row is made without it
+     * and the file is copied into the row's own file.
+     */
+    private Uri insertMedia(Uri collection, ContentValues values) throws IOException {
+        if (Build.VERSION.SDK_INT < 29) {
+            return getContentResolver().insert(collection, values);
+        }
+        String path = values.getAsString(MediaStore.MediaColumns.DATA);
+        values.remove(MediaStore.MediaColumns.DATA);
+        Uri uri = getContentResolver().insert(collection, values);
+        if (uri != null) {
+            try (InputStream in = new FileInputStream(path); OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+        }
+        return uri;
     }
 
     private void updateBlackScreenButtons() {

@@ -1,0 +1,491 @@
+package com.rd.xpkuisdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.rd.recorder.AudioPlayer;
+import com.rd.recorder.RecorderManager;
+import com.rd.standin.MediaFile;
+import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpkuisdk.Utils.ExportFlags;
+import com.rd.xpkuisdk.Utils.PathUtils;
+import com.rd.xpkuisdk.Utils.XpkFlags;
+import com.rd.xpkuisdk.manager.CameraConfiguration;
+import com.rd.xpkuisdk.manager.XpkOSD;
+import com.rd.xpkuisdk.model.AudioMusicInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.time.Duration;
+
+/**
+ * The camera screen opened by intent as a host does, over the recorder stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveCameraActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CameraConfiguration config;
+
+    @Before
+    public void setUp() throws Exception {
+        XpkSdk.init(app, "custom", "developer", "app", app.getCacheDir().getPath(), false, null, null);
+        config = XpkSdk.getXpksdkService().getCameraConfig();
+        CameraConfiguration fresh = new CameraConfiguration();
+        for (Field f : CameraConfiguration.class.getFields()) {
+            f.set(config, f.get(fresh));
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(PathUtils.getOutputDir(), 100000, 100000, 100000);
+    }
+
+    private LiveCameraActivity open(Intent intent) throws InterruptedException {
+        LiveCameraActivity camera = Robolectric.buildActivity(LiveCameraActivity.class,
+                intent.setClass(app, LiveCameraActivity.class)).setup().get();
+        run(2000);
+        return camera;
+    }
+
+    /** Lets ms of looper time pass in 50 ms steps, with real pauses for the screen's worker threads. */
+    private static void run(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 50) {
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
+    }
+
+    /** Holds the record button for ms, then lets the clip land. */
+    private static void hold(Activity camera, int id, int ms) throws InterruptedException {
+        View button = camera.findViewById(id);
+        touch(button, MotionEvent.ACTION_DOWN);
+        run(ms);
+        touch(button, MotionEvent.ACTION_UP);
+        run(1100);
+    }
+
+    /** Lengths of the videos in the camera's folder, by name. */
+    private static Map<String, Integer> videos() {
+        Map<String, Integer> videos = new TreeMap<>();
+        for (File f : new File(PathUtils.getOutputDir()).listFiles()) {
+            if (f.getName().endsWith(".mp4")) {
+                videos.put(f.getPath(), MediaFile.read(f.getPath()).duration);
+            }
+        }
+        return videos;
+    }
+
+    @Test
+    public void twoClipsAreMergedIntoTheResult() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        hold(camera, R.id.btnRecord, 1500);
+        hold(camera, R.id.btnRecord, 1000);
+        Collection<Integer> clips = videos().values();
+        assertEquals(2, clips.size());
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(2000);
+
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        String path = shadowOf(camera).getResultIntent().getStringExtra("intent_key_video_path");
+        assertEquals(Map.of(path, clips.stream().mapToInt(Integer::intValue).sum()), videos());
+    }
+
+    /** The minimum counts the whole take: one short clip is refused, a second one makes it. */
+    @Test
+    public void takeShorterThanTheMinimumIsRefused() throws Exception {
+        config.videoMinTime = 2;
+        LiveCameraActivity camera = open(new Intent());
+        hold(camera, R.id.btnRecord, 1000);
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(500);
+        assertEquals(app.getString(R.string.camera_min_limit_text), ShadowToast.getTextOfLatestToast());
+        assertFalse(camera.isFinishing());
+
+        hold(camera, R.id.btnRecord, 1200);
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(2000);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void mvTakeEndsAtItsLimitAndIsMarkedForMvEditInSquare() throws Exception {
+        config.cameraUIType = 1;
+        config.cameraMVMaxTime = 2;
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.lvSelectMV2).performClick();
+        touch(camera.findViewById(R.id.btnRecord1), MotionEvent.ACTION_DOWN);
+        run(4000);
+
+        assertTrue(camera.isFinishing());
+        Intent result = shadowOf(camera).getResultIntent();
+        assertTrue(result.getBooleanExtra("intent_key_use_mv_edit", false));
+        int length = MediaFile.read(result.getStringExtra("intent_key_video_path")).duration;
+        assertTrue("length " + length, length > 2000 && length <= 2300);
+    }
+
+    @Test
+    public void photoIsReturnedAsJpegOfTheScreenSize() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.lvSelectPhoto1).performClick();
+        View button = camera.findViewById(R.id.btnRecord);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        run(500);
+
+        assertTrue(camera.isFinishing());
+        Intent result = shadowOf(camera).getResultIntent();
+        assertEquals(null, result.getStringExtra("intent_key_video_path"));
+        String photo = result.getStringExtra("intent_key_picture_path");
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(photo)) {
+            in.read(head);
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo, bounds);
+        assertEquals(List.of(0xff, 0xd8, 360, 640), List.of(head[0] & 0xff, head[1] & 0xff, bounds.outWidth, bounds.outHeight));
+    }
+
+    /** With a time limit the first tap on delete only marks the last clip; the second deletes it. */
+    @Test
+    public void deleteTakesTwoTapsWithALimit() throws Exception {
+        config.videoMaxTime = 10;
+        LiveCameraActivity camera = open(new Intent());
+        hold(camera, R.id.btnRecord, 800);
+        Set<String> first = videos().keySet();
+        hold(camera, R.id.btnRecord, 800);
+        Set<String> both = videos().keySet();
+        View delete = camera.findViewById(R.id.btnBottomLeft);
+
+        delete.performClick();
+        run(200);
+        assertEquals(both, videos().keySet());
+        delete.performClick();
+        run(200);
+        assertEquals(first, videos().keySet());
+        delete.performClick();
+        run(200);
+        delete.performClick();
+        run(200);
+        assertTrue(videos().isEmpty());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.rlSelectRecOrPhoto1).getVisibility());
+    }
+
+    /** The ratio button swaps to the square camera (480x480 clips) and locks once a clip exists. */
+    @Test
+    public void ratioSwitchesToSquareUntilAClipIsTaken() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.btnShootingRatio).performClick();
+        run(500);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.rl_square_camera).getVisibility());
+        hold(camera, R.id.btnRecord1, 800);
+
+        MediaFile clip = MediaFile.read(videos().keySet().iterator().next());
+        assertEquals(List.of(480, 480), List.of(clip.width, clip.height));
+        assertFalse(camera.findViewById(R.id.btnShootingRatio1).isEnabled());
+    }
+
+    /** Back during the countdown only cancels it; left to run, a clip starts after 5 s. */
+    @Test
+    public void countdownStartsAClipUnlessBackCancelsIt() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        View timer = camera.findViewById(R.id.btnWating);
+        TextView digits = camera.findViewById(R.id.waiting_text);
+        timer.performClick();
+        run(1000);
+        camera.onBackPressed();
+        run(6000);
+        assertFalse(camera.isFinishing());
+        assertFalse(RecorderManager.isLiving());
+
+        timer.performClick();
+        run(2000);
+        assertEquals(View.VISIBLE, digits.getVisibility());
+        assertFalse(camera.findViewById(R.id.btnRecord).isEnabled());
+        run(4000);
+        assertTrue(RecorderManager.isLiving());
+        assertEquals(View.GONE, digits.getVisibility());
+    }
+
+    /**
+     * The strip lists the recorder's effects; a picked one goes to the recorder unless an export
+     * holds the lock. The open panel locks the record button; a tap on the preview closes it.
+     */
+    @Test
+    public void filterPanelAppliesTheRecordersEffects() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        ViewGroup items = camera.findViewById(R.id.llfiltersContainer);
+        assertEquals(RecorderManager.getSupportedColorEffects().size(), items.getChildCount());
+        camera.findViewById(R.id.btnBottomLeft).performClick();
+        run(1000);
+        assertFalse(camera.findViewById(R.id.btnRecord).isEnabled());
+
+        items.getChildAt(2).performClick();
+        assertEquals("negative", ReflectionHelpers.getStaticField(RecorderManager.class, "colorEffect"));
+        ExportFlags.setExporting(true);
+        items.getChildAt(3).performClick();
+        ExportFlags.setExporting(false);
+        assertEquals("negative", ReflectionHelpers.getStaticField(RecorderManager.class, "colorEffect"));
+
+        View preview = camera.findViewById(R.id.glTouchView);
+        touch(preview, MotionEvent.ACTION_DOWN);
+        touch(preview, MotionEvent.ACTION_UP);
+        run(1000);
+        assertEquals(0, camera.findViewById(R.id.rlFilterList).getLayoutParams().height);
+        assertTrue(camera.findViewById(R.id.btnRecord).isEnabled());
+    }
+
+    /** Beauty toggles the recorder's and is kept; the flash is refused on the front camera only. */
+    @Test
+    public void beautyFlashAndCameraSwitch() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.btnbeauty).performClick();
+        assertTrue(RecorderManager.isBeautifyEnabled());
+        assertTrue(XpkFlags.isBeautyEnabled());
+
+        View flash = camera.findViewById(R.id.btnFlashModeCtrl);
+        assertFalse(flash.isEnabled());
+        flash.performClick();
+        assertFalse(flash.isSelected());
+        camera.findViewById(R.id.btnSwitchCamera5).performClick();
+        assertFalse(RecorderManager.isFaceFront());
+        assertTrue(flash.isEnabled());
+        flash.performClick();
+        assertTrue(flash.isSelected() && RecorderManager.getFlashMode());
+    }
+
+    /**
+     * The music button opens the music library (request 1000, camera menu 2); the song it returns
+     * plays while a clip records and pauses after.
+     */
+    @Test
+    public void songFromTheMusicLibraryPlaysWhileRecording() throws Exception {
+        config.enablePlayMusic = true;
+        File song = new File(app.getCacheDir(), "song.m4a");
+        MediaFile.writeMp4(song, 5000, 0, 0, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.btnAddMusic).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(List.of(WebMusicActivity.class.getName(), 1000, 2),
+                List.of(pick.intent.getComponent().getClassName(), pick.requestCode, pick.intent.getIntExtra("menu", 0)));
+
+        WebMusicActivity library = Robolectric.buildActivity(WebMusicActivity.class, pick.intent).setup().get();
+        library.sendBroadcast(new Intent("action_add_listener")
+                .putExtra("content_string", new AudioMusicInfo(song.getPath(), "Song", 1000, 4000, 5000)));
+        run(100);
+        assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
+        shadowOf(camera).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(library).getResultIntent());
+        run(500);
+        assertEquals("Song", ((TextView) camera.findViewById(R.id.edit_text_music_name)).getText().toString());
+
+        AudioPlayer player = ReflectionHelpers.getField(camera, "musicPlayer");
+        View button = camera.findViewById(R.id.btnRecord);
+        touch(button, MotionEvent.ACTION_DOWN);
+        run(1000);
+        assertTrue(player.isPlaying());
+        touch(button, MotionEvent.ACTION_UP);
+        run(500);
+        assertFalse(player.isPlaying());
+    }
+
+    /** Multi-shoot puts each take into the media store and stays open for the next. */
+    @Test
+    public void multiShootSavesTheTakeAndStays() throws Exception {
+        config.useMultiShoot = true;
+        LiveCameraActivity camera = open(new Intent());
+        hold(camera, R.id.btnRecord, 800);
+        String clip = videos().keySet().iterator().next();
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(1000);
+
+        assertFalse(camera.isFinishing());
+        assertEquals(app.getString(R.string.video_save_success), ShadowToast.getTextOfLatestToast());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            assertTrue(rows.moveToLast());
+            assertArrayEquals(Files.readAllBytes(new File(clip).toPath()), Files.readAllBytes(new File(rows.getString(0)).toPath()));
+        }
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.rlSelectRecOrPhoto1).getVisibility());
+    }
+
+    @Test
+    public void editModeOpensTheEditorWithTheTake() throws Exception {
+        LiveCameraActivity camera = open(new Intent().putExtra("action_to_edit", true));
+        hold(camera, R.id.btnRecord, 800);
+        String clip = videos().keySet().iterator().next();
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(1000);
+
+        assertTrue(camera.isFinishing());
+        Intent editor = shadowOf(camera).getNextStartedActivity();
+        assertEquals(VideoEditActivity.class.getName(), editor.getComponent().getClassName());
+        ArrayList<MediaObject> media = (ArrayList<MediaObject>) editor.getSerializableExtra("extra_media_list");
+        assertEquals(clip, media.get(0).getPath());
+    }
+
+    @Test
+    public void albumButtonAnswersTen() throws Exception {
+        config.enableAlbum = true;
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(500);
+        assertTrue(camera.isFinishing());
+        assertEquals(10, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void backDeletesTheClipsAndCancels() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        hold(camera, R.id.btnRecord, 800);
+        assertEquals(1, videos().size());
+        camera.onBackPressed();
+        run(500);
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertTrue(videos().isEmpty());
+    }
+
+    /** With a watermark, finishing first records a tail clip with the OSD in its end state. */
+    @Test
+    public void watermarkTailClipIsAppendedOnFinish() throws Exception {
+        config.enableWatermark = true;
+        config.cameraOsdEnd = 1;
+        LiveCameraActivity camera = open(new Intent());
+        hold(camera, R.id.btnRecord, 1500);
+        int clip = videos().values().iterator().next();
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(4000);
+
+        assertTrue(camera.isFinishing());
+        XpkOSD osd = ReflectionHelpers.getStaticField(RecorderManager.class, "osd");
+        assertEquals(XpkOSD.OSDState.end, osd.mState);
+        int tail = MediaFile.read(shadowOf(camera).getResultIntent().getStringExtra("intent_key_video_path")).duration - clip;
+        assertTrue("tail " + tail, tail > 1000 && tail <= 1300);
+    }
+
+    /** A watermark without a tail length finishes at the first tap; a photo records no tail clip. */
+    @Test
+    public void watermarkWithoutTailOrOnAPhotoFinishesAtOnce() throws Exception {
+        config.enableWatermark = true;
+        LiveCameraActivity video = open(new Intent());
+        hold(video, R.id.btnRecord, 800);
+        video.findViewById(R.id.btnBottomRight).performClick();
+        run(1000);
+        assertTrue(video.isFinishing());
+
+        config.cameraOsdEnd = 1;
+        LiveCameraActivity photo = open(new Intent());
+        photo.findViewById(R.id.lvSelectPhoto1).performClick();
+        touch(photo.findViewById(R.id.btnRecord), MotionEvent.ACTION_DOWN);
+        touch(photo.findViewById(R.id.btnRecord), MotionEvent.ACTION_UP);
+        run(3000);
+        Intent result = shadowOf(photo).getResultIntent();
+        assertEquals(null, result.getStringExtra("intent_key_video_path"));
+        assertTrue(new File(result.getStringExtra("intent_key_picture_path")).isFile());
+    }
+
+    /** The black screen only covers a running recording; the navigation bar coming back ends it. */
+    @Test
+    public void blackScreenCoversTheRecording() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        View black = camera.findViewById(R.id.flBlackScreen);
+        camera.findViewById(R.id.btnMenuBlackScreen).performClick();
+        assertFalse(black.isShown());
+
+        touch(camera.findViewById(R.id.btnRecord), MotionEvent.ACTION_DOWN);
+        run(500);
+        camera.findViewById(R.id.btnMenuBlackScreen).performClick();
+        assertEquals(View.VISIBLE, black.getVisibility());
+        assertEquals(app.getString(R.string.exit_black_screen), ShadowToast.getTextOfLatestToast());
+        camera.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+        assertEquals(View.GONE, black.getVisibility());
+    }
+
+    /**
+     * A refused camera permission ends the screen; a camera the device will not open brings the
+     * dialog (settings or exit); no storage brings a dialog that only exits.
+     */
+    @Test
+    public void cameraOrStorageRefused() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        String[] camera = {Manifest.permission.CAMERA};
+        LiveCameraActivity denied = open(new Intent());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
+        denied.onRequestPermissionsResult(1, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        run(500);
+        assertTrue(denied.isFinishing());
+        assertEquals(app.getString(R.string.permission_camera_error), ShadowToast.getTextOfLatestToast());
+
+        LiveCameraActivity refused = open(new Intent());
+        refused.onRequestPermissionsResult(1, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        run(500);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.permission_camera_error_p_allow), shadowOf(dialog).getMessage());
+        shadowOf(refused).clearNextStartedActivities();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(refused).getNextStartedActivity().getAction());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(500);
+        assertTrue(refused.isFinishing());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        LiveCameraActivity noStorage = open(new Intent());
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.record_no_external_storage), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(500);
+        assertTrue(noStorage.isFinishing());
+    }
+}
