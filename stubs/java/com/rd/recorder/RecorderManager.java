@@ -2,8 +2,10 @@
 // No camera or encoder runs. It keeps the recorder's settings, answers onPrepare (the camera opens only
 // while the CAMERA permission is held), times each clip from startLive to stopRecord with a status tick
 // every 100 ms, and writes the clip as a minimal MP4 (ftyp + moov: mvhd and one video trak with tkhd,
-// mdhd, hdlr; no samples) whose headers carry the clip's length, size and rotation. A screenshot is a
-// real JPEG of a black frame. Every callback is posted to the main thread after the call returns.
+// mdhd, hdlr; no samples) whose headers carry the clip's length, size and rotation. Like an encoder, it
+// opens the clip's file at startLive and writes into that open file, so a file deleted while recording
+// stays deleted. A screenshot is a real JPEG of a black frame. Every callback is posted to the main
+// thread after the call returns.
 package com.rd.recorder;
 
 import android.Manifest;
@@ -41,6 +43,7 @@ public class RecorderManager {
     private static Object osd, previewCallBack, textureCallBack;
     private static ICameraZoomHandler zoomHandler;
     private static String colorEffect = "none", clipPath;
+    private static OutputStream clipFile;
     private static boolean front = true, flash, beautify, faceUnity, mute, mixAudio, living;
     private static int orientation, clip;
     private static long clipStart, pausedAt = -1;
@@ -169,6 +172,11 @@ public class RecorderManager {
         }
         living = true;
         clipPath = path;
+        try {
+            clipFile = new FileOutputStream(path);
+        } catch (IOException e) {
+            clipFile = null;
+        }
         clipStart = SystemClock.uptimeMillis();
         pausedAt = -1;
         final int thisClip = ++clip;
@@ -200,7 +208,10 @@ public class RecorderManager {
         final IRecorderCallBackShot cb = callback;
         final String path = clipPath;
         try {
-            writeClip(path, clipMs(), config.width, config.height, orientation);
+            if (clipFile == null) {
+                throw new IOException("cannot write " + path);
+            }
+            writeClip(clipFile, clipMs(), config.width, config.height, orientation);
         } catch (final IOException e) {
             post(new Runnable() {
                 public void run() {
@@ -296,7 +307,7 @@ public class RecorderManager {
         new Handler(Looper.getMainLooper()).postDelayed(r, delayMs);
     }
 
-    private static void writeClip(String path, int ms, int width, int height, int degrees) throws IOException {
+    private static void writeClip(OutputStream file, int ms, int width, int height, int degrees) throws IOException {
         int cos = (int) Math.round(Math.cos(Math.toRadians(degrees)));
         int sin = (int) Math.round(Math.sin(Math.toRadians(degrees)));
         byte[] identity = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
@@ -307,7 +318,7 @@ public class RecorderManager {
         byte[] tkhd = box("tkhd", ints(3, 0, 0, 1, 0, ms, 0, 0, 0, 0), rotation, ints(width << 16, height << 16));
         byte[] mdhd = box("mdhd", ints(0, 0, 0, 1000, ms, 0x55c40000));
         byte[] hdlr = box("hdlr", ints(0, 0), "vide".getBytes(), new byte[12], "VideoHandler\0".getBytes());
-        try (OutputStream out = new FileOutputStream(path)) {
+        try (OutputStream out = file) {
             out.write(box("ftyp", "isom".getBytes(), ints(0x200), "isommp41".getBytes()));
             out.write(box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr))));
         }

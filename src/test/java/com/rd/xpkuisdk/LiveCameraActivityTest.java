@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -32,6 +33,7 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.Utils.ExportFlags;
 import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.Utils.XpkFlags;
+import com.rd.xpkuisdk.face.FaceuHandler;
 import com.rd.xpkuisdk.manager.CameraConfiguration;
 import com.rd.xpkuisdk.manager.XpkOSD;
 import com.rd.xpkuisdk.model.AudioMusicInfo;
@@ -61,6 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
 /**
@@ -91,22 +94,34 @@ public class LiveCameraActivityTest {
         return camera;
     }
 
-    /** Lets ms of looper time pass in 50 ms steps, with real pauses for the screen's worker threads. */
-    private static void run(int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 50) {
-            Thread.sleep(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    /** Lets ms of looper time pass. */
+    private static void run(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits in real time, the looper clock standing, for the screen's worker threads to bring done about. */
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(1);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        return done.getAsBoolean();
     }
 
     private static void touch(View v, int action) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 1, 1, 0));
     }
 
+    /** Puts a finger on the record button; the clip starts from a worker thread. */
+    private static void press(View button) throws InterruptedException {
+        touch(button, MotionEvent.ACTION_DOWN);
+        assertTrue(await(RecorderManager::isLiving));
+    }
+
     /** Holds the record button for ms, then lets the clip land. */
     private static void hold(Activity camera, int id, int ms) throws InterruptedException {
         View button = camera.findViewById(id);
-        touch(button, MotionEvent.ACTION_DOWN);
+        press(button);
         run(ms);
         touch(button, MotionEvent.ACTION_UP);
         run(1100);
@@ -139,10 +154,14 @@ public class LiveCameraActivityTest {
         assertEquals(Map.of(path, clips.stream().mapToInt(Integer::intValue).sum()), videos());
     }
 
-    /** The minimum counts the whole take: one short clip is refused, a second one makes it. */
+    /**
+     * Both limits count the whole take: a first short clip is refused as too short, and the
+     * maximum stops the second clip and finishes the take.
+     */
     @Test
-    public void takeShorterThanTheMinimumIsRefused() throws Exception {
+    public void takeLimitsCountTheWholeTake() throws Exception {
         config.videoMinTime = 2;
+        config.videoMaxTime = 3;
         LiveCameraActivity camera = open(new Intent());
         hold(camera, R.id.btnRecord, 1000);
         camera.findViewById(R.id.btnBottomRight).performClick();
@@ -150,10 +169,11 @@ public class LiveCameraActivityTest {
         assertEquals(app.getString(R.string.camera_min_limit_text), ShadowToast.getTextOfLatestToast());
         assertFalse(camera.isFinishing());
 
-        hold(camera, R.id.btnRecord, 1200);
-        camera.findViewById(R.id.btnBottomRight).performClick();
-        run(2000);
-        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        press(camera.findViewById(R.id.btnRecord));
+        run(4000);
+        assertTrue(camera.isFinishing());
+        int length = MediaFile.read(shadowOf(camera).getResultIntent().getStringExtra("intent_key_video_path")).duration;
+        assertTrue("length " + length, length > 3000 && length <= 3300);
     }
 
     @Test
@@ -162,7 +182,7 @@ public class LiveCameraActivityTest {
         config.cameraMVMaxTime = 2;
         LiveCameraActivity camera = open(new Intent());
         camera.findViewById(R.id.lvSelectMV2).performClick();
-        touch(camera.findViewById(R.id.btnRecord1), MotionEvent.ACTION_DOWN);
+        press(camera.findViewById(R.id.btnRecord1));
         run(4000);
 
         assertTrue(camera.isFinishing());
@@ -195,7 +215,10 @@ public class LiveCameraActivityTest {
         assertEquals(List.of(0xff, 0xd8, 360, 640), List.of(head[0] & 0xff, head[1] & 0xff, bounds.outWidth, bounds.outHeight));
     }
 
-    /** With a time limit the first tap on delete only marks the last clip; the second deletes it. */
+    /**
+     * With a time limit the first tap on delete only marks the last clip and the second deletes it;
+     * without one every tap deletes.
+     */
     @Test
     public void deleteTakesTwoTapsWithALimit() throws Exception {
         config.videoMaxTime = 10;
@@ -218,6 +241,13 @@ public class LiveCameraActivityTest {
         run(200);
         assertTrue(videos().isEmpty());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.rlSelectRecOrPhoto1).getVisibility());
+
+        config.videoMaxTime = 0;
+        LiveCameraActivity unlimited = open(new Intent());
+        hold(unlimited, R.id.btnRecord, 800);
+        unlimited.findViewById(R.id.btnBottomLeft).performClick();
+        run(200);
+        assertTrue(videos().isEmpty());
     }
 
     /** The ratio button swaps to the square camera (480x480 clips) and locks once a clip exists. */
@@ -252,8 +282,27 @@ public class LiveCameraActivityTest {
         assertEquals(View.VISIBLE, digits.getVisibility());
         assertFalse(camera.findViewById(R.id.btnRecord).isEnabled());
         run(4000);
-        assertTrue(RecorderManager.isLiving());
+        assertTrue(await(RecorderManager::isLiving));
         assertEquals(View.GONE, digits.getVisibility());
+
+        LiveCameraActivity photo = open(new Intent());
+        photo.findViewById(R.id.lvSelectPhoto1).performClick();
+        photo.findViewById(R.id.btnWating).performClick();
+        run(6000);
+        assertTrue(new File(shadowOf(photo).getResultIntent().getStringExtra("intent_key_picture_path")).isFile());
+    }
+
+    /** Face stickers stay off without a licence pack the face tracker accepts. */
+    @Test
+    public void faceStickersNeedAnAcceptedLicencePack() throws Exception {
+        config.enableFaceU = true;
+        config.pack = new byte[]{1, 2, 3};
+        LiveCameraActivity camera = open(new Intent());
+        assertEquals(View.GONE, camera.findViewById(R.id.camare_filter_s).getVisibility());
+        camera.findViewById(R.id.lvSelectPhoto1).performClick();
+        touch(camera.findViewById(R.id.btnRecord), MotionEvent.ACTION_UP);
+        run(500);
+        assertFalse(shadowOf(camera).getResultIntent().getBooleanExtra(FaceuHandler.EXTRA_FACEU_ENABLED, true));
     }
 
     /**
@@ -330,47 +379,69 @@ public class LiveCameraActivityTest {
 
         AudioPlayer player = ReflectionHelpers.getField(camera, "musicPlayer");
         View button = camera.findViewById(R.id.btnRecord);
-        touch(button, MotionEvent.ACTION_DOWN);
+        press(button);
         run(1000);
         assertTrue(player.isPlaying());
         touch(button, MotionEvent.ACTION_UP);
         run(500);
         assertFalse(player.isPlaying());
+
+        camera.findViewById(R.id.btn_edit_text_music_del).performClick();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.btnAddMusic).getVisibility());
+        press(button);
+        run(1000);
+        assertFalse(player.isPlaying());
     }
 
-    /** Multi-shoot puts each take into the media store and stays open for the next. */
+    /** The file of the newest row of a media store collection. */
+    private byte[] newestSaved(Uri collection) throws Exception {
+        try (Cursor rows = app.getContentResolver().query(collection, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(rows.moveToLast());
+            return Files.readAllBytes(new File(rows.getString(0)).toPath());
+        }
+    }
+
+    /** Multi-shoot puts each take and each photo into the media store and stays open. */
     @Test
-    public void multiShootSavesTheTakeAndStays() throws Exception {
+    public void multiShootSavesEachTakeAndStays() throws Exception {
         config.useMultiShoot = true;
         LiveCameraActivity camera = open(new Intent());
         hold(camera, R.id.btnRecord, 800);
         String clip = videos().keySet().iterator().next();
         camera.findViewById(R.id.btnBottomRight).performClick();
         run(1000);
-
-        assertFalse(camera.isFinishing());
         assertEquals(app.getString(R.string.video_save_success), ShadowToast.getTextOfLatestToast());
-        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
-            assertTrue(rows.moveToLast());
-            assertArrayEquals(Files.readAllBytes(new File(clip).toPath()), Files.readAllBytes(new File(rows.getString(0)).toPath()));
-        }
+        assertArrayEquals(Files.readAllBytes(new File(clip).toPath()), newestSaved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.rlSelectRecOrPhoto1).getVisibility());
+
+        camera.findViewById(R.id.lvSelectPhoto1).performClick();
+        touch(camera.findViewById(R.id.btnRecord), MotionEvent.ACTION_UP);
+        run(500);
+        assertEquals(app.getString(R.string.photo_save_success), ShadowToast.getTextOfLatestToast());
+        File photo = new File(PathUtils.getOutputDir()).listFiles((dir, name) -> name.endsWith(".jpg"))[0];
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), newestSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        assertEquals("com.android.camera.NEW_PICTURE", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertFalse(camera.isFinishing());
     }
 
+    /** Edit mode merges the take and opens the editor with it instead of answering. */
     @Test
     public void editModeOpensTheEditorWithTheTake() throws Exception {
         LiveCameraActivity camera = open(new Intent().putExtra("action_to_edit", true));
         hold(camera, R.id.btnRecord, 800);
-        String clip = videos().keySet().iterator().next();
+        hold(camera, R.id.btnRecord, 800);
+        int length = videos().values().stream().mapToInt(Integer::intValue).sum();
         camera.findViewById(R.id.btnBottomRight).performClick();
-        run(1000);
+        run(2000);
 
         assertTrue(camera.isFinishing());
         Intent editor = shadowOf(camera).getNextStartedActivity();
         assertEquals(VideoEditActivity.class.getName(), editor.getComponent().getClassName());
         ArrayList<MediaObject> media = (ArrayList<MediaObject>) editor.getSerializableExtra("extra_media_list");
-        assertEquals(clip, media.get(0).getPath());
+        assertEquals(Map.of(media.get(0).getPath(), length), videos());
+        VideoEditActivity opened = Robolectric.buildActivity(VideoEditActivity.class, editor).setup().get();
+        run(1000);
+        assertFalse(opened.isFinishing());
     }
 
     @Test
@@ -392,7 +463,16 @@ public class LiveCameraActivityTest {
         run(500);
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
-        assertTrue(videos().isEmpty());
+        assertTrue(await(() -> videos().isEmpty()));
+
+        // Backing out of a running clip drops that clip too.
+        LiveCameraActivity recording = open(new Intent());
+        hold(recording, R.id.btnRecord, 800);
+        press(recording.findViewById(R.id.btnRecord));
+        run(500);
+        recording.onBackPressed();
+        run(500);
+        assertTrue(await(() -> videos().isEmpty()));
     }
 
     /** With a watermark, finishing first records a tail clip with the OSD in its end state. */
@@ -442,7 +522,7 @@ public class LiveCameraActivityTest {
         camera.findViewById(R.id.btnMenuBlackScreen).performClick();
         assertFalse(black.isShown());
 
-        touch(camera.findViewById(R.id.btnRecord), MotionEvent.ACTION_DOWN);
+        press(camera.findViewById(R.id.btnRecord));
         run(500);
         camera.findViewById(R.id.btnMenuBlackScreen).performClick();
         assertEquals(View.VISIBLE, black.getVisibility());
