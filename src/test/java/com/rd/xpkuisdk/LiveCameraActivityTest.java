@@ -8,15 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -48,15 +48,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -64,7 +65,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
-import java.time.Duration;
 
 /**
  * The camera screen opened by intent as a host does, over the recorder stand-in.
@@ -87,7 +87,7 @@ public class LiveCameraActivityTest {
         ShadowStatFs.registerStats(PathUtils.getOutputDir(), 100000, 100000, 100000);
     }
 
-    private LiveCameraActivity open(Intent intent) throws InterruptedException {
+    private LiveCameraActivity open(Intent intent) {
         LiveCameraActivity camera = Robolectric.buildActivity(LiveCameraActivity.class,
                 intent.setClass(app, LiveCameraActivity.class)).setup().get();
         run(2000);
@@ -99,7 +99,7 @@ public class LiveCameraActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits in real time, the looper clock standing, for the screen's worker threads to bring done about. */
+    /** Waits in real time, with the looper clock standing, until the screen's worker threads bring done about. */
     private static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
             Thread.sleep(1);
