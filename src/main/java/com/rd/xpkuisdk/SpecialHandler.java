@@ -1325,7 +1325,9 @@ class SpecialHandler {
                                 downloadIcon(timeStamp, icon);
                             }
                             int count = array.length();
-                            TrackManager.getInstance().clearStyles();
+                            // The new list goes to TrackManager in one step, so the editor never
+                            // finds a word's style missing while the list is rebuilt.
+                            ArrayList<ClipInfo> loaded = new ArrayList<ClipInfo>();
                             for (int i = 0; i < count; ++i) {
                                 JSONObject indexObj = array.getJSONObject(i);
                                 ClipInfo info = new ClipInfo();
@@ -1339,7 +1341,8 @@ class SpecialHandler {
                                 info.position = i;
                                 // Local records are matched by caption. A match that is not the
                                 // same version (isSameStyle) is marked not downloaded. The same
-                                // version keeps its download state and local files.
+                                // version keeps its download state and is read again from its
+                                // local files.
                                 ClipInfo findInfo = findSameStyle(styles, info);
                                 if (null != findInfo) {
                                     if (!SpecialManager.getInstance().isSameStyle(info, findInfo)) {
@@ -1348,12 +1351,14 @@ class SpecialHandler {
                                         info.downloaded = findInfo.downloaded;
                                         if (info.downloaded) {
                                             info.localPath = findInfo.localPath;
+                                            info.downloaded = SpecialManager.getInstance().loadStyle(new File(info.localPath), info);
                                             StyleUtils.copyIcon(new File(info.localPath), info);
                                         }
                                     }
                                 }
-                                TrackManager.getInstance().addStyle(info);
+                                loaded.add(info);
                             }
+                            TrackManager.getInstance().setStyles(loaded);
                             ArrayList<ClipInfo> allStyles = TrackManager.getInstance().getStyles();
                             SpecialManager.getInstance().saveStyles(allStyles);
                             if (null != styles) {

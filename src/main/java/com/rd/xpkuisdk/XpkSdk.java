@@ -11,6 +11,7 @@ import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.util.EditorUtils;
 import com.rd.xpkuisdk.Utils.PathUtils;
 import com.rd.xpkuisdk.callback.ISdkCallBack;
+import com.rd.xpkuisdk.manager.FontManager;
 import com.rd.xpkuisdk.manager.XpkOSD;
 import com.rd.xpkuisdk.manager.XpkSdkService;
 
@@ -35,6 +36,7 @@ public class XpkSdk {
                             String workDir, boolean logEnabled, ISdkCallBack callBack, IAnalysis analysis) {
         EditorUtils.init(context, logEnabled, null);
         PathUtils.initialize(context);
+        FontManager.setFontDir(PathUtils.getAssetCachePath("fonts", ""));
         EnhanceVideoEditor.init(context, customName, developer, appName, workDir);
         CallbackDispatcher.getInstance().setCallback(callBack);
         AnalysisBridge.setAnalysis(analysis);

@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -119,9 +120,10 @@ public class FontAdapter extends BaseAdapter {
 
 	/**
 	 * Downloads the font at position into the font folder, showing the progress in the cell's
-	 * views; the cell shows the font once it is there.
+	 * views; the cell shows the font once it is there, and "action_ttf" (extras "ttf_item", its
+	 * path, and "ttf_item_position") hands it to the screen.
 	 */
-	public void downloadFont(int position, final ImageView state, final CircleProgressBarView progress) {
+	public void downloadFont(final int position, final ImageView state, final CircleProgressBarView progress) {
 		final FontItem item = items.get(position);
 		if (TextUtils.isEmpty(item.url)) {
 			Toast.makeText(context, R.string.download_error, Toast.LENGTH_SHORT).show();
@@ -155,6 +157,7 @@ public class FontAdapter extends BaseAdapter {
 					public void run() {
 						item.path = path;
 						notifyDataSetChanged();
+						context.sendBroadcast(new Intent("action_ttf").putExtra("ttf_item", path).putExtra("ttf_item_position", position));
 					}
 				});
 			}

@@ -3,6 +3,7 @@ package com.rd.xpkuisdk.data;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 
+import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.manager.FontManager;
 import com.rd.xpkuisdk.model.FontItem;
 
@@ -21,18 +22,9 @@ import java.util.HashMap;
 
 /**
  * Editor state shared by the screens: the typefaces loaded from font files, and the font list
- * fetched from the font server, whose address is a setting ({@link #setFontListUrl(String)}).
+ * fetched from the font server, whose address is a setting (UIConfiguration.fontUrl).
  */
 public class EditorStateHolder {
-
-    private static String fontListUrl;
-
-    /**
-     * Address the font list JSON is fetched from. Without one, getFontList returns null.
-     */
-    public static void setFontListUrl(String url) {
-        fontListUrl = url;
-    }
 
     private static final HashMap<String, Typeface> typefaces = new HashMap<String, Typeface>();
 
@@ -64,6 +56,7 @@ public class EditorStateHolder {
      * cannot be reached or answers with an error.
      */
     public static ArrayList<FontItem> getFontList() {
+        String fontListUrl = XpkSdk.getXpksdkService().getUiConfiguration().fontUrl;
         if (TextUtils.isEmpty(fontListUrl)) {
             return null;
         }

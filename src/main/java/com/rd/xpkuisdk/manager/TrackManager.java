@@ -2,6 +2,7 @@ package com.rd.xpkuisdk.manager;
 
 import android.text.TextUtils;
 
+import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.model.ClipInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -13,18 +14,9 @@ import java.util.ArrayList;
 
 /**
  * Keeps the subtitle/special style list and fetches the style list JSON from the style server.
- * The server address is a setting: {@link #setStyleUrl(String)}.
+ * The server address is a setting: UIConfiguration.styleUrl.
  */
 public class TrackManager {
-
-    private static String styleUrl;
-
-    /**
-     * Address the style list JSON is fetched from. Without one, fetchStyleJson returns null.
-     */
-    public static void setStyleUrl(String url) {
-        styleUrl = url;
-    }
 
     private static TrackManager instance = new TrackManager();
 
@@ -41,6 +33,7 @@ public class TrackManager {
      * no address is set, the server answers other than 200 or cannot be reached.
      */
     public synchronized String fetchStyleJson() {
+        String styleUrl = XpkSdk.getXpksdkService().getUiConfiguration().styleUrl;
         if (null == cachedJson && !TextUtils.isEmpty(styleUrl)) {
             cachedJson = httpGet(styleUrl);
             if (null != cachedJson) {
@@ -64,12 +57,12 @@ public class TrackManager {
         cachedJson = null;
     }
 
-    public synchronized void clearStyles() {
+    /**
+     * Replaces the styles with list.
+     */
+    public synchronized void setStyles(ArrayList<ClipInfo> list) {
         styles.clear();
-    }
-
-    public synchronized void addStyle(ClipInfo info) {
-        styles.add(info);
+        styles.addAll(list);
     }
 
     public synchronized ArrayList<ClipInfo> getStyles() {

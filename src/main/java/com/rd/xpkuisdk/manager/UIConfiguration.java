@@ -31,4 +31,8 @@ public class UIConfiguration {
     public String themeUrl;
     /** List of the APNG transitions MoreTransitionActivity offers. */
     public String transitionUrl;
+    /** List of the subtitle and special-effect styles (TrackManager). */
+    public String styleUrl;
+    /** List of the fonts of the subtitle and text picture editors (EditorStateHolder.getFontList). */
+    public String fontUrl;
 }

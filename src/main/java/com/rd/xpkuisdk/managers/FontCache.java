@@ -33,7 +33,7 @@ public class FontCache {
     }
 
     /**
-     * The saved list, or null when none was ever saved.
+     * The saved list; empty when none was ever saved.
      */
     public synchronized ArrayList<FontItem> getCachedFonts() {
         if (null == fonts && file().exists()) {
@@ -56,7 +56,7 @@ public class FontCache {
                 e.printStackTrace();
             }
         }
-        return null == fonts ? null : new ArrayList<FontItem>(fonts);
+        return null == fonts ? new ArrayList<FontItem>() : new ArrayList<FontItem>(fonts);
     }
 
     /**

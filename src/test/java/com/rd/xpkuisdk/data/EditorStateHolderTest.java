@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.manager.FontManager;
 import com.rd.xpkuisdk.model.FontItem;
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +42,7 @@ public class EditorStateHolderTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             FontManager.setFontDir(dir.getPath());
-            EditorStateHolder.setFontListUrl(base + "/fonts");
+            XpkSdk.getXpksdkService().getUiConfiguration().fontUrl = base + "/fonts";
             ArrayList<FontItem> fonts = EditorStateHolder.getFontList();
             assertEquals(1, fonts.size());
             FontItem font = fonts.get(0);
@@ -54,11 +55,11 @@ public class EditorStateHolderTest {
             assertTrue(font.isDownloaded());
             assertEquals(font.path, FontManager.getInstance().getFontPath("kai"));
 
-            EditorStateHolder.setFontListUrl(base + "/bad");
+            XpkSdk.getXpksdkService().getUiConfiguration().fontUrl = base + "/bad";
             assertNull(EditorStateHolder.getFontList());
         } finally {
             server.stop(0);
-            EditorStateHolder.setFontListUrl(null);
+            XpkSdk.getXpksdkService().getUiConfiguration().fontUrl = null;
             FontManager.setFontDir(null);
         }
     }

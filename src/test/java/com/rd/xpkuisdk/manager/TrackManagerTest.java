@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rd.xpkuisdk.XpkSdk;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,14 +34,14 @@ public class TrackManagerTest {
             exchange.close();
         });
         server.start();
-        TrackManager.setStyleUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/style");
+        XpkSdk.getXpksdkService().getUiConfiguration().styleUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/style";
         TrackManager.getInstance().clearAll();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-        TrackManager.setStyleUrl(null);
+        XpkSdk.getXpksdkService().getUiConfiguration().styleUrl = null;
         TrackManager.getInstance().clearAll();
     }
 
