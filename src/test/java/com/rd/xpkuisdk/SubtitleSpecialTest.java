@@ -1,32 +1,42 @@
 package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.rd.standin.MediaFile;
 import com.rd.stubs.server.LocalServer;
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
-import com.rd.xpkuisdk.model.SpecialInfo;
+import com.rd.xpkuisdk.Utils.FileUtils2;
+import com.rd.xpkuisdk.Utils.PathUtils;
+import com.rd.xpkuisdk.adapter.StyleAdapter;
+import com.rd.xpkuisdk.database.SpecialManager;
+import com.rd.xpkuisdk.manager.TrackManager;
+import com.rd.xpkuisdk.model.ClipInfo;
 import com.rd.xpkuisdk.model.WordInfo;
 import com.rd.xpkuisdk.ui.ThumbNailLine;
 import com.rd.xpkuisdk.ui.TextStickerView;
@@ -45,6 +55,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -52,6 +64,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -151,12 +164,21 @@ public class SubtitleSpecialTest {
         waitFor(() -> sc.currentPlayer != null && sc.currentPlayer.getParent() != null);
         check(R.id.sub_text);
         ((EditText) activity.findViewById(R.id.subtitle_text)).setText("Second");
+        check(R.id.sp_size);
+        idle(300);
+        View size = activity.findViewById(R.id.timeline_size);
+        float scale = sc.currentPlayer.getScale();
+        touch(size, MotionEvent.ACTION_DOWN, 200, 30);
+        touch(size, MotionEvent.ACTION_MOVE, 150, 30);
+        touch(size, MotionEvent.ACTION_MOVE, 100, 30);
+        touch(size, MotionEvent.ACTION_UP, 100, 30);
+        scale = sc.currentPlayer.getScale() - scale;
         click(R.id.save_special);
         idle(1000);
         click(R.id.add_subtitle);
         WordInfo second = sc.wordList.get(1);
         assertEquals(at, second.getStart());
-        assertTrue(second.getEnd() >= at + 1000);
+        assertTrue(second.getEnd() >= at + 1000 && second.getScale() > 1 && scale > 0);
 
         // Confirm: one subtitle picture per word at its times, and the preview plays them.
         click(R.id.right);
@@ -183,9 +205,17 @@ public class SubtitleSpecialTest {
         assertEquals("Changed", sc.wordList.get(0).getText());
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !sc.isActive() && EditorTimeline.getInstance().getSubtitlesAtPlayhead().size() == 2);
+        waitFor(() -> !sc.isActive() && EditorTimeline.getInstance().getSubtitlesAtPlayhead().size() == 2
+                && !EditorTimeline.getInstance().getSubtitlesAtPlayhead().contains(subs.get(0)));
+        idle(500);
         assertEquals("First", EditorTimeline.getInstance().getWords().get(0).getText());
         assertEquals(first.getEnd(), EditorTimeline.getInstance().getWords().get(0).getEnd());
+
+        // The export takes them too.
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 100000, 100000);
+        activity.findViewById(R.id.right).performClick();
+        List<?> exported = ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.getField(activity, "exporter")), "sources");
+        assertTrue(exported.containsAll(EditorTimeline.getInstance().getSubtitlesAtPlayhead()));
     }
 
     @Test
@@ -201,13 +231,7 @@ public class SubtitleSpecialTest {
         // The first add downloads the style (progress in its cell), then the effect plays on.
         click(root, R.id.add_subtitle);
         waitFor(() -> sh.currentPlayer != null && sh.currentPlayer.getParent() != null);
-        List<Boolean> downloading = new ArrayList<>();
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("action_show_right_btn".equals(sent.getAction())) {
-                downloading.add(sent.getBooleanExtra("item_is_downloading", false));
-            }
-        }
-        assertEquals(List.of(true, false), downloading);
+        assertEquals(List.of(true, false), downloading());
         click(root, R.id.save_special);
         idle(1500);
         click(root, R.id.add_subtitle);
@@ -238,10 +262,10 @@ public class SubtitleSpecialTest {
             int at = frame.getTimelineStart();
             starts.add(at);
             assertTrue(at % 100 == 0 && at < end && played.contains(frame));
-            assertEquals(at % 200 == 0 ? "a" : "b", BitmapFactory.decodeFile(frame.getPath()) == null ? "?"
-                    : frame.getPath().contains("j_0") ? "a" : "b");
+            assertTrue(frame.getPath().contains(at % 200 == 0 ? "j_0" : "j_1"));
         }
         assertEquals(frames.size(), starts.size());
+        assertTrue(BitmapFactory.decodeFile(frames.get(1).getPath()).getWidth() > 0);
 
         // Delete it: back in the tab the playhead is on it.
         click(R.id.rb_special);
@@ -250,6 +274,88 @@ public class SubtitleSpecialTest {
         click(R.id.right);
         waitFor(() -> EditorTimeline.getInstance().getEffectsAtPlayhead().isEmpty() && !sh.isActive());
         assertTrue(EditorTimeline.getInstance().getSecondaryWords().isEmpty());
+    }
+
+    @Test
+    public void keptStyleIsReadFromItsFolderUntilItsVersionChanges() throws Exception {
+        style("s1");
+        // An earlier session downloaded s1: its folder and its stored row.
+        ClipInfo kept = new ClipInfo();
+        kept.name = "s1";
+        kept.id = "s1".hashCode();
+        kept.caption = server.baseUrl() + "/s1.zip";
+        kept.timestamp = 1;
+        kept.downloaded = true;
+        kept.localPath = FileUtils2.unzip(new File(served, "s1.zip").getPath(), PathUtils.getStylePath());
+        SpecialManager.getInstance().saveStyles(new ArrayList<>(List.of(kept)));
+        open(10000);
+        click(R.id.rb_special);
+        GridView grid = activity.findViewById(R.id.edit_video_special_layout).findViewById(R.id.special_style_gridview);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        ClipInfo style = ((StyleAdapter) grid.getAdapter()).getStyle(0);
+        assertTrue(style.downloaded);
+        assertEquals(2, style.frames.size());
+        assertEquals("Hello", style.getMediaSize().getText());
+        assertTrue(TrackManager.getInstance().findStyle(kept.id) == style);
+
+        // The server lists a new version: it is to be downloaded again, and so it is stored.
+        activity.onBackPressed();
+        idle(500);
+        write("style.json", new String(Files.readAllBytes(new File(served, "style.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\"timeunix\":1", "\"timeunix\":2"));
+        click(R.id.rb_special);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertFalse(((StyleAdapter) grid.getAdapter()).getStyle(0).downloaded);
+        ClipInfo stored = SpecialManager.getInstance().getAllStyles().get(0);
+        assertTrue(stored.timestamp == 2 && !stored.downloaded);
+    }
+
+    @Test
+    public void addIsRefusedOfflineNearTheEndAndWithABrokenStyle() throws Exception {
+        style("s1");
+        write("s1.zip", "not a zip");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        open(10000);
+        click(R.id.rb_special);
+        SpecialHandler sh = ReflectionHelpers.getField(activity, "specialController");
+        View root = activity.findViewById(R.id.edit_video_special_layout);
+        GridView grid = root.findViewById(R.id.special_style_gridview);
+        idle(500);
+        // Offline the grid stays empty and add only asks to check the network.
+        assertEquals(0, grid.getAdapter().getCount());
+        click(root, R.id.add_subtitle);
+        assertEquals(activity.getString(R.string.please_check_network), ShadowToast.getTextOfLatestToast());
+        assertTrue(sh.wordList.isEmpty() && sh.currentPlayer == null);
+
+        // Online again the next add loads the list.
+        shadowOf(network).setActiveNetworkInfo(online);
+        click(root, R.id.add_subtitle);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+
+        // Too close to the end: refused.
+        TimelineHorizontalScrollView line = root.findViewById(R.id.priview_subtitle_line);
+        line.scrollToPosition(line.getChildAt(0).getWidth(), false);
+        idle(200);
+        assertTrue(line.getPosition() > 9500);
+        click(root, R.id.add_subtitle);
+        assertEquals(activity.getString(R.string.addspecial_video_between_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.add_special), ((TextView) root.findViewById(R.id.tv_add_subtitle)).getText());
+
+        // At the start the style is fetched, but its zip holds no style: it stays to be downloaded
+        // and no sticker appears.
+        line.scrollToPosition(0, false);
+        click(root, R.id.add_subtitle);
+        idle(300);
+        waitFor(() -> downloading().equals(List.of(true, false)));
+        idle(300);
+        assertFalse(((StyleAdapter) grid.getAdapter()).getStyle(0).downloaded);
+        assertTrue(sh.currentPlayer == null || sh.currentPlayer.getParent() == null);
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("special_downLoaded".equals(sent.getAction()));
+        }
     }
 
     private void open(int durationMs) throws IOException {
@@ -302,6 +408,17 @@ public class SubtitleSpecialTest {
         try (FileOutputStream out = new FileOutputStream(new File(served, file))) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** What the "action_show_right_btn" broadcasts said so far: true when a download starts, false when all ended. */
+    private static List<Boolean> downloading() {
+        List<Boolean> said = new ArrayList<>();
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("action_show_right_btn".equals(sent.getAction())) {
+                said.add(sent.getBooleanExtra("item_is_downloading", false));
+            }
+        }
+        return said;
     }
 
     private void click(int id) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.rd.xpkuisdk.videoeditor.widgets.TimelineHorizontalScrollView;
 
@@ -42,10 +43,11 @@ public class TimeLine extends TimelineHorizontalScrollView {
     }
 
     /**
-     * Half this view's width: the margin the child needs on each side.
+     * Half the width this view fills, its parent's (known before this view is first laid out):
+     * the margin the child needs on each side.
      */
     public int getPaddingValue() {
-        return getWidth() / 2;
+        return ((View) getParent()).getWidth() / 2;
     }
 
     @Override
