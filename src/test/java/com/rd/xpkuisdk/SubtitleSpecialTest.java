@@ -228,7 +228,7 @@ public class SubtitleSpecialTest {
         GridView styles = root.findViewById(R.id.special_style_gridview);
         waitFor(() -> styles.getAdapter().getCount() == 1);
 
-        // The first add downloads the style (progress in its cell), then the effect plays on.
+        // The first add downloads the style (the editor hears it start and end), then plays on.
         click(root, R.id.add_subtitle);
         waitFor(() -> sh.currentPlayer != null && sh.currentPlayer.getParent() != null);
         assertEquals(List.of(true, false), downloading());
