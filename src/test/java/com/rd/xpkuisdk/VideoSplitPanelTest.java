@@ -2,7 +2,6 @@ package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,10 +153,15 @@ public class VideoSplitPanelTest {
         view.layout(0, 0, size[0], size[1]);
         view.layoutFrames();
         // Each frame is the snapshot at the middle of its 2 s: 1000, 3000 ... 29000.
-        waitFor(() -> view.getBitmap(29000) != null);
-        for (int t = 1000; t < 30000; t += 2000) {
-            assertNotNull("frame at " + t, view.getBitmap(t));
-        }
+        // Four threads draw them, in no set order.
+        waitFor(() -> {
+            for (int t = 1000; t < 30000; t += 2000) {
+                if (view.getBitmap(t) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
         view.splitAt(12000);
         SplitItem second = view.getSegmentAt(20000);
         assertEquals(12000, second.getStart());
