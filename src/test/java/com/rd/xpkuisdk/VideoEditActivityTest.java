@@ -190,6 +190,16 @@ public class VideoEditActivityTest {
         assertTrue(out.list() == null || out.list().length == 0);
         assertTrue(host.calls.isEmpty());
         assertTrue(editor.isPlaying());
+
+        // No room on the disk: the engine refuses, the message says so, the editor stays.
+        ShadowStatFs.registerStats(out, 100, 0, 0);
+        editor.findViewById(R.id.right).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idle(1000);
+        assertEquals(app.getString(R.string.export_failed_no_free_space), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertTrue(out.list().length == 0);
+        assertTrue(editor.isPlaying());
     }
 
     @Test
