@@ -110,13 +110,13 @@ public class StartExample {
                 + (result == null ? "" : " " + result.getExtras()));
         System.out.println("host callback: " + callbacks);
         System.out.println("exported file: " + exported + (exported == null ? "" : " (" + new File(exported).length() + " bytes)"));
-        screen.pause().stop().destroy();
 
         assertEquals(media.size(), clips);
         assertTrue(editor.getPlaybackDuration() > 0);
         assertTrue(new File(exported).isFile());
         assertEquals(1, callbacks.size());
         assertTrue(BitmapFactory.decodeFile(shot.getPath()).getWidth() > 0);
+        screen.pause().stop().destroy();
     }
 
     private static List<String> paths() throws Exception {
