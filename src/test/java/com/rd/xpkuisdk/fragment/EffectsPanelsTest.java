@@ -36,6 +36,7 @@ import com.rd.xpk.editor.transition.TransitionApng;
 import com.rd.xpk.editor.transition.TransitionLeft;
 import com.rd.xpk.editor.transition.TransitionOverlap;
 import com.rd.stubs.server.LocalServer;
+import com.rd.xpkuisdk.EditorTimeline;
 import com.rd.xpkuisdk.MoreThemeActivity;
 import com.rd.xpkuisdk.MoreTransitionActivity;
 import com.rd.xpkuisdk.R;
@@ -106,11 +107,14 @@ public class EffectsPanelsTest {
 
     @After
     public void tearDown() {
-        // Closing the editor clears what it keeps in static state (timeline, registries).
+        // Closing the editor clears what it keeps in static state (timeline, registries); the
+        // timeline keeps a theme's offsets by design, so they are set back here.
         if (controller != null) {
             controller.pause().stop().destroy();
             idle(1000);
         }
+        EditorTimeline.getInstance().shift(0);
+        EditorTimeline.getInstance().setTrimStart(0);
         if (server != null) {
             server.stop();
         }
