@@ -1045,6 +1045,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
 
     public void unregister(EditorPlayer.ThemeLayer layer) {
         if (themeLayer == layer) {
+            // A title mark left on the track would open the editor of a theme panel that is gone.
+            layer.clearHighlight();
             themeLayer = null;
         }
     }

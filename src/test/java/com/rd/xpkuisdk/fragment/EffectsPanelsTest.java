@@ -466,6 +466,8 @@ public class EffectsPanelsTest {
         title = tapTitleAt(editor.getPlaybackDuration() - 1500);
         assertEquals("Bye", ((EditText) title.getView().findViewById(R.id.etThemeTitle)).getText().toString());
         editor.onBackPressed();
+        click(R.id.rb_music); // leaving the tab takes the mark away
+        assertFalse(ReflectionHelpers.<Boolean>getField(editor.findViewById(R.id.progressView), "showHint"));
 
         assertEquals(THEMED, summary(layers(export())));
     }
