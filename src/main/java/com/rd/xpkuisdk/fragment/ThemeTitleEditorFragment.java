@@ -133,10 +133,11 @@ public class ThemeTitleEditorFragment extends BaseV4Fragment {
 		// Empty or unchanged text is not saved. The editor closes either way.
 		if (!TextUtils.isEmpty(text) && !TextUtils.equals(titleInfo.getTitle(), text)) {
 			titleInfo.setTitle(editText.getText().toString());
-			// After a successful update, playback stops and the player seeks to
-			// host.getDuration().
+			// After a successful update, the player is rebuilt with the new title picture, stops
+			// and seeks back to host.getDuration().
 			if (TitleManager.getInstance().generateTitle(titleInfo)) {
 				int position = host.getDuration();
+				host.refresh();
 				host.pause();
 				host.seekTo(position);
 			}

@@ -29,6 +29,7 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.TestMedia;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.MediaObjectGroup;
 import com.rd.xpk.editor.modal.SubtitleEffectsObject;
 import com.rd.xpk.editor.modal.Transition;
 import com.rd.xpk.editor.modal.VideoObject;
@@ -461,6 +462,13 @@ public class EffectsPanelsTest {
         assertEquals("Hi", info.getTitle());
         assertTrue(new File(info.getPath()).exists());
         assertFalse(info.getPath().equals(before) || new File(before).exists());
+        List<String> titles = new ArrayList<>();
+        for (MediaObject m : preview()) {
+            if (m instanceof MediaObjectGroup) {
+                titles.add(ReflectionHelpers.<List<MediaObject>>getField(m, "children").get(0).getPath());
+            }
+        }
+        assertTrue(titles.contains(info.getPath()));
 
         // The end title is timed back from the end, where the 1 s end picture comes after it.
         title = tapTitleAt(editor.getPlaybackDuration() - 1500);
