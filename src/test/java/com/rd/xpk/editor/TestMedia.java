@@ -15,19 +15,19 @@ import java.io.IOException;
 /**
  * Tiny media files written at run time.
  */
-final class TestMedia {
-    static File dir() {
+public final class TestMedia {
+    public static File dir() {
         return RuntimeEnvironment.getApplication().getCacheDir();
     }
 
-    static String mp4(String name, int duration, int width, int height, boolean sound) throws IOException {
+    public static String mp4(String name, int duration, int width, int height, boolean sound) throws IOException {
         File f = new File(dir(), name);
         MediaFile.writeMp4(f, duration, width, height, sound);
         return f.getAbsolutePath();
     }
 
     /** 8 kHz mono 8-bit PCM of the given length. */
-    static String wav(String name, int duration) throws IOException {
+    public static String wav(String name, int duration) throws IOException {
         File f = new File(dir(), name);
         int size = 8 * duration;
         try (DataOutputStream d = new DataOutputStream(new FileOutputStream(f))) {
@@ -49,7 +49,7 @@ final class TestMedia {
     }
 
     /** A one-colour PNG, or a JPEG carrying an EXIF orientation when orientation is not 0. */
-    static String image(String name, int width, int height, int color, int orientation) throws IOException {
+    public static String image(String name, int width, int height, int color, int orientation) throws IOException {
         File f = new File(dir(), name);
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);

@@ -1,0 +1,123 @@
+package com.rd.xpkuisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.rd.xpk.editor.TestMedia;
+import com.rd.xpk.editor.modal.MediaObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * Picking media from the device's gallery (job 1), on files and media store rows the test writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectMediaActivityTest {
+    private SelectMediaActivity activity;
+
+    /** Lets the pick grids' background loads and the looper run. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Writes the file into folder of the shared folder type and adds its media store row. */
+    static File media(String type, String folder, String name, int duration, long date) throws IOException {
+        String written = duration > 0 ? TestMedia.mp4(name, duration, 64, 48, false)
+                : TestMedia.image(name, 64, 48, Color.BLUE, 0);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(type), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.move(new File(written).toPath(), file.toPath());
+        TestMediaStore.insert(file, duration > 0, date, dir.getName(), duration);
+        return file;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        XpkSdk.init(RuntimeEnvironment.getApplication(), "custom", "developer", "app",
+                RuntimeEnvironment.getApplication().getCacheDir().getPath(), false, null, null);
+        TestMediaStore.register();
+    }
+
+    private GridView grid(String tag) {
+        return (GridView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView()
+                .findViewById(R.id.gridVideosSelector);
+    }
+
+    private static void pick(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    private static ArrayList<String> paths(Intent intent) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (MediaObject media : intent.<MediaObject>getParcelableArrayListExtra("extra_media_list")) {
+            paths.add(media.getPath());
+        }
+        return paths;
+    }
+
+    @Test
+    public void pickVideoFromOtherBucketAndPhotoThenOpenEditor() throws Exception {
+        File older = media(Environment.DIRECTORY_DCIM, "Camera", "older.mp4", 3000, 1000);
+        File newer = media(Environment.DIRECTORY_DCIM, "Camera", "newer.mp4", 2000, 2000);
+        media(Environment.DIRECTORY_DCIM, "Camera", "short.mp4", 1000, 3000);
+        File trip = media(Environment.DIRECTORY_MOVIES, "Trip", "trip.mp4", 4000, 500);
+        File photo = media(Environment.DIRECTORY_DCIM, "Camera", "photo.png", 0, 1500);
+        media(Environment.DIRECTORY_PICTURES, "Saved", "saved.png", 0, 2500);
+        activity = Robolectric.buildActivity(SelectMediaActivity.class, new Intent()).setup().get();
+        settle();
+
+        // Videos of 1.5 s or more, newest first; the bucket list offers the trip folder.
+        GridView videos = grid("video");
+        assertEquals(3, videos.getCount());
+        pick(videos, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.getSupportFragmentManager().findFragmentByTag("video").getView()
+                .findViewById(R.id.llVideoBucket).performClick();
+        settle();
+        ListView buckets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lvBucket);
+        assertEquals("Trip", buckets.getAdapter().getItem(2));
+        buckets.performItemClick(null, 2, 2);
+        settle();
+        assertEquals(1, videos.getCount());
+        pick(videos, 0);
+
+        // The photo tab shows the camera album's photos.
+        activity.findViewById(R.id.rbPhoto).performClick();
+        settle();
+        GridView photos = grid("photo");
+        assertEquals(1, photos.getCount());
+        pick(photos, 0);
+
+        activity.findViewById(R.id.public_menu_sure).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoEditActivity.class.getName(), editor.getComponent().getClassName());
+        ArrayList<String> expected = new ArrayList<>();
+        expected.add(older.getPath());
+        expected.add(trip.getPath());
+        expected.add(photo.getPath());
+        assertEquals(expected, paths(editor));
+    }
+}
