@@ -200,6 +200,7 @@ public class SortMediaActivity extends BaseActivity {
 	private MediaSortAdapter.ResultCallback resultCallback = new MediaSortAdapter.ResultCallback() {
 		@Override
 		public void onDelete(int position) {
+			selectedIndex = position;
 			if (adapter.getCount() == 2) {
 				MediaObject mediaObject = adapter.getMedia(selectedIndex);
 				int resId = R.string.just_only_one_image;
@@ -294,6 +295,7 @@ public class SortMediaActivity extends BaseActivity {
 
 		@Override
 		public void onDragEnd() {
+			selectedIndex = adapter.getSelectedIndex();
 			draggedView.reset();
 		}
 	};

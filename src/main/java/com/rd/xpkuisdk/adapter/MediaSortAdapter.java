@@ -101,6 +101,13 @@ public class MediaSortAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	/**
+	 * The highlighted clip; a dragged clip is highlighted and keeps it where it is dropped.
+	 */
+	public int getSelectedIndex() {
+		return selectedIndex;
+	}
+
 	public void setShowAddItem(boolean show) {
 		showAddItem = show;
 		notifyDataSetChanged();

@@ -1,0 +1,226 @@
+package com.rd.xpkuisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.rd.xpk.editor.EnhanceVideoEditor;
+import com.rd.xpk.editor.TestMedia;
+import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpkuisdk.model.ExtPicInfo;
+import com.rd.xpkuisdk.model.VideoOb;
+import com.rd.xpkuisdk.ui.AddItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.ArrayList;
+
+/**
+ * Part edit (job 3): the editor hands its clips to EditPreviewActivity, a sub-screen changes one,
+ * and the editor gets the edited lists back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditPreviewActivityTest {
+    EditPreviewActivity preview;
+    final ArrayList<MediaObject> clips = new ArrayList<>();
+    final ArrayList<VideoOb> entries = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        XpkSdk.init(RuntimeEnvironment.getApplication(), "custom", "developer", "app",
+                RuntimeEnvironment.getApplication().getCacheDir().getPath(), false, null, null);
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A clip of a file the test writes: a video when duration is over 0, else a picture. */
+    MediaObject clip(String name, int duration) throws Exception {
+        MediaObject media = EnhanceVideoEditor.createMediaObject(duration > 0
+                ? TestMedia.mp4(name, duration, 320, 240, false) : TestMedia.image(name, 320, 240, Color.GREEN, 0));
+        clips.add(media);
+        return media;
+    }
+
+    static VideoOb entry(MediaObject media, int isExtPic, ExtPicInfo info) {
+        return new VideoOb(media.getClipStart(), media.getClipEnd(), media.getClipStart(), media.getClipEnd(),
+                media.getClipStart(), media.getClipEnd(), media, 1F, isExtPic, info, 0);
+    }
+
+    /** Opens part edit with the extras the editor sends (entries null when it has none). */
+    void open(ArrayList<VideoOb> videoObs) {
+        ArrayList<AddItem> addItems = new ArrayList<>();
+        for (int i = 0; i < clips.size(); i++) {
+            addItems.add(new AddItem());
+        }
+        Intent intent = new Intent().putExtra("extra_additem_list", addItems)
+                .putExtra("extra_media_list", new ArrayList<>(clips)).putExtra("extra_media_proportion", 0f)
+                .putExtra("extra_mediaob_list", videoObs).putExtra("edit_proportion_status", 0)
+                .putExtra("xpk_all_media_mute", false);
+        preview = Robolectric.buildActivity(EditPreviewActivity.class, intent).setup().get();
+    }
+
+    void select(int clip) {
+        ((ViewGroup) preview.findViewById(R.id.llEditPreviewClips)).getChildAt(clip)
+                .findViewById(R.id.iv_item_thubmnail).performClick();
+    }
+
+    /** Presses the menu button and starts the screen it asks for. */
+    <T extends Activity> T sub(int button, Class<T> screen) {
+        preview.findViewById(button).performClick();
+        started = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, started.intent).setup().windowFocusChanged(true).get();
+        idle(500);
+        return activity;
+    }
+
+    ShadowActivity.IntentForResult started;
+
+    /** Hands the sub-screen's result back to part edit. */
+    void back(Activity screen) {
+        idle(500);
+        assertTrue(screen.isFinishing());
+        shadowOf(preview).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Confirms part edit; the editor's result. */
+    Intent confirm() {
+        preview.findViewById(R.id.btnEditPreviewSure).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        return shadowOf(preview).getResultIntent();
+    }
+
+    @Test
+    public void textPictureEditedAgainReachesEditorAndCancelKeepsNothing() throws Exception {
+        MediaObject picture = clip("text.png", 0);
+        clip("clip.mp4", 3000);
+        ExtPicInfo info = new ExtPicInfo(Color.BLACK, Color.WHITE, "Old", "", 2, 0, 23, 0);
+        entries.add(entry(picture, 1, info));
+        entries.add(entry(clips.get(1), 0, null));
+        open(entries);
+
+        ExtPhotoActivity edit = sub(R.id.btnEditPreviewText, ExtPhotoActivity.class);
+        EditText text = (EditText) edit.findViewById(R.id.exteditpic);
+        assertEquals("Old", text.getText().toString());
+        assertTrue(((RadioButton) edit.findViewById(R.id.rightside)).isChecked());
+        text.setText("New");
+        edit.findViewById(R.id.public_menu_sure).performClick();
+        back(edit);
+
+        Intent result = confirm();
+        ArrayList<MediaObject> media = result.getParcelableArrayListExtra("extra_media_list");
+        ArrayList<VideoOb> obs = result.getParcelableArrayListExtra("extra_mediaob_list");
+        assertEquals(2, media.size());
+        assertNotEquals(picture.getPath(), media.get(0).getPath());
+        assertEquals(clips.get(1), media.get(1));
+        assertEquals(media.get(0), obs.get(0).mediaObject);
+        assertEquals(1, obs.get(0).isExtPic);
+        assertEquals("New", obs.get(0).getExtPicInfo().getText());
+        assertEquals(2, obs.get(0).getExtPicInfo().getSide());
+        assertEquals(2, ((ArrayList<?>) result.getParcelableArrayListExtra("extra_additem_list")).size());
+
+        // Cancel hands nothing back.
+        open(null);
+        preview.findViewById(R.id.btnEditPreviewCancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+        assertNull(shadowOf(preview).getResultIntent());
+    }
+
+    /** A press on the screen's window at (x, y) in window coordinates. */
+    static void touch(Activity screen, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        screen.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        idle(20);
+    }
+
+    /** Long-presses the view's centre, then drags by dy and lets go. */
+    static void drag(Activity screen, View from, float dy) {
+        idle(100);
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(screen, down, MotionEvent.ACTION_DOWN, x, y);
+        idle(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
+        touch(screen, down, MotionEvent.ACTION_MOVE, x, y); // the move that hands the drag over
+        for (int i = 0; i <= 4; i++) {
+            touch(screen, down, MotionEvent.ACTION_MOVE, x, y + dy * i / 4);
+        }
+        touch(screen, down, MotionEvent.ACTION_UP, x, y + dy);
+        idle(100);
+    }
+
+    static ArrayList<String> paths(ArrayList<MediaObject> media) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (MediaObject m : media) {
+            paths.add(new File(m.getPath()).getName());
+        }
+        return paths;
+    }
+
+    @Test
+    public void sortByDragThenInsertAfterSelectedClip() throws Exception {
+        TestMediaStore.register();
+        File added = SelectMediaActivityTest.media(Environment.DIRECTORY_DCIM, "Camera", "n.mp4", 2000, 1000);
+        clip("a.png", 0);
+        clip("b.mp4", 3000);
+        clip("c.mp4", 4000);
+        open(null);
+        SortMediaActivity sort = sub(R.id.btnEditPreviewSort, SortMediaActivity.class);
+        GridView grid = (GridView) sort.findViewById(R.id.gridVideosDstArray);
+        assertEquals(4, grid.getCount()); // the clips and the add cell
+
+        // The third clip dragged two rows up goes first and stays the selected one.
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        drag(sort, grid.getChildAt(2), -2 * grid.getChildAt(0).getHeight());
+        // The add cell opens the picker in append mode; what it returns goes after the selection.
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        ShadowActivity.IntentForResult pick = shadowOf(sort).getNextStartedActivityForResult();
+        SelectMediaActivity select = Robolectric.buildActivity(SelectMediaActivity.class, pick.intent).setup().get();
+        SelectMediaActivityTest.settle();
+        GridView videos = (GridView) select.getSupportFragmentManager().findFragmentByTag("video").getView()
+                .findViewById(R.id.gridVideosSelector);
+        videos.performItemClick(videos.getChildAt(0), 0, 0);
+        select.findViewById(R.id.public_menu_sure).performClick();
+        shadowOf(sort).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        idle(100);
+        sort.findViewById(R.id.public_menu_sure).performClick();
+        back(sort);
+
+        Intent result = confirm();
+        ArrayList<MediaObject> media = result.getParcelableArrayListExtra("extra_media_list");
+        assertEquals(Arrays.asList("c.mp4", "n.mp4", "a.png", "b.mp4"), paths(media));
+        assertEquals(added.getPath(), media.get(1).getPath());
+        ArrayList<VideoOb> obs = result.getParcelableArrayListExtra("extra_mediaob_list");
+        assertEquals(4, obs.size());
+        assertEquals(4, ((ArrayList<?>) result.getParcelableArrayListExtra("extra_additem_list")).size());
+    }
+}
