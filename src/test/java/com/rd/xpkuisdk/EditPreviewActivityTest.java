@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +23,9 @@ import android.widget.RadioButton;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.TestMedia;
+import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.MediaObject;
+import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.model.ExtPicInfo;
 import com.rd.xpkuisdk.model.VideoOb;
 import com.rd.xpkuisdk.ui.AddItem;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -222,5 +226,79 @@ public class EditPreviewActivityTest {
         ArrayList<VideoOb> obs = result.getParcelableArrayListExtra("extra_mediaob_list");
         assertEquals(4, obs.size());
         assertEquals(4, ((ArrayList<?>) result.getParcelableArrayListExtra("extra_additem_list")).size());
+    }
+
+    @Test
+    public void cropRotateMirrorImageAndVideo() throws Exception {
+        clip("a.png", 0);
+        clip("b.mp4", 3000);
+        open(null);
+
+        // The picture: turned counter-clockwise, mirrored left-right, cropped square.
+        CropRotateMirrorActivity crop = sub(R.id.btnEditPreviewCrop, CropRotateMirrorActivity.class);
+        crop.findViewById(R.id.ivRotateCounterClock).performClick();
+        crop.findViewById(R.id.ivMirrorLeftright).performClick();
+        idle(500);
+        crop.findViewById(R.id.ivProportion).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        crop.findViewById(R.id.public_menu_sure).performClick();
+        back(crop);
+
+        // The video: mirrored up-down, the crop left free.
+        select(1);
+        crop = sub(R.id.btnEditPreviewCrop, CropRotateMirrorActivity.class);
+        crop.findViewById(R.id.ivMirrorUpdown).performClick();
+        idle(500);
+        crop.findViewById(R.id.public_menu_sure).performClick();
+        back(crop);
+
+        Intent result = confirm();
+        ArrayList<MediaObject> media = result.getParcelableArrayListExtra("extra_media_list");
+        ArrayList<VideoOb> obs = result.getParcelableArrayListExtra("extra_mediaob_list");
+        ImageObject picture = (ImageObject) media.get(0);
+        assertEquals(270, picture.getRotation());
+        assertEquals(1, picture.getMirror());
+        assertEquals(new Rect(0, 40, 240, 280), picture.getBoundsRect());
+        assertEquals(1, obs.get(0).getCropMode());
+        VideoObject video = (VideoObject) media.get(1);
+        assertEquals(0, video.getRotation());
+        assertEquals(2, video.getMirror());
+        assertEquals(new Rect(0, 0, 320, 240), video.getBoundsRect());
+        assertEquals(0, obs.get(1).getCropMode());
+    }
+
+    /** A press moved from (x, y0) to (x, y1) on the view, in its own coordinates. */
+    static void stroke(View view, float x, float y0, float y1) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y1, 0));
+        idle(100);
+    }
+
+    @Test
+    public void verticalCropKeyFramesReturnOnVideo() throws Exception {
+        clip("a.png", 0);
+        MediaObject tall = EnhanceVideoEditor.createMediaObject(TestMedia.mp4("tall.mp4", 3000, 240, 480, false));
+        clips.add(tall);
+        open(null);
+        select(1);
+        CropVideoVerActivity crop = sub(R.id.btnEditPreviewVerCrop, CropVideoVerActivity.class);
+        View handLine = crop.findViewById(R.id.mHandline);
+        View chart = crop.findViewById(R.id.chartView);
+        // At the start the square window is moved to the bottom; half way, to the top.
+        stroke(handLine, 5, 0, handLine.getHeight());
+        stroke(chart, chart.getWidth() / 2f, 5, 5);
+        stroke(handLine, 5, handLine.getHeight(), 0);
+        crop.findViewById(R.id.public_menu_sure).performClick();
+        back(crop);
+
+        VideoObject video = (VideoObject) confirm().<MediaObject>getParcelableArrayListExtra("extra_media_list").get(1);
+        ArrayList<String> frames = new ArrayList<>();
+        for (int i = 0; i < video.getClipPointCount(); i++) {
+            VideoObject.ClipPoint point = video.getClipPoint(i);
+            frames.add(point.time + " " + new Rect((int) point.rect.left, (int) point.rect.top, (int) point.rect.right, (int) point.rect.bottom).toShortString());
+        }
+        assertEquals(Arrays.asList("0 [0,0][240,240]", "0 [0,240][240,480]", "1500 [0,0][240,240]"), frames);
     }
 }
