@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.TestMedia;
@@ -300,5 +302,47 @@ public class EditPreviewActivityTest {
             frames.add(point.time + " " + new Rect((int) point.rect.left, (int) point.rect.top, (int) point.rect.right, (int) point.rect.bottom).toShortString());
         }
         assertEquals(Arrays.asList("0 [0,0][240,240]", "0 [0,240][240,480]", "1500 [0,0][240,240]"), frames);
+    }
+
+    @Test
+    public void speedReturnsOnEntryAndVideo() throws Exception {
+        clip("b.mp4", 4000);
+        open(null);
+        SpeedPreviewActivity speed = sub(R.id.btnEditPreviewSpeed, SpeedPreviewActivity.class);
+        ExtPhotoActivityTest.tap(speed.findViewById(R.id.drag_speed), 3.5f / 5, 0.5f); // 2x
+        idle(500);
+        speed.findViewById(R.id.public_menu_sure).performClick();
+        back(speed);
+
+        Intent result = confirm();
+        VideoObject video = (VideoObject) result.<MediaObject>getParcelableArrayListExtra("extra_media_list").get(0);
+        VideoOb entry = result.<VideoOb>getParcelableArrayListExtra("extra_mediaob_list").get(0);
+        assertEquals(2f, entry.getSpeed(), 0);
+        assertEquals(video, entry.mediaObject);
+        assertEquals(2f, video.getSpeed(), 0);
+        assertEquals(2000, video.getClipLength());
+    }
+
+    @Test
+    public void transitionPickedForAllJoins() throws Exception {
+        clip("a.png", 0);
+        clip("b.mp4", 3000);
+        clip("c.mp4", 3000);
+        open(null);
+        select(2);
+        TransitionActivity transition = sub(R.id.btnEditPreviewTransition, TransitionActivity.class);
+        ExtPhotoActivityTest.tap(transition.findViewById(R.id.transition_wind), 0.5f, 0.5f);
+        ((SeekBar) transition.findViewById(R.id.sbTransitionTime)).setProgress(50);
+        assertEquals("0.80s", ((TextView) transition.findViewById(R.id.tvTransitionDuration)).getText().toString());
+        transition.findViewById(R.id.rlTransitionApplyToAll).performClick();
+        transition.findViewById(R.id.right).performClick();
+        back(transition);
+
+        ArrayList<AddItem> joins = confirm().getParcelableArrayListExtra("extra_additem_list");
+        assertEquals(3, joins.size());
+        for (AddItem join : joins) {
+            assertEquals(1, join.type);
+            assertEquals(800, join.duration);
+        }
     }
 }
