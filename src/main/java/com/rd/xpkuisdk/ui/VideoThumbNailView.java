@@ -353,7 +353,7 @@ public class VideoThumbNailView extends View {
 
 	// 缓存数据处理
 
-	private void putCache(Integer position, Rect src, Rect dst, boolean start, boolean end, Bitmap bitmap) {
+	private synchronized void putCache(Integer position, Rect src, Rect dst, boolean start, boolean end, Bitmap bitmap) {
 		CachedBitmap cachedBitmap = new CachedBitmap(position, src, dst, start, end);
 		cachedBitmap.bitmap = bitmap;
 		bitmapCache.put(position, cachedBitmap);
