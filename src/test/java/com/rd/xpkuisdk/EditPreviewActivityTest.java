@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -344,5 +345,43 @@ public class EditPreviewActivityTest {
             assertEquals(1, join.type);
             assertEquals(800, join.duration);
         }
+    }
+
+    /** Drags the sort list's clip at position onto the trash strip. */
+    static void dragToTrash(SortMediaActivity sort, int position) {
+        GridView grid = (GridView) sort.findViewById(R.id.gridVideosDstArray);
+        View cell = grid.getChildAt(position);
+        View root = sort.findViewById(R.id.mroot_priview_layout);
+        int[] cellAt = new int[2], rootAt = new int[2];
+        cell.getLocationInWindow(cellAt);
+        root.getLocationInWindow(rootAt);
+        // The trash is the bottom 80 dp of the screen; the drop is 10 px above its bottom edge.
+        drag(sort, cell, rootAt[1] + root.getHeight() - 10 - cellAt[1] - cell.getHeight() / 2f);
+    }
+
+    @Test
+    public void sortDeletesDraggedClipButNeverTheLast() throws Exception {
+        clip("a.png", 0);
+        clip("b.mp4", 3000);
+        clip("c.mp4", 3000);
+        open(null);
+        SortMediaActivity sort = sub(R.id.btnEditPreviewSort, SortMediaActivity.class);
+        GridView grid = (GridView) sort.findViewById(R.id.gridVideosDstArray);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        dragToTrash(sort, 2);
+        dragToTrash(sort, 1);
+        assertEquals(2, grid.getCount());
+        dragToTrash(sort, 0);
+        assertEquals(2, grid.getCount());
+        assertEquals(sort.getString(R.string.just_only_one_image), ShadowToast.getTextOfLatestToast());
+        sort.findViewById(R.id.public_menu_sure).performClick();
+        back(sort);
+
+        Intent result = confirm();
+        assertEquals(Arrays.asList("a.png"), paths(result.<MediaObject>getParcelableArrayListExtra("extra_media_list")));
+        ArrayList<VideoOb> obs = result.getParcelableArrayListExtra("extra_mediaob_list");
+        assertEquals(1, obs.size());
+        assertEquals(clips.get(0), obs.get(0).mediaObject);
+        assertEquals(1, ((ArrayList<?>) result.getParcelableArrayListExtra("extra_additem_list")).size());
     }
 }
