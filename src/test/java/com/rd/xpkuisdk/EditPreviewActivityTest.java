@@ -384,4 +384,57 @@ public class EditPreviewActivityTest {
         assertEquals(clips.get(0), obs.get(0).mediaObject);
         assertEquals(1, ((ArrayList<?>) result.getParcelableArrayListExtra("extra_additem_list")).size());
     }
+
+    @Test
+    public void cropMirrorOnBothAxesTurnsAndResetClearsAll() throws Exception {
+        clip("a.png", 0);
+        open(null);
+        CropRotateMirrorActivity crop = sub(R.id.btnEditPreviewCrop, CropRotateMirrorActivity.class);
+        crop.findViewById(R.id.ivMirrorLeftright).performClick();
+        crop.findViewById(R.id.ivMirrorUpdown).performClick();
+        idle(500);
+        crop.findViewById(R.id.public_menu_sure).performClick();
+        back(crop);
+        ImageObject turned = (ImageObject) confirm().<MediaObject>getParcelableArrayListExtra("extra_media_list").get(0);
+        assertEquals(180, turned.getRotation());
+        assertEquals(0, turned.getMirror());
+
+        // Square crop and a turn, then reset: nothing of them is left.
+        crop = sub(R.id.btnEditPreviewCrop, CropRotateMirrorActivity.class);
+        crop.findViewById(R.id.ivProportion).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        crop.findViewById(R.id.ivRotateCounterClock).performClick();
+        idle(500);
+        crop.findViewById(R.id.tvResetAll).performClick();
+        idle(500);
+        crop.findViewById(R.id.public_menu_sure).performClick();
+        back(crop);
+        Intent result = confirm();
+        ImageObject reset = (ImageObject) result.<MediaObject>getParcelableArrayListExtra("extra_media_list").get(0);
+        assertEquals(0, reset.getRotation());
+        assertEquals(new Rect(0, 0, 320, 240), reset.getBoundsRect());
+        assertEquals(0, result.<VideoOb>getParcelableArrayListExtra("extra_mediaob_list").get(0).getCropMode());
+    }
+
+    @Test
+    public void transitionNeedsTwoClipsAndSetsOnlyTheChosenJoin() throws Exception {
+        clip("a.png", 0);
+        open(null);
+        preview.findViewById(R.id.btnEditPreviewTransition).performClick();
+        assertNull(shadowOf(preview).getNextStartedActivity());
+        assertEquals(preview.getString(R.string.trans_need_two_medias), ShadowToast.getTextOfLatestToast());
+
+        // The first clip's menu sets the join into the second; "none" takes no time.
+        clip("b.mp4", 3000);
+        clip("c.mp4", 3000);
+        open(null);
+        TransitionActivity transition = sub(R.id.btnEditPreviewTransition, TransitionActivity.class);
+        ExtPhotoActivityTest.tap(transition.findViewById(R.id.transition_null), 0.5f, 0.5f);
+        assertEquals("0.00s", ((TextView) transition.findViewById(R.id.tvTransitionDuration)).getText().toString());
+        assertEquals(false, transition.findViewById(R.id.sbTransitionTime).isEnabled());
+        transition.findViewById(R.id.public_menu_sure).performClick();
+        back(transition);
+        ArrayList<AddItem> joins = confirm().getParcelableArrayListExtra("extra_additem_list");
+        assertEquals(Arrays.asList(-1, 0, -1), Arrays.asList(joins.get(0).type, joins.get(1).type, joins.get(2).type));
+    }
 }

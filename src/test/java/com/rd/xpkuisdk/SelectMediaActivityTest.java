@@ -1,8 +1,10 @@
 package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
@@ -25,6 +27,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Picking media from the device's gallery (job 1), on files and media store rows the test writes.
@@ -119,5 +122,23 @@ public class SelectMediaActivityTest {
         expected.add(trip.getPath());
         expected.add(photo.getPath());
         assertEquals(expected, paths(editor));
+    }
+
+    @Test
+    public void unpickedItemsAreLeftOutAndNothingPickedHandsNothingOn() throws Exception {
+        media(Environment.DIRECTORY_DCIM, "Camera", "one.mp4", 2000, 1000);
+        File two = media(Environment.DIRECTORY_DCIM, "Camera", "two.mp4", 2000, 2000);
+        activity = Robolectric.buildActivity(SelectMediaActivity.class, new Intent().putExtra("action_append", true))
+                .setup().get();
+        settle();
+        GridView videos = grid("video");
+        activity.findViewById(R.id.public_menu_sure).performClick();
+        assertFalse(activity.isFinishing());
+        pick(videos, 0);
+        pick(videos, 1);
+        pick(videos, 1);
+        activity.findViewById(R.id.public_menu_sure).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Arrays.asList(two.getPath()), paths(shadowOf(activity).getResultIntent()));
     }
 }

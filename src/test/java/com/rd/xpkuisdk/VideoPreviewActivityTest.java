@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,5 +71,14 @@ public class VideoPreviewActivityTest {
         assertEquals(VideoPreviewActivity.class.getName(), handler.activityInfo.name);
         screen = Robolectric.buildActivity(VideoPreviewActivity.class, view).setup().get();
         assertEquals(uri.toString(), shadowOf((VideoView) screen.findViewById(R.id.svpriview)).getVideoURIString());
+    }
+
+    @Test
+    public void playerErrorTellsAndCloses() throws Exception {
+        Intent byPath = new Intent().putExtra("action_path", TestMedia.mp4("d.mp4", 2000, 64, 48, false));
+        VideoPreviewActivity screen = Robolectric.buildActivity(VideoPreviewActivity.class, byPath).setup().get();
+        shadowOf((VideoView) screen.findViewById(R.id.svpriview)).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(screen.getString(R.string.preview_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 }
