@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.widget.GridView;
 
 import com.rd.stubs.server.LocalServer;
-import com.rd.xpkuisdk.data.EditorStateHolder;
 import com.rd.xpkuisdk.manager.FontManager;
 import com.rd.xpkuisdk.model.ExtPicInfo;
 import com.rd.xpkuisdk.model.FontItem;
@@ -41,7 +40,7 @@ public class FontListControllerTest {
     @After
     public void tearDown() {
         server.stop();
-        EditorStateHolder.setFontListUrl(null);
+        XpkSdk.getXpksdkService().getUiConfiguration().fontUrl = null;
     }
 
     private static ArrayList<String> names(GridView grid) {
@@ -73,14 +72,12 @@ public class FontListControllerTest {
         Files.write(new File(site, "hei.ttf").toPath(), new byte[]{0, 1, 0, 0, 0, 0});
         Files.write(new File(site, "fonts.json").toPath(), ("{\"code\":200,\"data\":[{\"name\":\"hei\",\"caption\":\""
                 + server.baseUrl() + "/hei.ttf\"}]}").getBytes("UTF-8"));
-        EditorStateHolder.setFontListUrl(server.baseUrl() + "/fonts.json");
-        File fonts = tmp.newFolder("fonts");
-        FontManager.setFontDir(fonts.getPath());
+        XpkSdk.getXpksdkService().getUiConfiguration().fontUrl = server.baseUrl() + "/fonts.json";
 
         GridView grid = open();
         assertEquals("[fefaultttf, hei]", names(grid).toString());
         tap(grid, 1);
-        File font = new File(fonts, "hei.ttf");
+        File font = FontManager.getFontFile("hei");
         assertEquals(6, font.length());
         tap(grid, 1);
         ExtPhotoActivity edit = (ExtPhotoActivity) grid.getContext();
