@@ -39,7 +39,7 @@ public class SelectMediaActivityTest {
     /** Lets the pick grids' background loads and the looper run. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            Thread.sleep(5);
+            Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
