@@ -64,6 +64,8 @@ public class MusicEditFragmentTest {
         done.performClick();
         assertEquals(226, started.requestCode);
         host.returnTo(started.intent, library);
+        // The panel finds the song in its history on a thread of its own, then selects it.
+        MusicHost.await(() -> null != EditorTimeline.getInstance().getBackgroundAudio());
         return started.intent;
     }
 
@@ -89,8 +91,8 @@ public class MusicEditFragmentTest {
         MusicHost.idle(500);
         editor.findViewById(R.id.rb_music).performClick();
         MusicHost.idle(500);
+        MusicHost.await(() -> View.VISIBLE == editor.findViewById(R.id.llMusicSubMenu).getVisibility());
         assertEquals("Song", text(R.id.tvMusicName));
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.llMusicSubMenu).getVisibility());
         assertEquals(path, EditorTimeline.getInstance().getBackgroundAudio().getPath());
     }
 
@@ -107,12 +109,11 @@ public class MusicEditFragmentTest {
         range.setSelectedMaxValue(20000L);
         MusicHost.drag(volume, 80);
         editor.findViewById(R.id.right).performClick();
-        MusicHost.idle(200);
+        MusicHost.await(() -> "00:15.0".equals(text(R.id.tvMusicDuration)));
         AudioObject music = EditorTimeline.getInstance().getBackgroundAudio();
         assertEquals(5000, music.getClipStart());
         assertEquals(20000, music.getClipEnd());
         assertEquals(80, music.getFactor());
-        assertEquals("00:15.0", text(R.id.tvMusicDuration));
         assertEquals(View.GONE, editor.findViewById(R.id.rl_music_soundtrack_layout).getVisibility());
 
         editor.findViewById(R.id.ivMusicEdit).performClick();
