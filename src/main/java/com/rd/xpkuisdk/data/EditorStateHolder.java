@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 
 import com.rd.xpkuisdk.XpkSdk;
+import com.rd.xpkuisdk.Utils.FileUtils2;
 import com.rd.xpkuisdk.manager.FontManager;
 import com.rd.xpkuisdk.model.FontItem;
 
@@ -11,12 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -60,7 +56,7 @@ public class EditorStateHolder {
         if (TextUtils.isEmpty(fontListUrl)) {
             return null;
         }
-        String json = httpGet(fontListUrl);
+        String json = FileUtils2.httpGet(fontListUrl);
         if (null == json) {
             return null;
         }
@@ -93,34 +89,6 @@ public class EditorStateHolder {
     public static void clear() {
         synchronized (typefaces) {
             typefaces.clear();
-        }
-    }
-
-    private static String httpGet(String address) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(address).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (null != conn) {
-                conn.disconnect();
-            }
         }
     }
 }

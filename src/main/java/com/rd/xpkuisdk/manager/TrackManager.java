@@ -3,13 +3,9 @@ package com.rd.xpkuisdk.manager;
 import android.text.TextUtils;
 
 import com.rd.xpkuisdk.XpkSdk;
+import com.rd.xpkuisdk.Utils.FileUtils2;
 import com.rd.xpkuisdk.model.ClipInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -35,7 +31,7 @@ public class TrackManager {
     public synchronized String fetchStyleJson() {
         String styleUrl = XpkSdk.getXpksdkService().getUiConfiguration().styleUrl;
         if (null == cachedJson && !TextUtils.isEmpty(styleUrl)) {
-            cachedJson = httpGet(styleUrl);
+            cachedJson = FileUtils2.httpGet(styleUrl);
             if (null != cachedJson) {
                 lastFetchTime = System.currentTimeMillis();
             }
@@ -88,33 +84,5 @@ public class TrackManager {
         styles.clear();
         cachedJson = null;
         lastFetchTime = 0;
-    }
-
-    private static String httpGet(String address) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(address).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (null != conn) {
-                conn.disconnect();
-            }
-        }
     }
 }
