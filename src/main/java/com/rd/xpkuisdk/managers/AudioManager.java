@@ -1,27 +1,13 @@
 package com.rd.xpkuisdk.managers;
 
-import android.app.Activity;
-
-import java.lang.ref.WeakReference;
-
 /**
  * Holds the editor activity it serves from register until clear.
  */
-public class AudioManager {
+public class AudioManager extends ActivityHolder {
 
     private static AudioManager instance = new AudioManager();
 
     public static AudioManager getInstance() {
         return instance;
-    }
-
-    private WeakReference<Activity> activity;
-
-    public void register(Activity activity) {
-        this.activity = new WeakReference<Activity>(activity);
-    }
-
-    public void clear() {
-        activity = null;
     }
 }

@@ -1,27 +1,13 @@
 package com.rd.xpkuisdk.managers;
 
-import android.app.Activity;
-
-import java.lang.ref.WeakReference;
-
 /**
  * Holds the editor activity it serves from register until clear.
  */
-public class BackgroundManager {
+public class BackgroundManager extends ActivityHolder {
 
     private static BackgroundManager instance = new BackgroundManager();
 
     public static BackgroundManager getInstance() {
         return instance;
-    }
-
-    private WeakReference<Activity> activity;
-
-    public void register(Activity activity) {
-        this.activity = new WeakReference<Activity>(activity);
-    }
-
-    public void clear() {
-        activity = null;
     }
 }
