@@ -1,5 +1,6 @@
 package com.rd.xpkuisdk;
 
+import com.rd.xpkuisdk.Utils.FileUtils2;
 import com.rd.xpkuisdk.managers.ApngTransitionRegistry;
 import com.rd.xpkuisdk.model.ApngTransitionInfo;
 
@@ -48,11 +49,7 @@ public class MoreTransitionActivity extends MoreListActivity {
         InputStream in = new FileInputStream(file);
         OutputStream out = new FileOutputStream(apng);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils2.copy(in, out);
         } finally {
             in.close();
             out.close();

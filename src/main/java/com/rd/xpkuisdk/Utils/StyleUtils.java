@@ -63,11 +63,7 @@ public class StyleUtils {
             try {
                 OutputStream out = new FileOutputStream(new File(dir, icon.getName()));
                 try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    FileUtils2.copy(in, out);
                 } finally {
                     out.close();
                 }
