@@ -1,8 +1,13 @@
 package com.rd.xpkuisdk.model;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.rd.xpkuisdk.R;
 
 /**
  * One entry of a HorizontalListViewEx row. The constructor builds the entry's view through
@@ -34,6 +39,9 @@ public abstract class EditItem {
     protected Context context;
     protected LayoutInflater inflater;
     protected View view;
+    protected ImageView thumbnail;
+    protected TextView text;
+    protected ImageView selected;
     /**
      * The entry's place in its row as reported on a tap: the index, or in the clip row the slot
      * number of a transition slot and -1 for a clip.
@@ -51,15 +59,29 @@ public abstract class EditItem {
     }
 
     /**
-     * Inflates view and finds its parts. Runs inside the EditItem constructor, before the
-     * subclass constructor body.
+     * Inflates view and finds its parts: the row entry layout with its thumbnail, text and
+     * selected mark. Runs inside the EditItem constructor, before the subclass constructor body.
      */
-    public abstract void createView();
-
-    public void select(int position) {
+    @SuppressLint("InflateParams")
+    public void createView() {
+        view = inflater.inflate(R.layout.xpk_filter_horizontal_item_layout, null);
+        thumbnail = (ImageView) view.findViewById(R.id.iv_item_thubmnail);
+        text = (TextView) view.findViewById(R.id.tv_item_text);
+        selected = (ImageView) view.findViewById(R.id.iv_item_selected);
     }
 
+    /**
+     * Shows the selected mark.
+     */
+    public void select(int position) {
+        selected.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Hides the selected mark.
+     */
     public void deselect() {
+        selected.setVisibility(View.INVISIBLE);
     }
 
     /**

@@ -1,10 +1,7 @@
 package com.rd.xpkuisdk.model;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.rd.xpkuisdk.R;
 
@@ -13,9 +10,6 @@ import com.rd.xpkuisdk.R;
  * the entry is selected, and a title.
  */
 public class ListItemView extends EditItem {
-    private ImageView thumbnail;
-    private TextView text;
-    private ImageView selected;
     private SelectListener selectListener;
     private ItemInfo info;
 
@@ -36,15 +30,6 @@ public class ListItemView extends EditItem {
                 }
             }
         });
-    }
-
-    @SuppressLint("InflateParams")
-    @Override
-    public void createView() {
-        view = inflater.inflate(R.layout.xpk_filter_horizontal_item_layout, null);
-        thumbnail = (ImageView) view.findViewById(R.id.iv_item_thubmnail);
-        text = (TextView) view.findViewById(R.id.tv_item_text);
-        selected = (ImageView) view.findViewById(R.id.iv_item_selected);
     }
 
     @Override

@@ -1,12 +1,7 @@
 package com.rd.xpkuisdk.model;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.rd.xpkuisdk.R;
 
 import java.util.Locale;
 
@@ -15,8 +10,6 @@ import java.util.Locale;
  * its length in seconds, marked while it is the selected entry.
  */
 public class MediaEditItem extends EditItem {
-    private ImageView thumbnail;
-    private TextView text;
 
     public MediaEditItem(Context context, boolean isVideo, String path, int position, int clipStart, int id, int duration) {
         super(context, position);
@@ -31,23 +24,5 @@ public class MediaEditItem extends EditItem {
                 }
             }
         });
-    }
-
-    @SuppressLint("InflateParams")
-    @Override
-    public void createView() {
-        view = inflater.inflate(R.layout.xpk_filter_horizontal_item_layout, null);
-        thumbnail = (ImageView) view.findViewById(R.id.iv_item_thubmnail);
-        text = (TextView) view.findViewById(R.id.tv_item_text);
-    }
-
-    @Override
-    public void select(int position) {
-        view.findViewById(R.id.iv_item_selected).setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void deselect() {
-        view.findViewById(R.id.iv_item_selected).setVisibility(View.INVISIBLE);
     }
 }

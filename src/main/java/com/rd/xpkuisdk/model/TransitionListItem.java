@@ -1,13 +1,8 @@
 package com.rd.xpkuisdk.model;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.rd.xpkuisdk.R;
 
 /**
  * One transition type in the type row: its icon and title. Its position and id are the type id.
@@ -27,9 +22,6 @@ public class TransitionListItem extends EditItem {
         void applyTransition(int id);
     }
 
-    private ImageView thumbnail;
-    private TextView text;
-    private ImageView selected;
     private TransitionParams info;
 
     public TransitionListItem(Context context, TransitionParams info, int id, final TransitionSelectListener listener) {
@@ -58,26 +50,7 @@ public class TransitionListItem extends EditItem {
         });
     }
 
-    @SuppressLint("InflateParams")
-    @Override
-    public void createView() {
-        view = inflater.inflate(R.layout.xpk_filter_horizontal_item_layout, null);
-        thumbnail = (ImageView) view.findViewById(R.id.iv_item_thubmnail);
-        text = (TextView) view.findViewById(R.id.tv_item_text);
-        selected = (ImageView) view.findViewById(R.id.iv_item_selected);
-    }
-
     public TransitionParams getInfo() {
         return info;
-    }
-
-    @Override
-    public void select(int position) {
-        selected.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void deselect() {
-        selected.setVisibility(View.INVISIBLE);
     }
 }

@@ -1,21 +1,13 @@
 package com.rd.xpkuisdk.model;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.rd.xpkuisdk.R;
 
 /**
  * A transition slot between two clips in the clip row. Its position is the slot number; it shows
  * the title of the type picked for the slot and keeps that type's name.
  */
 public class TransitionSelectItem extends EditItem {
-    private ImageView thumbnail;
-    private TextView text;
-    private ImageView selected;
     private String title;
     private String name;
 
@@ -31,15 +23,6 @@ public class TransitionSelectItem extends EditItem {
             }
         });
         setTitleRes(titleRes);
-    }
-
-    @SuppressLint("InflateParams")
-    @Override
-    public void createView() {
-        view = inflater.inflate(R.layout.xpk_filter_horizontal_item_layout, null);
-        thumbnail = (ImageView) view.findViewById(R.id.iv_item_thubmnail);
-        text = (TextView) view.findViewById(R.id.tv_item_text);
-        selected = (ImageView) view.findViewById(R.id.iv_item_selected);
     }
 
     /**
@@ -65,15 +48,5 @@ public class TransitionSelectItem extends EditItem {
     @Override
     public void notifyChanged() {
         text.setText(title);
-    }
-
-    @Override
-    public void select(int position) {
-        selected.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void deselect() {
-        selected.setVisibility(View.INVISIBLE);
     }
 }
