@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.rd.xpkuisdk.Utils.FileUtils2;
 import com.rd.xpkuisdk.XpkSdk;
 import com.rd.xpkuisdk.adapter.MusicListAdapter2;
 import com.rd.xpkuisdk.hb.views.PinnedSectionListView;
@@ -21,11 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -69,7 +65,7 @@ public class MyMusicFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<MusicList> lists = parseLists(httpGet(url));
+                final ArrayList<MusicList> lists = parseLists(FileUtils2.httpGet(url));
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -133,34 +129,6 @@ public class MyMusicFragment extends Fragment {
             e.printStackTrace();
         }
         return lists;
-    }
-
-    private static String httpGet(String address) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(address).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (null != conn) {
-                conn.disconnect();
-            }
-        }
     }
 
     @Override
