@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.Transition;
+import com.rd.xpk.editor.transition.TransitionBlinkBlack;
 import com.rd.xpk.editor.transition.TransitionBlinkWhite;
 import com.rd.xpk.editor.transition.TransitionDown;
 import com.rd.xpk.editor.transition.TransitionLeft;
@@ -17,8 +18,8 @@ import com.rd.xpk.editor.transition.TransitionUp;
  * The join before a clip: its transition type and duration in ms, and the transition built
  * between the clip and the one before it. Types are those of the transition screen: -1 default
  * and 0 none (neither builds a transition), 2 recovery, 4 up, 5 down, 6 left, 7 right, 8 flash
- * white. A type the engine has no transition for builds none. Only type, duration and index are
- * parcelled; the transition is built again by createTransition.
+ * white, 9 flash black. A type the engine has no transition for builds none. Only type, duration
+ * and index are parcelled; the transition is built again by createTransition.
  */
 public class AddItem implements Parcelable {
 
@@ -72,6 +73,9 @@ public class AddItem implements Parcelable {
                 break;
             case 8:
                 transition = new TransitionBlinkWhite(previous, current, duration);
+                break;
+            case 9:
+                transition = new TransitionBlinkBlack(previous, current, duration);
                 break;
             default:
                 transition = null;
