@@ -26,10 +26,11 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the native engine behind EnhanceVideoEditor (its natives). Nothing is decoded or
  * encoded: the player keeps a clock over the timeline the media records make (main clips back to
- * back, a transition as long as its part of the from clip) and sends the engine's events
- * (video size 5, clip ends 200/201, prepared 2, completion 1); an export runs on the clock, sends
- * start 200/101 and finish 200/102 with the engine's result (0 done, -8 cancelled, -281 no free
- * space) and writes an MP4 header that carries the timeline's duration and the output size; media
+ * back, a transition overlapping its two clips by its part of the from clip, a flash, whose pictures
+ * are colour data, adding nothing) and sends the engine's events (video size 5, clip ends 200/201,
+ * prepared 2, completion 1); an export runs on the clock, sends start 200/101 and finish 200/102
+ * with the engine's result (0 done, -8 cancelled, -281 no free space) and writes an MP4 header that
+ * carries the timeline's duration and the output size; media
  * facts are read from the files (MediaFile); a snapshot draws the image at that time (a grey frame
  * for a video). The licence key handed to native_init is not checked here.
  */
@@ -102,7 +103,7 @@ public class ShadowEnhanceVideoEditor {
 
     /**
      * Length of a record on the main track, -1 for records that lie over it (audio, subtitles,
-     * effects).
+     * effects, transitions).
      */
     private static int mainLength(ShadowMediaObject.Record r) {
         if (r == null) {
@@ -114,9 +115,6 @@ public class ShadowEnhanceVideoEditor {
             case 4:
             case 6:
                 return clipLength(r);
-            case 2:
-                ShadowMediaObject.Record from = ShadowMediaObject.recordOf(r.arrayValue(2, 0));
-                return from == null ? 0 : clipLength(from);
             default:
                 return -1;
         }
@@ -129,13 +127,28 @@ public class ShadowEnhanceVideoEditor {
         return r.scalar(0) == 1 && speed > 0 ? len * 100 / speed : len;
     }
 
-    /** End time of each main clip. */
+    /** Time a transition takes off the timeline: its from part, none for a flash (colour pictures). */
+    private static int overlap(ShadowMediaObject.Record t) {
+        ShadowMediaObject.Record from = ShadowMediaObject.recordOf(t.arrayValue(2, 0));
+        return from == null || from.bytes(0) != null ? 0 : clipLength(from);
+    }
+
+    /** End time of each main clip, less the transitions that lead into it. */
     private int[] clipEnds() {
         ArrayList<Integer> ends = new ArrayList<>();
         int pos = 0;
         for (MediaObject m : sources) {
-            int len = mainLength(ShadowMediaObject.recordOf(m));
+            ShadowMediaObject.Record r = ShadowMediaObject.recordOf(m);
+            int len = mainLength(r);
             if (len >= 0) {
+                for (MediaObject o : sources) {
+                    ShadowMediaObject.Record t = ShadowMediaObject.recordOf(o);
+                    ShadowMediaObject.Record to = t == null || t.scalar(0) != 2 ? null
+                            : ShadowMediaObject.recordOf(t.arrayValue(2, 1));
+                    if (to != null && to.scalar(1) == r.scalar(1)) {
+                        len -= overlap(t);
+                    }
+                }
                 pos += len;
                 ends.add(pos);
             }
@@ -379,14 +392,13 @@ public class ShadowEnhanceVideoEditor {
         if (bitmap == null) {
             return sources.isEmpty() ? -1 : 0;
         }
-        int pos = 0;
+        int[] ends = clipEnds();
+        int i = 0;
         for (MediaObject m : sources) {
             ShadowMediaObject.Record r = ShadowMediaObject.recordOf(m);
-            int len = mainLength(r);
-            if (len >= 0 && msec < pos + len) {
+            if (mainLength(r) >= 0 && msec < ends[i++]) {
                 return draw(r.path(), r.scalar(0) == 1, bitmap) ? 0 : -1;
             }
-            pos += Math.max(len, 0);
         }
         return -1;
     }

@@ -122,10 +122,10 @@ public class VideoEditActivityTest {
     @Test
     public void previewPlaysTheClipsAndTheirTransition() throws Exception {
         VideoEditActivity editor = open(true);
-        // 3000 ms video + 4000 ms picture + 1000 ms transition.
-        assertEquals(8000, editor.getPlaybackDuration());
-        assertEquals("00:00:08.0", ((TextView) editor.findViewById(R.id.tvTotalTime)).getText().toString());
-        assertEquals(8000, ((SeekBar) editor.findViewById(R.id.sbEditor)).getMax());
+        // 3000 ms video + 4000 ms picture, overlapping by the 1000 ms transition.
+        assertEquals(6000, editor.getPlaybackDuration());
+        assertEquals("00:00:06.0", ((TextView) editor.findViewById(R.id.tvTotalTime)).getText().toString());
+        assertEquals(6000, ((SeekBar) editor.findViewById(R.id.sbEditor)).getMax());
         assertTrue(editor.isPlaying());
 
         idle(1000);
@@ -138,14 +138,14 @@ public class VideoEditActivityTest {
         idle(1000);
         assertEquals(position, editor.getCurrentPosition());
 
-        editor.seekTo(5000);
-        assertEquals(5000, editor.getCurrentPosition());
-        assertEquals(5000, progress(editor));
-        assertEquals("00:00:05.0", ((TextView) editor.findViewById(R.id.tvCurTime)).getText().toString());
+        editor.seekTo(4000);
+        assertEquals(4000, editor.getCurrentPosition());
+        assertEquals(4000, progress(editor));
+        assertEquals("00:00:04.0", ((TextView) editor.findViewById(R.id.tvCurTime)).getText().toString());
         editor.findViewById(R.id.epvPreview).performClick();
         idle(1000);
-        assertTrue(editor.getCurrentPosition() >= 6000);
-        assertTrue(progress(editor) > 5000);
+        assertTrue(editor.getCurrentPosition() >= 5000);
+        assertTrue(progress(editor) > 4000);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class VideoEditActivityTest {
         String path = shadowOf(editor).getResultIntent().getStringExtra("\u7f16\u8f91\u8fd4\u56de\u5a92\u4f53\u5730\u5740");
         assertEquals(out.getPath(), new File(path).getParent());
         MediaFile written = MediaFile.read(path);
-        assertEquals(8000, written.duration);
+        assertEquals(6000, written.duration);
         assertEquals(width, written.width);
         assertEquals(height, written.height);
         assertEquals(List.of("path 1 " + path), host.calls);

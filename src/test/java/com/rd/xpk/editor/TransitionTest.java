@@ -25,7 +25,8 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Every kind of transition builds between two images without touching them.
+ * Every kind of transition builds between two images without touching them; a join overlaps its
+ * two clips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransitionTest {
@@ -60,7 +61,9 @@ public class TransitionTest {
             editor.addDataSource(to);
             editor.prepare(false);
             assertEquals(t.getClass().getSimpleName(), duration, t.getDuration());
-            assertEquals(8000 + duration, editor.getDuration());
+            // A flash, or a custom media that joins no clips, takes nothing off the timeline.
+            boolean over = t instanceof TransitionBlinkWhite || t instanceof TransitionCustomMedia;
+            assertEquals(t.getClass().getSimpleName(), over ? 8000 : 8000 - duration, editor.getDuration());
             editor.release();
         }
         assertEquals(before, state(from) + " / " + state(to));
