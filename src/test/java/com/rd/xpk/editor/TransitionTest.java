@@ -4,6 +4,7 @@ import android.graphics.Color;
 
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.Transition;
+import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpk.editor.transition.TransitionApng;
 import com.rd.xpk.editor.transition.TransitionBlinkBlack;
 import com.rd.xpk.editor.transition.TransitionBlinkWhite;
@@ -67,5 +68,19 @@ public class TransitionTest {
             editor.release();
         }
         assertEquals(before, state(from) + " / " + state(to));
+    }
+
+    @Test
+    public void videoJoinTrimsBothSidesToTheShorterOne() throws Exception {
+        VideoObject from = (VideoObject) EnhanceVideoEditor.createMediaObject(TestMedia.mp4("5s.mp4", 5000, 320, 240, false));
+        VideoObject to = (VideoObject) EnhanceVideoEditor.createMediaObject(TestMedia.mp4("2s.mp4", 2000, 320, 240, false));
+        EnhanceVideoEditor editor = new EnhanceVideoEditor(RuntimeEnvironment.getApplication());
+        editor.addDataSource(from);
+        editor.addDataSource(new TransitionLeft(from, to, 3000));
+        editor.addDataSource(to);
+        editor.prepare(false);
+        // The 2 s clip leaves 1700 ms (300 kept), so both sides overlap by 1700 ms.
+        assertEquals(5300, editor.getDuration());
+        editor.release();
     }
 }

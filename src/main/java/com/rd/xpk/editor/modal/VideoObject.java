@@ -37,6 +37,7 @@ public class VideoObject extends ImageObject {
         setWidth(width);
         setHeight(height);
         setFactor(100);
+        setSpeed(1);
         setScaleMode(1);
     }
 
