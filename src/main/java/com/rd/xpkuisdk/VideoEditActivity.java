@@ -3324,10 +3324,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             int transitionDuration = 0;
             if (index > 0 && index < this.addItems.size()) {
                 AddItem item = this.addItems.get(index);
-                // A transition item of any type other than 0, 8 or 9 overlaps its two clips, so
-                // its duration is taken off the running total. Types 8 and 9 add no overlap.
+                // A transition item of any type other than -1, 0, 8 or 9 overlaps its two clips,
+                // so its duration is taken off the running total. Types 8 and 9 add no overlap.
                 if (item.type != 8 && item.type != 9) {
-                    if (item.type != 0) {
+                    if (item.type != 0 && item.type != -1) {
                         total -= item.duration;
                     }
                 } else {

@@ -50,7 +50,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor opened as a host opens it: an MP4 and a picture joined by a 1 s overlap transition.
+ * The editor opened as a host opens it: an MP4 and a picture joined by a 1 s overlap transition
+ * (or by the join in {@link #join}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
@@ -61,6 +62,7 @@ public class VideoEditActivityTest {
     private final File out = new File(TestMedia.dir(), "out");
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private int join = 2;
 
     @Before
     public void setUp() {
@@ -95,7 +97,7 @@ public class VideoEditActivityTest {
         list.add(EnhanceVideoEditor.createMediaObject(TestMedia.image("b.png", 64, 36, Color.RED, 0)));
         ArrayList<AddItem> joins = new ArrayList<>();
         joins.add(new AddItem());
-        joins.add(new AddItem(2, 1000));
+        joins.add(new AddItem(join, 1000));
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         XpkSdk.openEditor(from, list, new Intent().putExtra("extra_additem_list", joins));
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -113,6 +115,11 @@ public class VideoEditActivityTest {
     private static void answer(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle(100);
+    }
+
+    /** The path the editor handed back when its export finished. */
+    private static String exportedPath(Activity editor) {
+        return shadowOf(editor).getResultIntent().getStringExtra("\u7f16\u8f91\u8fd4\u56de\u5a92\u4f53\u5730\u5740");
     }
 
     private static String latestMessage() {
@@ -159,7 +166,7 @@ public class VideoEditActivityTest {
 
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        String path = shadowOf(editor).getResultIntent().getStringExtra("\u7f16\u8f91\u8fd4\u56de\u5a92\u4f53\u5730\u5740");
+        String path = exportedPath(editor);
         assertEquals(out.getPath(), new File(path).getParent());
         MediaFile written = MediaFile.read(path);
         assertEquals(6000, written.duration);
@@ -199,6 +206,17 @@ public class VideoEditActivityTest {
         assertFalse(editor.isFinishing());
         assertTrue(out.list().length == 0);
         assertTrue(editor.isPlaying());
+    }
+
+    @Test
+    public void exportLimitWithDefaultJoinsCutsAtTheLimit() throws Exception {
+        export.exportVideoDuration = 5000;
+        join = -1;
+        VideoEditActivity editor = open(true);
+        editor.findViewById(R.id.right).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        idle(2000);
+        assertEquals(5000, MediaFile.read(exportedPath(editor)).duration);
     }
 
     @Test
