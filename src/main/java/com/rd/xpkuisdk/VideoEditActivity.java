@@ -3387,10 +3387,11 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
         // Second pass over what collectMedia added after mediaList, whose clips and transitions were
-        // handled above: audio, effects, the panels' transitions, MV, doodle and theme layers. A
-        // SubtitleEffectsObject is added only when its timeline end is past exportLimitMs.
+        // handled above: audio, effects, the panels' transitions, MV, doodle and theme layers. Under
+        // a limit, a SubtitleEffectsObject is added only when its timeline starts before exportLimitMs.
         for (MediaObject media : (List<MediaObject>) list.subList(mediaList.size(), list.size())) {
-            if (media instanceof SubtitleEffectsObject && media.getTimelineEnd() <= exportLimitMs) {
+            if (media instanceof SubtitleEffectsObject && exportLimitMs > 0
+                    && media.getTimelineStart() >= exportLimitMs) {
                 continue;
             }
             exporter.addDataSource(media);

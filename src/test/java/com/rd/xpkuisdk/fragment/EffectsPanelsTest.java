@@ -95,6 +95,7 @@ public class EffectsPanelsTest {
         ui.filterLayoutTpye = 1;
         ui.enableMV = false;
         ui.mvUrl = null;
+        XpkSdk.getXpksdkService().getExportConfiguration().exportVideoDuration = 0;
         VideoEditActivity.previewEffect = 0;
         FilterFragment.selectedFilter = 0;
         SpecialFilterFragment.selectedFilter = 40;
@@ -271,6 +272,19 @@ public class EffectsPanelsTest {
         doodle.getView().findViewById(R.id.ivPlayerState).performClick();
         idle(100);
         assertTrue(layers(editor.getEditor()).contains(layer));
+    }
+
+    @Test
+    public void exportUnderALimitKeepsTheDoodleBeforeIt() throws Exception {
+        XpkSdk.getXpksdkService().getExportConfiguration().exportVideoDuration = 20000;
+        openEditor(2);
+        click(R.id.rb_doodle);
+        DoodleFragment doodle = panel();
+        drawDoodle(doodle);
+        doodle.getView().findViewById(R.id.iv_doodle_mosaic_done).performClick();
+        idle(100);
+        click(R.id.right); // confirm
+        assertTrue(layers(export()).contains(doodle.getEffects().get(0)));
     }
 
     /** Taps the entry at index in one of the panel's rows (its picture carries the tap). */
