@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * are colour data, adding nothing) and sends the engine's events (video size 5, clip ends 200/201,
  * prepared 2, completion 1); an export runs on the clock, sends start 200/101 and finish 200/102
  * with the engine's result (0 done, -8 cancelled, -281 no free space) and writes an MP4 header that
- * carries the timeline's duration and the output size; media
+ * carries the timeline's duration, the output size and a sound track when it was handed sound; media
  * facts are read from the files (MediaFile); a snapshot draws the image at that time (a grey frame
  * for a video). The licence key handed to native_init is not checked here.
  */
@@ -81,8 +81,7 @@ public class ShadowEnhanceVideoEditor {
                 return;
             }
             try {
-                MediaFile.writeMp4(new File(savePath), duration(), saveParams[5], saveParams[6],
-                        !audios.isEmpty());
+                MediaFile.writeMp4(new File(savePath), duration(), saveParams[5], saveParams[6], hasSound());
                 finishSave(0);
             } catch (IOException e) {
                 finishSave(-1);
@@ -158,6 +157,20 @@ public class ShadowEnhanceVideoEditor {
             result[i] = ends.get(i);
         }
         return result;
+    }
+
+    /** Whether the export was handed sound: an audio or a video with sound, not muted (factor 0). */
+    private boolean hasSound() {
+        List<MediaObject> all = new ArrayList<>(sources);
+        all.addAll(audios);
+        for (MediaObject m : all) {
+            ShadowMediaObject.Record r = ShadowMediaObject.recordOf(m);
+            MediaFile file = r == null ? null : MediaFile.read(r.path());
+            if (file != null && file.hasAudio && (r.scalar(0) == 1 || r.scalar(0) == 3) && r.scalar(18) > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int duration() {

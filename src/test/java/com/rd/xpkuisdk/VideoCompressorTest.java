@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.rd.standin.MediaFile;
+import com.rd.xpk.editor.TestMedia;
 import com.rd.xpkuisdk.callback.ICompressVideoCallback;
 import com.rd.xpkuisdk.manager.CompressConfiguration;
 
@@ -104,8 +106,8 @@ public class VideoCompressorTest {
     }
 
     @Test
-    public void compressWritesVideoIntoConfiguredFolder() throws Exception {
-        File src = writeMp4("src.mp4", 2000, 640, 480);
+    public void compressWritesVideoWithItsSoundIntoConfiguredFolder() throws Exception {
+        File src = new File(TestMedia.mp4("src.mp4", 2000, 640, 480, true));
         CompressConfiguration configuration = XpkSdk.getXpksdkService().getCompressConfiguration();
         configuration.savePath = folder.newFolder("out").getPath();
         ShadowStatFs.registerStats(configuration.savePath, 100000, 100000, 100000);
@@ -119,7 +121,7 @@ public class VideoCompressorTest {
         assertEquals(List.of("start", "progress", "complete"), result.events);
         File out = new File(result.path);
         assertEquals(configuration.savePath, out.getParent());
-        assertTrue(out.length() > 0);
+        assertTrue(MediaFile.read(out.getPath()).hasAudio);
     }
 
     @Test

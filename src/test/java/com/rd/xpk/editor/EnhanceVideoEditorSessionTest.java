@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.rd.standin.MediaFile;
 import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.VideoConfig;
@@ -90,14 +91,20 @@ public class EnhanceVideoEditorSessionTest {
         assertEquals(5000, editor.getCurrentPosition());
     }
 
-    @Test
-    public void exportWritesTheTimelineAtTheOutputSize() {
-        File out = new File(TestMedia.dir(), "out.mp4");
+    /** Exports the editor at 640x360 into the file and lets the export run. */
+    private File export(String name, VideoConfig config) {
+        File out = new File(TestMedia.dir(), name);
         ShadowStatFs.registerStats(TestMedia.dir(), 100000, 100000, 100000);
-        VideoConfig config = new VideoConfig();
         config.setVideoSize(640, 360);
         editor.save(out.getPath(), config, null, saveListener, 0);
         idle(1000);
+        return out;
+    }
+
+    @Test
+    public void exportWritesTheTimelineAtTheOutputSize() {
+        VideoConfig config = new VideoConfig();
+        File out = export("out.mp4", config);
         assertEquals(Arrays.asList("start", "progress", "finished 0"), events);
         VideoConfig written = new VideoConfig();
         assertEquals(5000, EnhanceVideoEditor.getMediaInfo(out.getPath(), written, null));
@@ -112,6 +119,17 @@ public class EnhanceVideoEditorSessionTest {
         idle(1000);
         assertEquals(Arrays.asList("start", "progress", "finished -8"), events);
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void exportCarriesSoundWhenHandedAnyAndNoneWhenAllIsMuted() throws Exception {
+        editor = new EnhanceVideoEditor(RuntimeEnvironment.getApplication());
+        VideoObject muted = new VideoObject(TestMedia.mp4("m.mp4", 1000, 320, 240, true), 1000, 320, 240);
+        muted.setFactor(0);
+        editor.addDataSource(muted);
+        assertFalse(MediaFile.read(export("mute.mp4", new VideoConfig()).getPath()).hasAudio);
+        editor.addDataSource(new AudioObject(TestMedia.wav("song.wav", 1000), 1000));
+        assertTrue(MediaFile.read(export("sound.mp4", new VideoConfig()).getPath()).hasAudio);
     }
 
     @Test
