@@ -11,8 +11,8 @@ import java.io.RandomAccessFile;
 
 /**
  * Part of the native engine stand-in: reads the media facts (duration, size, rotation, sound)
- * from the file itself - an MP4/M4A header (mvhd, tkhd, hdlr), a WAV header or an image's bounds -
- * and writes the MP4 header of an exported file.
+ * from the file itself - an MP4/M4A header (mvhd, tkhd, hdlr), a WAV header or, behind an image
+ * header, the image's bounds - and writes the MP4 header of an exported file.
  */
 public final class MediaFile {
     public int duration = -1;
@@ -40,6 +40,12 @@ public final class MediaFile {
             if (n == 12 && "RIFF".equals(new String(head, 0, 4, "ISO-8859-1"))
                     && "WAVE".equals(new String(head, 8, 4, "ISO-8859-1"))) {
                 return m.readWav(f) ? m : null;
+            }
+            // Only an image header (JPEG, PNG, GIF, BMP, WebP) is handed to the decoder below.
+            String h = new String(head, 0, Math.max(n, 0), "ISO-8859-1");
+            if (!(h.startsWith("\u00ff\u00d8") || h.startsWith("\u0089PNG") || h.startsWith("GIF8")
+                    || h.startsWith("BM") || h.startsWith("RIFF") && h.startsWith("WEBP", 8))) {
+                return null;
             }
         } catch (IOException e) {
             return null;

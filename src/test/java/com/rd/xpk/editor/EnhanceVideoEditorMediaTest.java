@@ -49,13 +49,17 @@ public class EnhanceVideoEditorMediaTest {
     }
 
     @Test
-    public void createMediaObjectRefusesEmptyPathAndUnknownType() throws Exception {
+    public void createMediaObjectRefusesEmptyPathAndUnknownTypeAndNoMediaProbes() throws Exception {
         File text = new File(TestMedia.dir(), "notes.txt");
         try (FileWriter w = new FileWriter(text)) {
             w.write("no media");
         }
         assertNull(EnhanceVideoEditor.createMediaObject(""));
         assertNull(EnhanceVideoEditor.createMediaObject(text.getPath()));
+        // The same text saved as a video does not probe as media.
+        File bad = new File(TestMedia.dir(), "bad.mp4");
+        assertTrue(text.renameTo(bad));
+        assertEquals(-1, EnhanceVideoEditor.getMediaInfo(bad.getPath(), new VideoConfig(), null));
     }
 
     @Test
