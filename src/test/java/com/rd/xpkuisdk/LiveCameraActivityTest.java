@@ -333,6 +333,16 @@ public class LiveCameraActivityTest {
         assertTrue(camera.findViewById(R.id.btnRecord).isEnabled());
     }
 
+    @Test
+    public void filterStripShowsInSquare() throws Exception {
+        config.cameraUIType = 1;
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.btnBottomLeftForSquare).performClick();
+        run(1000);
+        View strip = camera.findViewById(R.id.rlFilterList);
+        assertTrue(strip.isShown() && strip.getHeight() > 0);
+    }
+
     /** Beauty toggles the recorder's and is kept; the flash is refused on the front camera only. */
     @Test
     public void beautyFlashAndCameraSwitch() throws Exception {
