@@ -293,7 +293,7 @@ public class LiveCameraActivity extends BaseActivity {
             ErrorToast.getDecorView(this).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if (visibility != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                         blackScreenLayout.setVisibility(View.GONE);
                     }
                 }

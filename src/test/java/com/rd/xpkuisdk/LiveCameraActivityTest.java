@@ -524,7 +524,10 @@ public class LiveCameraActivityTest {
         assertTrue(new File(result.getStringExtra("intent_key_picture_path")).isFile());
     }
 
-    /** The black screen only covers a running recording; the navigation bar coming back ends it. */
+    /**
+     * The black screen only covers a running recording; the navigation bar coming back ends it,
+     * while the fullscreen window's flags with the bar hidden keep it.
+     */
     @Test
     public void blackScreenCoversTheRecording() throws Exception {
         LiveCameraActivity camera = open(new Intent());
@@ -537,6 +540,8 @@ public class LiveCameraActivityTest {
         camera.findViewById(R.id.btnMenuBlackScreen).performClick();
         assertEquals(View.VISIBLE, black.getVisibility());
         assertEquals(app.getString(R.string.exit_black_screen), ShadowToast.getTextOfLatestToast());
+        camera.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        assertEquals(View.VISIBLE, black.getVisibility());
         camera.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
         assertEquals(View.GONE, black.getVisibility());
     }
