@@ -200,7 +200,8 @@ public class LiveCameraActivity extends BaseActivity {
     private int osdEndMs = 0;
 
     /**
-     * True from the first watermark finish pass until the activity ends.
+     * True from the first watermark finish pass until the take is delivered (clearRecordedClips
+     * resets it for multi-shoot's next take).
      */
     private boolean stopping = false;
     private boolean beautyEnabled = false;
@@ -984,8 +985,8 @@ public class LiveCameraActivity extends BaseActivity {
         // in its end state and records a short tail clip. That clip's status ticks call back
         // through onRecordButtonClick, and the resulting second pass finishes. A photo gets none.
         if (watermarkEnabled && !photoMode) {
-            // stopping stays true from here on. setRecording, the seek bar, the timers and the
-            // progress callbacks all leave the UI alone while it is set.
+            // stopping stays true until the take is delivered. setRecording, the seek bar, the
+            // timers and the progress callbacks all leave the UI alone while it is set.
             if (stopping) {
                 finishRecording();
             } else {
@@ -2228,11 +2229,13 @@ public class LiveCameraActivity extends BaseActivity {
     }
 
     /**
-     * Resets clip bookkeeping after a multi-shoot save. Files are not deleted here; the callers
-     * decide which files stay.
+     * Resets clip bookkeeping, the watermark's stopping flag and its OSD after a multi-shoot save.
+     * Files are not deleted here; the callers decide which files stay.
      */
     private void clearRecordedClips() {
         recordPath = "";
+        stopping = false;
+        RecorderManager.registerOSD(null);
 
         if (squareCameraLayout.getVisibility() == View.VISIBLE) {
             squareSeekBarLayout.removeAllViews();

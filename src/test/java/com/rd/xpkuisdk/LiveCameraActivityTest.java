@@ -503,6 +503,28 @@ public class LiveCameraActivityTest {
         assertTrue("tail " + tail, tail > 1000 && tail <= 1300);
     }
 
+    /** Multi-shoot with a watermark: every take gets its tail clip, and no OSD stays on the preview between takes. */
+    @Test
+    public void multiShootWithWatermarkGivesEveryTakeItsTail() throws Exception {
+        config.useMultiShoot = true;
+        config.enableWatermark = true;
+        config.cameraOsdEnd = 1;
+        LiveCameraActivity camera = open(new Intent());
+        for (int ms : new int[]{1500, 2500}) {
+            Set<String> before = videos().keySet();
+            hold(camera, R.id.btnRecord, ms);
+            Map<String, Integer> clip = videos();
+            clip.keySet().removeAll(before);
+            camera.findViewById(R.id.btnBottomRight).performClick();
+            run(4000);
+            assertFalse(RecorderManager.isRegistedOsd());
+            Map<String, Integer> saved = videos();
+            saved.keySet().removeAll(before);
+            int tail = saved.values().iterator().next() - clip.values().iterator().next();
+            assertTrue("tail " + tail, tail > 1000 && tail <= 1300);
+        }
+    }
+
     /** A watermark without a tail length finishes at the first tap; a photo records no tail clip. */
     @Test
     public void watermarkWithoutTailOrOnAPhotoFinishesAtOnce() throws Exception {
