@@ -46,6 +46,7 @@ public class RecorderManager {
     private static OutputStream clipFile;
     private static boolean front = true, flash, beautify, faceUnity, mute, mixAudio, living;
     private static int orientation, clip;
+    private static float zoom = 1f;
     private static long clipStart, pausedAt = -1;
 
     public static void setEncoderConfig(LiveConfig conf) {
@@ -89,6 +90,11 @@ public class RecorderManager {
 
     public static void setCameraZoomHandler(ICameraZoomHandler handler) {
         zoomHandler = handler;
+    }
+
+    /** The camera's zoom ratio, 1 = none. */
+    public static void setZoom(float ratio) {
+        zoom = ratio;
     }
 
     public static void setMute(boolean on) {

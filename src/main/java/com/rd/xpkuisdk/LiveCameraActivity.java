@@ -2577,7 +2577,7 @@ public class LiveCameraActivity extends BaseActivity {
         touchView = (GlTouchView) findViewById(R.id.glTouchView);
         // Both touch views share one listener; swipes change mode and taps focus.
         touchView.setTouchListener(touchListener);
-        zoomHandler = new ZoomHandler(this, null);
+        zoomHandler = new ZoomHandler(this, RecorderManager::setZoom);
         touchView.setZoomHandler(zoomHandler);
 
         waitingButton = (RotateImageView) findViewById(R.id.btnWating);
@@ -2792,7 +2792,7 @@ public class LiveCameraActivity extends BaseActivity {
 
         squareTouchView = (GlTouchView) findViewById(R.id.glTouchView1);
         squareTouchView.setTouchListener(touchListener);
-        squareZoomHandler = new ZoomHandler(this, null);
+        squareZoomHandler = new ZoomHandler(this, RecorderManager::setZoom);
 
         squareTouchView.setZoomHandler(squareZoomHandler);
 

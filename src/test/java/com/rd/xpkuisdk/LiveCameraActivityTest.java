@@ -343,6 +343,33 @@ public class LiveCameraActivityTest {
         assertTrue(strip.isShown() && strip.getHeight() > 0);
     }
 
+    /** Two fingers on view, spread from 200 px apart through 240 (the pinch starts) to span px. */
+    private static void pinch(View view, int span) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1, 200}, {MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 200},
+                {MotionEvent.ACTION_MOVE, 2, 240}, {MotionEvent.ACTION_MOVE, 2, span}, {MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, span}};
+        for (int[] step : steps) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 10;
+            at[1].x = 10 + step[2];
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /** A pinch on the preview zooms the recorder's camera, in both layouts. */
+    @Test
+    public void pinchZoomsTheCamera() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        pinch(camera.findViewById(R.id.glTouchView), 300);
+        assertEquals(1.25f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        camera.findViewById(R.id.btnShootingRatio).performClick();
+        run(500);
+        pinch(camera.findViewById(R.id.glTouchView1), 360);
+        assertEquals(1.5f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+    }
+
     /** Beauty toggles the recorder's and is kept; the flash is refused on the front camera only. */
     @Test
     public void beautyFlashAndCameraSwitch() throws Exception {
