@@ -200,7 +200,8 @@ public class LiveCameraActivity extends BaseActivity {
     private int osdEndMs = 0;
 
     /**
-     * True from the first watermark finish pass until the activity ends.
+     * True from the first watermark finish pass until the take is delivered (clearRecordedClips
+     * resets it for multi-shoot's next take).
      */
     private boolean stopping = false;
     private boolean beautyEnabled = false;
@@ -293,7 +294,7 @@ public class LiveCameraActivity extends BaseActivity {
             ErrorToast.getDecorView(this).setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if (visibility != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                         blackScreenLayout.setVisibility(View.GONE);
                     }
                 }
@@ -984,8 +985,8 @@ public class LiveCameraActivity extends BaseActivity {
         // in its end state and records a short tail clip. That clip's status ticks call back
         // through onRecordButtonClick, and the resulting second pass finishes. A photo gets none.
         if (watermarkEnabled && !photoMode) {
-            // stopping stays true from here on. setRecording, the seek bar, the timers and the
-            // progress callbacks all leave the UI alone while it is set.
+            // stopping stays true until the take is delivered. setRecording, the seek bar, the
+            // timers and the progress callbacks all leave the UI alone while it is set.
             if (stopping) {
                 finishRecording();
             } else {
@@ -2228,11 +2229,13 @@ public class LiveCameraActivity extends BaseActivity {
     }
 
     /**
-     * Resets clip bookkeeping after a multi-shoot save. Files are not deleted here; the callers
-     * decide which files stay.
+     * Resets clip bookkeeping, the watermark's stopping flag and its OSD after a multi-shoot save.
+     * Files are not deleted here; the callers decide which files stay.
      */
     private void clearRecordedClips() {
         recordPath = "";
+        stopping = false;
+        RecorderManager.registerOSD(null);
 
         if (squareCameraLayout.getVisibility() == View.VISIBLE) {
             squareSeekBarLayout.removeAllViews();
@@ -2574,7 +2577,7 @@ public class LiveCameraActivity extends BaseActivity {
         touchView = (GlTouchView) findViewById(R.id.glTouchView);
         // Both touch views share one listener; swipes change mode and taps focus.
         touchView.setTouchListener(touchListener);
-        zoomHandler = new ZoomHandler(this, null);
+        zoomHandler = new ZoomHandler(this, RecorderManager::setZoom);
         touchView.setZoomHandler(zoomHandler);
 
         waitingButton = (RotateImageView) findViewById(R.id.btnWating);
@@ -2789,7 +2792,7 @@ public class LiveCameraActivity extends BaseActivity {
 
         squareTouchView = (GlTouchView) findViewById(R.id.glTouchView1);
         squareTouchView.setTouchListener(touchListener);
-        squareZoomHandler = new ZoomHandler(this, null);
+        squareZoomHandler = new ZoomHandler(this, RecorderManager::setZoom);
 
         squareTouchView.setZoomHandler(squareZoomHandler);
 

@@ -333,6 +333,43 @@ public class LiveCameraActivityTest {
         assertTrue(camera.findViewById(R.id.btnRecord).isEnabled());
     }
 
+    @Test
+    public void filterStripShowsInSquare() throws Exception {
+        config.cameraUIType = 1;
+        LiveCameraActivity camera = open(new Intent());
+        camera.findViewById(R.id.btnBottomLeftForSquare).performClick();
+        run(1000);
+        View strip = camera.findViewById(R.id.rlFilterList);
+        assertTrue(strip.isShown() && strip.getHeight() > 0);
+    }
+
+    /** Two fingers on view, spread from 200 px apart through 240 (the pinch starts) to span px. */
+    private static void pinch(View view, int span) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1, 200}, {MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, 200},
+                {MotionEvent.ACTION_MOVE, 2, 240}, {MotionEvent.ACTION_MOVE, 2, span}, {MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, span}};
+        for (int[] step : steps) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 10;
+            at[1].x = 10 + step[2];
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    /** A pinch on the preview zooms the recorder's camera, in both layouts. */
+    @Test
+    public void pinchZoomsTheCamera() throws Exception {
+        LiveCameraActivity camera = open(new Intent());
+        pinch(camera.findViewById(R.id.glTouchView), 300);
+        assertEquals(1.25f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        camera.findViewById(R.id.btnShootingRatio).performClick();
+        run(500);
+        pinch(camera.findViewById(R.id.glTouchView1), 360);
+        assertEquals(1.5f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+    }
+
     /** Beauty toggles the recorder's and is kept; the flash is refused on the front camera only. */
     @Test
     public void beautyFlashAndCameraSwitch() throws Exception {
@@ -493,6 +530,28 @@ public class LiveCameraActivityTest {
         assertTrue("tail " + tail, tail > 1000 && tail <= 1300);
     }
 
+    /** Multi-shoot with a watermark: every take gets its tail clip, and no OSD stays on the preview between takes. */
+    @Test
+    public void multiShootWithWatermarkGivesEveryTakeItsTail() throws Exception {
+        config.useMultiShoot = true;
+        config.enableWatermark = true;
+        config.cameraOsdEnd = 1;
+        LiveCameraActivity camera = open(new Intent());
+        for (int ms : new int[]{1500, 2500}) {
+            Set<String> before = videos().keySet();
+            hold(camera, R.id.btnRecord, ms);
+            Map<String, Integer> clip = videos();
+            clip.keySet().removeAll(before);
+            camera.findViewById(R.id.btnBottomRight).performClick();
+            run(4000);
+            assertFalse(RecorderManager.isRegistedOsd());
+            Map<String, Integer> saved = videos();
+            saved.keySet().removeAll(before);
+            int tail = saved.values().iterator().next() - clip.values().iterator().next();
+            assertTrue("tail " + tail, tail > 1000 && tail <= 1300);
+        }
+    }
+
     /** A watermark without a tail length finishes at the first tap; a photo records no tail clip. */
     @Test
     public void watermarkWithoutTailOrOnAPhotoFinishesAtOnce() throws Exception {
@@ -514,7 +573,10 @@ public class LiveCameraActivityTest {
         assertTrue(new File(result.getStringExtra("intent_key_picture_path")).isFile());
     }
 
-    /** The black screen only covers a running recording; the navigation bar coming back ends it. */
+    /**
+     * The black screen only covers a running recording; the navigation bar coming back ends it,
+     * while the fullscreen window's flags with the bar hidden keep it.
+     */
     @Test
     public void blackScreenCoversTheRecording() throws Exception {
         LiveCameraActivity camera = open(new Intent());
@@ -527,6 +589,8 @@ public class LiveCameraActivityTest {
         camera.findViewById(R.id.btnMenuBlackScreen).performClick();
         assertEquals(View.VISIBLE, black.getVisibility());
         assertEquals(app.getString(R.string.exit_black_screen), ShadowToast.getTextOfLatestToast());
+        camera.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        assertEquals(View.VISIBLE, black.getVisibility());
         camera.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
         assertEquals(View.GONE, black.getVisibility());
     }
