@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * The music library's web page, its page's part played by calling the JS bridge the way the page
@@ -50,16 +51,23 @@ public class WebMusicActivityTest {
     }
 
     /** Opens the library as the music panel does and the singer page as the list page does. */
-    private void openSinger(int menu) {
+    private void openSinger(int menu) throws Exception {
         library = host.start(WebMusicActivity.class, new Intent(host.app, WebMusicActivity.class)
                 .putExtra("menu", menu)).get();
         WebView listPage = MusicHost.webView(library.findViewById(R.id.mwebmusic_view));
         assertEquals(host.ui.musicUrl, shadowOf(listPage).getLastLoadedUrl());
-        ((IJSWebMusic) shadowOf(listPage).getJavascriptInterface("android"))
-                .PersonalMusic(host.server.baseUrl() + "/singer.html?id=1");
+        IJSWebMusic list = (IJSWebMusic) shadowOf(listPage).getJavascriptInterface("android");
+        fromPage(() -> list.PersonalMusic(host.server.baseUrl() + "/singer.html?id=1"));
         MusicHost.idle(100);
         singerPage = MusicHost.webView(library.findViewById(R.id.mwebview_singer));
         singer = (IJSSinger) shadowOf(singerPage).getJavascriptInterface("android");
+    }
+
+    /** Calls the bridge as the page does: on the web view's own thread, not the main one. */
+    private static void fromPage(Runnable call) throws Exception {
+        FutureTask<Void> bridge = new FutureTask<>(call, null);
+        new Thread(bridge).start();
+        bridge.get();
     }
 
     /**
@@ -71,7 +79,7 @@ public class WebMusicActivityTest {
         TextView right = (TextView) library.findViewById(R.id.right);
         String over = library.getString(R.string.download_over);
         List<String> log = new ArrayList<>();
-        singer.DowningMusic(url, id, 0, name, "Singer");
+        fromPage(() -> singer.DowningMusic(url, id, 0, name, "Singer"));
         for (int i = 0; i < 500 && !(over.contentEquals(right.getText()) && looper.isIdle()); i++) {
             if (looper.isIdle()) {
                 Thread.sleep(10);
@@ -112,7 +120,7 @@ public class WebMusicActivityTest {
         // The next library marks the song on the singer page and picks it without downloading.
         openSinger(0);
         assertTrue(shadowOf(singerPage).getLastLoadedUrl().endsWith("&midstr=7"));
-        singer.SelectedMusic("7", url);
+        fromPage(() -> singer.SelectedMusic("7", url));
         MusicHost.idle(10);
         library.findViewById(R.id.right).performClick();
         AudioMusicInfo again = shadowOf(library).getResultIntent().getParcelableExtra("musicinfo.....");

@@ -216,17 +216,27 @@ public class WebMusicFragment extends BaseV4Fragment {
         @Override
         @JavascriptInterface
         public void SelectedMusic(final String ID, String downloadurl) {
-            sendMusicInfo(MusicDataManager.getInstance().getMusicInfo(ID));
-            updateDownloadState();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    sendMusicInfo(MusicDataManager.getInstance().getMusicInfo(ID));
+                    updateDownloadState();
+                }
+            });
         }
 
         @Override
         @JavascriptInterface
-        public void DowningMusic(String url, String ID, long paramLong1, String fenname,
-                                 String zuoname) {
-            long mid = Long.parseLong(ID);
-            startDownload(url, mid, fenname, zuoname);
-            updateDownloadState();
+        public void DowningMusic(final String url, final String ID, long paramLong1, final String fenname,
+                                 final String zuoname) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    long mid = Long.parseLong(ID);
+                    startDownload(url, mid, fenname, zuoname);
+                    updateDownloadState();
+                }
+            });
         }
 
         @Override
