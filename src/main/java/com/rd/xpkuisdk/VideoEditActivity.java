@@ -4114,6 +4114,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
      */
     private MusicEditFragment.EditCallback musicCallback = new MusicEditFragment.EditCallback() {
         public void onOriginalVoiceOn() {
+            allMediaMute = false;
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
                     ((VideoObject) object).setFactor(100);
@@ -4124,6 +4125,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         }
 
         public void onOriginalVoiceOff() {
+            allMediaMute = true;
             for (MediaObject object : mediaList) {
                 if (object instanceof VideoObject) {
                     ((VideoObject) object).setFactor(0);

@@ -2,6 +2,7 @@ package com.rd.xpkuisdk.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,6 +46,7 @@ public class MusicEditFragmentTest {
 
     @After
     public void tearDown() {
+        host.ui.enableWizard = false;
         host.close();
     }
 
@@ -145,5 +147,11 @@ public class MusicEditFragmentTest {
         originalSound.performClick();
         MusicHost.idle(200);
         assertEquals(100, ((VideoObject) host.video).getFactor());
+
+        // A wizard host is told the switch's state.
+        originalSound.performClick();
+        host.ui.enableWizard = true;
+        editor.onBackPressed();
+        assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("xpk_all_media_mute", false));
     }
 }
