@@ -570,7 +570,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
      * 设置播放
      */
     private void setupPlayButton() {
-        if (rootView2 == null) return;
+        if (!landscape && rootView2 == null) return;
         if (!landscape) {
             playButton = (ImageView) rootView2.findViewById(R.id.iv_music_track_play);
             panelMusicNameText = (TextView) rootView2.findViewById(R.id.musicname);
@@ -971,7 +971,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
      * 显示音乐编辑面板
      */
     public void showEditPanel() {
-        if (rootView2 == null) return;
+        if (!landscape && rootView2 == null) return;
         if (landscape) {
             factorPanel.setVisibility(View.VISIBLE);
             landPanel.setVisibility(View.VISIBLE);
@@ -1012,8 +1012,8 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             else cancelEdit();
             if (null != editorPlayer){
                 editorPlayer.setEditingEnabled(true);
-                editorPlayer.seekTo(0);
                 editorPlayer.refresh();
+                editorPlayer.seekTo(0);
             }
             return true;
         }
@@ -1023,8 +1023,8 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
                 else cancelEdit();
                 if (null != editorPlayer){
                     editorPlayer.setEditingEnabled(true);
-                    editorPlayer.seekTo(0);
                     editorPlayer.refresh();
+                    editorPlayer.seekTo(0);
                 }
                 return true;
             }

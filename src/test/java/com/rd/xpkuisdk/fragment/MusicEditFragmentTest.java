@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -40,7 +41,8 @@ public class MusicEditFragmentTest {
     public void setUp() throws Exception {
         host = new MusicHost();
         editor = host.openEditor();
-        editor.findViewById(R.id.rb_music).performClick();
+        View tab = editor.findViewById(R.id.rb_music);
+        (null != tab ? tab : editor.findViewById(R.id.extbMusic)).performClick();
         MusicHost.idle(500);
     }
 
@@ -129,6 +131,22 @@ public class MusicEditFragmentTest {
         assertEquals(5000, music.getClipStart());
         assertEquals(80, music.getFactor());
         assertEquals(5000L, (long) range.getSelectedMinValue());
+        // The preview is built again, ready at its start.
+        assertEquals(10000, editor.getPlaybackDuration());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapePanelShowsThePickedSongAndBackRebuildsThePreview() throws Exception {
+        pickFromLibrary();
+        MusicHost.idle(200);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.rlMusicLandName).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.llMusicFactor).getVisibility());
+        assertEquals("Song", text(R.id.tvLandName));
+        assertEquals("00:30", text(R.id.tvLandDuration));
+        editor.onBackPressed();
+        MusicHost.idle(200);
+        assertEquals(10000, editor.getPlaybackDuration());
     }
 
     @Test
