@@ -2,6 +2,7 @@ package com.rd.xpkuisdk.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -39,12 +41,14 @@ public class MusicEditFragmentTest {
     public void setUp() throws Exception {
         host = new MusicHost();
         editor = host.openEditor();
-        editor.findViewById(R.id.rb_music).performClick();
+        View tab = editor.findViewById(R.id.rb_music);
+        (null != tab ? tab : editor.findViewById(R.id.extbMusic)).performClick();
         MusicHost.idle(500);
     }
 
     @After
     public void tearDown() {
+        host.ui.enableWizard = false;
         host.close();
     }
 
@@ -127,6 +131,22 @@ public class MusicEditFragmentTest {
         assertEquals(5000, music.getClipStart());
         assertEquals(80, music.getFactor());
         assertEquals(5000L, (long) range.getSelectedMinValue());
+        // The preview is built again, ready at its start.
+        assertEquals(10000, editor.getPlaybackDuration());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapePanelShowsThePickedSongAndBackRebuildsThePreview() throws Exception {
+        pickFromLibrary();
+        MusicHost.idle(200);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.rlMusicLandName).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.llMusicFactor).getVisibility());
+        assertEquals("Song", text(R.id.tvLandName));
+        assertEquals("00:30", text(R.id.tvLandDuration));
+        editor.onBackPressed();
+        MusicHost.idle(200);
+        assertEquals(10000, editor.getPlaybackDuration());
     }
 
     @Test
@@ -145,5 +165,11 @@ public class MusicEditFragmentTest {
         originalSound.performClick();
         MusicHost.idle(200);
         assertEquals(100, ((VideoObject) host.video).getFactor());
+
+        // A wizard host is told the switch's state.
+        originalSound.performClick();
+        host.ui.enableWizard = true;
+        editor.onBackPressed();
+        assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("xpk_all_media_mute", false));
     }
 }
