@@ -121,7 +121,6 @@ public class SpeedPreviewActivity extends BaseActivity {
 				float speed = speedForIndex(index);
 				((VideoObject) videoOb.mediaObject).setSpeed(speed);
 				videoOb.setSpeed(speed);
-				playbackView.release();
 				playbackView.reset();
 				setupPlayback();
 				playPreview();

@@ -311,7 +311,12 @@ public class EditPreviewActivityTest {
         open(null);
         SpeedPreviewActivity speed = sub(R.id.btnEditPreviewSpeed, SpeedPreviewActivity.class);
         ExtPhotoActivityTest.tap(speed.findViewById(R.id.drag_speed), 3.5f / 5, 0.5f); // 2x
-        idle(500);
+        idle(1500);
+        // The screen follows the new length: label, bar range and progress.
+        assertEquals("00:00:02.0", ((TextView) speed.findViewById(R.id.tvEditorDuration)).getText().toString());
+        SeekBar bar = (SeekBar) speed.findViewById(R.id.pbPreview);
+        assertEquals(2000, bar.getMax());
+        assertTrue(bar.getProgress() >= 1000);
         speed.findViewById(R.id.public_menu_sure).performClick();
         back(speed);
 
