@@ -3425,7 +3425,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
         if (exportConfiguration.enableWatermark) {
-            String path = copyAsset("watermark.png");
+            String path = copyAsset(this, "watermark.png");
             if (path != null) {
                 ImageObject image = (ImageObject) EnhanceVideoEditor.createMediaObject(path);
                 if (image != null) {
@@ -4011,8 +4011,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     /**
      * Same caching rule as createMusic, in the cache root. It returns the path, or null.
      */
-    private String copyAsset(String asset) {
-        Resources resources = getResources();
+    public static String copyAsset(Context context, String asset) {
+        Resources resources = context.getResources();
         String path = PathUtils.getAssetCachePath("", asset);
         try {
             File file = new File(path);

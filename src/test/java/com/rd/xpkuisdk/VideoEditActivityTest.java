@@ -61,6 +61,7 @@ public class VideoEditActivityTest {
     private final File out = new File(TestMedia.dir(), "out");
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private int joinType = 2;
 
     @Before
     public void setUp() {
@@ -95,7 +96,7 @@ public class VideoEditActivityTest {
         list.add(EnhanceVideoEditor.createMediaObject(TestMedia.image("b.png", 64, 36, Color.RED, 0)));
         ArrayList<AddItem> joins = new ArrayList<>();
         joins.add(new AddItem());
-        joins.add(new AddItem(2, 1000));
+        joins.add(new AddItem(joinType, 1000));
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         XpkSdk.openEditor(from, list, new Intent().putExtra("extra_additem_list", joins));
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -166,6 +167,20 @@ public class VideoEditActivityTest {
         assertEquals(width, written.width);
         assertEquals(height, written.height);
         assertEquals(List.of("path 1 " + path), host.calls);
+    }
+
+    @Test
+    public void windMosaicAndWatchJoinsPlayAndExportAsAnOverlapDoes() throws Exception {
+        int overlap = open(true).getPlaybackDuration();
+        for (int type : new int[]{1, 3, 10}) {
+            joinType = type;
+            VideoEditActivity editor = open(true);
+            assertEquals(overlap, editor.getPlaybackDuration());
+            editor.findViewById(R.id.right).performClick();
+            idle(2000);
+            String path = shadowOf(editor).getResultIntent().getStringExtra("\u7f16\u8f91\u8fd4\u56de\u5a92\u4f53\u5730\u5740");
+            assertEquals(overlap, MediaFile.read(path).duration);
+        }
     }
 
     @Test

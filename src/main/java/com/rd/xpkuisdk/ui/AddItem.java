@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.Transition;
+import com.rd.xpk.editor.transition.TransitionApng;
 import com.rd.xpk.editor.transition.TransitionBlinkBlack;
 import com.rd.xpk.editor.transition.TransitionBlinkWhite;
 import com.rd.xpk.editor.transition.TransitionDown;
@@ -13,13 +14,15 @@ import com.rd.xpk.editor.transition.TransitionLeft;
 import com.rd.xpk.editor.transition.TransitionOverlap;
 import com.rd.xpk.editor.transition.TransitionRight;
 import com.rd.xpk.editor.transition.TransitionUp;
+import com.rd.xpkuisdk.VideoEditActivity;
 
 /**
  * The join before a clip: its transition type and duration in ms, and the transition built
  * between the clip and the one before it. Types are those of the transition screen: -1 default
- * and 0 none (neither builds a transition), 2 recovery, 4 up, 5 down, 6 left, 7 right, 8 flash
- * white, 9 flash black. A type the engine has no transition for builds none. Only type, duration
- * and index are parcelled; the transition is built again by createTransition.
+ * and 0 none (neither builds a transition), 1 wind, 2 recovery, 3 mosaic, 4 up, 5 down, 6 left,
+ * 7 right, 8 flash white, 9 flash black, 10 watch; wind, mosaic and watch play the mask asset
+ * transition/type.png. Only type, duration and index are parcelled; the transition is built again
+ * by createTransition.
  */
 public class AddItem implements Parcelable {
 
@@ -56,6 +59,12 @@ public class AddItem implements Parcelable {
      */
     public void createTransition(ImageObject previous, ImageObject current, Context context) {
         switch (type) {
+            case 1:
+            case 3:
+            case 10:
+                transition = new TransitionApng(previous, current,
+                        VideoEditActivity.copyAsset(context, "transition/" + type + ".png"), duration);
+                break;
             case 2:
                 transition = new TransitionOverlap(previous, current, duration);
                 break;
