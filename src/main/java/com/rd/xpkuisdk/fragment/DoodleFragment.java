@@ -489,9 +489,9 @@ public class DoodleFragment extends BaseFragment {
                             int freshScrollX,
                             int freshScrollY,
                             boolean byApp) {
-            // The delete button is shown only when the checked time lies inside a doodle's range,
-            // and that check also picks the doodle deleteDoodle will remove.
-            if (hasDoodleAt(player.getDuration())) {
+            // The delete button is shown only when the time scrolled to lies inside a doodle's
+            // range, and that check also picks the doodle deleteDoodle will remove.
+            if (hasDoodleAt(pixelToTime(freshScrollX))) {
                 deleteText.setVisibility(View.VISIBLE);
             } else {
                 deleteText.setVisibility(View.GONE);

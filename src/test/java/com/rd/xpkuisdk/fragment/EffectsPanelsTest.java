@@ -232,7 +232,7 @@ public class EffectsPanelsTest {
     }
 
     @Test
-    public void doodleDrawnAndConfirmedIsATimedPictureLayerAndCancelDiscards() throws Exception {
+    public void doodleDrawnAndConfirmedIsATimedPictureLayerCancelDiscardsAndDeleteRemoves() throws Exception {
         openEditor(2);
         click(R.id.rb_doodle);
         DoodleFragment doodle = panel();
@@ -271,6 +271,21 @@ public class EffectsPanelsTest {
         doodle.getView().findViewById(R.id.ivPlayerState).performClick();
         idle(100);
         assertTrue(layers(editor.getEditor()).contains(layer));
+
+        // The strip dragged to 3000 ms and touched again: Delete is offered for this doodle.
+        View strip = doodle.getView().findViewById(R.id.audio_horizontal_scrollview);
+        touch(strip, MotionEvent.ACTION_DOWN, 5, 5);
+        strip.scrollTo(width * 3000 / 5000, 0);
+        touch(strip, MotionEvent.ACTION_UP, 5, 5);
+        idle(200);
+        touch(strip, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(strip, MotionEvent.ACTION_UP, 5, 5);
+        idle(200);
+        View delete = doodle.getView().findViewById(R.id.tv_doodle_delete_text_view);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        idle(100);
+        assertTrue(doodle.getEffects().isEmpty());
     }
 
     /** Taps the entry at index in one of the panel's rows (its picture carries the tap). */
