@@ -3902,7 +3902,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     }
 
     /**
-     * Skipped when the soundtrack switch is off or background music already exists.
+     * Skipped when the soundtrack switch is off or background music already exists. Otherwise the
+     * picked soundtrack becomes the background music and goes into the music history, as a pick
+     * in the music panel does.
      */
     private void initDefaultMusic() {
         if (!soundtrackEnabled) {
@@ -3966,6 +3968,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         }
         if (null == music) {
             LogUtils.warn(TAG, "Not found music.");
+        } else {
+            EditorTimeline.getInstance().setBackgroundAudio((AudioObject) EnhanceVideoEditor.createMediaObject(music.getPath()));
+            MusicManager.getInstance().init(this);
+            MusicManager.getInstance().addHistory(music.getPath(), music.getTitle(), music.getDuration());
         }
     }
 

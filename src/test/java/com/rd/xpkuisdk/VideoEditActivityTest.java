@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -127,6 +128,10 @@ public class VideoEditActivityTest {
         assertEquals(8000, editor.getPlaybackDuration());
         assertEquals("00:00:08.0", ((TextView) editor.findViewById(R.id.tvTotalTime)).getText().toString());
         assertEquals(8000, ((SeekBar) editor.findViewById(R.id.sbEditor)).getMax());
+        // The music panel opens with the default soundtrack selected, which rewinds the preview.
+        MusicHost.await(() -> View.VISIBLE == editor.findViewById(R.id.llMusicSubMenu).getVisibility());
+        idle(200);
+        editor.findViewById(R.id.epvPreview).performClick();
         assertTrue(editor.isPlaying());
 
         idle(1000);

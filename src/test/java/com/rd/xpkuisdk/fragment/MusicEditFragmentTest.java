@@ -2,6 +2,7 @@ package com.rd.xpkuisdk.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rd.xpk.editor.modal.AudioObject;
+import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpk.editor.modal.VideoObject;
 import com.rd.xpkuisdk.EditorTimeline;
 import com.rd.xpkuisdk.MusicHost;
@@ -25,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * The editor's music panel: a song picked in the library becomes the background music, its trim
@@ -65,12 +70,22 @@ public class MusicEditFragmentTest {
         assertEquals(226, started.requestCode);
         host.returnTo(started.intent, library);
         // The panel finds the song in its history on a thread of its own, then selects it.
-        MusicHost.await(() -> null != EditorTimeline.getInstance().getBackgroundAudio());
+        MusicHost.await(() -> "Song".equals(text(R.id.tvMusicName)));
         return started.intent;
     }
 
     private String text(int id) {
         return ((TextView) editor.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void defaultSoundtrackIsTheBackgroundMusicShownInThePanelAndPlayed() throws Exception {
+        MusicHost.await(() -> View.VISIBLE == editor.findViewById(R.id.llMusicSubMenu).getVisibility());
+        assertEquals("Track 1", text(R.id.tvMusicName));
+        AudioObject music = EditorTimeline.getInstance().getBackgroundAudio();
+        assertEquals(1000, music.getDuration());
+        List<MediaObject> played = ReflectionHelpers.getField(editor.findViewById(R.id.epvPreview), "mediaList");
+        assertTrue(played.contains(music));
     }
 
     @Test
