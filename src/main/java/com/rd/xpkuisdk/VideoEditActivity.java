@@ -3426,7 +3426,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             }
         }
         if (exportConfiguration.enableWatermark) {
-            String path = copyAsset("watermark.png");
+            String path = copyAsset(this, "watermark.png");
             if (path != null) {
                 ImageObject image = (ImageObject) EnhanceVideoEditor.createMediaObject(path);
                 if (image != null) {
@@ -3903,7 +3903,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     }
 
     /**
-     * Skipped when the soundtrack switch is off or background music already exists.
+     * Skipped when the soundtrack switch is off or background music already exists. Otherwise the
+     * picked soundtrack becomes the background music and goes into the music history, as a pick
+     * in the music panel does.
      */
     private void initDefaultMusic() {
         if (!soundtrackEnabled) {
@@ -3967,6 +3969,10 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         }
         if (null == music) {
             LogUtils.warn(TAG, "Not found music.");
+        } else {
+            EditorTimeline.getInstance().setBackgroundAudio((AudioObject) EnhanceVideoEditor.createMediaObject(music.getPath()));
+            MusicManager.getInstance().init(this);
+            MusicManager.getInstance().addHistory(music.getPath(), music.getTitle(), music.getDuration());
         }
     }
 
@@ -4012,8 +4018,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     /**
      * Same caching rule as createMusic, in the cache root. It returns the path, or null.
      */
-    private String copyAsset(String asset) {
-        Resources resources = getResources();
+    public static String copyAsset(Context context, String asset) {
+        Resources resources = context.getResources();
         String path = PathUtils.getAssetCachePath("", asset);
         try {
             File file = new File(path);

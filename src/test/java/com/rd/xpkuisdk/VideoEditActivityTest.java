@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -133,6 +134,10 @@ public class VideoEditActivityTest {
         assertEquals(6000, editor.getPlaybackDuration());
         assertEquals("00:00:06.0", ((TextView) editor.findViewById(R.id.tvTotalTime)).getText().toString());
         assertEquals(6000, ((SeekBar) editor.findViewById(R.id.sbEditor)).getMax());
+        // The music panel opens with the default soundtrack selected, which rewinds the preview.
+        MusicHost.await(() -> View.VISIBLE == editor.findViewById(R.id.llMusicSubMenu).getVisibility());
+        idle(200);
+        editor.findViewById(R.id.epvPreview).performClick();
         assertTrue(editor.isPlaying());
 
         idle(1000);
@@ -173,6 +178,19 @@ public class VideoEditActivityTest {
         assertEquals(width, written.width);
         assertEquals(height, written.height);
         assertEquals(List.of("path 1 " + path), host.calls);
+    }
+
+    @Test
+    public void windMosaicAndWatchJoinsPlayAndExportAsAnOverlapDoes() throws Exception {
+        int overlap = open(true).getPlaybackDuration();
+        for (int type : new int[]{1, 3, 10}) {
+            join = type;
+            VideoEditActivity editor = open(true);
+            assertEquals(overlap, editor.getPlaybackDuration());
+            editor.findViewById(R.id.right).performClick();
+            idle(2000);
+            assertEquals(overlap, MediaFile.read(exportedPath(editor)).duration);
+        }
     }
 
     @Test
