@@ -73,7 +73,8 @@ public class MusicEditFragmentTest {
         assertEquals(226, started.requestCode);
         host.returnTo(started.intent, library);
         // The panel finds the song in its history on a thread of its own, then selects it.
-        MusicHost.await(() -> "Song".equals(text(R.id.tvMusicName)));
+        int name = null != editor.findViewById(R.id.tvLandName) ? R.id.tvLandName : R.id.tvMusicName;
+        MusicHost.await(() -> "Song".equals(text(name)));
         return started.intent;
     }
 
