@@ -166,6 +166,8 @@ public class VideoEditActivityTest {
         EnhancePlaybackView preview = (EnhancePlaybackView) editor.findViewById(R.id.epvPreview);
         int width = preview.getVideoWidth();
         int height = preview.getVideoHeight();
+        // The clips' own sound off in the music panel: the default soundtrack still sounds.
+        editor.findViewById(R.id.tbOriginVoice).performClick();
         editor.findViewById(R.id.right).performClick();
         idle(2000);
 
@@ -177,6 +179,7 @@ public class VideoEditActivityTest {
         assertEquals(6000, written.duration);
         assertEquals(width, written.width);
         assertEquals(height, written.height);
+        assertTrue(written.hasAudio);
         assertEquals(List.of("path 1 " + path), host.calls);
     }
 
