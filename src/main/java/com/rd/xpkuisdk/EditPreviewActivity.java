@@ -106,7 +106,7 @@ public class EditPreviewActivity extends BaseActivity implements VideoSplitPanel
         return null == list ? null : new ArrayList<T>(list);
     }
 
-    private static VideoOb newVideoOb(MediaObject media, int isExtPic, ExtPicInfo extPicInfo) {
+    static VideoOb newVideoOb(MediaObject media, int isExtPic, ExtPicInfo extPicInfo) {
         float speed = media instanceof VideoObject ? ((VideoObject) media).getSpeed() : 1F;
         return new VideoOb(media.getClipStart(), media.getClipEnd(), media.getClipStart(), media.getClipEnd(),
                 media.getClipStart(), media.getClipEnd(), media, speed, isExtPic, extPicInfo, 0);

@@ -11,16 +11,18 @@ import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.modal.MediaObject;
 import com.rd.xpkuisdk.fragment.PhotoSelectFragment;
 import com.rd.xpkuisdk.fragment.VideoSelectFragment;
+import com.rd.xpkuisdk.model.ExtPicInfo;
 import com.rd.xpkuisdk.model.ImageItem;
+import com.rd.xpkuisdk.model.VideoOb;
 
 import java.util.ArrayList;
 
 /**
  * Picks videos and photos from the device's media store, under a video and a photo tab. Started
  * with "action_append" (as SortMediaActivity does) it hands the picked media back as its result
- * under "extra_media_list"; otherwise it opens the editor with them. A text picture made through
- * the grids' first cell (ExtPhotoActivity, request 105) is handed on at once the same way, with
- * its picture info.
+ * under "extra_media_list"; otherwise it opens the editor with them and their clip entries. A text
+ * picture made through the grids' first cell (ExtPhotoActivity, request 105) is handed on at once
+ * the same way, with its picture info.
  */
 public class SelectMediaActivity extends BaseActivity implements PhotoSelectFragment.SelectListener {
     /**
@@ -105,6 +107,13 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
         if (append) {
             setResult(RESULT_OK, data);
         } else {
+            // One entry per clip, as the sort screen makes them, so part edit can edit a text picture again.
+            ArrayList<VideoOb> videoObs = new ArrayList<VideoOb>();
+            for (MediaObject media : list) {
+                videoObs.add(EditPreviewActivity.newVideoOb(media, data.getIntExtra("extra_media_objects_ext_isextpic", 0),
+                        (ExtPicInfo) data.getParcelableExtra("extra_ext_pic_info")));
+            }
+            getIntent().putExtra("extra_mediaob_list", videoObs);
             XpkSdk.openEditor(this, list, getIntent());
         }
         finish();

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +33,8 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * The text picture (job 2), made from the photo picker's first cell.
+ * The text picture made from the photo picker's first cell, handed back to the sort screen or on to
+ * the editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExtPhotoActivityTest {
@@ -97,5 +100,47 @@ public class ExtPhotoActivityTest {
         assertEquals(3, info.getTxColorIndex());
         assertEquals(0xff000000, info.getBgColor());
         assertEquals(2, info.getSide());
+    }
+
+    @Test
+    public void photoOnlyGridKeepsTheNewestPhotoAndTheEditorCanEditTheTextPictureAgain() throws Exception {
+        XpkSdk.init(RuntimeEnvironment.getApplication(), "custom", "developer", "app",
+                RuntimeEnvironment.getApplication().getCacheDir().getPath(), false, null, null);
+        TestMediaStore.register();
+        File newest = SelectMediaActivityTest.media(Environment.DIRECTORY_DCIM, "Camera", "new.png", 0, 2000);
+        SelectMediaActivityTest.media(Environment.DIRECTORY_DCIM, "Camera", "old.png", 0, 1000);
+        SelectMediaActivity.isPhotoOnly = true;
+
+        // Cell 0 is the text card, so the newest photo is cell 1.
+        SelectMediaActivity select = Robolectric.buildActivity(SelectMediaActivity.class, new Intent()).setup().get();
+        SelectMediaActivityTest.settle();
+        GridView grid = (GridView) select.getSupportFragmentManager()
+                .findFragmentByTag("photo").getView().findViewById(R.id.gridVideosSelector);
+        assertEquals(3, grid.getCount());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        select.findViewById(R.id.public_menu_sure).performClick();
+        Intent editor = shadowOf(select).getNextStartedActivity();
+        assertEquals(newest.getPath(),
+                editor.<MediaObject>getParcelableArrayListExtra("extra_media_list").get(0).getPath());
+
+        // A text picture made from cell 0 reaches part edit with its text button.
+        select = Robolectric.buildActivity(SelectMediaActivity.class, new Intent()).setup().get();
+        SelectMediaActivityTest.settle();
+        grid = (GridView) select.getSupportFragmentManager()
+                .findFragmentByTag("photo").getView().findViewById(R.id.gridVideosSelector);
+        grid.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult started = shadowOf(select).getNextStartedActivityForResult();
+        ExtPhotoActivity edit = Robolectric.buildActivity(ExtPhotoActivity.class, started.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.exteditpic)).setText("Hello");
+        edit.findViewById(R.id.right).performClick();
+        shadowOf(select).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        VideoEditActivity editing = Robolectric.buildActivity(VideoEditActivity.class,
+                shadowOf(select).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        editing.findViewById(R.id.rb_partedit).performClick();
+        EditPreviewActivity part = Robolectric.buildActivity(EditPreviewActivity.class,
+                shadowOf(editing).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(View.VISIBLE, part.findViewById(R.id.btnEditPreviewText).getVisibility());
     }
 }

@@ -132,7 +132,9 @@ public class LiveCameraActivityTest {
         Map<String, Integer> videos = new TreeMap<>();
         for (File f : new File(PathUtils.getOutputDir()).listFiles()) {
             if (f.getName().endsWith(".mp4")) {
-                videos.put(f.getPath(), MediaFile.read(f.getPath()).duration);
+                // A clip still being written reads as -1.
+                MediaFile clip = MediaFile.read(f.getPath());
+                videos.put(f.getPath(), null == clip ? -1 : clip.duration);
             }
         }
         return videos;

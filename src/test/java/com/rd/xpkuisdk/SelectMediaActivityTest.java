@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.rd.xpk.editor.TestMedia;
 import com.rd.xpk.editor.modal.MediaObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Picking media from the device's gallery (job 1), on files and media store rows the test writes.
+ * Picking videos and photos from the device's gallery, by bucket and in pick order, on files and
+ * media store rows the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMediaActivityTest {
@@ -61,6 +63,11 @@ public class SelectMediaActivityTest {
         XpkSdk.init(RuntimeEnvironment.getApplication(), "custom", "developer", "app",
                 RuntimeEnvironment.getApplication().getCacheDir().getPath(), false, null, null);
         TestMediaStore.register();
+    }
+
+    @After
+    public void tearDown() {
+        SelectMediaActivity.showCamera = false;
     }
 
     private GridView grid(String tag) {
@@ -140,5 +147,20 @@ public class SelectMediaActivityTest {
         activity.findViewById(R.id.public_menu_sure).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Arrays.asList(two.getPath()), paths(shadowOf(activity).getResultIntent()));
+    }
+
+    @Test
+    public void cameraCellComesBeforeTheNewestVideo() throws Exception {
+        File newest = media(Environment.DIRECTORY_DCIM, "Camera", "new.mp4", 2000, 2000);
+        SelectMediaActivity.showCamera = true;
+        activity = Robolectric.buildActivity(SelectMediaActivity.class, new Intent().putExtra("action_append", true))
+                .setup().get();
+        settle();
+        GridView videos = grid("video");
+        pick(videos, 0);
+        assertEquals(105, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        pick(videos, 1);
+        activity.findViewById(R.id.public_menu_sure).performClick();
+        assertEquals(Arrays.asList(newest.getPath()), paths(shadowOf(activity).getResultIntent()));
     }
 }

@@ -95,7 +95,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 		title = getString(R.string.select_media_title_photo);
 
 		initFetcher();
-		photoAdapter = new PhotoGridAdapter(getActivity(), imageFetcher);
+		photoAdapter = new PhotoGridAdapter(getActivity(), imageFetcher,
+				SelectMediaActivity.isPhotoOnly && !RenderFlags.isPhotoPickEnabled());
 	}
 
 	public void refreshGrid() {

@@ -140,7 +140,8 @@ public class VideoSelectFragment extends BaseV4Fragment {
             });
         }
 
-        videoAdapter = new PhotoGridAdapter(getActivity(), imageFetcher);
+        videoAdapter = new PhotoGridAdapter(getActivity(), imageFetcher,
+                SelectMediaActivity.showCamera && !RenderFlags.isCameraEnabled());
         bucketAdapter = new BucketListAdapter(getActivity(), bucketNames, true);
         selectedImages.clear();
         gridView = (BounceGridView) findViewById(R.id.gridVideosSelector);
