@@ -229,16 +229,6 @@ public class ShadowEnhanceVideoEditor {
         return 0;
     }
 
-    @Implementation
-    protected int native_updateDataSource(MediaObject oldObject, MediaObject newObject) {
-        int i = sources.indexOf(oldObject);
-        if (i < 0) {
-            return -1;
-        }
-        sources.set(i, newObject);
-        return 0;
-    }
-
     /** A null source with isBack drops every audio source. */
     @Implementation
     protected int native_addAudioSource(MediaObject source, boolean isBack) {
@@ -255,11 +245,6 @@ public class ShadowEnhanceVideoEditor {
 
     @Implementation
     protected void native_setRenderer(SurfaceRenderer renderer) {
-    }
-
-    @Implementation
-    protected int native_initilizeFilter(byte[] data) {
-        return 0;
     }
 
     @Implementation

@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.ArrayList;
 
 /**
- * Part edit (job 3): the editor hands its clips to EditPreviewActivity, a sub-screen changes one,
+ * Part edit: the editor hands its clips to EditPreviewActivity, a sub-screen changes one,
  * and the editor gets the edited lists back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
- * Fonts for the text picture (job 10): the list comes from the font server, a font is downloaded
+ * Fonts for the text picture: the list comes from the font server, a font is downloaded
  * on its first tap and picked on the next; offline, the downloaded fonts are still offered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 /**
- * Previewing a video file (job 9): from part edit by its path, and from another app by ACTION_VIEW.
+ * Previewing a video file: from part edit by its path, and from another app by ACTION_VIEW.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreviewActivityTest {

@@ -28,9 +28,9 @@ public class EnhancePlaybackView extends GL2ViewBase {
      * With keepEditor false, losing the surface releases the editor, and the next surface rebuilds
      * it from mediaList and audioList.
      */
-    private int previewEffect;
     private boolean prepared, surfaceReady, starting, releasing, mute, keepEditor = false;
     private boolean pendingStart, resumeOnReady;
+    private int previewEffect;
     /**
      * -1 means no seek is queued; onPrepared treats any value of 0 or more as a position.
      */
@@ -95,10 +95,6 @@ public class EnhancePlaybackView extends GL2ViewBase {
     }
 
     /**
-     * The stored flag is passed to every new editor; it is applied to a running one only once
-     * prepared.
-     */
-    /**
      * The filter of the preview: applied to the images of every new editor and of a running one.
      */
     public void setPreviewEffect(int effect) {
@@ -108,6 +104,10 @@ public class EnhancePlaybackView extends GL2ViewBase {
         }
     }
 
+    /**
+     * The stored flag is passed to every new editor; it is applied to a running one only once
+     * prepared.
+     */
     public void setMute(boolean mute) {
         this.mute = mute;
         if (prepared && null != videoEditor) {

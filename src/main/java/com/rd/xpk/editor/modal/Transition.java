@@ -19,7 +19,7 @@ public abstract class Transition extends MediaObject {
     private ImageObject toOverride;
 
     /**
-     * Only the overrides are set here. The working pair stays null until setImages or copyImages
+     * Only the overrides are set here. The working pair stays null until resetImages or copyImages
      * runs.
      */
     protected Transition(ImageObject fromImage, ImageObject toImage) {
