@@ -108,10 +108,11 @@ public class SelectMediaActivity extends BaseActivity implements PhotoSelectFrag
             setResult(RESULT_OK, data);
         } else {
             // One entry per clip, as the sort screen makes them, so part edit can edit a text picture again.
+            int isExtPic = data.getIntExtra("extra_media_objects_ext_isextpic", 0);
+            ExtPicInfo extPicInfo = data.getParcelableExtra("extra_ext_pic_info");
             ArrayList<VideoOb> videoObs = new ArrayList<VideoOb>();
             for (MediaObject media : list) {
-                videoObs.add(EditPreviewActivity.newVideoOb(media, data.getIntExtra("extra_media_objects_ext_isextpic", 0),
-                        (ExtPicInfo) data.getParcelableExtra("extra_ext_pic_info")));
+                videoObs.add(EditPreviewActivity.newVideoOb(media, isExtPic, extPicInfo));
             }
             getIntent().putExtra("extra_mediaob_list", videoObs);
             XpkSdk.openEditor(this, list, getIntent());
