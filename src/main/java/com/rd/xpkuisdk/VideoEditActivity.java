@@ -279,7 +279,8 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
         orientationMode = uiConfiguration.orientation;
         hideMv = !uiConfiguration.enableMV;
         voiceLayoutType = uiConfiguration.voiceLayoutTpye;
-        super.onCreate(savedInstanceState);
+        // No panel is restored: this class builds its panels itself and hands them their views.
+        super.onCreate(null);
         setContentView(R.layout.activity_video_edit);
         pageName = getString(R.string.video_edit_ac_name);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -796,6 +797,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
             // 0 gives Infinity or NaN rather than an exception.
             float seekRatio = (float) playbackView.getVideoWidth() / playbackView.getVideoHeight();
             playbackView.reset();
+            pausePlayback();
             if (this.keepVolume) {
                 playbackView.setProportion(seekRatio);
             }

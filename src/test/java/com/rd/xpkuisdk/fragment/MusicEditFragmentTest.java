@@ -1,12 +1,14 @@
 package com.rd.xpkuisdk.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rd.xpk.editor.modal.AudioObject;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,6 +93,36 @@ public class MusicEditFragmentTest {
         assertEquals(1000, music.getDuration());
         List<MediaObject> played = ReflectionHelpers.getField(editor.findViewById(R.id.epvPreview), "mediaList");
         assertTrue(played.contains(music));
+    }
+
+    @Test
+    public void playIconShowsPlayWhenAPickedSongStopsThePreview() throws Exception {
+        pickFromLibrary();
+        ImageView icon = (ImageView) editor.findViewById(R.id.ivPlayerState1);
+        assertFalse(editor.isPlaying());
+        assertEquals(R.drawable.btn_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        editor.findViewById(R.id.epvPreview).performClick();
+        assertTrue(editor.isPlaying());
+        assertEquals(R.drawable.btn_pause, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void turningTheDeviceThereAndBackKeepsTheClipsAndTheMusicOnce() throws Exception {
+        MusicHost.await(() -> View.VISIBLE == editor.findViewById(R.id.llMusicSubMenu).getVisibility());
+        String music = EditorTimeline.getInstance().getBackgroundAudio().getPath();
+        RuntimeEnvironment.setQualifiers("+land");
+        host.editor.configurationChange();
+        MusicHost.idle(500);
+        RuntimeEnvironment.setQualifiers("+port");
+        host.editor.configurationChange();
+        MusicHost.idle(500);
+        editor = host.editor.get();
+        MusicHost.await(() -> View.VISIBLE == editor.findViewById(R.id.llMusicSubMenu).getVisibility());
+        List<MediaObject> played = ReflectionHelpers.getField(editor.findViewById(R.id.epvPreview), "mediaList");
+        assertEquals(2, played.size());
+        assertEquals(host.video.getPath(), played.get(0).getPath());
+        assertEquals(music, played.get(1).getPath());
+        assertEquals(10000, editor.getPlaybackDuration());
     }
 
     @Test
