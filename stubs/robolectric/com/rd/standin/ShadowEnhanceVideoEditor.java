@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.rd.xpk.editor.EnhanceVideoEditor;
 import com.rd.xpk.editor.SurfaceRenderer;
+import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpk.editor.modal.MediaObject;
 
 import org.robolectric.annotation.Implementation;
@@ -229,7 +230,7 @@ public class ShadowEnhanceVideoEditor {
         return 0;
     }
 
-    /** A null source with isBack drops every audio source. */
+    /** A null source with isBack drops every audio source, also those handed as data sources. */
     @Implementation
     protected int native_addAudioSource(MediaObject source, boolean isBack) {
         if (source == null) {
@@ -237,6 +238,7 @@ public class ShadowEnhanceVideoEditor {
                 return -1;
             }
             audios.clear();
+            sources.removeIf(m -> m instanceof AudioObject);
             return 0;
         }
         audios.add(source);

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rd.xpk.editor.modal.AudioObject;
 import com.rd.xpkuisdk.EditorTimeline;
 import com.rd.xpkuisdk.MusicHost;
 import com.rd.xpkuisdk.R;
@@ -19,10 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The editor's dubbing panel: voice takes recorded over the 10 s video (the microphone is the
@@ -123,6 +127,27 @@ public class AudioEditFragmentTest {
         editor.findViewById(R.id.tv_audio_reset).performClick();
         MusicHost.idle(10);
         assertEquals(0, audition().size());
+    }
+
+    @Test
+    public void auditionAndResetHandTheEngineTheBackgroundAndEachTakeOnce() {
+        take(2000);
+        audition();
+        AudioObject take = EditorTimeline.getInstance().getOverlaysAtCursor().get(0).getAudio();
+        assertEquals(List.of(EditorTimeline.getInstance().getBackgroundAudio(), take), engineAudio());
+        editor.findViewById(R.id.tv_audio_reset).performClick();
+        MusicHost.idle(10);
+        audition();
+        assertEquals(List.of(EditorTimeline.getInstance().getBackgroundAudio()), engineAudio());
+    }
+
+    /** The audio the preview's engine holds, handed as a data source or on its audio channel. */
+    private List<Object> engineAudio() {
+        Object engine = Shadow.extract(editor.getEditor());
+        List<Object> all = new ArrayList<>(ReflectionHelpers.<List<?>>getField(engine, "sources"));
+        all.addAll(ReflectionHelpers.<List<?>>getField(engine, "audios"));
+        all.removeIf(m -> !(m instanceof AudioObject));
+        return all;
     }
 
     /** The user scrolls the timeline so that the cursor is at ms. */
