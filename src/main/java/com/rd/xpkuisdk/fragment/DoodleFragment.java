@@ -489,13 +489,6 @@ public class DoodleFragment extends BaseFragment {
                             int freshScrollX,
                             int freshScrollY,
                             boolean byApp) {
-            // The delete button is shown only when the time scrolled to lies inside a doodle's
-            // range, and that check also picks the doodle deleteDoodle will remove.
-            if (hasDoodleAt(pixelToTime(freshScrollX))) {
-                deleteText.setVisibility(View.VISIBLE);
-            } else {
-                deleteText.setVisibility(View.GONE);
-            }
             lastScrollX = timelineScroll.getScrollX();
             // Only the user's scrolls seek the player here.
             if (!byApp && player != null) {
@@ -528,6 +521,13 @@ public class DoodleFragment extends BaseFragment {
                            int freshScrollX,
                            int freshScrollY,
                            boolean byApp) {
+            // The delete button is shown only when the time scrolled to lies inside a doodle's
+            // range, and that check also picks the doodle deleteDoodle will remove.
+            if (hasDoodleAt(pixelToTime(freshScrollX))) {
+                deleteText.setVisibility(View.VISIBLE);
+            } else {
+                deleteText.setVisibility(View.GONE);
+            }
             if (null != thumbNailLine) {
                 thumbNailLine.setScrollOffset(timelineScroll.getScrollX());
             }

@@ -54,7 +54,7 @@ final class ThemeImageInfo {
         ImageObject object = (ImageObject) EnhanceVideoEditor.createMediaObject(path);
         object.setZoomEnabled(true);//可以缩放
         object.setScaleMode(2);
-        object.setTimelineRange(begin, begin + duration);
+        object.setClipRange(begin, begin + duration);
 
         return object;
     }

@@ -93,6 +93,7 @@ public class EffectsPanelsTest {
     public void setUp() {
         UIConfiguration ui = XpkSdk.getXpksdkService().getUiConfiguration();
         ui.filterLayoutTpye = 1;
+        ui.soundTrackLayoutTpye = 1;
         ui.enableMV = false;
         ui.mvUrl = null;
         XpkSdk.getXpksdkService().getExportConfiguration().exportVideoDuration = 0;
@@ -233,7 +234,7 @@ public class EffectsPanelsTest {
     }
 
     @Test
-    public void doodleDrawnAndConfirmedIsATimedPictureLayerCancelDiscardsAndDeleteRemoves() throws Exception {
+    public void doodleDrawnAndConfirmedIsATimedPictureLayerAndCancelDiscards() throws Exception {
         openEditor(2);
         click(R.id.rb_doodle);
         DoodleFragment doodle = panel();
@@ -272,18 +273,41 @@ public class EffectsPanelsTest {
         doodle.getView().findViewById(R.id.ivPlayerState).performClick();
         idle(100);
         assertTrue(layers(editor.getEditor()).contains(layer));
+    }
 
-        // The strip dragged to 3000 ms and touched again: Delete is offered for this doodle.
+    /** Drags the doodle strip from where it is to scroll x. */
+    private static void dragStrip(View strip, int x) {
+        touch(strip, MotionEvent.ACTION_DOWN, 5, 5);
+        strip.scrollTo(x, 0);
+        touch(strip, MotionEvent.ACTION_UP, 5, 5);
+        idle(200);
+    }
+
+    @Test
+    public void doodleDeleteIsOfferedForTheDoodleWhereADragEnds() throws Exception {
+        openEditor(4); // 9 s
+        click(R.id.rb_doodle);
+        DoodleFragment doodle = panel();
+        for (int at : new int[] {0, 3300}) {
+            editor.seekTo(at);
+            drawDoodle(doodle);
+            doodle.getView().findViewById(R.id.iv_doodle_mosaic_done).performClick();
+            doodle.getView().findViewById(R.id.ivPlayerState).performClick(); // pause
+            idle(100);
+        }
+        SubtitleEffectsObject second = doodle.getEffects().get(1);
+        assertEquals(List.of(3300, 9000), List.of(second.getTimelineStart(), second.getTimelineEnd()));
         View strip = doodle.getView().findViewById(R.id.audio_horizontal_scrollview);
-        touch(strip, MotionEvent.ACTION_DOWN, 5, 5);
-        strip.scrollTo(width * 3000 / 5000, 0);
-        touch(strip, MotionEvent.ACTION_UP, 5, 5);
-        idle(200);
-        touch(strip, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(strip, MotionEvent.ACTION_UP, 5, 5);
-        idle(200);
         View delete = doodle.getView().findViewById(R.id.tv_doodle_delete_text_view);
+        int at4000 = (int) ((ThumbNailLine) doodle.getView().findViewById(R.id.audio_subline_view)).getPixelsPerMs() * 4 / 9;
+        dragStrip(strip, 0);
+        delete.performClick(); // the first doodle, the only one at 0
+        idle(100);
+        dragStrip(strip, at4000);
         assertEquals(View.VISIBLE, delete.getVisibility());
+        dragStrip(strip, 0);
+        assertEquals(View.GONE, delete.getVisibility());
+        dragStrip(strip, at4000);
         delete.performClick();
         idle(100);
         assertTrue(doodle.getEffects().isEmpty());
@@ -436,10 +460,13 @@ public class EffectsPanelsTest {
         return dir;
     }
 
-    /** The clips with the layers of writeTheme's theme, as the preview and export hold them. */
-    private static final List<String> THEMED = List.of("VideoObject a.mp4", "ImageObject b1.png", "ImageObject head.png",
-            "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup", "SubtitleEffectsObject f0.png",
-            "AudioObject music.wav");
+    /**
+     * The clips and the default soundtrack with the layers of writeTheme's theme, as the preview and
+     * export hold them.
+     */
+    private static final List<String> THEMED = List.of("VideoObject a.mp4", "ImageObject b1.png", "AudioObject 1.wav",
+            "ImageObject head.png", "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup",
+            "SubtitleEffectsObject f0.png", "AudioObject music.wav");
 
     private static List<String> summary(List<MediaObject> list) {
         List<String> result = new ArrayList<>();
@@ -474,7 +501,7 @@ public class EffectsPanelsTest {
         tapRow(R.id.ll_container_layout_id, 2);
         assertEquals(THEMED, summary(preview()));
         tapRow(R.id.ll_container_layout_id, 1); // no theme
-        assertEquals(THEMED.subList(0, 2), summary(preview()));
+        assertEquals(THEMED.subList(0, 3), summary(preview()));
         tapRow(R.id.ll_container_layout_id, 2);
 
         // A pick locks the track; the theme tab, opened again, shows the titles' marks.
@@ -551,15 +578,21 @@ public class EffectsPanelsTest {
         LinearLayout row = mv.getView().findViewById(R.id.llfiltersContainer);
         settle(() -> row.getChildCount() == 2);
         row.getChildAt(1).performClick();
-        settle(() -> preview().size() > 2);
+        settle(() -> preview().size() > 3);
         assertEquals(THEMED, summary(preview()));
         row.getChildAt(0).performClick(); // no MV
         idle(100);
-        assertEquals(THEMED.subList(0, 2), summary(preview()));
+        assertEquals(THEMED.subList(0, 3), summary(preview()));
         row.getChildAt(1).performClick();
         idle(100);
         assertEquals(THEMED, summary(preview()));
-        assertEquals(THEMED, summary(layers(export())));
+        editor.play();
+        idle(100);
+        // 5 s of clips, a head and an end of 2 s each: a 1 s picture and 1 s of titles.
+        assertEquals(9000, editor.getPlaybackDuration());
+        EnhanceVideoEditor export = export();
+        assertEquals(THEMED, summary(layers(export)));
+        assertEquals(9000, export.getDuration());
     }
 
     @Test
