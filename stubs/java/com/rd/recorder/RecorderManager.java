@@ -97,6 +97,10 @@ public class RecorderManager {
         zoom = ratio;
     }
 
+    public static float getZoom() {
+        return zoom;
+    }
+
     public static void setMute(boolean on) {
         mute = on;
     }

@@ -825,8 +825,7 @@ public class LiveCameraActivity extends BaseActivity {
             params2.rightMargin = r;
 
             bottomRightLayout.setLayoutParams(params2);
-            if (selectRecOrPhotoLayout1.getVisibility() == View.VISIBLE) {
-            }
+            cameraMoreBarLayout.setVisibility(View.VISIBLE);
 
             bottomRightLayout.setVisibility(View.VISIBLE);
 
@@ -1927,7 +1926,7 @@ public class LiveCameraActivity extends BaseActivity {
             if (rotation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
             smoothed = ErrorToast.smoothRotation(rotation, smoothed);
             int rotationSum = smoothed + ErrorToast.getDisplayRotation(LiveCameraActivity.this);
-            if (deviceOrientation != rotationSum) {
+            if (deviceOrientation != rotationSum || lastRotation != deviceOrientation) {
                 // Square mode stays at 0 whatever the sensor reports.
                 if (squareCameraLayout.getVisibility() == View.VISIBLE) {
                     deviceOrientation = 0;

@@ -3,9 +3,11 @@ package com.rd.xpkuisdk;
 import android.content.Context;
 
 import com.rd.recorder.ICameraZoomHandler;
+import com.rd.recorder.RecorderManager;
 
 /**
- * Turns the preview's pinch steps into the camera zoom, a ratio from 1 (no zoom) to MAX_ZOOM.
+ * Turns the preview's pinch steps into the camera zoom, a ratio from 1 (no zoom) to MAX_ZOOM. Each
+ * step starts from the camera's current zoom, so every layout's handler works on the one camera.
  */
 public class ZoomHandler implements ICameraZoomHandler {
     public static final float MAX_ZOOM = 4f;
@@ -15,7 +17,6 @@ public class ZoomHandler implements ICameraZoomHandler {
     }
 
     private final OnZoomListener listener;
-    private float zoom = 1f;
 
     /**
      * listener, if not null, hears every new zoom ratio.
@@ -29,13 +30,13 @@ public class ZoomHandler implements ICameraZoomHandler {
      */
     @Override
     public boolean onScale(float factor) {
+        float zoom = RecorderManager.getZoom();
         float next = Math.max(1f, Math.min(MAX_ZOOM, zoom * factor));
         if (next == zoom) {
             return false;
         }
-        zoom = next;
         if (null != listener) {
-            listener.onZoom(zoom);
+            listener.onZoom(next);
         }
         return true;
     }

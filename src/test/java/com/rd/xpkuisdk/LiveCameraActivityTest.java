@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,10 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -360,16 +364,53 @@ public class LiveCameraActivityTest {
         }
     }
 
-    /** A pinch on the preview zooms the recorder's camera, in both layouts. */
+    /** A pinch on the preview changes the camera's zoom by its own ratio, in both layouts and after switching between them. */
     @Test
     public void pinchZoomsTheCamera() throws Exception {
         LiveCameraActivity camera = open(new Intent());
-        pinch(camera.findViewById(R.id.glTouchView), 300);
-        assertEquals(1.25f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        pinch(camera.findViewById(R.id.glTouchView), 480);
+        assertEquals(2f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
         camera.findViewById(R.id.btnShootingRatio).performClick();
         run(500);
-        pinch(camera.findViewById(R.id.glTouchView1), 360);
-        assertEquals(1.5f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        pinch(camera.findViewById(R.id.glTouchView1), 312);
+        assertEquals(2.6f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        camera.findViewById(R.id.btnShootingRatio1).performClick();
+        run(500);
+        pinch(camera.findViewById(R.id.glTouchView), 264);
+        assertEquals(2.86f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+    }
+
+    /** One accelerometer reading of gravity (m/s²) along the device's x and y: upright (0, 9.8), turned left (9.8, 0), right (-9.8, 0). */
+    private void tilt(float x, float y) {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, 0}).build());
+    }
+
+    /**
+     * The mode tabs give way while the device is turned and come back upright. A turn made during a
+     * clip leaves that clip still and reaches the next one from the first reading after the clip.
+     */
+    @Test
+    public void controlsFollowTheDeviceButNotDuringAClip() throws Exception {
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        LiveCameraActivity camera = open(new Intent());
+        View tabs = camera.findViewById(R.id.living_cameramore_bar);
+        tilt(9.8f, 0);
+        assertEquals(View.INVISIBLE, tabs.getVisibility());
+        tilt(0, 9.8f);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+
+        tilt(-9.8f, 0);
+        View button = camera.findViewById(R.id.btnRecord);
+        press(button);
+        tilt(0, 9.8f);
+        run(800);
+        touch(button, MotionEvent.ACTION_UP);
+        run(1100);
+        tilt(0.3f, 9.8f);
+        hold(camera, R.id.btnRecord, 800);
+        assertEquals(List.of(90, 0), videos().keySet().stream().map(clip -> MediaFile.read(clip).rotation).toList());
     }
 
     /** Beauty toggles the recorder's and is kept; the flash is refused on the front camera only. */
