@@ -369,15 +369,15 @@ public class LiveCameraActivityTest {
     public void pinchZoomsTheCamera() throws Exception {
         LiveCameraActivity camera = open(new Intent());
         pinch(camera.findViewById(R.id.glTouchView), 480);
-        assertEquals(2f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        assertEquals(2f, RecorderManager.getZoom(), 0.001f);
         camera.findViewById(R.id.btnShootingRatio).performClick();
         run(500);
         pinch(camera.findViewById(R.id.glTouchView1), 312);
-        assertEquals(2.6f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        assertEquals(2.6f, RecorderManager.getZoom(), 0.001f);
         camera.findViewById(R.id.btnShootingRatio1).performClick();
         run(500);
         pinch(camera.findViewById(R.id.glTouchView), 264);
-        assertEquals(2.86f, (float) ReflectionHelpers.getStaticField(RecorderManager.class, "zoom"), 0.001f);
+        assertEquals(2.86f, RecorderManager.getZoom(), 0.001f);
     }
 
     /** One accelerometer reading of gravity (m/s²) along the device's x and y: upright (0, 9.8), turned left (9.8, 0), right (-9.8, 0). */
