@@ -320,6 +320,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
         synchronized (this) {
             prepared = true;
             starting = false;
+            setMute(mute);
             if (seekPending >= 0) {
                 startPlayback(true);
                 pause();
@@ -441,20 +442,26 @@ public class EnhancePlaybackView extends GL2ViewBase {
         }
     };
     /**
-     * Transient loss pauses, gain resumes through play, and permanent loss pauses and gives focus
-     * up.
+     * Transient loss pauses playing, gain resumes through play what that loss paused, and
+     * permanent loss pauses and gives focus up.
      */
     private AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        private boolean pausedByFocus;
+
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // Pause playback
                 if (isPlaying()) {
                     pause();
+                    pausedByFocus = true;
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 // Resume playback
-                play();
+                if (pausedByFocus) {
+                    pausedByFocus = false;
+                    play();
+                }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 if (isPlaying()) {
                     pause();
@@ -490,6 +497,7 @@ public class EnhancePlaybackView extends GL2ViewBase {
             } else {
                 // Not ready yet: onPrepared calls play once the build finishes.
                 pendingStart = true;
+                resumeOnReady = false;
                 prepareEditor();
             }
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.rd.xpk.editor;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.rd.xpk.editor.modal.ImageObject;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,35 @@ public class EnhancePlaybackViewTest {
         assertTrue(positions.size() > 10);
         assertTrue(positions.get(5) > positions.get(0));
         assertEquals(2000, (int) positions.get(positions.size() - 1));
+        view.release();
+    }
+
+    /**
+     * A play asked after a pause, both before the player is ready, plays; a pause the user made
+     * stays when the audio focus comes back, one a call made ends.
+     */
+    @Test
+    public void playAfterPauseBeforeReadyPlaysAndRegainedFocusKeepsTheUsersPause() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EnhanceVideoEditor.init(activity, "custom", "developer", "app", activity.getCacheDir().getPath());
+        EnhancePlaybackView view = new EnhancePlaybackView(activity, null);
+        view.addMedia(new ImageObject(TestMedia.image("w.png", 64, 48, Color.RED, 0), 5000, 64, 48));
+        activity.setContentView(view);
+        view.pause();
+        view.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(view.isPlaying());
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(activity.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(view.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(view.isPlaying());
+        view.pause();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(view.isPlaying());
         view.release();
     }
 }
