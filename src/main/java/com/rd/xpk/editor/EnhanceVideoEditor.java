@@ -127,7 +127,7 @@ public final class EnhanceVideoEditor {
           item.setSortWeight(size() + i);
         }
       }
-      return super.addAll(collection);
+      return super.addAll(acceptedSet);
     }
 
     @Override
@@ -309,7 +309,10 @@ public final class EnhanceVideoEditor {
     if (mediaList.getById(item.getId()) != null)
       return false;
     if (mediaList.addItem(item)) {
-      return native_addDataSource(item) >= 0;
+      if (native_addDataSource(item) >= 0)
+        return true;
+      mediaList.remove(mediaList.size() - 1);
+      mediaList.idIndex.remove(item.getId());
     }
     return false;
   }
@@ -607,6 +610,15 @@ public final class EnhanceVideoEditor {
     eventListener = null;
     completionListener = null;
     saveListener = null;
+    if (null != wakeLock) {
+      wakeLock.release();
+      wakeLock = null;
+    } else {
+      try {
+        getContext().unregisterReceiver(screenOffReceiver);
+      } catch (Exception e) {
+      }
+    }
     if (m_lNativeContext != 0) {
       native_release();
     }
@@ -1202,6 +1214,7 @@ public final class EnhanceVideoEditor {
    * read.
    */
   private synchronized Rect decodeBounds(String filePath, int w, int h) {
+    decodeOptions.inSampleSize = 1;
     decodeOptions.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(filePath, decodeOptions);
     if (decodeOptions.outWidth > 0 && decodeOptions.outHeight > 0) {
@@ -1229,6 +1242,7 @@ public final class EnhanceVideoEditor {
       w = width;
       h = height;
     }
+    decodeOptions.inSampleSize = 1;
     decodeOptions.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(filePath, decodeOptions);
     int sampleSize = EditorUtils.calculateInSampleSize(decodeOptions,

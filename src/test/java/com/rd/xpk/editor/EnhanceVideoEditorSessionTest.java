@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -130,6 +131,17 @@ public class EnhanceVideoEditorSessionTest {
         assertFalse(MediaFile.read(export("mute.mp4", new VideoConfig()).getPath()).hasAudio);
         editor.addDataSource(new AudioObject(TestMedia.wav("song.wav", 1000), 1000));
         assertTrue(MediaFile.read(export("sound.mp4", new VideoConfig()).getPath()).hasAudio);
+    }
+
+    @Test
+    public void releaseDuringAnExportLetsTheWakeLockGo() {
+        ShadowStatFs.registerStats(TestMedia.dir(), 100000, 100000, 100000);
+        editor.save(new File(TestMedia.dir(), "left.mp4").getPath(), new VideoConfig(), null, saveListener, 0);
+        idle(100);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        editor.release();
+        idle(1000);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
