@@ -400,8 +400,8 @@ public class ImageObject extends MediaObject {
         if (enabled) {
             setAnimationType(AnimationType.MO_ANIMATION_TYPE_ZOOM_OUT);
         } else {
-            // Disabling zoom selects ZOOM_IN, not a static type.
-            setAnimationType(AnimationType.MO_ANIMATION_TYPE_ZOOM_IN);
+            // Disabling zoom selects the static type.
+            setAnimationType(AnimationType.MO_ANIMATION_TYPE_STATIC);
         }
     }
 
