@@ -307,12 +307,12 @@ public abstract class MediaObject implements Parcelable {
      */
     public void setEffectPercents(int groupOpacity, int videoOpacity,
             int contrast) {
-        // Slot 9 takes contrast at bit 24 and group opacity at bit 16, OR'd over the current value
-        // so the offset in the low bits is kept. Contrast is written only when groupOpacity is in
+        // Slot 9 takes contrast at bit 24 and group opacity at bit 16, OR'd over the low 16 bits of
+        // the current value so the offset is kept. Contrast is written only when groupOpacity is in
         // range. Group 100 with contrast 50 gives 0x32640000 plus the offset.
         int value = 0;
         if (0 <= groupOpacity && groupOpacity <= 100) {
-            value = native_getInteger(9);
+            value = native_getInteger(9) & 0xFFFF;
             if(contrast<0||contrast>100){
                 contrast=0;
             }
@@ -320,7 +320,7 @@ public abstract class MediaObject implements Parcelable {
 
         }
         if (0 <= videoOpacity && videoOpacity <= 100) {
-            value = native_getInteger(10);
+            value = native_getInteger(10) & 0xFFFF;
             // Video opacity sits at bit 16 of slot 10, above the Y offset.
             native_setData(10, (videoOpacity << 16) | value);
         }
