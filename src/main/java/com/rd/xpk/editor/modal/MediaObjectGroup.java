@@ -84,18 +84,20 @@ public class MediaObjectGroup extends MediaObject {
 
 
     private boolean addChild(MediaObject object, boolean doUpdateTimeline) {
+        boolean added = false;
         if (childrenById.get(object.getId()) == null) {
             children.add(object);
-            if (doUpdateTimeline) {
-                updateTimeline();
-            }
+            childrenById.put(object.getId(), object);
             // The group flag only holds while all children are of type 0 or 1
             if(isGroupFlag()&&(object.getType()!=0&&object.getType()!=1)){
                 setGroupFlag(false);
             }
-            return true;
+            added = true;
         }
-        return false;
+        if (doUpdateTimeline) {
+            updateTimeline();
+        }
+        return added;
     }
 
     /**
