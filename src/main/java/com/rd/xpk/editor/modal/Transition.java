@@ -38,12 +38,12 @@ public abstract class Transition extends MediaObject {
     }
 
     /**
-     * Stores references only. The from image records this transition as its transition-in and the
-     * to image as its transition-out.
+     * Stores references only. The from image records this transition as its transition-out and the
+     * to image as its transition-in.
      */
     protected void bindImages(ImageObject fromImage, ImageObject toImage) {
-        fromImage.setTransitionIn(this);
-        toImage.setTransitionOut(this);
+        fromImage.setTransitionOut(this);
+        toImage.setTransitionIn(this);
     }
 
     protected ImageObject getFromImage() {
