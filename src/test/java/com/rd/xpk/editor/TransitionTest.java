@@ -1,6 +1,7 @@
 package com.rd.xpk.editor;
 
 import android.graphics.Color;
+import android.os.Parcel;
 
 import com.rd.xpk.editor.modal.ImageObject;
 import com.rd.xpk.editor.modal.Transition;
@@ -82,5 +83,18 @@ public class TransitionTest {
         // The 2 s clip leaves 1700 ms (300 kept), so both sides overlap by 1700 ms.
         assertEquals(5300, editor.getDuration());
         editor.release();
+    }
+
+    @Test
+    public void customMediaCopiesAfterAParcel() throws Exception {
+        String picture = TestMedia.image("m.png", 48, 64, Color.GREEN, 0);
+        ImageObject from = new ImageObject(picture, 4000, 48, 64);
+        ImageObject to = new ImageObject(picture, 4000, 48, 64);
+        Parcel p = Parcel.obtain();
+        p.writeParcelable(new TransitionCustomMedia(picture, from, to, 500), 0);
+        p.setDataPosition(0);
+        Transition restored = p.readParcelable(TransitionCustomMedia.class.getClassLoader());
+        p.recycle();
+        assertEquals(500, restored.copy(from, to).getDuration());
     }
 }

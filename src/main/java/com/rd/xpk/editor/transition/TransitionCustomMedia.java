@@ -62,12 +62,19 @@ public class TransitionCustomMedia extends Transition {
         return new TransitionCustomMedia(mediaPath, fromImage, toImage, getDuration());
     }
 
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(mediaPath);
+    }
+
     public static final Parcelable.Creator<TransitionCustomMedia> CREATOR = new Parcelable.Creator<TransitionCustomMedia>() {
 
         @Override
         public TransitionCustomMedia createFromParcel(Parcel source) {
             TransitionCustomMedia r = new TransitionCustomMedia();
             r.readFromParcel(source);
+            r.mediaPath = source.readString();
             return r;
         }
 
