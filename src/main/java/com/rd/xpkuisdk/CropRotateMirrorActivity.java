@@ -89,8 +89,8 @@ public class CropRotateMirrorActivity extends BaseActivity {
 
         if (bak != null) {
             cropRect = new RectF(bak);
-            // The saved rectangle is used as both the crop and its bounds.
-            cropView.setCropBounds(cropRect, cropRect, 0);
+            // The saved rectangle is used as the crop and the full image as its bounds.
+            cropView.setCropBounds(cropRect, new RectF(0, 0, imageObject.getWidth(), imageObject.getHeight()), 0);
         }
         showPauseIcon();
 
