@@ -158,16 +158,19 @@ public class CropVideoVerActivity extends BaseActivity {
                 updateCropPreview();
         }
 
+        private final Runnable clearOverlay = () -> cropView.setOverlayBitmap(null);
+
         @Override
         public void onPlayToggle() {
             if (playbackView.isPlaying()) {
                 pausePlayback();
+                cropView.removeCallbacks(clearOverlay);
                 cropView.setOverlayBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_play));
             } else {
                 playbackView.play();
                 cropView.setOverlayBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.btn_pause));
                 // The pause icon shows only briefly. The play icon stays while paused.
-                cropView.postDelayed(() -> cropView.setOverlayBitmap(null), 500);
+                cropView.postDelayed(clearOverlay, 500);
             }
         }
 
@@ -239,7 +242,10 @@ public class CropVideoVerActivity extends BaseActivity {
             public void onProgress(EnhancePlaybackView mp, int percent) {
                 // Progress is handled at most once per 250 ms step. holdPos moves forward by
                 // exactly 250 each time, not to the current position, so after a forward jump
-                // several callbacks in a row pass until it catches up.
+                // several callbacks in a row pass until it catches up. After a backward seek it
+                // restarts just behind the current position.
+                if (percent < holdPos)
+                    holdPos = percent - 251;
                 duration = holdPos + 250;
                 if (percent > duration) {
                     if (chartView.getMode() == ChartView.Mode.Hand)
