@@ -479,6 +479,10 @@ public class ExtPhotoActivity extends BaseActivity {
 		editPic.setCursorVisible(false);
 		String tempfilePath = PathUtils.getTempFilePath("Temp_bmp_", "png");
 		int[] resolution = saveBitmap(tempfilePath);
+		if (null == resolution) {
+			editPic.setCursorVisible(true);
+			return;
+		}
 		ImageObject mediaObject = new ImageObject(tempfilePath, 3000, resolution[0], resolution[1]);
 		Intent intent = new Intent();
 		if (null != picInfo) {
@@ -525,18 +529,27 @@ public class ExtPhotoActivity extends BaseActivity {
 		// image's width and height.
 		resolution[0] = bmp.getWidth();
 		resolution[1] = bmp.getHeight();
+		boolean saved = false;
 		try {
 			fos = new FileOutputStream(f);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != fos) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					saved = false;
+				}
+			}
 		}
 		editPic.setDrawingCacheEnabled(false);
 		bmp.recycle();
 		bmp = null;
-		return resolution;
+		return saved ? resolution : null;
 	}
 
 	@Override
