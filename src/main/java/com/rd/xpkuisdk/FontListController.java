@@ -83,9 +83,6 @@ class FontListController {
                     // Runs on a background thread. fontList is written here and read on the UI
                     // thread via MSG_FONTS_LOADED. A null fetch falls back to the default fonts.
                     fontList = EditorStateHolder.getFontList();
-                    if(FontCache.getInstance().getCachedFonts()==null){
-                        return;
-                    }
                     if (null != fontList) {
                         FontCache.getInstance().saveFonts(fontList);
                     } else {
