@@ -504,6 +504,9 @@ public class LiveCameraActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        if (countingDown) {
+            waitHandler.post(waitRunnable);
+        }
         // Without external storage nothing can be recorded; the dialog's only button finishes.
         if (!ImageManager.hasStorage()) {
             Dialog dialog = ToastUtils.showDialog(this, R.string.app_name, R.string.record_no_external_storage,
@@ -659,6 +662,7 @@ public class LiveCameraActivity extends BaseActivity {
         if (countingDown) {
             cancelCountdown();
         } else {
+            final ArrayList<MediaObject> clips = new ArrayList<MediaObject>(mediaObjects);
             BackgroundTasks.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -668,7 +672,7 @@ public class LiveCameraActivity extends BaseActivity {
 
                     // Every clip file and the current recordPath are deleted, so backing out keeps
                     // nothing.
-                    for (MediaObject mediaObject : mediaObjects) {
+                    for (MediaObject mediaObject : clips) {
                         ErrorToast.removeFile(mediaObject.getPath());
                     }
                     ErrorToast.removeFile(recordPath);
@@ -1301,7 +1305,7 @@ public class LiveCameraActivity extends BaseActivity {
                                     if (photoMode) {
                                         intent.putExtra("intent_key_picture_path", picturePath);
                                     } else {
-                                        intent.putExtra("intent_key_video_path", recordPath);
+                                        intent.putExtra("intent_key_video_path", mediaObjects.get(0).getPath());
                                     }
                                     putMvEditExtra(intent);
                                     attachFaceU(intent);
@@ -1646,7 +1650,8 @@ public class LiveCameraActivity extends BaseActivity {
         if (params.height == 0) {
             // Opening is refused while the filter button is hidden or disabled, so setRecording
             // can keep the panel shut when filters are unavailable.
-            if (bottomLeftButton.getVisibility() != View.VISIBLE || !bottomLeftButton.isEnabled()) return;
+            View filterButton = squareCameraLayout.getVisibility() == View.VISIBLE ? squareBottomLeftButton : bottomLeftButton;
+            if (filterButton.getVisibility() != View.VISIBLE || !filterButton.isEnabled()) return;
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             filterListLayout.setLayoutParams(params);
             panelHidden = true;
@@ -1708,13 +1713,14 @@ public class LiveCameraActivity extends BaseActivity {
 
     /**
      * Disables the record button before the space check, so a second touch cannot start twice;
-     * setRecording enables it again.
+     * setRecording, or a failed space check, enables it again.
      */
     protected void startRecordWithCheck() {
         if (squareCameraLayout.getVisibility() == View.VISIBLE) {
             squareRecordButton.setEnabled(false);
             if (!ByteUtils.hasEnoughSpace(PathUtils.getOutputDir())) {
                 ToastUtils.showMessage(LiveCameraActivity.this, "", getString(R.string.sd_not_enough_record), Toast.LENGTH_SHORT);
+                squareRecordButton.setEnabled(true);
             } else {
                 BackgroundTasks.execute(new Runnable() {
                     @Override
@@ -1737,6 +1743,7 @@ public class LiveCameraActivity extends BaseActivity {
             recordButton.setEnabled(false);
             if (!ByteUtils.hasEnoughSpace(PathUtils.getOutputDir())) {
                 ToastUtils.showMessage(LiveCameraActivity.this, "", getString(R.string.sd_not_enough_record), Toast.LENGTH_SHORT);
+                recordButton.setEnabled(true);
             } else {
                 BackgroundTasks.execute(new Runnable() {
 
@@ -2330,6 +2337,7 @@ public class LiveCameraActivity extends BaseActivity {
                     mediaPlayer = MediaPlayer.create(LiveCameraActivity.this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
                 }
                 if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                 }
             }
@@ -3307,8 +3315,10 @@ public class LiveCameraActivity extends BaseActivity {
 
                         // Example: screenWidth 1080, limit 15000 and rc 4500 give 324 + 1 = 325
                         // px.
-                        layoutParams.width = (int) (screenWidth * ((float) rc / limit)) + 1;
-                        seekBarView.setLayoutParams(layoutParams);
+                        if (limit != 0) {
+                            layoutParams.width = (int) (screenWidth * ((float) rc / limit)) + 1;
+                            seekBarView.setLayoutParams(layoutParams);
+                        }
                         totalDuration = (int) (totalDuration + rc);
                         recordedTime = totalDuration;
                     }
@@ -3565,12 +3575,13 @@ public class LiveCameraActivity extends BaseActivity {
          */
         @Override
         public void onRecordEnd(int ret, String path) {
-            boolean success = true;
+            boolean success = ret >= 1;
             VideoConfig videoConfig = new VideoConfig();
+            long rc = 0;
             if (success) {
                 encryptVideo(recordPath);
                 MediaInfo info = new MediaInfo();
-                long rc = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, info);
+                rc = EnhanceVideoEditor.getMediaInfo(recordPath, videoConfig, info);
                 // While stopping, the tail clip adds nothing to the seek bar or totalDuration, so
                 // the timer and limits count only the user's clips.
                 if (rc > 0 && !stopping) {
@@ -3584,8 +3595,10 @@ public class LiveCameraActivity extends BaseActivity {
                     }
                     // Final width from the real clip length. Example: screenWidth 1080, limit
                     // 15000 and rc 4500 give 324 + 1 = 325 px.
-                    layoutParams.width = (int) (screenWidth * ((float) rc / limit)) + 1;
-                    seekBarView.setLayoutParams(layoutParams);
+                    if (limit != 0) {
+                        layoutParams.width = (int) (screenWidth * ((float) rc / limit)) + 1;
+                        seekBarView.setLayoutParams(layoutParams);
+                    }
                     totalDuration = (int) (totalDuration + rc);
                 }
             }
@@ -3605,17 +3618,24 @@ public class LiveCameraActivity extends BaseActivity {
             // recordedTime is reset to the finished total, which drops any partial tick value from
             // the clip that just ended.
             recordedTime = totalDuration;
-            // The clip is appended even while stopping, so the watermark tail is part of
-            // mediaObjects and ends up last in the merged video.
-            VideoObject clip = (VideoObject) EnhanceVideoEditor.createMediaObject(recordPath);
-            mediaObjects.add(clip);
+            // A clip with a positive length is appended even while stopping, so the watermark
+            // tail is part of mediaObjects and ends up last in the merged video.
+            if (rc > 0) {
+                VideoObject clip = (VideoObject) EnhanceVideoEditor.createMediaObject(recordPath);
+                mediaObjects.add(clip);
+            }
             // setRecording also runs on stopping, but it returns early after updating the flag.
             setRecording(false);
             if (!stopping) {
                 updateBlackScreenButtons();
-                // Each finished clip is closed with a black divider. The seek bar children
-                // therefore alternate: segment, divider, segment, divider.
-                addBlackDivider();
+                // Each kept clip is closed with a black divider, and a dropped clip's segment is
+                // taken off. The seek bar children therefore alternate: segment, divider, segment,
+                // divider.
+                if (rc > 0) {
+                    addBlackDivider();
+                } else if (seekBarLayout.getChildCount() > 0) {
+                    seekBarLayout.removeViewAt(seekBarLayout.getChildCount() - 1);
+                }
                 int width = 0;
                 for (int i = 0; i < seekBarLayout.getChildCount(); i++) {
                     int w = seekBarLayout.getChildAt(i).getWidth();
@@ -3949,6 +3969,7 @@ public class LiveCameraActivity extends BaseActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        musicInfo = null;
                     }
                 }
             }

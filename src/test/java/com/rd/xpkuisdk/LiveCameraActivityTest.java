@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -296,6 +297,37 @@ public class LiveCameraActivityTest {
         photo.findViewById(R.id.btnWating).performClick();
         run(6000);
         assertTrue(new File(shadowOf(photo).getResultIntent().getStringExtra("intent_key_picture_path")).isFile());
+    }
+
+    /** Leaving the screen during the countdown and coming back lets it run on to the clip. */
+    @Test
+    public void countdownGoesOnAfterTheScreenComesBack() throws Exception {
+        ActivityController<LiveCameraActivity> screen = Robolectric.buildActivity(LiveCameraActivity.class,
+                new Intent(app, LiveCameraActivity.class)).setup();
+        run(2000);
+        screen.get().findViewById(R.id.btnWating).performClick();
+        run(1000);
+        screen.pause().stop();
+        run(1000);
+        screen.restart().resume();
+        run(6000);
+        assertTrue(await(RecorderManager::isLiving));
+    }
+
+    /** From the editor's camera, a merge that fails hands back the first clip, the rest deleted. */
+    @Test
+    public void failedMergeHandsBackTheFirstClip() throws Exception {
+        LiveCameraActivity camera = open(new Intent().putExtra("edit_camera_way", true));
+        hold(camera, R.id.btnRecord, 800);
+        Map<String, Integer> first = videos();
+        hold(camera, R.id.btnRecord, 800);
+        ShadowStatFs.registerStats(PathUtils.getOutputDir(), 100, 0, 0);
+        camera.findViewById(R.id.btnBottomRight).performClick();
+        run(2000);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertEquals(first.keySet().iterator().next(), shadowOf(camera).getResultIntent().getStringExtra("intent_key_video_path"));
+        assertEquals(first, videos());
     }
 
     /** Face stickers stay off without a licence pack the face tracker accepts. */
