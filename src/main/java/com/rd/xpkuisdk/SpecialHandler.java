@@ -360,7 +360,7 @@ class SpecialHandler {
             }
         } else {
             // not downloaded yet: let the adapter start the download and show its progress in the grid cell
-            int count = position % styleGridView.getChildCount();
+            int count = position - styleGridView.getFirstVisiblePosition();
             View v = styleGridView.getChildAt(count);
             if (null != v) {
                 styleAdapter.updateProgress(position, (ImageView) v.findViewById(R.id.ttf_state),
@@ -1088,7 +1088,7 @@ class SpecialHandler {
                     // Every frame position is measured from the word's own start (least), so the
                     // font shown depends on how far the playhead is into the word, not on the
                     // absolute time.
-                    int time = info.frames.valueAt(1).time - info.frames.valueAt(0).time;
+                    int time = info.frames.size() > 1 ? info.frames.valueAt(1).time - info.frames.valueAt(0).time : 0;
                     // map the offset inside the word onto the (looping) frame timeline of the effect
                     int least = (int) (pos - word.getStart());
                     int position = least;
@@ -1118,9 +1118,9 @@ class SpecialHandler {
                         int cur = info.segments.get(0).getLength();
                         IntRange third=info.segments.get(2);
                         if (least > cur) {
-                            // len is the word's end time minus the tail segment length, and it is
+                            // len is the word's length minus the tail segment length, and it is
                             // compared with the offset least.
-                            int len=(int) (word.getEnd()-third.getLength());
+                            int len=(int) ((word.getEnd()-word.getStart())-third.getLength());
                             if(least<=len) {
                                 int everyOne = info.segments.get(1).getLength();
                                 int times = 0;
@@ -1165,7 +1165,7 @@ class SpecialHandler {
 
 
     private void removeOffscreenWords(int pos) {
-        for (int i = 0; i < overlayLayer.getChildCount(); i++) {
+        for (int i = overlayLayer.getChildCount() - 1; i >= 0; i--) {
             View view = overlayLayer.getChildAt(i);
             // A null child or list clears the whole overlay at once.
             if (null == wordList || null == view) {

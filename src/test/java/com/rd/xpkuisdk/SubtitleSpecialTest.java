@@ -277,6 +277,14 @@ public class SubtitleSpecialTest {
     }
 
     @Test
+    public void oneFrameStylePlaysAndIsApplied() throws Exception {
+        style("s1", "\"frames\":[{\"time\":0,\"pic\":\"a.png\"}]");
+        List<SubtitleEffectsObject> frames = addEffectAndApply();
+        int end = (int) EditorTimeline.getInstance().getSecondaryWords().get(0).getEnd();
+        assertEquals((end + 99) / 100, frames.size());
+    }
+
+    @Test
     public void keptStyleIsReadFromItsFolderUntilItsVersionChanges() throws Exception {
         style("s1");
         // An earlier session downloaded s1: its folder and its stored row.
@@ -358,6 +366,28 @@ public class SubtitleSpecialTest {
         }
     }
 
+    /**
+     * Adds a special effect at the start with the one style, plays it about 1.5 s, ends it there and
+     * confirms; gives the effect's frames.
+     */
+    private List<SubtitleEffectsObject> addEffectAndApply() throws Exception {
+        open(10000);
+        click(R.id.rb_special);
+        SpecialHandler sh = ReflectionHelpers.getField(activity, "specialController");
+        View root = activity.findViewById(R.id.edit_video_special_layout);
+        GridView styles = root.findViewById(R.id.special_style_gridview);
+        waitFor(() -> styles.getAdapter().getCount() == 1);
+        click(root, R.id.add_subtitle);
+        waitFor(() -> sh.currentPlayer != null && sh.currentPlayer.getParent() != null);
+        click(root, R.id.save_special);
+        idle(1500);
+        click(root, R.id.add_subtitle);
+        click(R.id.right);
+        waitFor(() -> EditorTimeline.getInstance().getEffectsAtPlayhead().size() == 1
+                && !EditorTimeline.getInstance().getEffectsAtPlayhead().get(0).getEffects().isEmpty());
+        return EditorTimeline.getInstance().getEffectsAtPlayhead().get(0).getEffects();
+    }
+
     private void open(int durationMs) throws IOException {
         File clip = tmp.newFile("clip.mp4");
         MediaFile.writeMp4(clip, durationMs, 320, 180, false);
@@ -375,8 +405,13 @@ public class SubtitleSpecialTest {
      * icon pack, in the served folder.
      */
     private void style(String name) throws IOException {
-        String config = "{\"styleName\":\"" + name + "\",\"frames\":[{\"time\":0,\"pic\":\"a.png\"},"
-                + "{\"time\":100,\"pic\":\"b.png\"}],\"text\":{\"id\":1,\"text\":\"Hello\",\"color\":\"#FFFFFF\"}}";
+        style(name, "\"frames\":[{\"time\":0,\"pic\":\"a.png\"},{\"time\":100,\"pic\":\"b.png\"}]");
+    }
+
+    /** As style(name), with the frames (and segments) given as config.json members. */
+    private void style(String name, String frames) throws IOException {
+        String config = "{\"styleName\":\"" + name + "\"," + frames
+                + ",\"text\":{\"id\":1,\"text\":\"Hello\",\"color\":\"#FFFFFF\"}}";
         zip(name + ".zip", name + "/config.json", config.getBytes(StandardCharsets.UTF_8),
                 name + "/a.png", png(0xffff0000), name + "/b.png", png(0xff00ff00));
         zip("icons.zip", "icon/" + name + ".png", png(0xff0000ff));

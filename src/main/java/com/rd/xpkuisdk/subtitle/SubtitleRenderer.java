@@ -161,7 +161,7 @@ public class SubtitleRenderer {
             Rect targetRect = new Rect(word.getLeft().intValue(), word.getTop().intValue(), (int) (word.getLeft() + word.getWidth()), (int) (word.getTop() + word.getHeight()));
             MediaSize ms = font.getMediaSize();
             //逐字渲染
-            charDuration = font.frames.valueAt(1).time - font.frames.valueAt(0).time;
+            charDuration = font.frames.size() > 1 ? font.frames.valueAt(1).time - font.frames.valueAt(0).time : 100;
 
             int duration = (int) (word.getEnd() - word.getStart());
             int type = font.segments.size();
