@@ -44,7 +44,8 @@ public class ErrorToast {
      */
     public static boolean isDeviceSupported(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !am.isLowRamDevice();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !am.isLowRamDevice());
     }
 
     /**

@@ -69,7 +69,7 @@ public class EditorUtils {
             return false;
         }
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-        return am != null && am.isLowRamDevice();
+        return am != null && isAtLeastKitKat() && am.isLowRamDevice();
     }
 
     public static String getLogPath() {
