@@ -642,8 +642,9 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
     protected void onDestroy() {
         ToastUtils.dismissLoading();
         // initialized is false when init never ran (permission pending or an immediate recreate),
-        // so there is nothing to unregister or release.
+        // so only the event registry, joined at the start of onCreate, needs releasing.
         if (!initialized) {
+            EventRegistry.getInstance().unregister();
             super.onDestroy();
             return;
         }
@@ -3617,7 +3618,7 @@ public class VideoEditActivity extends BaseActivity implements EditorPlayer, Edi
                     ToastUtils.showMessage(VideoEditActivity.this, null, message, 0);
                     ErrorLogger.log(message + ",result:" + result);
                     LogUtils.error(TAG, message + ",result:" + result);
-                } else if (exportDialog != null && cancelingDialog != null) {
+                } else if (cancelingDialog != null) {
                     cancelingDialog.dismiss();
                     cancelingDialog = null;
                 }
