@@ -88,7 +88,7 @@ public class VideoPreviewActivity extends BaseActivity {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				ErrorToast.show(VideoPreviewActivity.this, R.string.preview_error);
 				VideoPreviewActivity.this.onBackPressed();
-				return false;
+				return true;
 			}
 		});
 		videoView.setOnCompletionListener(new OnCompletionListener() {
@@ -112,7 +112,7 @@ public class VideoPreviewActivity extends BaseActivity {
 			playStateIcon.setVisibility(View.VISIBLE);
 		}
 
-		seekTo(0);
+		seekTo(savedPosition > 0 ? savedPosition : 0);
 		if (savedPosition == -1) {
 			currentPosText.setText(formatTime(0));
 			durationText.setText(formatTime(mp.getDuration()));
@@ -202,7 +202,6 @@ public class VideoPreviewActivity extends BaseActivity {
 		super.onResume();
 		if (savedPosition > 0 && null != videoView) {
 			seekTo(savedPosition);
-			savedPosition = -1;
 			startPlayback();
 		}
 	}

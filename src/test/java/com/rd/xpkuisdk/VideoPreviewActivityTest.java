@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -80,5 +81,20 @@ public class VideoPreviewActivityTest {
         shadowOf((VideoView) screen.findViewById(R.id.svpriview)).getOnErrorListener().onError(null, 1, 0);
         assertEquals(screen.getString(R.string.preview_error), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void leavingAndComingBackGoesOnWhereItWas() throws Exception {
+        String path = TestMedia.mp4("e.mp4", 3000, 64, 48, false);
+        ActivityController<VideoPreviewActivity> controller = Robolectric.buildActivity(VideoPreviewActivity.class,
+                new Intent().putExtra("action_path", path)).setup();
+        VideoView view = (VideoView) controller.get().findViewById(R.id.svpriview);
+        shadowOf(view).getOnPreparedListener().onPrepared(prepared(path));
+        view.seekTo(1500);
+        controller.pause().stop().restart().start().resume();
+        // Back on screen the video view prepares its player again.
+        shadowOf(view).getOnPreparedListener().onPrepared(prepared(path));
+        assertEquals(1500, view.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
     }
 }
