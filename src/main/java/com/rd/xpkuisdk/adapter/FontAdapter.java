@@ -28,6 +28,7 @@ import com.rd.xpkuisdk.ui.CircleProgressBarView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Font grid cells: the font's name, drawn in the font itself once it is downloaded, a download
@@ -39,6 +40,7 @@ public class FontAdapter extends BaseAdapter {
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ArrayList<FontItem> items = new ArrayList<FontItem>();
+	private final HashMap<FontItem, Integer> downloading = new HashMap<FontItem, Integer>();
 	private int selectedIndex;
 
 	public FontAdapter(Context context, GalleryImageFetcher imageFetcher) {
@@ -111,8 +113,13 @@ public class FontAdapter extends BaseAdapter {
 		boolean usable = position == 0 || item.isDownloaded();
 		name.setText(position == 0 ? item.path : item.fontId);
 		name.setTypeface(usable && position != 0 ? EditorStateHolder.getTypeface(item.path) : null);
-		cell.findViewById(R.id.ttf_state).setVisibility(usable ? View.GONE : View.VISIBLE);
-		cell.findViewById(R.id.ttf_pbar).setVisibility(View.GONE);
+		Integer percent = downloading.get(item);
+		cell.findViewById(R.id.ttf_state).setVisibility(usable || null != percent ? View.GONE : View.VISIBLE);
+		CircleProgressBarView pbar = (CircleProgressBarView) cell.findViewById(R.id.ttf_pbar);
+		if (null != percent) {
+			pbar.setProgress(percent);
+		}
+		pbar.setVisibility(null != percent ? View.VISIBLE : View.GONE);
 		cell.setBackgroundColor(context.getResources().getColor(
 				position == selectedIndex ? R.color.main_orange : R.color.sub_menu_bgcolor));
 		return cell;
@@ -132,12 +139,17 @@ public class FontAdapter extends BaseAdapter {
 		state.setVisibility(View.GONE);
 		progress.setProgress(0);
 		progress.setVisibility(View.VISIBLE);
+		downloading.put(item, 0);
 		new DownLoadUtils(item.url.hashCode(), item.url, "ttf").DownFile(new IDownFileListener() {
 			@Override
 			public void onProgress(long id, final int percent) {
 				handler.post(new Runnable() {
 					public void run() {
-						progress.setProgress(percent);
+						Integer last = downloading.get(item);
+						if (null != last && last != percent) {
+							downloading.put(item, percent);
+							notifyDataSetChanged();
+						}
 					}
 				});
 			}
@@ -156,6 +168,7 @@ public class FontAdapter extends BaseAdapter {
 				handler.post(new Runnable() {
 					public void run() {
 						item.path = path;
+						downloading.remove(item);
 						notifyDataSetChanged();
 						context.sendBroadcast(new Intent("action_ttf").putExtra("ttf_item", path).putExtra("ttf_item_position", position));
 					}
@@ -167,6 +180,7 @@ public class FontAdapter extends BaseAdapter {
 				handler.post(new Runnable() {
 					public void run() {
 						Toast.makeText(context, R.string.download_error, Toast.LENGTH_SHORT).show();
+						downloading.remove(item);
 						notifyDataSetChanged();
 					}
 				});
@@ -179,6 +193,8 @@ public class FontAdapter extends BaseAdapter {
 	 */
 	public void stopDownloads() {
 		DownLoadUtils.forceCancelAll();
+		downloading.clear();
+		notifyDataSetChanged();
 	}
 
 	/**
