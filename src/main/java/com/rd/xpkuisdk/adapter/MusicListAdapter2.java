@@ -176,7 +176,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
                 ImageView lastImageView = (ImageView) mLastSelect.findViewById(R.id.iv_select_music_state);
                 lastImageView.setVisibility(View.GONE);
                 mLastSelect.findViewById(R.id.child_hintview).setVisibility(View.GONE);
-                if (this.items.get(position).state == 3) {
+                if (this.items.get(this.selectedPosition).state == 3) {
                     mLastSelect.findViewById(R.id.cbHistoryCheck).setVisibility(View.VISIBLE);
                 }
             }
@@ -593,7 +593,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    node.checked = isChecked;
+                    ((TreeNode) buttonView.getTag()).checked = isChecked;
                 }
             });
             holder.hintView = convertView.findViewById(R.id.child_hintview);
@@ -602,6 +602,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
             holder = (ViewHolder) convertView.getTag();
             PlayToggleListener playtoggle = (PlayToggleListener) holder.stateIcon.getTag();
         }
+        holder.checkBox.setTag(node);
 
         // Type 1 is a header row: only the title shows. Headers whose state is 2 or 3 hide the
         // title as well.
@@ -670,6 +671,8 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
                 if (node.state == 3) {
                     holder.checkBox.setVisibility(View.VISIBLE);
                     holder.checkBox.setChecked(node.checked);
+                } else {
+                    holder.checkBox.setVisibility(View.GONE);
                 }
                 holder.seekBarContainer.setVisibility(View.GONE);
                 holder.stateIcon.setVisibility(View.GONE);
@@ -817,7 +820,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
             startValue = (int) currentPos;
             startTime = startValue;
             startOnPrepared = true;
-            preparePlayer(startValue, endValue);
+            preparePlayer(startValue, endTime);
         }
 
         // Touching the bar pauses playback and caches the row view for later value changes.
