@@ -180,6 +180,7 @@ public class StyleAdapter extends BaseAdapter {
         CircleProgressBarView progress = (CircleProgressBarView) convertView.findViewById(R.id.ttf_pbar);
         boolean running = downloading.contains(info.id);
         progress.setVisibility(running ? View.VISIBLE : View.GONE);
+        progressViews.values().remove(progress);
         if (running) {
             progressViews.put(info.id, progress);
         } else if (progressViews.get(info.id) == progress) {
