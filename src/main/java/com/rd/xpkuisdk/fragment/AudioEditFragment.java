@@ -656,6 +656,9 @@ public class AudioEditFragment extends BaseFragment {
     };
 
     private void seekToTime(int time) {
+        if (thumbSize == null) {
+            return;
+        }
         int pixel = timeToPixel(time);
         scrollToPixel(pixel);
     }
@@ -802,6 +805,9 @@ public class AudioEditFragment extends BaseFragment {
                 long time = System.currentTimeMillis();
             }
         } catch (Exception e) {
+            recorder = null;
+            setMuted(false);
+            scrollView.setScrollable(true);
             ToastUtils.showMessage(getActivity(), null, getString(R.string.error_record_audio_retry), 0);
             return;
         }
