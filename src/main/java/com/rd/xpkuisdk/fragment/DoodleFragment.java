@@ -378,10 +378,10 @@ public class DoodleFragment extends BaseFragment {
 
             @Override
             public void onScrollStart() {
-                // The scroll callback pauses playback and rewinds to 0 when a drag begins, then
-                // seeks to the pixel under the scroll position on each step.
+                // The scroll callback pauses playback at the scroll position when a drag begins,
+                // then seeks to the pixel under the scroll position on each step.
                 pausePlayback();
-                player.seekTo(0);
+                player.seekTo(pixelToTime(timelineScroll.getScrollX()));
 
             }
 
@@ -602,6 +602,10 @@ public class DoodleFragment extends BaseFragment {
         // The order matters. saveBitmap fills in the image path and size that toEffectObject
         // reads, and the capture has to run before showNormalLayout hides the drawing view.
         saveBitmap();
+        if (entities.get(newEntityId).getImagePath() == null) {
+            cancelEdit();
+            return;
+        }
         addEffectToTimeline();
         showNormalLayout();
         player.reloadMedia(false);
