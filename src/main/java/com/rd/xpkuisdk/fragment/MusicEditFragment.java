@@ -491,6 +491,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
             // The previous AudioObject is released before a new one is created, so only one exists
             // at a time.
             if (null != currentAudio) {
+                if (EditorTimeline.getInstance().getBackgroundAudio() == currentAudio) EditorTimeline.getInstance().setBackgroundAudio(null);
                 currentAudio.release();
                 currentAudio = null;
             }
@@ -581,6 +582,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
 
             @Override
             public void onClick(View v) {
+                pendingPlay = false;
                 if (playing) pause();
                 else play();
             }
@@ -1114,7 +1116,7 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
                     .getHistory();
             // The list is rebuilt from history on every load, so trim and volume on earlier
             // TrackInfo objects are lost unless passed in as the target range.
-            musicItems.clear();
+            final ArrayList<TrackInfo> items = new ArrayList<>();
             // With a null history no message is posted, so the selection is not updated and
             // onMusicReady is never fired for this load.
             if (history != null) {
@@ -1150,11 +1152,19 @@ public class MusicEditFragment extends BaseFragment implements MusicListAdapter.
                             resultIndex = i;
                         }
                     }
-                    musicItems.add(trackInfo);
+                    items.add(trackInfo);
                 }
-                // 通知主线程更新选中项
-                handler.obtainMessage(MSG_UPDATE_SELECTION, resultIndex, -1).sendToTarget();
             }
+            final boolean hasHistory = history != null;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    musicItems.clear();
+                    musicItems.addAll(items);
+                    // 通知主线程更新选中项
+                    if (hasHistory) handler.obtainMessage(MSG_UPDATE_SELECTION, resultIndex, -1).sendToTarget();
+                }
+            });
         }
     }
 
