@@ -114,14 +114,16 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         transitionList.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This is deferred by 100 ms. With no stored style, the type list selects id 1,
-                // the empty transition.
+                // This is deferred by 100 ms. With no stored style for slot 1, the type list
+                // selects id 1, the empty transition, and slot 1 shows its title.
                 Integer selectedId = 1;
                 if (selectedStyles.size() > 0) {
-                    selectedId = selectedStyles.get(1);
+                    selectedId = selectedStyles.get(1, 1);
                 }
                 transitionAdapter.setSelection(selectedId);
-                editAdapter.setItemTitle(1, R.string.show_style_item_null);
+                if (selectedStyles.get(1) == null) {
+                    editAdapter.setItemTitle(1, R.string.show_style_item_null);
+                }
             }
         }, 100);
 
@@ -258,7 +260,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
             // Transition slot k sits at adapter index 2k-1, between the media items at 2k-2 and
             // 2k. With three media the items run M0, T1, M1, T2, M2, so slot 2 is at index 3.
             EditItem item = (EditItem) editAdapter.get(i * 2 - 1);
-            if (null != item && item instanceof TransitionSelectItem) {
+            if (item instanceof TransitionSelectItem) {
                 TransitionSelectItem selectItem = (TransitionSelectItem) item;
                 if (null != selectItem) {
                     if (baseTransition.getInfo().getTitleRes() == 0) {
@@ -328,10 +330,10 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
 
         // lastSelectedIndex is -1 until the first onPause, so the first resume restores nothing.
         if (lastSelectedIndex != -1 && !fromDownLoadActivity) {
-            fromDownLoadActivity = false;
             editAdapter.setSelection(lastSelectedIndex);
             restoreSelections();
         }
+        fromDownLoadActivity = false;
     }
 
     private void restoreSelections() {
@@ -554,7 +556,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
 
             BaseTransition transitionBase = transitionTypes.get(id);
             EditItem item = editAdapter.getSelectedItem();
-            if (null != item && item instanceof TransitionSelectItem) {
+            if (item instanceof TransitionSelectItem) {
                 TransitionSelectItem selectItem = (TransitionSelectItem) item;
                 if (null != selectItem) {
                     if (transitionBase.getInfo().getTitleRes() == 0) {
@@ -582,7 +584,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
                 // The preview window is the transition's duration plus 300, or 2000 when there is
                 // no transition. With a duration of 1000 the window is 1300. If the first clip
                 // ends at 5000, it gets 3700..5000. The second clip starts at its clip start and
-                // ends at the smaller of clip start+1300 and 5000.
+                // ends at the smaller of clip start+1300 and its own clip end.
                 int outpointClip = 2000;
                 list.add(o11);
                 list.add(o12);
@@ -592,7 +594,7 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
 
                 // Math.max keeps the start at 0 when the window is longer than o11.getClipEnd().
                 o11.setClipRange(Math.max(0, o11.getClipEnd() - outpointClip), o11.getClipEnd());
-                o12.setClipRange(o12.getClipStart(), Math.min(o11.getClipEnd(), o12.getClipStart() + outpointClip));
+                o12.setClipRange(o12.getClipStart(), Math.min(o12.getClipEnd(), o12.getClipStart() + outpointClip));
 
                 if (transition != null) {
                     // transitions is keyed by slot. A null transition (the empty or download
@@ -625,11 +627,15 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
         ImageObject o1 = (ImageObject) player.getImageList().get(idx - 1);
         ImageObject o2 = (ImageObject) player.getImageList().get(idx);
 
-        EditItem item = editAdapter.getSelectedItem();
-        if (null != item) {
+        EditItem item = editAdapter.get(idx * 2 - 1);
+        if (item instanceof TransitionSelectItem) {
             TransitionSelectItem selectItem = (TransitionSelectItem) item;
             if (null != selectItem) {
-                selectItem.setTitleRes(transitionBase.getInfo().getTitleRes());
+                if (transitionBase.getInfo().getTitleRes() == 0) {
+                    selectItem.setTitle(transitionBase.getInfo().getName());
+                } else {
+                    selectItem.setTitleRes(transitionBase.getInfo().getTitleRes());
+                }
             }
         }
         Transition transition = transitionBase.create(o1, o2, getActivity().getAssets());
@@ -648,6 +654,8 @@ public class VideoTransitionFragment extends BaseFragment implements TransitionL
 
         if (transition != null) {
             transitions.put(idx, transition);
+        } else {
+            transitions.remove(idx);
         }
 
 

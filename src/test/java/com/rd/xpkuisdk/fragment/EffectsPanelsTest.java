@@ -364,6 +364,23 @@ public class EffectsPanelsTest {
     }
 
     @Test
+    public void transitionPanelOpenedAgainShowsTheFirstJoinsPick() throws Exception {
+        openEditor(3);
+        click(R.id.rb_transition);
+        tapRow(R.id.ll_container_layout_id2, 3); // only the second join
+        tapRow(R.id.ll_container_layout_id, 5); // to the left
+        click(R.id.right);
+        click(R.id.rb_transition);
+        tapRow(R.id.ll_container_layout_id2, 1); // the first join
+        tapRow(R.id.ll_container_layout_id, 2); // overlap
+        click(R.id.right);
+        click(R.id.rb_transition);
+        LinearLayout joins = ((Fragment) panel()).getView().findViewById(R.id.ll_container_layout_id2);
+        TextView first = joins.getChildAt(1).findViewById(R.id.tv_item_text);
+        assertEquals(app.getString(R.string.show_style_item_recovery), first.getText().toString());
+    }
+
+    @Test
     public void transitionTabRefusesASingleClip() throws Exception {
         openEditor(1);
         click(R.id.rb_transition);
