@@ -94,7 +94,9 @@ public class MusicHost {
 
     public void close() {
         for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
         }
         server.stop();
     }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import java.util.concurrent.FutureTask;
 @RunWith(RobolectricTestRunner.class)
 public class WebMusicActivityTest {
     private MusicHost host;
+    private ActivityController<WebMusicActivity> screen;
     private WebMusicActivity library;
     private WebView singerPage;
     private IJSSinger singer;
@@ -52,8 +54,9 @@ public class WebMusicActivityTest {
 
     /** Opens the library as the music panel does and the singer page as the list page does. */
     private void openSinger(int menu) throws Exception {
-        library = host.start(WebMusicActivity.class, new Intent(host.app, WebMusicActivity.class)
-                .putExtra("menu", menu)).get();
+        screen = host.start(WebMusicActivity.class, new Intent(host.app, WebMusicActivity.class)
+                .putExtra("menu", menu));
+        library = screen.get();
         WebView listPage = MusicHost.webView(library.findViewById(R.id.mwebmusic_view));
         assertEquals(host.ui.musicUrl, shadowOf(listPage).getLastLoadedUrl());
         IJSWebMusic list = (IJSWebMusic) shadowOf(listPage).getJavascriptInterface("android");
@@ -125,6 +128,32 @@ public class WebMusicActivityTest {
         library.findViewById(R.id.right).performClick();
         AudioMusicInfo again = shadowOf(library).getResultIntent().getParcelableExtra("musicinfo.....");
         assertEquals(song.getPath(), again.getPath());
+    }
+
+    @Test
+    public void libraryClosedWhileASongDownloads() throws Exception {
+        String url = host.song("late.mp3", 3000);
+        openSinger(0);
+        fromPage(() -> singer.DowningMusic(url, "8", 0, "Late", "Singer"));
+        fromPage(() -> singer.DowningMusic(host.server.baseUrl() + "/missing.mp3", "9", 0, "Gone", "Singer"));
+        // The two downloads start, and nothing else runs on the main thread till the screen is gone.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 250 && (downloading("8") || downloading("9")); i++) {
+            Thread.sleep(20);
+        }
+        // The screen is closed before the ends of both downloads are handled.
+        screen.destroy();
+        MusicHost.idle(100);
+    }
+
+    private static boolean downloading(String id) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DownLoadUtils-" + id) && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -35,7 +35,9 @@ public class WebMusicFragment extends BaseV4Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        downloadTasks = new HashMap<>();
+        if (null == downloadTasks) {
+            downloadTasks = new HashMap<>();
+        }
         progressHandler = new Handler(getActivity().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -51,14 +53,20 @@ public class WebMusicFragment extends BaseV4Fragment {
                         MusicDataManager.getInstance()
                                 .addDownloadedMusic(info.getId(), info.getUrl(), info.getLocalPath(),
                                         info.getAuthor(), info.getName(), info.getDuration());
-                        getActivity().sendBroadcast(new Intent("action_download_music"));
                         downloadTasks.remove(info.getId());
+                        if (null == getActivity()) {
+                            break;
+                        }
+                        getActivity().sendBroadcast(new Intent("action_download_music"));
                         updateDownloadState();
                         sendMusicInfo(info);
                         break;
                     case 4:
                         singerWebView.loadUrl("javascript:downfailed('" + msg.obj.toString() +
                                 "' )");
+                        if (null == getActivity()) {
+                            break;
+                        }
                         updateDownloadState();
                         break;
                     case 6:
@@ -197,8 +205,8 @@ public class WebMusicFragment extends BaseV4Fragment {
             @Override
             public void Finished(long paramLong, String paramString) {
                 info.setLocalPath(paramString);
+                MediaMetadataRetriever retr = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
                     retr.setDataSource(info.getLocalPath());
                     info.setDuration(Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
                     progressHandler.sendMessage(progressHandler.obtainMessage(3,
@@ -206,6 +214,12 @@ public class WebMusicFragment extends BaseV4Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Canceled(paramLong);
+                } finally {
+                    try {
+                        retr.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
