@@ -40,8 +40,11 @@ public class FontCache {
             try {
                 byte[] data = new byte[(int) file().length()];
                 DataInputStream in = new DataInputStream(new FileInputStream(file()));
-                in.readFully(data);
-                in.close();
+                try {
+                    in.readFully(data);
+                } finally {
+                    in.close();
+                }
                 JSONArray array = new JSONArray(new String(data, "UTF-8"));
                 fonts = new ArrayList<FontItem>();
                 for (int i = 0; i < array.length(); i++) {
@@ -85,8 +88,11 @@ public class FontCache {
             File file = file();
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
-            out.write(array.toString().getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(array.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
