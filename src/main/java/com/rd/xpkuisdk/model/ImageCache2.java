@@ -103,14 +103,14 @@ public class ImageCache2 {
     @SuppressLint("NewApi")
     private void putBitmap(String key, Bitmap bitmap) {
         // The first bitmap stored for a key wins. Later ones for the same key are not cached.
-        if (getBitmap(key) == null) {
+        if (null != memoryCache && getBitmap(key) == null) {
 
             memoryCache.put(key, bitmap);
         }
     }
 
     private Bitmap getBitmap(String key) {
-        return memoryCache.get(key);
+        return null == memoryCache ? null : memoryCache.get(key);
     }
 
     /**
