@@ -92,7 +92,7 @@ public class SubtitleBuilder {
      * The callback fires once every index is flagged done. That happens here when the timeline is
      * empty or every word is reused; otherwise it happens from the task that finishes last.
      */
-    public void buildAsync(int w, int h, SubtitleCallback callback) {
+    public synchronized void buildAsync(int w, int h, SubtitleCallback callback) {
         this.objects.clear();
         ArrayList<WordInfo> list = EditorTimeline.getInstance().getWords();
         int size = list.size();
@@ -237,16 +237,18 @@ public class SubtitleBuilder {
             this.result.setAnimationOffsets(100, 100);
             Rect bounds = new Rect(this.word.getLeft().intValue(), this.word.getTop().intValue(), (int) (this.word.getLeft().doubleValue() + this.word.getWidth()), (int) (this.word.getTop().doubleValue() + this.word.getHeight()));
             this.result.setClipRects(bounds, bounds, this.width, this.height);
-            SubtitleBuilder.this.objects.add(this.result);
-            this.word.addEffect(this.result);
-            if (this.index < SubtitleBuilder.this.words.size()) {
-                SubtitleBuilder.this.words.set(this.index, this.word);
-            }
+            synchronized (SubtitleBuilder.this) {
+                SubtitleBuilder.this.objects.add(this.result);
+                this.word.addEffect(this.result);
+                if (this.index < SubtitleBuilder.this.words.size()) {
+                    SubtitleBuilder.this.words.set(this.index, this.word);
+                }
 
-            // The flag is set only after the object is added, so a completed check always includes
-            // this word's object.
-            SubtitleBuilder.this.doneFlags.put(this.index, true);
-            SubtitleBuilder.this.finishIfComplete(this.callback, true);
+                // The flag is set only after the object is added, so a completed check always includes
+                // this word's object.
+                SubtitleBuilder.this.doneFlags.put(this.index, true);
+                SubtitleBuilder.this.finishIfComplete(this.callback, true);
+            }
         }
     }
 }
