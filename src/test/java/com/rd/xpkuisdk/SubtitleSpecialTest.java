@@ -277,11 +277,17 @@ public class SubtitleSpecialTest {
     }
 
     @Test
-    public void oneFrameStylePlaysAndIsApplied() throws Exception {
-        style("s1", "\"frames\":[{\"time\":0,\"pic\":\"a.png\"}]");
+    public void threeSegmentStyleRepeatsItsMiddleAndEndsOnItsTail() throws Exception {
+        style("s1", "\"frames\":[{\"time\":0,\"pic\":\"a.png\"},{\"time\":100,\"pic\":\"b.png\"},"
+                + "{\"time\":200,\"pic\":\"a.png\"}],\"segments\":[[0,100],[100,200],[200,300]]");
         List<SubtitleEffectsObject> frames = addEffectAndApply();
         int end = (int) EditorTimeline.getInstance().getSecondaryWords().get(0).getEnd();
         assertEquals((end + 99) / 100, frames.size());
+        for (SubtitleEffectsObject frame : frames) {
+            int at = frame.getTimelineStart();
+            String part = at == 0 ? "j_m_0_" : at == end - 100 ? "j_2begin" : "j_1begin";
+            assertTrue(at + " " + frame.getPath(), frame.getPath().contains(part));
+        }
     }
 
     @Test
@@ -378,7 +384,8 @@ public class SubtitleSpecialTest {
         GridView styles = root.findViewById(R.id.special_style_gridview);
         waitFor(() -> styles.getAdapter().getCount() == 1);
         click(root, R.id.add_subtitle);
-        waitFor(() -> sh.currentPlayer != null && sh.currentPlayer.getParent() != null);
+        waitFor(() -> sh.currentPlayer != null && sh.currentPlayer.getParent() != null
+                && downloading().equals(List.of(true, false)));
         click(root, R.id.save_special);
         idle(1500);
         click(root, R.id.add_subtitle);

@@ -67,7 +67,7 @@ public class SubtitleRenderer {
         return info;
     }
 
-    public void render(int text, int ed, ResultCallback callback) {
+    public synchronized void render(int text, int ed, ResultCallback callback) {
         results.clear();
         // The words rendered come from the timeline, while findWord looks them up in the
         // constructor list.
@@ -232,7 +232,7 @@ public class SubtitleRenderer {
                     } else if (type == 3) {
                         ir = font.segments.get(2);
                         int seg = ir.getLength();
-                        if (seg > word.getEnd() - full) {
+                        if (seg <= word.getEnd() - full) {
                             int begin = ir.getStart() / charDuration;
                             int end = ir.getEnd() / charDuration;
                             // Closing frames are placed so that segment 2 ends exactly at the
@@ -297,7 +297,7 @@ public class SubtitleRenderer {
                             left = (int) (word.getStart() + ir.getLength());
                             ir = font.segments.get(2);
                             int from = ir.getStart() / charDuration;
-                            int lim = (int) ((word.getEnd() - left) / charDuration);
+                            int lim = from + (int) ((word.getEnd() - left) / charDuration);
                             int size1 = font.frames.size();
                             for (int i = from; i < lim; i++) {
                                 if (i < size1) {
@@ -352,15 +352,17 @@ public class SubtitleRenderer {
                     }
                 }
             }
-            results.add(specialInfo);
-            // Writes the rebuilt word into the constructor list at its timeline index. That list
-            // must be at least as long as the timeline list, or set throws
-            // IndexOutOfBoundsException.
-            words.set(wordIndex, word);
-            finished.put(wordIndex, true);
-            // Every task reports in, but only the one that finds all entries true delivers the
-            // callback.
-            notifyIfDone(callback, true);
+            synchronized (SubtitleRenderer.this) {
+                results.add(specialInfo);
+                // Writes the rebuilt word into the constructor list at its timeline index. That list
+                // must be at least as long as the timeline list, or set throws
+                // IndexOutOfBoundsException.
+                words.set(wordIndex, word);
+                finished.put(wordIndex, true);
+                // Every task reports in, but only the one that finds all entries true delivers the
+                // callback.
+                notifyIfDone(callback, true);
+            }
         }
     }
 
