@@ -113,7 +113,6 @@ public class ShadowEnhanceVideoEditor {
             case 0:
             case 1:
             case 4:
-            case 6:
                 return clipLength(r);
             default:
                 return -1;

@@ -107,7 +107,7 @@ final class EffectInfo {
         // Frames are named imageName plus an unpadded index, such as imageName0.png and
         // imageName1.png. Only frame 0 is decoded, bounds only, and its size stands for every
         // frame.
-        if ("png".equalsIgnoreCase(getFilter()) || "image".equalsIgnoreCase(filterType)) {
+        if ("png".equalsIgnoreCase(getFilter()) || ("image".equalsIgnoreCase(filterType) && !"screen".equalsIgnoreCase(getFilter()))) {
             name = String.format("%s%d.png", imageName, 0);
             File file = new File(path, name);
             if (file.exists() && images > 0) {
@@ -202,7 +202,7 @@ final class EffectInfo {
      */
     public MediaObject toMaskMediaObject(ThemeInfo2 item) {
         String filename;
-        if (("png".equalsIgnoreCase(getFilter())) || "image".equalsIgnoreCase(filterType)) {
+        if (("png".equalsIgnoreCase(getFilter())) || ("image".equalsIgnoreCase(filterType) && !"screen".equalsIgnoreCase(getFilter()))) {
             filename = String.format("%s%05d.png", imageName, 0);
             File file = new File(path, filename);
             if (file.exists() && images > 0) {

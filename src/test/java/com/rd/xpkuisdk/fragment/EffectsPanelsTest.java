@@ -483,7 +483,7 @@ public class EffectsPanelsTest {
      */
     private static final List<String> THEMED = List.of("VideoObject a.mp4", "ImageObject b1.png", "AudioObject 1.wav",
             "ImageObject head.png", "ImageObject head.png", "MediaObjectGroup", "MediaObjectGroup",
-            "SubtitleEffectsObject f0.png", "AudioObject music.wav");
+            "BlendVideoObject f0.png", "AudioObject music.wav");
 
     private static List<String> summary(List<MediaObject> list) {
         List<String> result = new ArrayList<>();
