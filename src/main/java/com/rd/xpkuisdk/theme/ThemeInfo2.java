@@ -52,6 +52,7 @@ public class ThemeInfo2 {
         this.dir = dir;
         // Clearing the cached icon path makes getIconPath() rebuild it from the new dir.
         iconPath = null;
+        dirName = null;
     }
 
     /**
@@ -65,7 +66,7 @@ public class ThemeInfo2 {
     }
 
     /**
-     * dirName is the last segment of dir and is computed once. fileName is added with no
+     * dirName is the last segment of dir and is cached until setDir() is called. fileName is added with no
      * separator, so dir "a/theme1" and "x.png" give "theme1x.png".
      */
     public String resolvePath(String fileName) {
