@@ -107,6 +107,8 @@ public final class ThemeTitles {
 						cr.right = Math.min(TitleManager.defaultWidth,Math.max(cr.right, r1.right));
 						cr.top = Math.max(0, Math.min(cr.top, r1.top));
 						cr.bottom = Math.min(TitleManager.defaultHeight,Math.max(cr.bottom, r1.bottom));
+					} else if (title.getAnimations() == null || title.getAnimations().isEmpty()) {
+						cr = new Rect(title.getX(), title.getY(), title.getX() + title.getWidth(), title.getY() + title.getHeight());
 					} else {
 						cr = title.getAnimations().get(0).getStart().toRect(true);
 					}
