@@ -129,7 +129,7 @@ public class TitleManager {
     }
 
     private void parseSound(ThemeInfo2 item, String src) throws JSONException {
-        if (null != src) {
+        if (!TextUtils.isEmpty(src)) {
             ThemeMusic music = new ThemeMusic();
             music.setBeginTime(0);
             music.setDuration(-1);
@@ -190,6 +190,9 @@ public class TitleManager {
     }
 
     private void parseMid(ThemeInfo2 item, JSONObject json) throws JSONException {
+        if (null == json) {
+            return;
+        }
         ThemeTrack track;
         JSONArray tracks = json.optJSONArray("animations");
         for (int i = 0; tracks != null && i < tracks.length(); i++) {
@@ -380,8 +383,9 @@ public class TitleManager {
             }
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             // PNG is lossless, so quality 0 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
             fos.close();
@@ -394,6 +398,12 @@ public class TitleManager {
             if (null != bitmap) {
                 bitmap.recycle();
                 bitmap = null;
+            }
+            if (null != fos) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                }
             }
         }
     }
