@@ -191,10 +191,11 @@ public class ProgressView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Always consumes the event so the whole gesture arrives here. ACTION_UP ends tracking and
-        // resets the offset even when the detector reported nothing.
+        // Always consumes the event so the whole gesture arrives here. ACTION_UP or ACTION_CANCEL
+        // ends tracking and resets the offset even when the detector reported nothing.
         gestureDetector.onTouchEvent(event);
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (tracking)
                 stopTracking();
             offsetValue = 0;
