@@ -37,6 +37,7 @@ public class RangeSeekBarBaidu<T extends Number> extends View {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RangeSeekBarBaidu);
         isSide = typedArray.getBoolean(R.styleable.RangeSeekBarBaidu_isSide, false);
+        typedArray.recycle();
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -239,7 +240,7 @@ public class RangeSeekBarBaidu<T extends Number> extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        switch (event.getAction()) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
 
                 // Tracks the last pointer in the event. Every later move reads x through this id.
@@ -306,9 +307,9 @@ public class RangeSeekBarBaidu<T extends Number> extends View {
                         }
 
                     }
-                    // The Long casts here and in onDraw require T to be Long. Any other Number
-                    // type fails with ClassCastException.
-                    minLabel = TimeFormatter.format(((Long) getSelectedMinValue()).longValue());
+                    // The labels here and in onDraw read the selected values through longValue,
+                    // so any supported Number type works.
+                    minLabel = TimeFormatter.format(getSelectedMinValue().longValue());
 
                     if (notifyWhileDragging && listener != null) {
                         listener.onRangeChanged(this, getSelectedMinValue(), getSelectedMaxValue());
@@ -388,8 +389,8 @@ public class RangeSeekBarBaidu<T extends Number> extends View {
 
     public void setSlideProgress(int progress) {
         double v = selectedMax - selectedMin;
-        // denormalize(v) 为所选区间的时长，progress / 时长 = 当前进度在区间内的比例
-        int i = (int) ((Long) denormalize(v)).longValue();
+        // v * (maxRaw - minRaw) 为所选区间的时长，progress / 时长 = 当前进度在区间内的比例
+        int i = (int) (v * (maxRaw - minRaw));
         // Example: selection 0.2 to 0.6 with minRaw 0 and maxRaw 10000 gives v 0.4 and i 4000.
         // Progress 1000 then gives slideOffset 0.1, and the active track ends at 0.3.
         slideOffset = v * (progress / (double) i);
@@ -484,7 +485,7 @@ public class RangeSeekBarBaidu<T extends Number> extends View {
         // currentFraction is only written in onDraw, so this returns the position as of the last
         // drawn frame, not of the latest moveThumb. Example: currentFraction 0.3 with maxRaw 10000
         // gives 3000.
-        return (long) (currentFraction * maxRaw);
+        return (long) (minRaw + currentFraction * (maxRaw - minRaw));
     }
 
     private double currentFraction;
@@ -546,14 +547,14 @@ public class RangeSeekBarBaidu<T extends Number> extends View {
         currentFraction = selectedMin + slideOffset;
 
         if (rangeMode) {
-            minLabel = TimeFormatter.format(((Long) getSelectedMinValue()).longValue());
+            minLabel = TimeFormatter.format(getSelectedMinValue().longValue());
         } else {
             minLabel = TimeFormatter.format(getPositionValue());
         }
 
         if (null != getSelectedMaxValue()) {
 
-            maxLabel = TimeFormatter.format(((Long) getSelectedMaxValue()).longValue());
+            maxLabel = TimeFormatter.format(getSelectedMaxValue().longValue());
         }
         // calculate label
         float deltaWidth = trackWidth - labelPaint.measureText(minLabel) - labelPadding; // 拖动条长度 - 文字宽度 - 边距
