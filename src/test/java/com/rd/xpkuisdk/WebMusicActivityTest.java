@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.rd.xpkuisdk.model.AudioMusicInfo;
@@ -128,6 +129,22 @@ public class WebMusicActivityTest {
         library.findViewById(R.id.right).performClick();
         AudioMusicInfo again = shadowOf(library).getResultIntent().getParcelableExtra("musicinfo.....");
         assertEquals(song.getPath(), again.getPath());
+    }
+
+    /** The singer page's own links open in it, also after a download; a link to another site opens outside. */
+    @Test
+    public void singerPageLinksStayInItAndOtherSitesOpenOutside() throws Exception {
+        openSinger(0);
+        download(host.song("song.mp3", 1000), "7", "Song");
+        WebViewClient client = shadowOf(singerPage).getWebViewClient();
+        String next = host.server.baseUrl() + "/singer.html?id=2";
+        assertTrue(client.shouldOverrideUrlLoading(singerPage, next));
+        assertEquals(next, shadowOf(singerPage).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(singerPage, "https://example.com/"));
+        assertEquals(next, shadowOf(singerPage).getLastLoadedUrl());
+        Intent viewer = shadowOf(library).getNextStartedActivity();
+        assertEquals(List.of(Intent.ACTION_VIEW, "https://example.com/"), List.of(viewer.getAction(), viewer.getDataString()));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.rd.xpkuisdk.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -170,9 +172,21 @@ public class TempRdWebView extends SwipeRefreshLayout {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Navigation stays inside this WebView; returning true stops the system from
+                // Navigation on the host of the loaded URL stays inside this WebView; other
+                // URLs are handed to an outside viewer. Returning true stops the WebView from
                 // handling the URL itself.
-                view.loadUrl(url);
+                String baseHost = null != TempRdWebView.this.url ? Uri.parse(TempRdWebView.this.url).getHost() : null;
+                if (null != baseHost && baseHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+                    } catch (Exception e) {
+                        ErrorLogger.log("rdwebview--no viewer for " + url);
+                    }
+                }
                 return true;
             }
 
@@ -312,10 +326,13 @@ public class TempRdWebView extends SwipeRefreshLayout {
     }
 
     void loadUrl(String url) {
-        // The URL is kept so the reload button can retry it after an error.
-        this.url = url;
+        // The page URL is kept so the reload button can retry it after an error and links can be
+        // matched to its host; a script call (javascript:) leaves it as it is.
+        if (null == url || !url.startsWith("javascript:")) {
+            this.url = url;
+        }
         if (null != webView) {
-            webView.loadUrl(this.url);
+            webView.loadUrl(url);
         }
     }
 
