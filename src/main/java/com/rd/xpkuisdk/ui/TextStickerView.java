@@ -1331,9 +1331,9 @@ public class TextStickerView extends View {
         for (int i = 1; i <= text.length(); i++) {
             Rect tmpFontSize = new Rect();
             paint.getTextBounds(text, mypos, i, tmpFontSize);
-            // When adding character i-1 overflows, the line ends before it. i is then stepped back
-            // so that character starts the next line.
-            if (tmpFontSize.width() > nVideoTextWidth) {
+            // When adding character i-1 overflows a line that already holds a character, the line
+            // ends before it. i is then stepped back so that character starts the next line.
+            if (tmpFontSize.width() > nVideoTextWidth && i - 1 > mypos) {
                 mypos = i - 1;
                 lineText.put("" + line, text.substring(start, mypos));
                 line++;
