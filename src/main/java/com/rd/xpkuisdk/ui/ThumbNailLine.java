@@ -208,6 +208,7 @@ public class ThumbNailLine extends View {
         AudioSegment segment = find(id);
         if (null != segment) {
             segments.remove(segment);
+            invalidate();
             if (touched == segment) {
                 clearDragState();
             }
@@ -336,6 +337,14 @@ public class ThumbNailLine extends View {
         if (rightBound > 0) {
             from = Math.max(0, (scrollOffset - leftOffset) / thumbHeight);
             to = Math.min(count - 1, (scrollOffset + rightBound) / thumbHeight);
+            for (int i = frames.size() - 1; i >= 0; i--) {
+                int key = frames.keyAt(i);
+                Bitmap old = frames.valueAt(i);
+                if ((key < from || key > to) && null != old) {
+                    old.recycle();
+                    frames.removeAt(i);
+                }
+            }
         }
         for (int i = from; i <= to; i++) {
             Bitmap bitmap = frames.get(i);
