@@ -114,10 +114,13 @@ public class MusicHost {
         assertTrue(done.call());
     }
 
-    /** A user's drag on a VerticalSeekBar, from its foot up to the given share of its height. */
+    /**
+     * A user's drag on a VerticalSeekBar, from its foot up to the given share of its track; the
+     * track is drawn turned, so its left padding lies at the foot and its right one at the top.
+     */
     public static void drag(View bar, int percent) {
-        float y = bar.getHeight() - bar.getPaddingBottom()
-                - percent * (bar.getHeight() - bar.getPaddingTop() - bar.getPaddingBottom()) / 100f;
+        float y = bar.getHeight() - bar.getPaddingLeft()
+                - percent * (bar.getHeight() - bar.getPaddingLeft() - bar.getPaddingRight()) / 100f;
         touch(bar, MotionEvent.ACTION_DOWN, y);
         touch(bar, MotionEvent.ACTION_UP, y);
     }

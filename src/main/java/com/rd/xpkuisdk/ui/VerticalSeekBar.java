@@ -82,11 +82,12 @@ public class VerticalSeekBar extends SeekBar {
     }
 
     /**
-     * The touch height above the bottom padding, as a share of the track, gives the progress.
+     * The touch height above the left padding (the bottom once rotated), as a share of the track,
+     * gives the progress.
      */
     private void trackTouch(MotionEvent event) {
-        int track = getHeight() - getPaddingTop() - getPaddingBottom();
-        float fromBottom = getHeight() - getPaddingBottom() - event.getY();
+        int track = getHeight() - getPaddingLeft() - getPaddingRight();
+        float fromBottom = getHeight() - getPaddingLeft() - event.getY();
         int progress = track > 0 ? Math.round(getMax() * fromBottom / track) : 0;
         progress = Math.max(0, Math.min(getMax(), progress));
         if (progress != getProgress()) {
