@@ -56,7 +56,7 @@ public class VideoThumbNailAlterView extends View {
         for (Map.Entry<Integer, CachedBitmap> entry : bitmapCache.entrySet()) {
             CachedBitmap cb = entry.getValue();
             if (null != cb && null != cb.bitmap && !cb.bitmap.isRecycled()) {
-                canvas.drawBitmap(cb.bitmap, null, cb.dst, null);
+                canvas.drawBitmap(cb.bitmap, cb.src, cb.dst, null);
             }
         }
     }
@@ -147,6 +147,17 @@ public class VideoThumbNailAlterView extends View {
             }
         }
         return executor;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        synchronized (ExecutorService.class) {
+            if (executor != null) {
+                executor.shutdown();
+                executor = null;
+            }
+        }
     }
 
     private void putBitmap(Integer key, Rect frame, Rect dst, boolean isFirst, boolean isLast, Bitmap bitmap) {

@@ -187,7 +187,7 @@ public class VideoThumbNailView extends View {
 			for (Map.Entry<Integer, CachedBitmap> entry : bitmapCache.entrySet()) {
 				CachedBitmap cb = entry.getValue();
 				if (cb != null && cb.bitmap != null && !cb.bitmap.isRecycled()) {
-					canvas.drawBitmap(cb.bitmap, null, cb.dst, null);
+					canvas.drawBitmap(cb.bitmap, cb.src, cb.dst, null);
 				}
 			}
 		}
