@@ -72,7 +72,7 @@ public class VideoThumbNailView extends View {
 			// Start and end slices are excluded from cache removal; only middle slices are looked
 			// up.
 			if (null != fs && !fs.isStart && !fs.isEnd) {
-				CachedBitmap cb = bitmapCache.remove(fs);
+				CachedBitmap cb = bitmapCache.remove(fs.time);
 				if (null != cb) {
 					cb.recycle();
 				}
@@ -410,9 +410,22 @@ public class VideoThumbNailView extends View {
 					@Override
 					public void run() {
 						Bitmap bitmap = Bitmap.createBitmap(frameWidth, thumbHeight, Bitmap.Config.ARGB_8888);
-						if (null != editor && editor.getSnapshot(key, bitmap)) {
-							putCache(key, src, dst, start, end, bitmap);
-							handler.sendEmptyMessage(invalidateMessage);
+						boolean ok;
+						synchronized (VideoThumbNailView.this) {
+							ok = null != editor && editor.getSnapshot(key, bitmap);
+						}
+						if (ok) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (null != editor) {
+										putCache(key, src, dst, start, end, bitmap);
+										handler.sendEmptyMessage(invalidateMessage);
+									} else {
+										bitmap.recycle();
+									}
+								}
+							});
 						} else {
 							bitmap.recycle();
 						}
@@ -426,9 +439,15 @@ public class VideoThumbNailView extends View {
 	 * Points are kept; only the editor, segments and cached bitmaps are released.
 	 */
 	public void release() {
-		if (null != editor) {
-			editor.release();
-			editor = null;
+		synchronized (this) {
+			if (null != editor) {
+				editor.release();
+				editor = null;
+			}
+		}
+		if (null != executor) {
+			executor.shutdown();
+			executor = null;
 		}
 		segments.clear();
 		for (Map.Entry<Integer, CachedBitmap> entry : bitmapCache.entrySet()) {
