@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, PinnedSectionListView.if_ {
+public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, PinnedSectionListView.PinnedSectionListAdapter {
     private boolean startOnPrepared = false;
     private final int noPosition = -1;
 
@@ -60,7 +60,7 @@ public class MusicListAdapter2 extends BaseAdapter implements SectionIndexer, Pi
     }
 
     @Override
-    public boolean This(int viewType) {
+    public boolean isItemViewTypePinned(int viewType) {
         // Only view type 1, the section header rows drawn in getView, answers true.
         return viewType == 1;
     }

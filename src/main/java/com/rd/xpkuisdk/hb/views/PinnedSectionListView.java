@@ -10,18 +10,18 @@ import android.widget.ListView;
 /**
  * A ListView that keeps the header row of the section at the top pinned while the section's rows
  * scroll under it; the next header pushes it up. The adapter tells which rows are headers through
- * {@link if_}.
+ * {@link PinnedSectionListAdapter}.
  */
 public class PinnedSectionListView extends ListView {
 
     /**
      * Implemented by the adapter.
      */
-    public interface if_ {
+    public interface PinnedSectionListAdapter {
         /**
          * @return true when rows of this view type are section headers, to be pinned
          */
-        boolean This(int viewType);
+        boolean isItemViewTypePinned(int viewType);
     }
 
     private View pinnedView;
@@ -62,8 +62,8 @@ public class PinnedSectionListView extends ListView {
 
     private boolean isHeader(int position) {
         ListAdapter adapter = getAdapter();
-        return adapter instanceof if_ && position < adapter.getCount()
-                && ((if_) adapter).This(adapter.getItemViewType(position));
+        return adapter instanceof PinnedSectionListAdapter && position < adapter.getCount()
+                && ((PinnedSectionListAdapter) adapter).isItemViewTypePinned(adapter.getItemViewType(position));
     }
 
     /**
