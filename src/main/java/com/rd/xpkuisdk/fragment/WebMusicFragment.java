@@ -188,23 +188,23 @@ public class WebMusicFragment extends BaseV4Fragment {
         downloadTasks.put(info.getId(), down);
         down.DownFile(new IDownFileListener() {
             @Override
-            public void onProgress(long paramLong, int paramInt) {
-                progressHandler.sendMessage(progressHandler.obtainMessage(2, (int) paramLong,
-                        paramInt));
+            public void onProgress(long id, int percent) {
+                progressHandler.sendMessage(progressHandler.obtainMessage(2, (int) id,
+                        percent));
             }
 
             @Override
-            public void Canceled(long paramLong) {
+            public void Canceled(long id) {
                 if (null != downloadTasks) {
-                    downloadTasks.remove(paramLong);
+                    downloadTasks.remove(id);
                 }
                 progressHandler.sendMessage(progressHandler.obtainMessage(4,
-                        String.valueOf(paramLong)));
+                        String.valueOf(id)));
             }
 
             @Override
-            public void Finished(long paramLong, String paramString) {
-                info.setLocalPath(paramString);
+            public void Finished(long id, String savePath) {
+                info.setLocalPath(savePath);
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
                 try {
                     retr.setDataSource(info.getLocalPath());
@@ -213,7 +213,7 @@ public class WebMusicFragment extends BaseV4Fragment {
                             info));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Canceled(paramLong);
+                    Canceled(id);
                 } finally {
                     try {
                         retr.release();
