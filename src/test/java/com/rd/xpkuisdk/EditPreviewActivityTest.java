@@ -434,7 +434,14 @@ public class EditPreviewActivityTest {
         clip("c.mp4", 3000);
         open(null);
         TransitionActivity transition = sub(R.id.btnEditPreviewTransition, TransitionActivity.class);
-        ExtPhotoActivityTest.tap(transition.findViewById(R.id.transition_null), 0.5f, 0.5f);
+        // A press the system cancels picks nothing; a tap picks once.
+        View none = transition.findViewById(R.id.transition_null);
+        long now = SystemClock.uptimeMillis();
+        none.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        none.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, transition.findViewById(R.id.sbTransitionTime).isEnabled());
+        ExtPhotoActivityTest.tap(none, 0.5f, 0.5f);
         assertEquals("0.00s", ((TextView) transition.findViewById(R.id.tvTransitionDuration)).getText().toString());
         assertEquals(false, transition.findViewById(R.id.sbTransitionTime).isEnabled());
         transition.findViewById(R.id.public_menu_sure).performClick();

@@ -45,6 +45,7 @@ public class ExtPhotoActivityTest {
         float x = view.getWidth() * fx, y = view.getHeight() * fy;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle(); // the click a tap posts
     }
 
     @After

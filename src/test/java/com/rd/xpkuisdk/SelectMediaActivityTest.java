@@ -2,6 +2,7 @@ package com.rd.xpkuisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +32,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Picking videos and photos from the device's gallery, by bucket and in pick order, on files and
@@ -73,6 +80,22 @@ public class SelectMediaActivityTest {
     private GridView grid(String tag) {
         return (GridView) activity.getSupportFragmentManager().findFragmentByTag(tag).getView()
                 .findViewById(R.id.gridVideosSelector);
+    }
+
+    private ListView latestBuckets() {
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lvBucket);
+    }
+
+    /** Makes the next background media query wait on the returned latch, and waits until one does. */
+    private static CountDownLatch holdNextScan(Runnable start) throws InterruptedException {
+        CountDownLatch gate = new CountDownLatch(1);
+        TestMediaStore.gate = gate;
+        start.run();
+        while (null != TestMediaStore.gate) {
+            Thread.sleep(5);
+        }
+        return gate;
     }
 
     private static void pick(GridView grid, int position) {
@@ -162,5 +185,87 @@ public class SelectMediaActivityTest {
         pick(videos, 1);
         activity.findViewById(R.id.public_menu_sure).performClick();
         assertEquals(Arrays.asList(newest.getPath()), paths(shadowOf(activity).getResultIntent()));
+    }
+
+    private View videoFolderButton() {
+        return activity.getSupportFragmentManager().findFragmentByTag("video").getView()
+                .findViewById(R.id.llVideoBucket);
+    }
+
+    /** Two video folders and the open picker, whose folder list scan waits on the returned latch. */
+    private CountDownLatch videoFolderScanHeld(ActivityController<SelectMediaActivity> controller) throws Exception {
+        media(Environment.DIRECTORY_DCIM, "Camera", "a.mp4", 2000, 1000);
+        media(Environment.DIRECTORY_MOVIES, "Trip", "trip.mp4", 2000, 500);
+        activity = controller.setup().get();
+        settle();
+        return holdNextScan(new Runnable() {
+            public void run() {
+                videoFolderButton().performClick();
+            }
+        });
+    }
+
+    @Test
+    public void videoFoldersAreListedOnceWhenTheListIsOpenedAgainDuringASlowScan() throws Exception {
+        CountDownLatch firstScan = videoFolderScanHeld(Robolectric.buildActivity(SelectMediaActivity.class, new Intent()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        videoFolderButton().performClick();
+        settle();
+        firstScan.countDown();
+        settle();
+        assertEquals(3, latestBuckets().getAdapter().getCount());
+    }
+
+    @Test
+    public void videoFolderScanOutlivingTheScreenShowsNothing() throws Exception {
+        ActivityController<SelectMediaActivity> controller =
+                Robolectric.buildActivity(SelectMediaActivity.class, new Intent());
+        CountDownLatch scan = videoFolderScanHeld(controller);
+        controller.pause().stop().destroy();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            scan.countDown();
+            settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void photoFolderPickedWhileAllPhotosLoadShowsOnlyThatFolder() throws Exception {
+        media(Environment.DIRECTORY_DCIM, "Camera", "photo.png", 0, 1500);
+        File saved = media(Environment.DIRECTORY_PICTURES, "Saved", "saved.png", 0, 2500);
+        activity = Robolectric.buildActivity(SelectMediaActivity.class, new Intent()).setup().get();
+        activity.findViewById(R.id.rbPhoto).performClick();
+        settle();
+        activity.getSupportFragmentManager().findFragmentByTag("photo").getView()
+                .findViewById(R.id.llPhotoBucket).performClick();
+        settle();
+        final ListView buckets = latestBuckets();
+        int folder = 2;
+        while (!"Saved".equals(buckets.getAdapter().getItem(folder))) {
+            folder++;
+        }
+        CountDownLatch allPhotos = holdNextScan(new Runnable() {
+            public void run() {
+                buckets.performItemClick(null, 0, 0);
+            }
+        });
+        buckets.performItemClick(null, folder, folder);
+        allPhotos.countDown();
+        settle();
+        GridView photos = grid("photo");
+        assertEquals(1, photos.getCount());
+        pick(photos, 0);
+        activity.findViewById(R.id.public_menu_sure).performClick();
+        assertEquals(Arrays.asList(saved.getPath()), paths(shadowOf(activity).getNextStartedActivity()));
     }
 }

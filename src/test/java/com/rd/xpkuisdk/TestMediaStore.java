@@ -6,12 +6,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The device's media store for tests: image and video rows in an in-memory database, registered
@@ -20,6 +22,8 @@ import java.io.File;
  */
 public class TestMediaStore extends ContentProvider {
     private SQLiteDatabase db;
+    /** When set, the next query made off the main thread takes it and waits until it is counted down. */
+    static volatile CountDownLatch gate;
 
     public static void register() {
         Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
@@ -54,6 +58,15 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        CountDownLatch held = gate;
+        if (null != held && Looper.myLooper() != Looper.getMainLooper()) {
+            gate = null;
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return db.query(table(uri), projection, selection, args, null, null, order);
     }
 

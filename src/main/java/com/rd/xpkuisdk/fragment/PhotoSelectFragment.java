@@ -261,6 +261,7 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 
         synchronized (this) {
             isLoading = false;
+            notifyAll();
         }
 
         // Views may only change on the UI thread, so the empty state goes through the main-looper
@@ -317,10 +318,10 @@ public class PhotoSelectFragment extends BaseV4Fragment {
     };
 
     /**
-     * Holds the fragment's monitor for the whole bucket, so cancelLoading and the other
-     * synchronized blocks wait until this returns.
+     * Takes the fragment's monitor only for each image's cancel check, so cancelLoading takes
+     * effect at the next image. Callers run one load at a time through isLoading.
      */
-    protected synchronized void loadBucket(String bucket) {
+    protected void loadBucket(String bucket) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -557,8 +558,8 @@ public class PhotoSelectFragment extends BaseV4Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Row 0 is every bucket and row 1 is DCIM only, both loaded asynchronously. Other
-                // rows load one bucket directly on this thread after clearing mDatas, since
-                // loadBucket appends.
+                // rows cancel the running load and, once it has stopped, load one bucket
+                // asynchronously after clearing mDatas, since loadBucket appends.
                 if (position == 0) {
                     if (!isLandscape) {
                         bucketNameText.setText(R.string.allphoto);
@@ -575,10 +576,32 @@ public class PhotoSelectFragment extends BaseV4Fragment {
                     if (!isLandscape) {
                         bucketNameText.setText(albumBucketNames.get(position - 2));
                     }
-                    mDatas.clear();
-                    cancelRequested = false;
+                    cancelLoading();
+                    final String bucket = albumBucketIds.get(position - 2);
+                    BackgroundTasks.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (PhotoSelectFragment.this) {
+                                while (isLoading) {
+                                    try {
+                                        PhotoSelectFragment.this.wait();
+                                    } catch (InterruptedException e) {
+                                        return;
+                                    }
+                                }
+                                isLoading = true;
+                                mDatas.clear();
+                                cancelRequested = false;
+                            }
 
-                    loadBucket(albumBucketIds.get(position - 2));
+                            loadBucket(bucket);
+                            synchronized (PhotoSelectFragment.this) {
+                                isLoading = false;
+                                PhotoSelectFragment.this.notifyAll();
+                            }
+                            handler.sendEmptyMessage(mDatas.size() == 0 ? MSG_SHOW_EMPTY : MSG_HIDE_EMPTY);
+                        }
+                    });
                 }
                 photoAdapter.notifyDataSetChanged();
 

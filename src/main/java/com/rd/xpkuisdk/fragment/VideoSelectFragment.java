@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk.fragment;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -273,6 +274,9 @@ public class VideoSelectFragment extends BaseV4Fragment {
                             : View.VISIBLE);
                     break;
                 case MSG_SHOW_BUCKETS:
+                    // The screen may have closed while the buckets were scanned
+                    if (getActivity() == null)
+                        break;
                     if (isLandscape) {
                         int[] location = new int[2];
                         anchorView.getLocationOnScreen(location);
@@ -334,16 +338,18 @@ public class VideoSelectFragment extends BaseV4Fragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.popup_window, null);
         anchorView = v;
         final ImageListParam allVideos = ImageManager.allVideos(true, true);
-        imageList = ImageManager.makeImageList(getActivity().getContentResolver(), allVideos);
-        final HashMap<String, String> buckets = imageList.getBucketIds();
+        final ContentResolver resolver = getActivity().getContentResolver();
+        IImageList allList = ImageManager.makeImageList(resolver, allVideos);
+        final HashMap<String, String> buckets = allList.getBucketIds();
+        allList.close();
         final Set<Entry<String, String>> buckets2 = buckets.entrySet();
-        bucketIds.clear();
-        bucketNames.clear();
-        // Collect only the buckets that contain at least one usable video
+        // Collect only the buckets that contain at least one usable video, in lists of this thread's
+        // own; the adapter's lists change on the main thread
         new Thread(new Runnable() {
 
             @Override
             public void run() {
+                final ArrayList<String> ids = new ArrayList<>(), names = new ArrayList<>();
                 Iterator<Entry<String, String>> it = buckets2.iterator();
                 while (it.hasNext()) {
                     Entry<String, String> entry = it.next();
@@ -351,11 +357,10 @@ public class VideoSelectFragment extends BaseV4Fragment {
                     if (bucketId == null)
                         continue;
                     allVideos.mBucketId = bucketId;
-                    imageList = ImageManager.makeImageList(getActivity().getContentResolver(),
-                            allVideos);
+                    IImageList list = ImageManager.makeImageList(resolver, allVideos);
                     int count = 0;
-                    for (int i = 0; i < imageList.getCount(); i++) {
-                        IVideo image = (IVideo) imageList.getImageAt(i);
+                    for (int i = 0; i < list.getCount(); i++) {
+                        IVideo image = (IVideo) list.getImageAt(i);
                         if (image == null || TextUtils.isEmpty(image.getDataPath())
                                 || image.getId() <= 0 || image.getDuration() < 1500
                                 || !new File(image.getDataPath()).exists()) {
@@ -363,12 +368,23 @@ public class VideoSelectFragment extends BaseV4Fragment {
                         }
                         count++;
                     }
+                    list.close();
 
                     if (count < 1)
                         continue;
-                    bucketIds.add(bucketId);
-                    bucketNames.add(buckets.get(bucketId));
+                    ids.add(bucketId);
+                    names.add(buckets.get(bucketId));
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        bucketIds.clear();
+                        bucketNames.clear();
+                        bucketIds.addAll(ids);
+                        bucketNames.addAll(names);
+                        bucketAdapter.notifyDataSetChanged();
+                    }
+                });
                 handler.sendEmptyMessage(MSG_SHOW_BUCKETS);
             }
         }).start();
@@ -397,6 +413,7 @@ public class VideoSelectFragment extends BaseV4Fragment {
                     imageList = ImageManager.makeImageList(getActivity().getContentResolver(),
                             param);
                     fillVideoList(true);
+                    imageList.close();
                 }
                 bucketPopup.dismiss();
             }

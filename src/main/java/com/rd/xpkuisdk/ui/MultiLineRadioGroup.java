@@ -2,7 +2,6 @@ package com.rd.xpkuisdk.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -90,13 +89,12 @@ public class MultiLineRadioGroup extends LinearLayout {
      */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        // onTouch fires for every event of a gesture and returns true. The button's own click
-        // handling therefore never runs, the check happens on ACTION_DOWN, and onItemChecked is
-        // called once per event rather than once per tap.
+        // onClick fires once per completed tap, after the button's own click handling; a
+        // cancelled press selects nothing.
         if (child instanceof RadioButton) {
-            ((RadioButton) child).setOnTouchListener(new OnTouchListener() {
+            ((RadioButton) child).setOnClickListener(new OnClickListener() {
                 @Override
-                public boolean onTouch(View v, MotionEvent event) {
+                public void onClick(View v) {
                     ((RadioButton) child).setChecked(true);
                     uncheckOthers((RadioButton) child);
                     // This must follow uncheckOthers. Unchecking a direct child fires
@@ -106,7 +104,6 @@ public class MultiLineRadioGroup extends LinearLayout {
                     if (null != onCheckedItemListener) {
                         onCheckedItemListener.onItemChecked(MultiLineRadioGroup.this, child.getId());
                     }
-                    return true;
                 }
             });
         } else if (child instanceof  LinearLayout) {//添加多层现实Button
@@ -115,16 +112,15 @@ public class MultiLineRadioGroup extends LinearLayout {
     			View childView = ((LinearLayout)child).getChildAt(i);
     			if (childView instanceof RadioButton) {
     				final  RadioButton button = (RadioButton) childView;
-    				button.setOnTouchListener(new OnTouchListener() {
+    				button.setOnClickListener(new OnClickListener() {
                         @Override
-                        public boolean onTouch(View v, MotionEvent event) {
+                        public void onClick(View v) {
                             button.setChecked(true);
                             uncheckOthers(button);
                             setCheckedId(button.getId());
                             if (null != onCheckedItemListener) {
                                 onCheckedItemListener.onItemChecked(MultiLineRadioGroup.this, button.getId());
                             }
-                            return true;
                         }
                     });
 				}
