@@ -198,11 +198,7 @@ public class SelectMediaActivityTest {
         media(Environment.DIRECTORY_MOVIES, "Trip", "trip.mp4", 2000, 500);
         activity = controller.setup().get();
         settle();
-        return holdNextScan(new Runnable() {
-            public void run() {
-                videoFolderButton().performClick();
-            }
-        });
+        return holdNextScan(() -> videoFolderButton().performClick());
     }
 
     @Test
@@ -240,6 +236,23 @@ public class SelectMediaActivityTest {
     }
 
     @Test
+    public void photoFolderListOutlivingTheScreenShowsNothing() throws Exception {
+        media(Environment.DIRECTORY_DCIM, "Camera", "photo.png", 0, 1500);
+        ActivityController<SelectMediaActivity> controller =
+                Robolectric.buildActivity(SelectMediaActivity.class, new Intent()).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.rbPhoto).performClick();
+        settle();
+        View button = activity.getSupportFragmentManager().findFragmentByTag("photo").getView()
+                .findViewById(R.id.llPhotoBucket);
+        CountDownLatch names = holdNextScan(() -> button.performClick());
+        controller.pause().stop().destroy();
+        names.countDown();
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
     public void photoFolderPickedWhileAllPhotosLoadShowsOnlyThatFolder() throws Exception {
         media(Environment.DIRECTORY_DCIM, "Camera", "photo.png", 0, 1500);
         File saved = media(Environment.DIRECTORY_PICTURES, "Saved", "saved.png", 0, 2500);
@@ -254,11 +267,7 @@ public class SelectMediaActivityTest {
         while (!"Saved".equals(buckets.getAdapter().getItem(folder))) {
             folder++;
         }
-        CountDownLatch allPhotos = holdNextScan(new Runnable() {
-            public void run() {
-                buckets.performItemClick(null, 0, 0);
-            }
-        });
+        CountDownLatch allPhotos = holdNextScan(() -> buckets.performItemClick(null, 0, 0));
         buckets.performItemClick(null, folder, folder);
         allPhotos.countDown();
         settle();

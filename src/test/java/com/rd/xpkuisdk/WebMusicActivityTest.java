@@ -110,9 +110,12 @@ public class WebMusicActivityTest {
         assertEquals(host.server.baseUrl() + "/singer.html?id=1&midstr=", shadowOf(singerPage).getLastLoadedUrl());
 
         List<String> log = download(url, "7", "Song");
-        List<String> told = List.of(library.getString(R.string.download_ing), "javascript:progress('7',100 )",
-                "javascript:downend('7' )", "javascript:recover()", "Done");
-        assertEquals(told, log.subList(log.indexOf(told.get(0)), log.size()));
+        // Told in order: the page its steps, the button its words. The download may end before
+        // the button's first word is shown.
+        String ing = library.getString(R.string.download_ing);
+        assertEquals(List.of("javascript:progress('7',100 )", "javascript:downend('7' )", "javascript:recover()"),
+                log.stream().filter(seen -> seen.startsWith("javascript:")).toList());
+        assertEquals(List.of(ing, "Done"), log.stream().filter(seen -> seen.equals(ing) || seen.equals("Done")).toList());
         library.findViewById(R.id.right).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(library).getResultCode());
         AudioMusicInfo song = shadowOf(library).getResultIntent().getParcelableExtra("musicinfo.....");

@@ -1,6 +1,7 @@
 package com.rd.xpkuisdk.fragment;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -297,6 +298,10 @@ public class PhotoSelectFragment extends BaseV4Fragment {
                     noVideosView.setVisibility(View.GONE);
                     break;
                 case MSG_SHOW_POPUP:
+                    // The screen may have closed while the bucket names were read.
+                    if (getActivity() == null) {
+                        break;
+                    }
                     // Landscape: shown at the bottom-start, 30 px left of the anchor and 70 dp up,
                     // and the host is told the drawer opened. Portrait: dropped below the anchor
                     // with the arrow flipped; onDismiss flips it back.
@@ -509,8 +514,10 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.popup_window, null);
 
-        // Bucket names are read off the UI thread. The show message cannot be handled until this
-        // method returns on the UI thread, so popupWindow is assigned by then.
+        // Bucket names are read off the UI thread into lists of the thread's own; the adapter's
+        // lists change on the UI thread. The show message cannot be handled until this method
+        // returns on the UI thread, so popupWindow is assigned by then.
+        final ContentResolver resolver = getActivity().getContentResolver();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -520,26 +527,35 @@ public class PhotoSelectFragment extends BaseV4Fragment {
 
                 ImageManager.ImageListParam param = ImageManager.allPhotos(MediaConfig.getConfig(false), true);
 
-                imageList = ImageManager.makeImageList(getActivity().getContentResolver(), param);
+                IImageList list = ImageManager.makeImageList(resolver, param);
 
                 // The popup always lists every bucket, whatever the grid is showing.
-                HashMap<String, String> map = imageList.getBucketIds();
-                imageList.close();
+                HashMap<String, String> map = list.getBucketIds();
+                list.close();
 
                 Iterator<Entry<String, String>> iter = map.entrySet().iterator();
                 // Ids and names stay index-aligned; list row p at 2 or above maps to index p - 2.
-                albumBucketNames.clear();
-                albumBucketIds.clear();
+                final ArrayList<String> names = new ArrayList<String>(), ids = new ArrayList<String>();
                 while (iter.hasNext()) {
                     Entry<String, String> entry = iter.next();
                     String key = entry.getKey();
                     if (key == null) {
                         continue;
                     }
-                    albumBucketIds.add(key);
-                    albumBucketNames.add(map.get(key));
+                    ids.add(key);
+                    names.add(map.get(key));
                 }
 
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        albumBucketNames.clear();
+                        albumBucketIds.clear();
+                        albumBucketNames.addAll(names);
+                        albumBucketIds.addAll(ids);
+                        bucketAdapter.notifyDataSetChanged();
+                    }
+                });
                 handler.sendEmptyMessage(MSG_SHOW_POPUP);
             }
         }).start();
